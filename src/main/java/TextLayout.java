@@ -1,0 +1,300 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLayout {
+
+    // Configuration
+    private int mode;
+    private int font;
+    private int limit;
+    private int areaWidth;
+    private int areaHeight;
+    private int level;
+
+    // State
+    public long handle;
+    public boolean topAlign = false;
+    public boolean reverse = false;
+
+    // Layout data
+    private static String text;
+    private static int textLength;
+    public static int lineStart;
+    public static int lineCount;
+    private static int lineOffset;
+    private static short[] charWidths = new short[195];
+
+    // Scroll state
+    private static int tick;
+    private static int scrollPos;
+    private static int scrollOffset;
+    private static int scanIndex;
+    private static int pixelSum;
+    private static boolean enabled;
+    private static boolean isRtl;
+
+    public TextLayout(int mode) {
+        this.mode = mode;
+    }
+
+    private static boolean isDisabled() {
+        return false;
+    }
+
+    public final void paint(Graphics g) {
+        paintAt(g, 0, 0);
+    }
+
+    private void paintAt(Graphics g, int x, int y) {
+        AppTHQwale.setPosition(handle, x, y);
+        int flags;
+        if (topAlign) {
+            flags = 17;
+        } else {
+            flags = 20;
+        }
+        int baselineY = scrollPos + scrollOffset;
+        AppTHQwale.drawLines(g, 0, baselineY + 1, text, lineOffset,
+                       charWidths, -1, lineStart, lineCount,
+                       areaHeight, areaWidth, flags, isRtl);
+        AppTHQwale.endPaint();
+    }
+
+    public final void update() {
+        if (!isActive()) {
+            // Inactive: just advance scan index
+            for (int idx = scanIndex;
+                 idx < lineStart + lineCount - 1; idx++) {
+                pixelSum += charWidths[idx];
+            }
+            scanIndex = lineStart + lineCount - 1;
+        } else {
+            // Active: advance to the next page
+            if (scrollOffset > 0) {
+                scrollOffset = 0;
+            } else {
+                lineStart += lineCount;
+            }
+            layoutLines();
+        }
+        tick = AppTHQwale.currentTime();
+        AppTHQwale.markDirty(true);
+    }
+
+    private static boolean isActive() {
+        return true;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static boolean hasMore() {
+        if (lineStart > 0 || scrollPos < -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getLevel() {
+        if ((isEnabled() || !isActive()) && !isDisabled()) {
+            return level;
+        }
+        return -128;
+    }
+
+    public final void init(long h, int width, int height, int level) {
+        handle = h;
+        font = AppTHQwale.getRectY(h);
+        limit = AppTHQwale.getRectX(h);
+
+        areaWidth = width;
+        areaHeight = height;
+
+        lineStart = 0;
+        lineOffset = 0;
+        enabled = true;
+        this.level = level;
+
+        clearWidths();
+    }
+
+    public final void setText(String t) {
+        text = t;
+        textLength = t.length();
+        isRtl = AppTHQwale.hasUnderscore(t);
+        clearWidths();
+        reset();
+        layoutLines();
+    }
+
+    public static void clearText() {
+        text = null;
+    }
+
+    public final void handleInput() {
+        moveCursor();
+    }
+
+    // ---- Layout ----
+
+    private void layoutLines() {
+        int startY = scrollPos + 1;
+        int y = startY;
+        lineCount = 0;
+        computeOffset();
+
+        int offset = lineOffset;
+        int prevType = -1;
+
+        while (offset < textLength && y < limit
+               && lineStart + lineCount < 195) {
+            int flags = AppTHQwale.nextBreak(prevType,
+                text, offset, areaHeight, areaWidth);
+            prevType = flags;
+
+            if (charWidths[lineStart + lineCount] < 0) {
+                charWidths[lineStart + lineCount] =
+                        (short) AppTHQwale.measureLine(flags, font,
+                        text, offset);
+            }
+
+            y += 0 + AppTHQwale.getFontBaseline(flags);
+
+            if (mode == 1 ? y < limit : y <= limit) {
+                // The line fits: advance past it (mode 1 keeps the line count unchanged)
+                offset += charWidths[lineStart + lineCount];
+                if (mode != 1) {
+                    lineCount++;
+                }
+            }
+
+            // In paging mode, stop after a line that contains a 'p' marker
+            int prevWidth = charWidths[(lineStart + lineCount) - 1];
+            int braceStart = offset - prevWidth;
+            int braceCheck = AppTHQwale.findBrace(text,
+                    'p', braceStart, offset);
+            if (braceCheck >= braceStart && braceCheck < offset &&
+                    reverse) {
+                break;
+            }
+        }
+
+        // Check if more text remains
+        if (offset >= textLength ||
+                lineStart + lineCount >= 195) {
+            setEnabled(false);
+        } else {
+            setEnabled(true);
+        }
+    }
+
+    private static void computeOffset() {
+        lineOffset = 0;
+        final int start = lineStart;
+        for (int i = 0; i < start; i++) {
+            lineOffset += charWidths[i];
+        }
+    }
+
+    // ---- Navigation ----
+
+    private void moveCursor() {
+        int prevTime;
+        int stepCount;
+
+        prevTime = AppTHQwale.getScrollDirection(tick, 800);
+        if (prevTime < 0) {
+            return;
+        }
+
+        stepCount = AppTHQwale.getStepCount();
+        int oldStart = lineStart;
+
+        if (stepCount == 1) {
+            if (reverse) {
+                moveBackLines();
+            } else {
+                lineStart--;
+            }
+        } else if (stepCount == 4) {
+            if (reverse) {
+                lineStart += lineCount;
+            } else {
+                lineStart++;
+            }
+        }
+
+        if (lineStart < 0) {
+            lineStart = 0;
+        } else if (lineStart > oldStart) {
+            if (!isEnabled()) {
+                lineStart = oldStart;
+            }
+        }
+
+        if (lineStart != oldStart) {
+            layoutLines();
+            AppTHQwale.markDirty(true);
+            tick = prevTime;
+        }
+    }
+
+    private void moveBackLines() {
+        int braceSkip = 0;
+        int height = 0;
+        int offset = lineOffset;
+
+        int flags = AppTHQwale.nextBreak(-1,
+            text, offset, areaHeight, areaWidth);
+        height += AppTHQwale.getFontBaseline(flags);
+        height += 0;
+
+        while (height <= limit && lineStart > 0) {
+            int prevWidth = charWidths[lineStart - 1];
+            int braceStart = offset - prevWidth;
+            int braceCheck = AppTHQwale.findBrace(text,
+                    'p', braceStart, offset);
+
+            if (braceCheck >= braceStart && braceCheck < offset) {
+                if (braceSkip != 0) {
+                    break;
+                }
+                braceSkip = 1;
+            }
+
+            lineStart--;
+            offset = braceStart;
+
+            flags = AppTHQwale.nextBreak(-1,
+                text, offset, areaHeight, areaWidth);
+            height += AppTHQwale.getFontBaseline(flags);
+            height += 0;
+        }
+    }
+
+    // ---- Helpers ----
+
+    private static void setEnabled(boolean e) {
+        if (e != enabled) {
+            enabled = e;
+            AppTHQwale.notifyChanged();
+        }
+    }
+
+    private static void clearWidths() {
+        for (int i = 0; i < 195; i++) {
+            charWidths[i] = -1;
+        }
+    }
+
+    private static void reset() {
+        lineStart = 0;
+        lineOffset = 0;
+        enabled = true;
+        scrollPos = -1;
+        scrollOffset = 0;
+        scanIndex = 0;
+        pixelSum = 0;
+        tick = AppTHQwale.currentTime();
+    }
+}
