@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public class AppTHQwale extends MIDlet implements Runnable
 {    
     public static int activeCount;
-    public static final Object[] sampleValues = new Object[21];
-    public static final SoundEntry[] sampleEntries = new SoundEntry[21];
+    public static final Object[] sfxData = new Object[21];
+    public static final SoundEntry[] sfxTable = new SoundEntry[21];
     public static final Channel[] channels = new Channel[21];
 
     private static int[] cellValues = new int[72];
@@ -26,9 +26,9 @@ public class AppTHQwale extends MIDlet implements Runnable
     private static int[] deltaZ = { -1, -1, -1 };
     private static int ticksStart;
 
-    private static int resultLimit = 1;
-    private static int resultSkip = 2;
-    private static int resultDenied = 3;
+    private static int chkExceedH = 1;
+    private static int chkBlend = 2;
+    private static int chkWrongMatch = 3;
     public static AppTHQwale instance;
     public static Display display;
     public static final Object lock = new Object();
@@ -42,77 +42,77 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static Graphics graphics;
     public static int frameRate = 60;
     public static final int TEST_TICK_MAX = 2500;
-    private static Thread[] threads;
+    private static Thread[] workers;
 
-    private static boolean soundLocked;
-    private static boolean fadePaused;
-    public static final String[] texts = new String[148];
-    private static final int[] textOffsets = new int[148];
-    private static String languageCode;
-    private static int languageIndex = 0;
-    private static String[][] textTable;
-    public static final int[] sineTable = new int[129];
-    public static int[] pairBuffer;
-    public static final byte[] resourceBuffer;
-    public static DataInputStream resourceStream;
-    public static int resourceOffset;
-    public static int resourceLength;
-    public static int resourceId;
-    public static int[] resourceTable;
-    private static boolean pauseRequested;
-    private static boolean resumeRequested;
-    private static boolean exitRequested;
-    private static boolean hideNotified;
-    private static long pauseTime;
+    private static boolean fonts_inited;
+    private static boolean fontsLoaded;
+    public static final String[] strings = new String[148];
+    private static final int[] lengthCache = new int[148];
+    private static String checkResult;
+    private static int historyCounter = 0;
+    private static String[][] history;
+    public static final int[] sinTable = new int[129];
+    public static int[] counters;
+    public static final byte[] dataBlob;
+    public static DataInputStream dis;
+    public static int cmdBufferEnd;
+    public static int streamFilePos;
+    public static int streamReadPosition;
+    public static int[] requestedIds;
+    private static boolean extrasLoaded;
     private static boolean imagesLoaded;
-    private static boolean imagesLocked;
-    private static byte[][] imageData;
-    private static byte[][] paletteData;
+    private static boolean dataLoaded;
+    private static boolean actionsLoaded;
+    private static long loadStartTime;
+    private static boolean loadStarted;
+    private static boolean forceReload;
     private static byte[][] frameData;
-    private static byte[][] moduleData;
+    private static byte[][] imageInfo;
+    private static byte[][] palettes;
+    private static byte[][] paletteAlpha;
     private static Image[] images;
-    private static byte[] tileData;
-    private static int tileCount;
-    private static boolean tilesLoaded;
-    private static byte[] mapData;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static boolean mapLoaded;
-    private static byte[][] animFrames;
-    private static short[][] animOffsets;
-    private static byte[][] animDurations;
-    private static short[][] frameOffsets;
-    private static byte[][] fontData;
-    private static byte[][] fontWidths;
-    private static short[][] fontOffsets;
+    private static byte[] imageNeeded;
+    private static int imageCount;
+    private static boolean imagesReady;
+    private static byte[] pixelBuffer;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean blockLoaded;
+    private static byte[][] glyphAlphas;
+    private static short[][] charRanges;
+    private static byte[][] shadowAlphas;
+    private static short[][] shadowRanges;
+    private static byte[][] fontInfo;
+    private static byte[][] fontTable;
+    private static short[][] fontRanges;
     private static Font[] fonts;
-    public static String statusText;
+    public static String currentReflectionString;
     public static int currentFont;
-    private static int lastFont;
-    private static long frameStart;
-    private static long frameEnd;
-    private static long lastTick;
+    private static int digitBuffer;
+    private static long lastTime;
+    private static long lastTime2;
+    private static long heldPressMask;
+    private static long capabilityBitsLo;
+    private static long capabilityBitsHi;
     private static long elapsedTime;
-    private static long totalTime;
-    private static long idleTime;
-    private static int frameCounter;
-    private static int fpsCount;
-    private static int fpsValue;
-    public static int[][] keyMap;
-    public static int[] keyStates;
-    private static byte[] workBuffer;
+    private static int pressCount;
+    private static int releaseCount;
+    private static int lastEventSerial;
+    public static int[][] cellTables;
+    public static int[] cellWidths;
+    private static byte[] imageBuffer;
     private static int transparentColor;
-    public static int keyCode;
-    private static String inputText;
-    public static int inputLength;
+    public static int languageCount;
+    private static String languageCode;
+    public static int languageIndex;
     public static String editText;
     private static int caretPosition;
     private static int caretTimer;
     private static int lastKey;
     private static int keyRepeat;
-    private static final Widget[] widgets;
-    private static short[] textLineStarts;
-    private static char pendingChar;
+    private static final TextLayout[] frameSlots;
+    private static short[] charWidths;
+    private static char alignMode;
     private static int charIndex;
     public static int[] lineBreaks;
     private static int lineCount;
@@ -127,58 +127,58 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static int loadProgress;
     public static volatile int threadState;
     private static boolean running;
-    private static byte[][] cellData;
-    private static int[] cellFlags;
-    private static final ListNode headNode;
-    private static int nodeCount;
-    private static int selectedNode;
-    private static int[] slotValues;
-    private static int[] scratchValues;
-    private static int targetX;
-    private static int targetY;
-    private static int bestDistance;
+    private static byte[][] levelCells;
+    private static int[] tileCounts;
+    private static final Stopwatch timer;
+    private static int currentBank;
+    private static int pendingKey;
+    private static int[] tileSlots;
+    private static int[] pendingTiles;
+    private static int pendingSize;
+    private static int timerStart;
+    private static int timerEnd;
     private static int bestIndex;
-    private static boolean moving;
-    private static boolean blocked;
-    private static boolean reached;
-    private static Widget activeWidget;
-    private static int dragX;
-    private static int dragY;
-    private static boolean dragging;
-    private static boolean dropped;
-    private static boolean highlighted;
-    private static boolean locked;
-    private static int lastDirection;
-    private static int[] cellOrder;
-    public static int gameMode;
+    private static boolean dirty;
+    private static boolean fullRedraw;
+    private static boolean previousRender;
+    private static TextLayout activeBank;
+    private static int slotCapacity;
+    private static int slotValue;
+    private static boolean flagSaved;
+    private static boolean flagLoaded;
+    private static boolean rendered;
+    private static boolean busy;
+    private static int lastTileValue;
+    private static int[] countMap;
+    public static int animFlags;
     public static int levelIndex;
     public static int stageIndex;
-    public static int waveIndex;
-    public static int roundIndex;
-    public static int[] mapCells;
-    public static int[] spawnX;
-    public static int[] spawnY;
-    public static int[] spawnTypes;
-    public static int[] spawnTimes;
-    public static int spawnCount;
+    public static int mapWidth;
+    public static int gridHeight;
+    public static int[] cells;
+    public static int[] levelScores;
+    public static int[] heights;
+    public static int[] cellFlags;
+    public static int[] rowCounts;
+    public static int particleHead;
     private static Random random;
     public static StringBuffer textBuffer;
-    public static boolean textDirty;
-    private static boolean textWrapped;
-    public static int score;
-    public static byte[] slotTypes;
-    private static byte[] slotStates;
-    private static int[] slotTimers;
-    private static boolean[] slotActive;
-    private static boolean[] slotVisible;
-    public static int slotCount;
-    public static int[] slotScores;
-    public static byte[] slotIds;
-    public static boolean[] optionFlags;
-    public static boolean[] optionChanged;
-    public static int optionIndex;
-    public static byte[] saveData;
-    public static int[] highScores;
+    public static boolean cheatsEnabledFlag;
+    private static boolean liveRequestResult;
+    public static int ruleCount;
+    public static byte[] colorData;
+    private static byte[] animData;
+    private static int[] ruleCells;
+    private static boolean[] flags;
+    private static boolean[] ruleLocked;
+    public static int wireCount;
+    public static int[] rowCounts2;
+    public static byte[] mapData;
+    public static boolean[] visited;
+    public static boolean[] lightOn;
+    public static int unlockBits;
+    public static byte[] levelCounts;
+    public static int[] tileBits;
     public static int bonus;
     public static int combo;
     public static int lives;
@@ -196,7 +196,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static char[] charArray;
-    public static byte gameState;
+    public static int gameState;
     public static int stateTimer;
     public static boolean soundOn;
     public static boolean vibrationOn;
@@ -205,17 +205,17 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static int playerX;
     public static int playerY;
     public static int playerSpeed;
-    public static World world;
-    public static Entity[] entities;
-    public static Hero[] heroes;
-    public static Item[] items;
+    public static Character player;
+    public static Enemy[] enemies;
+    public static Bullet[] bullets;
+    public static Effect[] animations;
     public static int entityCount;
     public static int itemCount;
     public static boolean levelComplete;
     public static boolean levelFailed;
     public static boolean levelStarted;
-    public static int levelTimer;
-    public static ListNode rootNode;
+    public static int phase;
+    public static Stopwatch hud;
     public static int particleCount;
     public static int particleX;
     public static int particleY;
@@ -279,49 +279,49 @@ public class AppTHQwale extends MIDlet implements Runnable
             long prevCosine = cosine;
             cosine -= (damping * cosine >> 24) + (step * sine >> 24);
             sine += (step * prevCosine >> 24) - (damping * sine >> 24);
-            sineTable[idx + 1] = (int) (sine >> 8);
+            sinTable[idx + 1] = (int) (sine >> 8);
         }
-        pairBuffer = new int[2];
-        resourceBuffer = new byte[8010];
-        imagesLoaded = false;
-        imageData = new byte[124][];
-        fontData = new byte[3][];
+        counters = new int[2];
+        dataBlob = new byte[8010];
+        loadStarted = false;
+        frameData = new byte[124][];
+        fontInfo = new byte[3][];
         fonts = new Font[3];
         currentFont = -1;
-        lastFont = -1;
+        digitBuffer = -1;
         char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
         int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
-        workBuffer = new byte[8208];
+        imageBuffer = new byte[8208];
         transparentColor = 16711935;
-        widgets = new Widget[3];
-        textLineStarts = new short[20];
-        threads = new Thread[4];
+        frameSlots = new TextLayout[3];
+        charWidths = new short[20];
+        workers = new Thread[4];
         threadState = 0;
-        cellData = new byte[81][8];
-        cellFlags = new int[81];
-        headNode = new ListNode(null);
-        nodeCount = 0;
-        selectedNode = -1;
-        slotValues = new int[6];
-        scratchValues = new int[16];
-        bestDistance = Integer.MAX_VALUE;
-        locked = false;
-        lastDirection = -128;
-        cellOrder = new int[81];
-        mapCells = new int[1050];
+        levelCells = new byte[81][8];
+        tileCounts = new int[81];
+        timer = new Stopwatch(null);
+        currentBank = 0;
+        pendingKey = -1;
+        tileSlots = new int[6];
+        pendingTiles = new int[16];
+        timerEnd = Integer.MAX_VALUE;
+        busy = false;
+        lastTileValue = -128;
+        countMap = new int[81];
+        cells = new int[1050];
         textBuffer = new StringBuffer(1000);
-        slotTypes = new byte[6];
-        slotStates = new byte[6];
-        slotTimers = new int[6];
-        slotActive = new boolean[6];
-        slotVisible = new boolean[6];
-        slotScores = new int[6];
-        slotIds = new byte[6];
-        optionFlags = new boolean[3];
-        optionChanged = new boolean[3];
-        entities = new Entity[7];
-        heroes = new Hero[1];
-        rootNode = new ListNode(createNode());
+        colorData = new byte[6];
+        animData = new byte[6];
+        ruleCells = new int[6];
+        flags = new boolean[6];
+        ruleLocked = new boolean[6];
+        rowCounts2 = new int[6];
+        mapData = new byte[6];
+        visited = new boolean[3];
+        lightOn = new boolean[3];
+        enemies = new Enemy[7];
+        bullets = new Bullet[1];
+        hud = new Stopwatch(getTimer());
         shakeOn = false;
         fadeOn = false;
         popupId = -1;
@@ -334,12 +334,12 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public AppTHQwale()
     {
-        gameMode = 7;
+        animFlags = 7;
     }
 
     private static final void clearCommands()
     {
-        for (int i1 = 0; i1 < AppTHQwale.sampleEntries.length; i1++)
+        for (int i1 = 0; i1 < AppTHQwale.sfxTable.length; i1++)
         {
             if (AppTHQwale.channels[i1] != null && AppTHQwale.channels[i1].isPlaying())
             {
@@ -357,7 +357,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     private static boolean matchesKind(int kind, int slot)
     {
-        if (AppTHQwale.sampleEntries[slot] == null)
+        if (AppTHQwale.sfxTable[slot] == null)
         {
             return false;
         }
@@ -404,7 +404,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
         else if (string.equals("walegd"))
         {
-            resetFlags();
+            resetLevelState();
         }
     }
 
@@ -556,7 +556,7 @@ public class AppTHQwale extends MIDlet implements Runnable
                 // restart a finished looping sample after a one second pause
                 if (currentTime() - ticksStart > 1000)
                 {
-                    int layer = lb.entry.layer;
+                    int layer = lb.entry.channel;
                     int id = lb.entry.id;
                     int level = lb.level;
                     sendCommand(encodeCommand(4 + layer, id, 0, 0));
@@ -582,14 +582,14 @@ public class AppTHQwale extends MIDlet implements Runnable
         int layer = (i1 & 0x7fff) >> 0;
         int kind = (i1 & 0xf0000000) >> 28;
         int layerIndex = kind - 1;
-        if (AppTHQwale.sampleEntries[target] == null)
+        if (AppTHQwale.sfxTable[target] == null)
         {
             return true;
         }
         Channel lb;        
         if (kind == 1)
         {
-            if (fadePaused)
+            if (fontsLoaded)
             {
                 return true;
             }
@@ -603,12 +603,12 @@ public class AppTHQwale extends MIDlet implements Runnable
         {
             if (target == deltaZ[1] || target == deltaZ[2])
             {
-                if (fadePaused)
+                if (fontsLoaded)
                 {
                     return false;
                 }
 
-                if ((lb = findChannelFor(target)) != null)
+                if ((lb = findChannelBySfx(target)) != null)
                 {
                     lb.setLevel(level);
                     return true;
@@ -619,21 +619,21 @@ public class AppTHQwale extends MIDlet implements Runnable
             {
                 if (channels[i4] != null && channels[i4].isPlaying() && channels[i4].entry.id == target)
                 {
-                    findChannelFor(target).setLevel(level);
+                    findChannelBySfx(target).setLevel(level);
                     deltaZ[layerIndex] = target;
                     return true;
                 }
             }
         }
-        if (!AppTHQwale.fadePaused && isChannelActive(layerIndex))
+        if (!AppTHQwale.fontsLoaded && isPeriod(layerIndex))
         {
-            if (layerIndex != 0 && deltaZ[layerIndex] != -1 && findChannelFor(deltaZ[layerIndex]).getPriority() > AppTHQwale.sampleEntries[target].priority)
+            if (layerIndex != 0 && deltaZ[layerIndex] != -1 && findChannelBySfx(deltaZ[layerIndex]).getPriority() > AppTHQwale.sfxTable[target].priority)
             {
                 return true;
             }
             if (activeCount >= 1)
             {
-                pickChannel(target);
+                sfxTraceAlloc(target);
             }
             if (AppTHQwale.activeCount < 1)
             {
@@ -650,7 +650,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             }
             return true;
         }
-        if (!AppTHQwale.sampleEntries[target].looping)
+        if (!AppTHQwale.sfxTable[target].looping)
         {
             return true;
         }
@@ -664,7 +664,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         int layerIndex = kind - 4;
         for (int i5 = 0; i5 < 21; i5++)
         {
-            if (channels[i5] != null && channels[i5].isPlaying() && channels[i5].entry.layer == layerIndex
+            if (channels[i5] != null && channels[i5].isPlaying() && channels[i5].entry.channel == layerIndex
                     && (target == 63 || channels[i5].entry.id == target))
             {
                 channels[i5].stop();
@@ -677,7 +677,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
     }
 
-    public static void drawScreen(Graphics g)
+    public static void beginFrame(Graphics g)
     {
         graphics = g;
         resetFrameStack();
@@ -698,7 +698,7 @@ public class AppTHQwale extends MIDlet implements Runnable
                 graphics.fillRect(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.drawString(new StringBuffer().append("TST ").append(rawData != null).toString(), 64, 80, 17);
-                requestRepaint(true);
+                markDirty(true);
             }
             else
             {
@@ -708,7 +708,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         graphics = null;
     }
 
-    public static final void initApp(AppTHQwale app)
+    public static final void setInstance(AppTHQwale app)
     {
         AppTHQwale.instance = app;
         display = Display.getDisplay(app);
@@ -878,7 +878,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     }
 
     public static final boolean isTypeOne(int slot) {
-        if (AppTHQwale.sampleEntries[slot].layer == 1) {
+        if (AppTHQwale.sfxTable[slot].channel == 1) {
             return true;
         }
         else {
@@ -887,7 +887,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     }
 
     public static final boolean isTypeZero(int slot) {
-        if (AppTHQwale.sampleEntries[slot].layer == 0) {
+        if (AppTHQwale.sfxTable[slot].channel == 0) {
             return true;
         }
         else {
@@ -896,7 +896,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     }
 
     public static final boolean isTypeTwo(int slot) {
-        if (AppTHQwale.sampleEntries[slot].layer == 2) {
+        if (AppTHQwale.sfxTable[slot].channel == 2) {
             return true;
         }
         else {
@@ -905,7 +905,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     }
 
     public static final void setPlaybackEnabled(boolean enabled) {
-        setChannelEnabled(enabled, 1);
+        setPeriod(enabled, 1);
     }
 
     public static final boolean isAnyEnabled() {
@@ -934,10 +934,10 @@ public class AppTHQwale extends MIDlet implements Runnable
         loadCheatFlag();
         readDemoMode();
         loadGameLink();
-        resetLevel();
+        createActors();
         initParticles();
         allocArrays();
-        resetPosition();        
+        resetCursor();        
         charArray = new char[6];
     }
 

@@ -28,13 +28,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static int resultLimit = 1;
    private static int resultSkip = 2;
    private static int resultDenied = 3;
-   private static int historySeq = 0;
+   private static int historyCounter = 0;
    public static int[] counters;
    public static final byte[] dataBlob;
-   public static DataInputStream inputStream;
-   public static int heldFlag;
+   public static DataInputStream dis;
+   public static int cmdBufferEnd;
    private static boolean heldFlagB;
-   private static boolean loaded2;
+   private static boolean extrasLoaded;
    private static boolean busy;
    private static boolean repeatFlag;
    private static byte[][] fontShadows;
@@ -49,7 +49,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static int releaseCount;
    private static int lastEventSerial;
    private static int transparentColor;
-   public static int itemCount;
+   public static int languageCount;
    public static String languageList;
    private static int clipX;
    private static int clipY;
@@ -74,7 +74,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int[] cells;
    public static boolean clearPendingOnReset;
    public static int wireCount;
-   public static int unlockedMask;
+   public static int unlockBits;
    public static byte[] levelCounts;
    public static int[] tileBits;
    public static int collectedMask;
@@ -98,10 +98,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static boolean messageVisible;
    public static boolean hasPending;
    public static boolean hasExtra;
-   public static int levelBonus;
-   public static int markerX;
+   public static int cursorOffset;
+   public static int cursorX;
    public static int markerY;
-   public static Player player;
+   public static Character player;
    public static Enemy[] enemies;
    public static Bullet[] bullets;
    public static Effect[] animations;
@@ -112,10 +112,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static boolean cheatsApplied;
    public static int phase;
    public static Stopwatch hud;
-   public static int cursorRow;
+   public static int modeIndex;
    public static int animStep;
    public static int animFrame;
-   public static int bonusD;
+   public static int extraBonus;
    public static int cameraX;
    public static int cameraY;
    public static int gameState;
@@ -140,15 +140,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void updateGame() {
-      hud.tick();
+      hud.update();
       levelTicks++;
       updatePlayerInput();
       if (repeatSoundA) {
-         playSound(72);
+         setPending(72);
       }
 
       if (repeatSoundB) {
-         playSound(71);
+         setPending(71);
       }
 
       updateActors();
@@ -171,7 +171,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static void addBonusesToScore() {
       resultStage = 7;
-      score += levelBonus;
+      score += cursorOffset;
       score += timeBonus;
    }
 
@@ -179,7 +179,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       int now = currentTime();
       updateMenuInput();
       updateMenuAnimation();
-      player.prepare();
+      player.updateState();
       resultTime = now;
       resultCounter = 16;
       int stageDuration;
@@ -211,7 +211,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
       if (now - resultStageStart > stageDuration) {
          if (resultStage == 6) {
-            playSound(68);
+            setPending(68);
          }
 
          resultStage++;
@@ -221,15 +221,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static final void moveCamera() {
       int keys;
-      int dirX = getDirX(keys = readInput(true));
-      int dirY = getDirY(keys);
+      int dirX = keyDx(keys = readKey(true));
+      int dirY = keyDy(keys);
       cameraX += dirX << 16;
       cameraY += dirY << 16;
    }
 
    public static final void updatePlayerInput() {
-      Player player;
-      (player = AppTHQwale.player).moving = false;
+      Character player;
+      (player = AppTHQwale.player).stuck = false;
       if (gameState == 4) {
          moveCamera();
          return;
@@ -238,48 +238,48 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean idle = true;
       Enemy heldEnemy = null;
       boolean actionPressed = false;
-      if (!((TileMover) player).disabled && player.pendingAction == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
-         player.prepareInput();
-         if (isActionPressed()) {
+      if (!((TileMover) player).frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
+         player.updateTarget();
+         if (hasCapabilityE()) {
             actionPressed = true;
-            clearPressedKeys();
+            clearLatchedPress();
             clearHeldKeys();
          }
 
          int keys;
-         int dirX = getDirX(keys = readInput(true));
-         int dirY = getDirY(keys);
-         if (!player.hanging) {
+         int dirX = keyDx(keys = readKey(true));
+         int dirY = keyDy(keys);
+         if (!player.hurt) {
             if (actionPressed) {
                idle = false;
                if (attackTarget != -1) {
                   startAttack();
-                  player.targetCell = -1;
-               } else if (player.nearbyItem != -1) {
-                  player.pickUpItem();
-                  heldEnemy = player.heldEnemy;
+                  player.targetX = -1;
+               } else if (player.action != -1) {
+                  player.tryGrab();
+                  heldEnemy = player.carried;
                } else {
-                  player.performAction();
+                  player.chooseAnim();
                }
-            } else if (!player.airborne && dirY == -1) {
+            } else if (!player.grounded && dirY == -1) {
                idle = false;
                int climbTarget;
-               if ((climbTarget = player.findClimbTarget()) >= 0 && player.velocityX == 0) {
-                  player.startClimb(climbTarget);
-                  clearPressedKeys();
+               if ((climbTarget = player.findClimbTile()) >= 0 && player.velocityX == 0) {
+                  player.setOrder(climbTarget);
+                  clearLatchedPress();
                   clearHeldKeys();
                } else {
-                  player.jump();
+                  player.startStun();
                }
             } else if (dirY == 1) {
                idle = false;
-               player.crouch();
+               player.startWait();
             }
 
             if (dirX != 0) {
                // slower horizontal speed while in the air
                int maxSpeed;
-               if (player.airborne) {
+               if (player.grounded) {
                   maxSpeed = 8519;
                } else {
                   maxSpeed = 11796;
@@ -287,7 +287,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
                idle = false;
                int facing = dirX < 0 ? 8 : 2;
-               if (player.facing == facing) {
+               if (player.moveCount == facing) {
                   int speed = player.velocityX + dirX * maxSpeed;
                   int clamped = speed;
                   if ((speed < 0 ? -speed : speed) > maxSpeed) {
@@ -296,43 +296,43 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
                   player.velocityX = clamped;
                } else {
-                  player.runTicks = 0;
+                  player.idleTicks2 = 0;
                }
 
-               player.facing = facing;
-               player.moving = true;
-               if (player.runTicks > 4) {
-                  player.startRun();
+               player.moveCount = facing;
+               player.stuck = true;
+               if (player.idleTicks2 > 4) {
+                  player.scanForWall();
                }
             } else {
-               player.runTicks = 0;
+               player.idleTicks2 = 0;
             }
 
-            if (player.slowTimer > 0) {
+            if (player.idleTicks > 0) {
                player.velocityX >>= 1;
             }
-         } else if (dirY == -1 && player.canClimbUp()) {
+         } else if (dirY == -1 && player.isPathClear()) {
             idle = false;
-            clearPressedKeys();
+            clearLatchedPress();
             clearHeldKeys();
-            player.setAction(4);
+            player.setMode(4);
          }
 
-         if (player.moving && !player.airborne) {
+         if (player.stuck && !player.grounded) {
             for (int n = 0; n < 2; n++) {
-               spawnDust(player.x + player.velocityX + (randomInt(player.width) - (player.width >> 1)), player.y - randomInt(8192) - 8192);
+               spawnParticleAt(player.x + player.velocityX + (nextRandom(player.width) - (player.width >> 1)), player.y - nextRandom(8192) - 8192);
             }
          }
 
          if (idle) {
-            player.idleTicks++;
+            player.noActionTicks++;
             return;
          }
 
-         player.idleTicks = 0;
-         player.idleAnim = -1;
+         player.noActionTicks = 0;
+         player.pendingCode = -1;
          if (heldEnemy == null && gameState == 1) {
-            changeGameState(2);
+            setCameraMode(2);
          }
       }
    }
@@ -340,13 +340,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static void resetLevelState() {
       level = 0;
       currentMode = 15;
-      cursorRow = currentMode % 15;
+      modeIndex = currentMode % 15;
       cursorColumn = 0;
       score = 0;
       hasExtra = false;
       animStep = 0;
       animFrame = 0;
-      resetLevelObjects();
+      allocArrays();
       bonusA = -1;
       bonusC = -1;
       bonusB = -1;
@@ -354,7 +354,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       showHint = true;
       cheatsApplied = false;
       newGame = true;
-      unlockedMask = 0;
+      unlockBits = 0;
       unlockItem(10);
       unlockItem(9);
 
@@ -373,7 +373,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void randomizeAnimStep() {
-      animStep = randomInt(4);
+      animStep = nextRandom(4);
       advanceAnimFrame();
    }
 
@@ -387,7 +387,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public final boolean isSpecialLocked() {
-      if (!isFlagSet(15, 4)) {
+      if (!isTileBitSet(15, 4)) {
          return true;
       }
 
@@ -395,7 +395,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public final boolean isSpecialUnplayed() {
-      if (isFlagSet(15, 4) && !(levelCounts[4] > 0)) {
+      if (isTileBitSet(15, 4) && !(levelCounts[4] > 0)) {
          return true;
       }
 
@@ -421,7 +421,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public final void goToFirstLevel() {
       currentMode = 0;
       cursorColumn = 0;
-      pauseGame();
+      pauseLevel();
    }
 
    public static void selectFinalLevel() {
@@ -430,7 +430,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void finishLevel() {
-      saveProgress();
+      saveRecord("walegd");
       resultCounter = 0;
       animating = false;
       if (isLastStage()) {
@@ -441,7 +441,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void createActors() {
-      player = new Player();
+      player = new Character();
 
       for (int i = 0; i < 7; i++) {
          enemies[i] = new Enemy();
@@ -473,9 +473,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void updateActors() {
-      Player player = AppTHQwale.player;
+      Character player = AppTHQwale.player;
       TileMover mover = player;
-      player.prepare();
+      player.updateState();
       mover.update();
 
       int i;
@@ -508,8 +508,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
          if (second.velocityY >= 0) {
             second.velocityY = 0;
             second.y = first.y - first.height;
-            second.airborne = false;
-            second.landTimer = 3;
+            second.grounded = false;
+            second.jumpTimer = 3;
             return;
          }
       } else if (first.y - first.velocityY - 10 < second.y - second.height && first.velocityY >= 0) {
@@ -517,8 +517,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
          if (first.velocityY >= 0) {
             first.velocityY = 0;
             first.y = second.y - second.height;
-            first.airborne = false;
-            first.landTimer = 3;
+            first.grounded = false;
+            first.jumpTimer = 3;
             return;
          }
       } else if (movedX == 0 || (movedX < 0 ^ first.x - second.x < 0)) {
@@ -631,7 +631,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       attackTimer++;
       if (attackTimer == 20 && gameState == 6) {
          gameState = 3;
-         syncPlayerState();
+         targetPlayer();
       } else if (attackTimer >= 40) {
          attackTimer = 0;
          attackActive = false;
@@ -646,7 +646,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       attackTimer++;
       if (attackTimer == 20) {
          updateTile(attackTarget);
-         setSpritePos(150);
+         moveCursor(150);
       } else if (attackTimer != 12) {
          if (attackTimer > 40) {
             resetAttackState();
@@ -832,29 +832,29 @@ public class AppTHQwale extends MIDlet implements Runnable {
       startBlink();
       if (currentMode == 15) {
          phase2 = 8;
-         showAt(markerX, markerY);
+         moveCameraTo(cursorX, markerY);
          nextLevelTimer = 18;
          repeatSoundB = true;
-         playSound(71);
+         setPending(71);
       } else {
-         showMarkerB(markerX, markerY);
+         panCameraTo(cursorX, markerY);
          nextLevelTimer = 5;
       }
 
    }
 
-   public static void pauseGame() {
+   public static void pauseLevel() {
       hud.pause();
       phase = 2;
    }
 
-   public static void resumeGame() {
+   public static void resumeLevel() {
       hud.start();
       phase = 1;
-      clearPressedKeys();
+      clearLatchedPress();
       clearHeldKeys();
       if (gameState == 3) {
-         restorePlayerState();
+         startFocus();
       }
 
    }
@@ -867,7 +867,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       startBlink();
    }
 
-   public static void resetGame() {
+   public static void abortLevel() {
       hud.reset();
       phase = 0;
       startDelay();
@@ -965,9 +965,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
    }
 
-   public static final void drawMap(int offsetY, int row, int spriteBase) {
+   public static final void drawParallax(int offsetY, int row, int spriteBase) {
       Graphics g = graphics;
-      row += cursorRow;
+      row += modeIndex;
       int rowCount = getRowCount(row);
 
       for (int i = 0; i < rowCount; i++) {
@@ -979,4 +979,32 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
 
    }
+
+    public static void updateMenuInput() {
+        if (resultStage < 7 && hasCapabilityE()) {
+            clearLatchedPress();
+            clearHeldKeys();
+            resultStageStart -= 1500;
+        }
+    }
+
+    public static void updateMenuAnimation() {
+        for (int i = 0; i < 6; i++) {
+            Effect effect;
+            if (((TileMover) (effect = animations[i])).active) {
+                effect.advance();
+            }
+        }
+    }
+
+    public static void resetLevelExtras() {
+        lastItemType = -1;
+        extraBonus = -1;
+        hasBonusItem = false;
+        gameWon = false;
+    }
+
+    public static boolean isLastStage() {
+        return currentMode == 15;
+    }
 }

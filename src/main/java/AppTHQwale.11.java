@@ -4,24 +4,24 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppTHQwale extends MIDlet implements Runnable {
     public static int frameRate = 60;
-    public static byte[] dataBuffer;
-    public static int mainState;
+    public static byte[] rawData;
+    public static int tickCount;
     public static Graphics graphics;
     public static int delta;
     public static int frameTime;
     public static int elapsed;
     private static boolean initialized;
     private static boolean started;
-    private static int[] baseOffsets = {0, 1, 0};
-    private static int[] slotMarks = {-1, -1, -1};
-    public static final String[] texts = new String[148];
-    public static final int[] lookupTable = new int[129];
+    private static int[] deltaY = {0, 1, 0};
+    private static int[] deltaZ = {-1, -1, -1};
+    public static final String[] strings = new String[148];
+    public static final int[] sinTable = new int[129];
     private static boolean loaded;
     private static boolean visible;
     private static boolean active;
     private static short[][] shortData;
     public static int screenId;
-    public static int frameCounter;
+    public static int animFlags;
     private static int lastTick;
     private static int tickDelta;
     private static boolean resumed;
@@ -29,31 +29,31 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean finished;
     private static int frameSkip;
     public static int itemSpacing;
-    public static int scrollX;
-    public static int scrollY;
-    public static int worldWidth;
-    public static int worldHeight;
+    public static int cameraX2;
+    public static int cameraY2;
+    public static int mapWidth;
+    public static int gridHeight;
     private static Random random;
     public static StringBuffer textBuffer;
     public static boolean transitioning;
     private static boolean locked;
     private static byte[] saveData;
-    public static byte[] itemCounts;
+    public static byte[] levelCounts;
     public static int entryCount;
     private static int pendingValue;
     public static byte messageId;
-    public static int selectedLevel;
-    public static int selectedSlot;
+    public static int currentMode;
+    public static int cursorColumn;
     public static int extraCount;
     public static boolean selectionConfirmed;
-    public static boolean hintShown;
-    public static Hero player;
-    public static Entity[] entities;
+    public static boolean hasExtra;
+    public static Character player;
+    public static Enemy[] enemies;
     public static int resultState;
     public static boolean resultSuccess;
-    public static int viewMode;
-    public static int levelVariant;
-    public static int paletteIndex;
+    public static int phase;
+    public static int modeIndex;
+    public static int animFrame;
     public static int cursorCol;
     public static int cursorRow;
     public static int selectedItem;
@@ -66,13 +66,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cameraY;
     public static int targetX;
     public static int targetY;
-    public static int cameraMode;
+    public static int gameState;
     public static int cameraDelay;
-    public static int nextCameraDelay;
+    public static int nextLevelTimer;
     public static boolean followPlayer;
     public static boolean cameraBounded;
-    public static boolean focusActive;
-    public static boolean soundPending;
+    public static boolean repeatSoundA;
+    public static boolean repeatSoundB;
     public static int minCameraX;
     public static int minCameraY;
     public static int maxCameraX;
@@ -85,8 +85,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawBackdrop(int top) {
         Graphics graphics = AppTHQwale.graphics;
-        fillGradient(0, top, skyTopColor(paletteIndex), skyBottomColor(paletteIndex), 5);
-        graphics.setColor(groundColor(paletteIndex));
+        fillGradient(0, top, getColorA(animFrame), getColorB(animFrame), 5);
+        graphics.setColor(getColorC(animFrame));
         fillRect(graphics, 0, top, 128, 160 - top);
     }
 
@@ -103,7 +103,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final boolean isOverlayScreen() {
-        switch (currentScreen()) {
+        switch (currentState()) {
             case 11:
             case 13:
             case 38:
@@ -137,9 +137,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void restoreSlot() {
-        selectedSlot = 0;
+        cursorColumn = 0;
         if (savedSlot != -1) {
-            selectedSlot = savedSlot;
+            cursorColumn = savedSlot;
         }
     }
 
@@ -155,7 +155,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static boolean isPanelComplete() {
-        if (panelMode == 1 && itemCounts[4] == 2) {
+        if (panelMode == 1 && levelCounts[4] == 2) {
             return true;
         }
         return false;
@@ -182,11 +182,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public final boolean canLeaveMap() {
-        boolean firstSlot = selectedLevel == 0 && selectedSlot == 0 && !hintShown;
-        if (firstSlot && itemCounts[4] > 0) {
-            hintShown = true;
+        boolean firstSlot = currentMode == 0 && cursorColumn == 0 && !hasExtra;
+        if (firstSlot && levelCounts[4] > 0) {
+            hasExtra = true;
         }
-        if (!firstSlot && selectedLevel != 15 && !inSelection && !transitioning) {
+        if (!firstSlot && currentMode != 15 && !inSelection && !transitioning) {
             return true;
         }
         return false;
@@ -199,27 +199,27 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final boolean isSelectedLevelOpen() {
-        return isLevelOpen(selectedLevel);
+        return isLevelOpen(currentMode);
     }
 
     public static final boolean isSelectedSlotPlayable() {
-        if (isSlotUnlocked(selectedLevel, selectedSlot) && !isSlotDone(selectedLevel, selectedSlot)) {
+        if (isItemAvailable(currentMode, cursorColumn) && !isTileBitSet(currentMode, cursorColumn)) {
             return true;
         }
         return false;
     }
 
     public static final void updateSlotMessage() {
-        if (!isSlotVisible(selectedLevel, selectedSlot)) {
+        if (!isItemUnlocked(currentMode, cursorColumn)) {
             messageId = 4;
-        } else if (!isSlotReady(selectedLevel, selectedSlot)) {
+        } else if (!hasRequirement(currentMode, cursorColumn)) {
             messageId = 6;
-        } else if (isSlotDone(selectedLevel, selectedSlot)) {
+        } else if (isTileBitSet(currentMode, cursorColumn)) {
             messageId = 5;
         } else {
             messageId = 7;
         }
-        getMessageBox().setText(getSlotDescription());
+        getActiveFrame().setText(getSlotDescription());
         showMessageBox();
     }
 
@@ -227,13 +227,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         Graphics graphics = AppTHQwale.graphics;
         for (int y = 0; y < 180; y += 20) {
             for (int x = 0; x < 148; x += 20) {
-                drawIcon(graphics, 67, x, y);
+                drawSprite(graphics, 67, x, y);
             }
         }
     }
 
     public static final void drawMapScreen() {
-        setLayer(4);
+        setPalette(4);
         drawMapBackground();
         drawSlots();
         drawSlotPanel();
@@ -241,16 +241,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawFooter();
     }
 
-    public static String getTitleText() {
-        return text(134);
+    public static String getScreenTitle() {
+        return getString(134);
     }
 
-    public static String getSubtitleText() {
-        return text(135);
+    public static String getSubtitle() {
+        return getString(135);
     }
 
     public static final void drawMapBackground() {
-        if (selectedLevel == -1) {
+        if (currentMode == -1) {
             drawTiledBackground();
             return;
         }
@@ -259,9 +259,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawLevelSelect() {
-        setLayer(4);
-        if (isFullRedraw()) {
-            setLayer(0);
+        setPalette(4);
+        if (canUpdate()) {
+            setPalette(0);
             drawMapBackground();
             if (moveCooldown == 0) {
                 drawSlots();
@@ -283,33 +283,33 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawSlotSelect() {
-        if (isFullRedraw()) {
+        if (canUpdate()) {
             drawMapBase();
             drawSlotFocus();
         }
-        pushClip(2251821295861788L);
+        applyClipRect(2251821295861788L);
         applyClip(4);
-        popClip();
+        popFrame();
         drawSlots();
-        drawSlotCursor(selectedSlot);
+        drawSlotCursor(cursorColumn);
     }
 
     public static final void drawItemScreen() {
         drawTiledBackground();
-        setLayer(4);
+        setPalette(4);
         drawFooter();
-        if (currentScreen() == 22) {
+        if (currentState() == 22) {
             drawSlotHeader();
             drawSlotPointer(selectedItem - itemScroll);
         }
-        if (currentScreen() == 21) {
-            pushClip(2251821295861788L);
+        if (currentState() == 21) {
+            applyClipRect(2251821295861788L);
             applyClip(4);
-            popClip();
+            popFrame();
             drawItemArrows();
         }
         drawItems();
-        if (currentScreen() == 21) {
+        if (currentState() == 21) {
             drawItemCursor();
         }
     }
@@ -325,10 +325,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int y = slotY(slot - AppTHQwale.itemScroll);
             int iconX = x + 10 - 8;
             int iconY = y + 10 - 8;
-            if (isFlagSet(5 + item)) {
-                drawFrame(graphics, 12, iconX, iconY, item);
+            if (isUnlocked(5 + item)) {
+                drawSpriteAt(graphics, 12, iconX, iconY, item);
             } else {
-                drawFrame(graphics, 13, iconX, iconY, 5);
+                drawSpriteAt(graphics, 13, iconX, iconY, 5);
             }
         }
     }
@@ -356,17 +356,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawItemArrows() {
         if (itemScroll > 0) {
-            drawUpArrow();
+            drawHelpA();
         }
         if (itemScroll < 2) {
-            drawDownArrow();
+            drawHelpB();
         }
     }
 
     public static final void drawMapPanel() {
-        pushClip(2251988799586403L);
+        applyClipRect(2251988799586403L);
         applyClip(4);
-        popClip();
+        popFrame();
     }
 
     // Cell 0 is the bottom-left corner of the 4x4 map; rows count from the bottom.
@@ -379,13 +379,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if ((cell = cellIndex(col, row)) == 0) {
             return 3;
         }
-        if (isSpecialLevel(cell - 1)) {
+        if (hasAvailableItem(cell - 1)) {
             return 2;
         }
         if (!isLevelOpen(cell - 1)) {
             return -1;
         }
-        if (isLevelCleared(cell - 1)) {
+        if (isLevelComplete(cell - 1)) {
             return 1;
         }
         return 0;
@@ -393,7 +393,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawCells() {
         Graphics graphics = AppTHQwale.graphics;
-        pushClip(2251988799586403L);
+        applyClipRect(2251988799586403L);
         graphics.setColor(11141120);
         for (int col = 3; col >= 0; col--) {
             int x = cellX(col) - 10;
@@ -401,22 +401,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 int y = cellY(row) - 10;
                 int frame;
                 if ((frame = cellFrame(col, row)) != -1) {
-                    drawFrame(graphics, 45, x, y, frame);
+                    drawSpriteAt(graphics, 45, x, y, frame);
                 }
             }
         }
-        popClip();
+        popFrame();
     }
 
     public static final int slotX(int slot) {
-        if (isVerticalLayout()) {
+        if (isDisabled()) {
             return 27;
         }
         return 27 + slot * (20 + itemSpacing);
     }
 
     public static final int slotY(int slot) {
-        if (isVerticalLayout()) {
+        if (isDisabled()) {
             return 9 + slot * (20 + itemSpacing);
         }
         return 9;
@@ -425,32 +425,32 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void drawSlots() {
         Graphics graphics = AppTHQwale.graphics;
         int level;
-        if ((level = selectedLevel) == -1) {
+        if ((level = currentMode) == -1) {
             return;
         }
         for (int slot = 0; slot < 3; slot++) {
             int item;
-            if ((item = slotItem(level, slot)) != -1) {
+            if ((item = getItemType(level, slot)) != -1) {
                 int x = slotX(slot);
                 int y = slotY(slot);
                 int iconX = x + 10 - 8;
                 int iconY = y + 10 - 8;
-                if (isLevelOpen(selectedLevel)) {
-                    if (isSlotDone(level, slot)) {
-                        drawFrame(graphics, 12, iconX, iconY, itemFrame(item));
-                        drawIcon(graphics, 66, iconX + 8, iconY + 8);
+                if (isLevelOpen(currentMode)) {
+                    if (isTileBitSet(level, slot)) {
+                        drawSpriteAt(graphics, 12, iconX, iconY, passThrough(item));
+                        drawSprite(graphics, 66, iconX + 8, iconY + 8);
                         continue;
                     }
-                    if (isSlotUnlocked(level, slot)) {
-                        drawFrame(graphics, 12, iconX, iconY, itemFrame(item));
+                    if (isItemAvailable(level, slot)) {
+                        drawSpriteAt(graphics, 12, iconX, iconY, passThrough(item));
                         continue;
                     }
-                    if (isSlotVisible(level, slot)) {
-                        drawFrame(graphics, 13, iconX, iconY, itemFrame(item));
+                    if (isItemUnlocked(level, slot)) {
+                        drawSpriteAt(graphics, 13, iconX, iconY, passThrough(item));
                         continue;
                     }
                 }
-                drawFrame(graphics, 13, iconX, iconY, 5);
+                drawSpriteAt(graphics, 13, iconX, iconY, 5);
             }
         }
     }
@@ -461,26 +461,26 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawSlotPointer(int slot) {
         Graphics graphics = AppTHQwale.graphics;
-        if (isVerticalLayout()) {
-            drawFrame(graphics, 23, 29, slotY(slot) + 10 - 2, 1);
+        if (isDisabled()) {
+            drawSpriteAt(graphics, 23, 29, slotY(slot) + 10 - 2, 1);
             return;
         }
-        drawFrame(graphics, 23, slotX(slot) + 10 - 3, 40, 0);
+        drawSpriteAt(graphics, 23, slotX(slot) + 10 - 3, 40, 0);
     }
 
     public static final void drawSlotFocus() {
-        pushClip(2251988799586403L);
+        applyClipRect(2251988799586403L);
         applyClip(4);
-        popClip();
+        popFrame();
         AppTHQwale.graphics.setColor(15397082);
-        drawSlotPointer(selectedSlot);
+        drawSlotPointer(cursorColumn);
         drawHeader();
     }
 
     public static final void drawSlotPanel() {
-        pushClip(2251988799586403L);
+        applyClipRect(2251988799586403L);
         applyClip(4);
-        popClip();
+        popFrame();
     }
 
     public static final void drawSlotHeader() {
@@ -490,29 +490,29 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static String getItemDescription() {
         int item = itemForSlot(selectedItem);
-        if (isFlagSet(5 + item)) {
-            int required = tableValue(9, item, 1);
-            int value = tableValue(9, item, 2);
-            byte owned = itemCounts[item];
-            int limit = itemLimit(item);
+        if (isUnlocked(5 + item)) {
+            int required = getCell(9, item, 1);
+            int value = getCell(9, item, 2);
+            byte owned = levelCounts[item];
+            int limit = countAvailable(item);
             textBuffer.setLength(0);
-            textBuffer.append(text(38));
+            textBuffer.append(getString(38));
             replaceArg(textBuffer, 0, "" + owned);
             replaceArg(textBuffer, 1, "" + (limit - owned));
             replaceArg(textBuffer, 2, "" + value);
             textBuffer.append("|");
-            int kind = tableValue(9, item, 0);
+            int kind = getCell(9, item, 0);
             if (owned < required) {
-                textBuffer.append(text(39));
+                textBuffer.append(getString(39));
                 replaceArg(textBuffer, 0, "" + (required - owned));
-                replaceArg(textBuffer, 1, "" + text(17 + kind));
+                replaceArg(textBuffer, 1, "" + getString(17 + kind));
             } else {
-                textBuffer.append(text(41));
-                replaceArg(textBuffer, 0, "" + text(17 + kind));
+                textBuffer.append(getString(41));
+                replaceArg(textBuffer, 0, "" + getString(17 + kind));
             }
             return textBuffer.toString();
         }
-        return text(36);
+        return getString(36);
     }
 
     public static String getSlotDescription() {
@@ -525,23 +525,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (messageId != 6) {
                 int start = 0;
                 textBuffer.setLength(0);
-                textBuffer.append(text(42));
-                int item = slotItem(selectedLevel, selectedSlot);
-                int required = tableValue(9, item, 1);
-                int value = tableValue(9, item, 2);
-                byte owned = itemCounts[item];
+                textBuffer.append(getString(42));
+                int item = getItemType(currentMode, cursorColumn);
+                int required = getCell(9, item, 1);
+                int value = getCell(9, item, 2);
+                byte owned = levelCounts[item];
                 replaceArg(textBuffer, 0, "" + owned);
                 replaceArg(textBuffer, 1, "" + value);
                 if (owned < required) {
                     textBuffer.append(" ");
-                    textBuffer.append(text(44));
+                    textBuffer.append(getString(44));
                     replaceArg(textBuffer, 0, "" + (required - owned));
                 }
                 return textBuffer.toString();
             }
             textId = 43;
         }
-        return text(textId);
+        return getString(textId);
     }
 
     public static final int cellX(int col) {
@@ -554,32 +554,32 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawCellCursor() {
         Graphics graphics = AppTHQwale.graphics;
-        int pulse = (frameCounter & 4) >> 2;
-        pushClip(2251988799586403L);
+        int pulse = (animFlags & 4) >> 2;
+        applyClipRect(2251988799586403L);
         int x = cellX(cursorCol);
         int y = cellY(cursorRow);
         int offsetX = 10 + pulse + 1;
         int offsetY = 10 + pulse + 1;
-        drawFrame(graphics, 46, x - offsetX, y - offsetY, 0);
-        drawFrame(graphics, 46, x + offsetX - 5, y - offsetY, 1);
-        drawFrame(graphics, 46, x + offsetX - 5, y + offsetY - 5, 2);
-        drawFrame(graphics, 46, x - offsetX, y + offsetY - 5, 3);
-        popClip();
+        drawSpriteAt(graphics, 46, x - offsetX, y - offsetY, 0);
+        drawSpriteAt(graphics, 46, x + offsetX - 5, y - offsetY, 1);
+        drawSpriteAt(graphics, 46, x + offsetX - 5, y + offsetY - 5, 2);
+        drawSpriteAt(graphics, 46, x - offsetX, y + offsetY - 5, 3);
+        popFrame();
     }
 
     public static final void drawSlotCursor(int slot) {
-        int pulse = (frameCounter & 4) >> 2;
+        int pulse = (animFlags & 4) >> 2;
         Graphics graphics = AppTHQwale.graphics;
         int left = slotX(slot) - pulse - 2;
         int top = slotY(slot) - pulse - 2;
         int width = 19 + (pulse << 1);
         int height = 19 + (pulse << 1);
-        drawFrame(graphics, 46, left, top, 0);
+        drawSpriteAt(graphics, 46, left, top, 0);
         int right = left + width;
-        drawFrame(graphics, 46, right, top, 1);
+        drawSpriteAt(graphics, 46, right, top, 1);
         int bottom = top + height;
-        drawFrame(graphics, 46, right, bottom, 2);
-        drawFrame(graphics, 46, right - width, bottom, 3);
+        drawSpriteAt(graphics, 46, right, bottom, 2);
+        drawSpriteAt(graphics, 46, right - width, bottom, 3);
     }
 
     public static void moveCellCursor() {
@@ -591,7 +591,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (moveCooldown > 0) {
             moveCooldown--;
         }
-        invalidate();
+        markDirty(true);
         clearKeys();
         if (dx != 0 || dy != 0) {
             cursorCol = clamp(cursorCol, 0, 3);
@@ -603,22 +603,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void moveSlotCursor() {
-        getMessageBox().resetScroll();
+        getActiveFrame().resetScroll();
         int key = readKey(true);
         int step;
-        if (isVerticalLayout()) {
+        if (isDisabled()) {
             step = keyDy(key);
         } else {
             step = keyDx(key);
         }
-        selectedSlot += step;
-        selectedSlot = clamp(selectedSlot, 0, 2);
-        if (slotItem(selectedLevel, selectedSlot) == -1) {
-            selectedSlot--;
+        cursorColumn += step;
+        cursorColumn = clamp(cursorColumn, 0, 2);
+        if (getItemType(currentMode, cursorColumn) == -1) {
+            cursorColumn--;
             step = 0;
         }
         if (step != 0) {
-            invalidate();
+            markDirty(true);
             clearKeys();
             updateSlotMessage();
             playCursorSound(true);
@@ -634,7 +634,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             } else if (selectedItem > itemScroll + 2) {
                 itemScroll = selectedItem - 2;
             }
-            invalidate();
+            markDirty(true);
             clearKeys();
             playCursorSound(false);
         }
@@ -643,7 +643,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static void moveItemCursor() {
         int key = readKey(true);
         int step;
-        if (isVerticalLayout()) {
+        if (isDisabled()) {
             step = keyDy(key);
         } else {
             step = keyDx(key);
@@ -652,25 +652,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static void updateSelectedLevel() {
-        selectedLevel = cellIndex(cursorCol, cursorRow) - 1;
-        levelVariant = selectedLevel % 15;
+        currentMode = cellIndex(cursorCol, cursorRow) - 1;
+        modeIndex = currentMode % 15;
     }
 
     public static void resetCameraFocus() {
         cameraDelay = 0;
         setCameraMode(2);
         clearKeys();
-        invalidate();
+        markDirty(true);
     }
 
     public static void freezeCamera() {
-        cameraMode = 4;
+        gameState = 4;
     }
 
     public static void refocusCamera() {
         setCameraMode(2);
         clearKeys();
-        invalidate();
+        markDirty(true);
     }
 
     // Camera limits in 16.16 fixed point, derived from the 128x160 screen and the world size.
@@ -679,36 +679,36 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int halfHeight = toFixed(160) >> 1;
         minCameraX = halfWidth - 131072;
         minCameraY = -halfHeight << 1;
-        maxCameraX = (worldWidth << 16) - halfWidth + 131072;
-        maxCameraY = (worldHeight << 16) - halfHeight;
+        maxCameraX = (mapWidth << 16) - halfWidth + 131072;
+        maxCameraY = (gridHeight << 16) - halfHeight;
         extraCameraRange = toFixed(20);
         cameraBounded = true;
     }
 
     public static final void resetCamera() {
-        cameraMode = 0;
+        gameState = 0;
         cameraDelay = 0;
-        nextCameraDelay = 0;
+        nextLevelTimer = 0;
         computeCameraBounds();
     }
 
     public static final void panCameraTo(int x, int y) {
         AppTHQwale.targetX = x;
         targetY = y - 65536 + 32768;
-        cameraMode = 2;
+        gameState = 2;
         followPlayer = false;
     }
 
     public static final void moveCameraTo(int x, int y) {
         AppTHQwale.targetX = x;
         targetY = y - 65536 + 32768;
-        cameraMode = 3;
+        gameState = 3;
         followPlayer = false;
     }
 
     public static final void startFocus() {
-        focusActive = true;
-        playSound(72);
+        repeatSoundA = true;
+        setPending(72);
     }
 
     public static final void focusCameraOn(int x, int y) {
@@ -717,46 +717,46 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void targetPlayer() {
-        Actor actor;
+        TileMover actor;
         targetX = (actor = AppTHQwale.player).x;
         targetY = actor.y - 65536 + 32768;
         followPlayer = true;
     }
 
     public static final void setCameraMode(int mode) {
-        AppTHQwale.cameraMode = mode;
+        AppTHQwale.gameState = mode;
         targetPlayer();
     }
 
     public static final void updateCamera() {
-        if (!isPaused() && viewMode == 1) {
+        if (!isPaused() && phase == 1) {
             if (cameraDelay > 0) {
                 cameraDelay--;
                 return;
             }
-            if (cameraMode == 6) {
+            if (gameState == 6) {
                 return;
             }
             if (followPlayer) {
                 targetPlayer();
             }
-            switch (cameraMode) {
+            switch (gameState) {
                 case 0:
                     {
-                        Actor actor;
+                        TileMover actor;
                         int y = (actor = AppTHQwale.player).y - 65536 + 32768;
                         keepInView(actor.x, y);
                         return;
                     }
                 case 1:
                     {
-                        Actor linked;
-                        int y = (linked = AppTHQwale.player.companion).y - 65536 + 32768;
+                        TileMover linked;
+                        int y = (linked = AppTHQwale.player.carried).y - 65536 + 32768;
                         keepInView(linked.x, y);
                         return;
                     }
                 case 3:
-                    if (currentScreen() != 69) {
+                    if (currentState() != 69) {
                         return;
                     }
                 case 2:
@@ -764,7 +764,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     {
                         if (cameraBounded) {
                             targetX = clamp(targetX, minCameraX, maxCameraX);
-                            if (currentScreen() == 69 && !followPlayer) {
+                            if (currentState() == 69 && !followPlayer) {
                                 targetY = clamp(targetY, minCameraY, maxCameraY + extraCameraRange);
                             } else {
                                 targetY = clamp(targetY, minCameraY, maxCameraY);
@@ -772,7 +772,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         }
                         boolean arrived = true;
                         int step;
-                        if (cameraMode == 2) {
+                        if (gameState == 2) {
                             step = 65536;
                         } else {
                             step = 32768;
@@ -782,7 +782,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         int dist = distance(dx < 0 ? -dx : dx, dy < 0 ? -dy : dy);
                         int limitX = step;
                         int limitY = step;
-                        if (followPlayer && cameraMode == 2) {
+                        if (followPlayer && gameState == 2) {
                             limitX = 98304;
                             limitY = 98304;
                         }
@@ -799,28 +799,28 @@ public class AppTHQwale extends MIDlet implements Runnable {
                             }
                         }
                         if (arrived) {
-                            if (!followPlayer && cameraMode == 3) {
+                            if (!followPlayer && gameState == 3) {
                                 cameraX = targetX;
                                 cameraY = targetY;
-                                cameraMode = 6;
+                                gameState = 6;
                                 resultState = 1;
                                 resultSuccess = true;
                                 return;
                             }
                             if (followPlayer) {
-                                if (cameraMode == 3) {
-                                    playSound(73);
+                                if (gameState == 3) {
+                                    setPending(73);
                                 }
                                 followPlayer = false;
-                                cameraMode = 0;
+                                gameState = 0;
                                 return;
                             }
-                            if (cameraMode == 5) {
+                            if (gameState == 5) {
                                 return;
                             }
                             targetPlayer();
-                            cameraDelay = nextCameraDelay;
-                            nextCameraDelay = 0;
+                            cameraDelay = nextLevelTimer;
+                            nextLevelTimer = 0;
                         }
                         break;
                     }
@@ -843,13 +843,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void applyCamera() {
         if (cameraBounded) {
             cameraX = clamp(cameraX, minCameraX, maxCameraX);
-            if (currentScreen() == 69) {
+            if (currentState() == 69) {
                 cameraY = clamp(cameraY, minCameraY, maxCameraY + extraCameraRange);
             } else {
                 cameraY = clamp(cameraY, minCameraY, maxCameraY);
             }
         }
-        setView(cameraX, cameraY);
+        setViewOffset(cameraX, cameraY);
     }
 
     public static final void drawGame() {
@@ -858,10 +858,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void renderGame() {
         updateCamera();
-        pushClip(8388768L);
+        applyClipRect(8388768L);
         drawWorld();
-        popClip();
-        if (currentScreen() == 69) {
+        popFrame();
+        if (currentState() == 69) {
             drawLetterbox();
             drawHud(false);
         }
@@ -879,23 +879,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
         applyCamera();
         drawBackdrop(103);
         drawFarLayer();
-        int worldBottom = worldHeight << 4;
-        int relativeY = scrollY - worldBottom;
-        int midX = scrollX >> 4;
+        int worldBottom = gridHeight << 4;
+        int relativeY = cameraY2 - worldBottom;
+        int midX = cameraX2 >> 4;
         int midY = relativeY >> 4;
         graphics.translate(-midX, -midY);
         drawMidLayer();
         graphics.translate(midX, midY);
-        int nearX = scrollX >> 3;
+        int nearX = cameraX2 >> 3;
         int nearY = relativeY >> 3;
         graphics.translate(-nearX, -nearY);
         drawNearLayer();
         graphics.translate(nearX, nearY);
-        graphics.translate(-scrollX, -scrollY);
-        drawTiles();
+        graphics.translate(-cameraX2, -cameraY2);
+        drawMapTiles();
         drawObjects();
-        drawActors();
-        drawParticles();
+        drawSelection();
+        drawWalkers();
+        drawSunrise();
+        updateParticles();
         if (resultState > 0) {
             if (resultSuccess) {
                 drawSuccess();
@@ -903,6 +905,69 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 drawFailure();
             }
         }
-        graphics.translate(scrollX, scrollY);
+        graphics.translate(cameraX2, cameraY2);
+    }
+
+    public static final void clearKeys() {
+        clearLatchedPress();
+        clearHeldKeys();
+    }
+
+    // Length of the vector (ax, ay), both non-negative: octagonal estimate, never below max(ax, ay).
+    public static final int distance(int ax, int ay) {
+        int hi = max(ax, ay);
+        int lo = min(ax, ay);
+        return hi + (lo * 3 >> 3);
+    }
+
+    // Drops the low 8 bits so that step * delta / dist stays inside an int.
+    public static final int reduce(int v) {
+        return v >> 8;
+    }
+
+    public static final void showMessageBox() {
+        setStateHandler(getActiveFrame());
+        markDirty(true);
+    }
+
+    public static final void resetPrompt() {
+        markDirty(true);
+    }
+
+    public static final void enterMenu() {
+        hud.pause();
+        clearKeys();
+    }
+
+    public static final void exitMenu() {
+        hud.start();
+        clearKeys();
+    }
+
+    public static final void playCursorSound(boolean strong) {
+        queueIfTypeMatches(3, strong ? 100 : 60, 0);
+    }
+
+    // Corner marker around the camera-focus target (world space, pixels).
+    public static final void drawSuccess() {
+        Graphics graphics = AppTHQwale.graphics;
+        int x = fromFixed(targetX);
+        int y = fromFixed(targetY);
+        int d = 8 + ((animFlags & 4) >> 2) + 1;
+        drawSpriteAt(graphics, 47, x - d, y - d, 0);
+        drawSpriteAt(graphics, 47, x + d - 5, y - d, 1);
+        drawSpriteAt(graphics, 47, x + d - 5, y + d - 5, 2);
+        drawSpriteAt(graphics, 47, x - d, y + d - 5, 3);
+    }
+
+    public static final void drawFailure() {
+        Graphics graphics = AppTHQwale.graphics;
+        int x = fromFixed(targetX) + 8;
+        int y = fromFixed(targetY) - 8;
+        int frame = (animFlags >> 2 & 1) << 2;
+        drawSpriteAt(graphics, 62, x - 16, y - 16, frame);
+        drawSpriteAt(graphics, 62, x, y - 16, frame + 1);
+        drawSpriteAt(graphics, 62, x - 16, y, frame + 3);
+        drawSpriteAt(graphics, 62, x, y, frame + 2);
     }
 }

@@ -17,17 +17,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int       screenHeight;
     public static int       inputState;
     public static int       inputPressed;
-    private static final int[] cellBuffer;
+    private static int[] cellBuffer;
     public static int       inputHeld;
     private static boolean  initialized2;
     private static boolean  fontsLoaded;
     private static int[]    channelLevels;
     private static int[]    deltaY;
     private static int[]    deltaZ;
-    public static final String[] strings;
-    public static final int[] sinTable;
+    public static String[] strings;
+    public static int[] sinTable;
     public static int[]     counters;
-    public static DataInputStream inputStream;
+    public static DataInputStream dis;
     public static int       lives;
     private static boolean  heldFlag;
     private static byte[][] fontGlyphs;
@@ -46,7 +46,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int       bonusC;
     public static int       currentMode;
     public static int       cursorX;
-    public static int       horizonY;
+    public static int       markerY;
     public static Character player;
     public static Enemy[]   enemies;
     public static Bullet[]  bullets;
@@ -64,28 +64,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static String    gameLinkName;
     public static boolean   gameLinkEnabled;
 
-    static {
-        AppTHQwale.frameRate = 60;
-        cellBuffer = new int[16];
-        channelLevels = new int[] { 0, 1, 0 };
-        deltaY = new int[] { 0, 1, 0 };
-        deltaZ = new int[] { -1, -1, -1 };
-        strings = new String[148];
-        sinTable = new int[129];
-    }
-
     public static final void drawSelection() {
-        if (gameState != 0 || AppTHQwale.player.sideRight != -1 || attackTimer != 0) {
+        if (gameState != 0 || AppTHQwale.player.moveState != -1 || attackTimer != 0) {
             return;
         }
         final Character player2;
         final int n;
-        if ((n = (player2 = AppTHQwale.player).sideFlags) == -1) {
+        if ((n = (player2 = AppTHQwale.player).targetX) == -1) {
             return;
         }
         final Graphics graphics = AppTHQwale.graphics;
         int value2 = fromFixed(n);
-        int value3 = fromFixed(player2.sideTop);
+        int value3 = fromFixed(player2.targetY);
         if (attackTarget != -1) {
             final int n3 = (animFlags >> 2 & 0x1) << 2;
             value2 += 8;
@@ -113,15 +103,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int value;
         final int n = value = fromFixed(enemy.x);
         final int value2;
-        final byte facing = enemy.facing;
+        final byte facing = enemy.kind;
         final int n2 = value2 = fromFixed(enemy.y);
         drawCursor(n - (fromFixed(enemy.width) >> 1), n2 - fromFixed(enemy.height), facing);
         if (enemy.idleTicks > 0) {
-            int n3 = clamp2((enemy.idleTicks >> 1) - 1, 0, 2);
+            int n3 = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
             if (enemy.moveCount == 8) {
                 n3 += 3;
             }
-            drawSpriteAt(AppTHQwale.graphics, -1, value, value2, n3);
+            drawSpriteAt(AppTHQwale.graphics, 15, value, value2, n3);
         }
     }
 
@@ -133,7 +123,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawSpriteAt(graphics, 18, value - 16, value2 - 16, 1 + (effect.mode << 1));
         drawSpriteAt(graphics, 18, value, value2 - 16, 2 + (effect.mode << 1));
         if (effect.isLit()) {
-            final int n = getPlayerX() >> 8;
+            final int n = elapsedTime() >> 8;
             drawSpriteAt(graphics, 68, value - 16, value2 - 16, n);
             drawSpriteAt(graphics, 69, value, value2 - 16, n);
         }
@@ -159,40 +149,40 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final Graphics graphics = AppTHQwale.graphics;
         final int value = fromFixed(player2.x);
         final int value2 = fromFixed(player2.y);
-        final int drawOffsetX2 = player2.drawOffsetX;
-        final int drawOffsetY = player2.drawOffsetY;
-        if (player2.dead && player2.sideRight == -1) {
-            drawSpriteAt(graphics, 48, value, value2, player2.bodyFrame);
-            drawSpriteAt(graphics, 57, value, value2, player2.faceFrame);
+        final int drawOffsetX2 = player2.jitterX;
+        final int drawOffsetY = player2.jitterY;
+        if (player2.hurt && player2.moveState == -1) {
+            drawSpriteAt(graphics, 48, value, value2, player2.frame);
+            drawSpriteAt(graphics, 57, value, value2, player2.facing);
             return;
         }
         final int n = value2 + 1;
-        if (player2.headKind == -1) {
-            int legFrame = player2.legFrame;
+        if (player2.pendingCode == -1) {
+            int legFrame = player2.animState;
             if (player2.moveCount == 8) {
                 legFrame += 4;
             }
             drawSpriteAt(graphics, 50, value + drawOffsetX2, n - 1 + drawOffsetY, legFrame);
         }
         else {
-            int n2 = 51 + (player2.headKind << 1);
+            int n2 = 51 + (player2.pendingCode << 1);
             if (player2.moveCount == 8) {
                 ++n2;
             }
-            drawSpriteAt(graphics, n2, value + drawOffsetX2, n - 1 + drawOffsetY, player2.legFrame);
+            drawSpriteAt(graphics, n2, value + drawOffsetX2, n - 1 + drawOffsetY, player2.animState);
         }
-        if (player2.hatFrame >= 0) {
-            drawSpriteAt(graphics, 58, value + drawOffsetX2, n + player2.hatY + drawOffsetY, player2.hatFrame);
+        if (player2.jumpDir >= 0) {
+            drawSpriteAt(graphics, 58, value + drawOffsetX2, n + player2.velX + drawOffsetY, player2.jumpDir);
         }
-        if (player2.held != null) {
-            drawSpriteAt(graphics, 12, value + player2.iconX - 8 + drawOffsetX2, n + player2.iconY + drawOffsetY, passThrough(player2.held.frame));
+        if (player2.mount != null) {
+            drawSpriteAt(graphics, 12, value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, passThrough(player2.mount.frame));
         }
-        if (player2.accessory != -1) {
-            drawCursor(value + player2.iconX - 8 + drawOffsetX2, n + player2.iconY + drawOffsetY, player2.accessory);
+        if (player2.action != -1) {
+            drawCursor(value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, player2.action);
         }
-        drawSpriteAt(graphics, 48, value + 0 + drawOffsetX2, n - 7 + drawOffsetY, player2.bodyFrame);
-        drawSpriteAt(graphics, 49, value, n - 1, player2.shadowFrame);
-        drawSpriteAt(graphics, 57, value + player2.faceX + drawOffsetX2, n + drawOffsetY, player2.faceFrame);
+        drawSpriteAt(graphics, 48, value + 0 + drawOffsetX2, n - 7 + drawOffsetY, player2.frame);
+        drawSpriteAt(graphics, 49, value, n - 1, player2.stepCounter);
+        drawSpriteAt(graphics, 57, value + player2.velY + drawOffsetX2, n + drawOffsetY, player2.facing);
     }
 
     public static final void drawPanel(final Bullet bullet) {
@@ -229,7 +219,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         final Graphics graphics = AppTHQwale.graphics;
         final int cursorX = AppTHQwale.cursorX;
-        final int n = horizonY - 65536;
+        final int n = markerY - 65536;
         final int value = (toFixed(128) >> 1) + 131072;
         int n2 = 0;
         int n3 = 0;
@@ -385,7 +375,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                                 }
                                 drawSpriteAt(graphics, 11, n4, j, 0);
                                 if ((AppTHQwale.cells[i + AppTHQwale.mapWidth] & 0x7800000) >> 23 == 8) {
-                                    drawSpriteAt(graphics, -1, centerX, n2, (getFlagBits(value) == 1) ? 5 : 2);
+                                    drawSpriteAt(graphics, 15, centerX, n2, (getFlagBits(value) == 1) ? 5 : 2);
                                 }
                                 n2 -= 8;
                                 if (level != 0) {
@@ -397,7 +387,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                                 saveClip(graphics);
                                 clipRect(graphics, centerX - 16, j - 16, 32, 32);
                                 if (getFlagBits(value) == 1) {
-                                    n2 += fromFixed(max(0, AppTHQwale.player.sideLeft - 3) << 16 >> 3);
+                                    n2 += fromFixed(max(0, AppTHQwale.player.stateTicks - 3) << 16 >> 3);
                                 }
                                 drawSpriteAt(graphics, 17, centerX, n2, level);
                                 restoreClip(graphics);
@@ -497,14 +487,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (paletteIndex == -1) {
             paletteIndex = 0;
         }
-        drawMenuFrame(paletteIndex);
+        applyClip(paletteIndex);
     }
 
     public static final void drawBackMenu() {
-        drawMenuFrame(5);
+        applyClip(5);
     }
 
-    public static final void drawMenuFrame(final int n) {
+    public static final void applyClip(final int n) {
         final Graphics graphics = AppTHQwale.graphics;
         int n2 = 24 + n;
         switch (n) {
@@ -578,7 +568,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 break;
             }
         }
-        restoreClipRect();
+        popFrame();
     }
 
     public static final void drawHelpA() {
@@ -598,7 +588,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawHint() {
-        if (isAltMode()) {
+        if (isOverlayScreen()) {
             drawLabel(4222678702161931L, AppTHQwale.paletteIndex, 4);
             return;
         }
@@ -615,7 +605,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawHintAlt() {
-        if (isAltMode()) {
+        if (isOverlayScreen()) {
             drawLabel(4222343694712843L, AppTHQwale.paletteIndex, 1);
             return;
         }

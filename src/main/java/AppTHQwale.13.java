@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 public class AppTHQwale extends MIDlet implements Runnable
 {
     public static AppTHQwale instance;
-    private static Thread[] threads;
-    public static int tickCount;
+    private static Thread[] workers;
+    public static int backdropTick;
     private static Image[] glyphImages;
     public static byte phase2;
     public static byte[] rawData;
@@ -34,17 +34,17 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static boolean buttonVisible;
     public static boolean pausedFlag;
     public static int scrollOffset2;
-    public static int menuIndex2;
+    public static int menuIndex;
     public static int cameraX;
     public static int cameraY;
-    public static int minCursorX;
-    public static int minCursorY;
-    public static int maxCursorX;
-    public static int maxCursorY;
+    public static int minCameraX;
+    public static int minCameraY;
+    public static int maxCameraX;
+    public static int maxCameraY;
     public static boolean attackActive;
     public static int colorHighlight;
-    public static boolean dirty;
-    public static int mode;
+    public static boolean levelNumberDirty;
+    public static int animFrame;
     public static int animFlags;
     public static int frameRate = 60;
     public static boolean cheatsEnabledFlag;
@@ -66,7 +66,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     public static int lastSelection;
     private static String extraText;
     private static int lastScoreCode;
-    private static int scrollOffset;
+    private static int listScroll;
     private static int[] channelLevels = new int[]{0, 1, 0};
     private static boolean fontsLoaded;
     private static final int[] cellBuffer = new int[16];
@@ -76,8 +76,8 @@ public class AppTHQwale extends MIDlet implements Runnable
     private static String statusText;
     private static int[] deltaY = new int[]{0, 1, 0};
     public static final String[] strings = new String[148];
-    private static final int[] stringLengths = new int[148];
-    private static String[][] decodedTable;
+    private static final int[] lengthCache = new int[148];
+    private static String[][] history;
     private static int[] deltaZ = new int[]{-1, -1, -1};
     private static int pendingFlags;
     private static boolean hasLayout;
@@ -90,7 +90,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             String s = getString(34);
             textBuffer.setLength(0);
             textBuffer.append(s);
-            replacePlaceholder(textBuffer, 0, getString(12 + bonusA));
+            replaceArg(textBuffer, 0, getString(12 + bonusA));
             statusText = getString(28);
             return textBuffer.toString();
         }
@@ -117,8 +117,8 @@ public class AppTHQwale extends MIDlet implements Runnable
             textBuffer.setLength(0);
             String s2 = getString(35);
             textBuffer.append(s2);
-            replacePlaceholder(textBuffer, 0, getString(17 + bonusC));
-            replacePlaceholder(textBuffer, 1, getString(22 + bonusC));
+            replaceArg(textBuffer, 0, getString(17 + bonusC));
+            replaceArg(textBuffer, 1, getString(22 + bonusC));
             statusText = getString(29);
             return textBuffer.toString();
         }
@@ -150,7 +150,7 @@ public class AppTHQwale extends MIDlet implements Runnable
                 textBuffer.setLength(0);
                 textBuffer.append(getString(31));
                 int i = getCurrentValue2();
-                replacePlaceholder(textBuffer, 0, getString(12 + i));
+                replaceArg(textBuffer, 0, getString(12 + i));
                 return textBuffer.toString();
             }
 
@@ -199,7 +199,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
 
         StringBuffer stringbuffer;
-        replacePlaceholder(stringbuffer = new StringBuffer(getString(108)), 0, s);
+        replaceArg(stringbuffer = new StringBuffer(getString(108)), 0, s);
         return stringbuffer.toString();
     }
 
@@ -214,7 +214,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         if ((j = getEntryOrNull(i)) == 31)
         {
-            return 0x10000000 | nextRandom();
+            return 0x10000000 | getChannelLevel1();
         }
         else
         {
@@ -224,10 +224,10 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public final static void drawScrollList()
     {
-        boolean flag = isLandscape();
+        boolean flag = isOverlayScreen();
         updateSelection(flag);
 
-        if (isLandscape())
+        if (isOverlayScreen())
         {
             applyClipRect(2533545380544577L);
         }
@@ -239,36 +239,36 @@ public class AppTHQwale extends MIDlet implements Runnable
         int i = getValue();
         int j = getCapacity();
 
-        if (i < scrollOffset)
+        if (i < listScroll)
         {
-            scrollOffset = i;
+            listScroll = i;
         }
 
-        if (i >= scrollOffset + 5)
+        if (i >= listScroll + 5)
         {
-            scrollOffset = i - 5 + 1;
+            listScroll = i - 5 + 1;
         }
 
-        if (scrollOffset + 5 > j)
+        if (listScroll + 5 > j)
         {
-            scrollOffset = max(0, j - 5);
+            listScroll = max(0, j - 5);
         }
 
         int k = min(5, getCapacity());
 
         for (int l = 0; l < k; l++)
         {
-            drawListItem(l + scrollOffset, l);
+            drawListItem(l + listScroll, l);
         }
 
-        endDraw();
+        popFrame();
 
-        if (scrollOffset > 0)
+        if (listScroll > 0)
         {
             drawHintAlt();
         }
 
-        if (scrollOffset < getCapacity() - 5)
+        if (listScroll < getCapacity() - 5)
         {
             drawHint();
         }
@@ -278,7 +278,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     {
         int k;
 
-        if (isLandscape())
+        if (isOverlayScreen())
         {
             k = j * getRectX(5066820170219531L) + 63 - 63;
         }
@@ -291,26 +291,26 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         if (flag = i == getValue())
         {
-            if (isLandscape())
+            if (isOverlayScreen())
             {
-                selectFrame(3096508211986437L, 0, k);
+                applyClipAt(3096508211986437L, 0, k);
             }
             else
             {
-                selectFrame(3096422312640517L, 0, k);
+                applyClipAt(3096422312640517L, 0, k);
             }
 
             drawSprite(graphics, 40, 0, 0);
-            endDraw();
+            popFrame();
         }
 
-        if (isLandscape())
+        if (isOverlayScreen())
         {
-            selectFrame(5066820170219531L, 0, k);
+            applyClipAt(5066820170219531L, 0, k);
         }
         else
         {
-            selectFrame(5066734270873611L, 0, k);
+            applyClipAt(5066734270873611L, 0, k);
         }
 
         int l = 0;
@@ -359,7 +359,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             drawText(l, s, 0, screenHeight >> 1, 6);
         }
 
-        endDraw();
+        popFrame();
     }
 
     public final static void resetView()
@@ -370,15 +370,15 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public static void showLevelNumber()
     {
-        dirty = false;
+        levelNumberDirty = false;
         textBuffer.setLength(0);
         textBuffer.append(getString(9));
-        replacePlaceholder(textBuffer, 0, (new StringBuffer()).append("").append(level + 1).toString());
+        replaceArg(textBuffer, 0, (new StringBuffer()).append("").append(level + 1).toString());
     }
 
     public static final void drawBackdrop()
     {
-        int k = tickCount;
+        int k = backdropTick;
         int x = k >> 3;
         int i1 = colorAccent;
         int y = colorA;
@@ -401,7 +401,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
         else
         {
-            setColorIndex(i1);
+            fillBackground(i1);
 
             for (int l = 4; l >= 0; l--)
             {
@@ -421,7 +421,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         int color = 0;
         Graphics g = graphics;
         int j = -2;
-        setColorIndex(colorA);
+        fillBackground(colorA);
 
         if (colorA == 0)
         {
@@ -513,7 +513,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
             drawBackMenu();
             drawSprite(g, 0, screenWidth >> 1, screenHeight >> 1);
-            endDraw();
+            popFrame();
             return;
         }
 
@@ -529,7 +529,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         drawBackMenu();
         int l = flash ? 1 : 0;
         drawWrappedText(g, 0, 0, screenWidth, screenHeight, msg, 1, l, 3);
-        endDraw();
+        popFrame();
     }
 
     public static final boolean isEnabled()
@@ -544,7 +544,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public static final void drawBitmapRegion(int x, int y, int anchor)
     {
-        drawTextObject(2, graphics, charArray, 0, charArray.length, x, y, anchor);
+        drawText(2, graphics, charArray, 0, charArray.length, x, y, anchor);
     }
 
     public final static void drawArrows()
@@ -554,22 +554,22 @@ public class AppTHQwale extends MIDlet implements Runnable
         int y = cameraY;
         int k = getFrameHeight(20);
 
-        if (x > maxCursorX)
+        if (x > maxCameraX)
         {
             drawSpriteAt(g, 20, k, 80, 1);
         }
 
-        if (x < minCursorX)
+        if (x < minCameraX)
         {
             drawSpriteAt(g, 20, 128 - k, 80, 3);
         }
 
-        if (y > maxCursorY)
+        if (y > maxCameraY)
         {
             drawSpriteAt(g, 20, 64, k, 0);
         }
 
-        if (y < minCursorY)
+        if (y < minCameraY)
         {
             drawSpriteAt(g, 20, 64, 160 - k, 2);
         }
@@ -578,7 +578,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     public final static void drawHeader()
     {
         applyClipRect(9851654253445129L);
-        endDraw();
+        popFrame();
         drawBitmapRegion(64, 7, 17);
     }
 
@@ -594,7 +594,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             applyClipRect(8388624L);
             drawHeader();
             buttonVisible = false;
-            endDraw();
+            popFrame();
         }
     }
 
@@ -610,7 +610,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
 
         drawCurrentMenu();
-        endDraw();
+        popFrame();
     }
 
     public final static void drawLabel(String text, boolean flash)
@@ -628,7 +628,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
 
         drawWrappedText(g, 0, 0, screenWidth, screenHeight, text, 1, 0, 3);
-        endDraw();
+        popFrame();
     }
 
     public final static void drawFrame()
@@ -649,8 +649,8 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
 
         applyClipRect(clip);
-        drawTextLine(0, text, option | 2);
-        endDraw();
+        drawAlignedText(0, text, option | 2);
+        popFrame();
     }
 
     public final static boolean isSelectKey()
@@ -693,13 +693,13 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         applyClipRect(clip);
         drawSpriteAt(graphics, 19, 0, 0, iconIndex);
-        endDraw();
+        popFrame();
     }
 
     public final static void drawIcons()
     {
-        drawIcon(1126522678018060L, getTimeA());
-        drawIcon(30962870209347596L, getTimeB());
+        drawIcon(1126522678018060L, getPrimaryCommand());
+        drawIcon(30962870209347596L, getSecondaryCommand());
     }
 
     public final static void drawHud(boolean full)
@@ -714,14 +714,14 @@ public class AppTHQwale extends MIDlet implements Runnable
         {
             applyClipRect(639958515723L);
             Graphics g = graphics;
-            setColorIndex(15397082);
+            fillBackground(15397082);
             g.setColor(21910);
             drawHLine(g, 0, 0, screenWidth);
-            endDraw();
+            popFrame();
         }
 
-        showText(1126539860705291L, getTimeA(), getTitle(), 4);
-        showText(19422413346832395L, getTimeB(), getExtraText(), 8);
+        showText(1126539860705291L, getPrimaryCommand(), getPrimaryCommandText(), 4);
+        showText(19422413346832395L, getSecondaryCommand(), getSecondaryCommandText(), 8);
     }
 
     public final static void drawProgressBar(int x, int y, int size)
@@ -839,19 +839,19 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         if (pausedFlag)
         {
-            pauseView();
+            drawGame();
         }
         else
         {
-            clearDialogView();
+            drawGame();
             drawButtonBar();
         }
 
-        updateSelection(isLandscape());
+        updateSelection(isOverlayScreen());
 
         if (text != null)
         {
-            drawMessage(text, true, isLandscape());
+            drawMessage(text, true, isOverlayScreen());
         }
 
         drawStatus(true);
@@ -860,14 +860,14 @@ public class AppTHQwale extends MIDlet implements Runnable
     public final static void showPrompt(String text)
     {
         drawTileGrid(true);
-        drawMessage(text, true, isLandscape());
+        drawMessage(text, true, isOverlayScreen());
         drawFrame();
 
         if (cheatsEnabledFlag)
         {
             applyClipRect(8388619L);
             drawText(1, getString(144), 8, 0, 20);
-            endDraw();
+            popFrame();
         }
     }
 
@@ -876,7 +876,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         if (isPaused())
         {
             showPrompt(text);
-            updateSelection(isLandscape());
+            updateSelection(isOverlayScreen());
             drawFooter();
         }
     }
@@ -886,7 +886,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         if (isPaused())
         {
             showDialog(text);
-            updateSelection(isLandscape());
+            updateSelection(isOverlayScreen());
         }
     }
 
@@ -901,8 +901,8 @@ public class AppTHQwale extends MIDlet implements Runnable
         {
             pollMode();
             showPrompt(text);
-            updateSelection(isLandscape());
-            drawSecondaryHud();
+            updateSelection(isOverlayScreen());
+            drawHud();
             drawFooter();
         }
     }
@@ -914,7 +914,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         if (canUpdate())
         {
             showDialog(text);
-            drawSecondaryHud();
+            drawHud();
         }
     }
 
@@ -928,7 +928,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         if (label != null)
         {
-            drawLabel(label, isLandscape());
+            drawLabel(label, isOverlayScreen());
         }
 
         if (index != -1)
@@ -945,7 +945,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             showDialog(null);
         }
 
-        drawLabel(text, isLandscape());
+        drawLabel(text, isOverlayScreen());
     }
 
     public final static void redrawAll()
@@ -964,12 +964,12 @@ public class AppTHQwale extends MIDlet implements Runnable
         }
 
         drawMenuScreen(text);
-        selectFrame(6192960594247696L, 0, 0);
+        applyClipAt(6192960594247696L, 0, 0);
         drawCurrentMenu();
-        endDraw();
-        selectFrame(7600344067211275L, 0, 0);
-        drawTextLine(0, text, 17);
-        endDraw();
+        popFrame();
+        applyClipAt(7600344067211275L, 0, 0);
+        drawAlignedText(0, text, 17);
+        popFrame();
     }
 
     public final static void showWinScreen(String text)
@@ -978,11 +978,11 @@ public class AppTHQwale extends MIDlet implements Runnable
         hideOverlay();
         applyClipRect(6755648554401868L);
         drawCurrentMenu();
-        endDraw();
+        popFrame();
         drawTitleScreen(text);
         applyClipRect(8163238185664523L);
-        drawTextLine(0, text, 17);
-        endDraw();
+        drawAlignedText(0, text, 17);
+        popFrame();
     }
 
     public final static void showFailScreen(String text)
@@ -990,11 +990,11 @@ public class AppTHQwale extends MIDlet implements Runnable
         drawBackdrop();
         applyClipRect(6755648554401868L);
         drawCurrentMenu();
-        endDraw();
+        popFrame();
         drawTitleScreen(text);
         applyClipRect(8163238185664523L);
-        drawTextLine(0, text, 17);
-        endDraw();
+        drawAlignedText(0, text, 17);
+        popFrame();
     }
 
     public final static void showReady(String text)
@@ -1003,7 +1003,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         {
             drawTileGrid(false);
             showPrompt(text);
-            updateSelection(isLandscape());
+            updateSelection(isOverlayScreen());
         }
     }
 
@@ -1017,14 +1017,14 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public final static void showIntro()
     {
-        clearView();
+        drawGame();
         drawStatus(false);
         drawArrows();
     }
 
     public final static void hideOverlay()
     {
-        clearView();
+        drawGame();
         drawButtonBar();
         drawStatus(false);
     }
@@ -1068,7 +1068,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
     public static void startGame2()
     {
-        resetAll();
+        clearAllCommands();
         setLocked(true);
     }
 
@@ -1091,7 +1091,7 @@ public class AppTHQwale extends MIDlet implements Runnable
             textBuffer.append(getString(142));
         }
 
-        replacePlaceholder(textBuffer, 0, gameLinkUrl);
+        replaceArg(textBuffer, 0, gameLinkUrl);
         return textBuffer.toString();
     }
 
@@ -1112,16 +1112,16 @@ public class AppTHQwale extends MIDlet implements Runnable
                 break;
 
             case 0x00000008:
-                loadLevel();
+                initPuzzle();
                 break;
 
             case 0x00000010:
-                resetFlags();
+                resetLevelState();
                 saveRecord("walegd");
                 break;
 
             case 0x00000020:
-                switchLanguage(menuIndex2);
+                switchLanguage(menuIndex);
                 loadGameLink();
                 break;
 
@@ -1168,7 +1168,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         if ((i = memoryHint & 0xFFFFFF) != 0)
         {
             pendingFlags |= i;
-            j += bitCount(i);
+            j += numPassedFlags(i);
         }
 
         int k;
@@ -1176,7 +1176,7 @@ public class AppTHQwale extends MIDlet implements Runnable
         if ((k = getZeroFlags()) != 0)
         {
             pendingFlags |= k;
-            j += bitCount(k);
+            j += numPassedFlags(k);
         }
 
         return j;
@@ -1192,7 +1192,7 @@ public class AppTHQwale extends MIDlet implements Runnable
     {
         memoryHint = hint;
 
-        if (shouldRefresh(flags))
+        if (updateResources(flags))
         {
             memoryHint = 0;
             System.gc();
@@ -1237,7 +1237,7 @@ public class AppTHQwale extends MIDlet implements Runnable
 
         int flags = 9;
 
-        switch (mode)
+        switch (animFrame)
         {
             case 0:
                 flags = 73;

@@ -10,25 +10,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int frameRate = 60;
     public static MusicPlayer canvas;
     public static Display display;
-    public static int frameCount;
+    public static int tickCount;
     public static AppTHQwale instance;
-    public static Graphics g;
+    public static Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;
     public static int gameState;
-    private static int[] cmds = new int[72];
-    private static final int[] buffer = new int[16];
-    private static int numCmds;
+    private static int[] cellValues = new int[72];
+    private static final int[] cellBuffer = new int[16];
+    private static int queueSize;
     public static final Object[] sfxData = new Object[21];
     public static final SoundEntry[] sfxTable = new SoundEntry[21];
     public static final Channel[] channels = new Channel[21];
-    private static boolean[] playState = {false, true, false};
+    private static boolean[] channelEnabled = {false, true, false};
     private static boolean fonts_inited;
-    private static boolean fonts_loaded;
-    private static int[] playState2 = {0, 1, 0};
-    private static int[] playState3 = {0, 1, 0};
-    private static boolean[] hasResume = new boolean[3];
-    private static int[] channelSfx = {-1, -1, -1};
+    private static boolean fontsLoaded;
+    private static int[] channelLevels = {0, 1, 0};
+    private static int[] deltaY = {0, 1, 0};
+    private static boolean[] channelDirty = new boolean[3];
+    private static int[] deltaZ = {-1, -1, -1};
     // result codes of the string layout check
     private static int chkExceedH = 1;
     private static int chkBlend = 2;
@@ -57,7 +57,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int[][] loopCounters;
     public static int globalCounter;
     public static String lang;
-    private static Thread[] threads;
+    private static Thread[] workers;
     public static int runMode;
 
     private static final Channel sfxTraceAlloc(int id) {
@@ -68,9 +68,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int bestPriority = 0x7FFFFFFF;
 
         for (int i = 0; i < 21; i++) {
-            if (channels[i] != null && channels[i].isActive()) {
+            if (channels[i] != null && channels[i].isPlaying()) {
                 int sfgPriority = channels[i].getPriority();
-                int channel = ((Channel) channels[i]).sfg.channel;
+                int channel = ((Channel) channels[i]).entry.channel;
 
                 if ((channel == 0 && sfgPriority <= sfxPriority && sfgPriority <= bestPriority)
                         || (channel != 0 && sfxChannel == 0 && sfgPriority < sfxPriority && sfgPriority < bestPriority)
@@ -82,18 +82,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
 
         if (id1 != -1) {
-            boolean loop = ((Channel) channels[id1]).sfg.looping;
-            int sfxTrack = ((Channel) channels[id1]).sfg.id;
-            int s = ((Channel) channels[id1]).sfg.channel;
-            int pos = channels[id1].position;
-            sendCommand(buildCommand(4 + s, sfxTrack, 0, 0));
+            boolean loop = ((Channel) channels[id1]).entry.looping;
+            int sfxTrack = ((Channel) channels[id1]).entry.id;
+            int s = ((Channel) channels[id1]).entry.channel;
+            int pos = channels[id1].level;
+            sendCommand(encodeCommand(4 + s, sfxTrack, 0, 0));
 
             if (loop && s != sfxChannel) {
                 boolean loopCommand = true;
 
-                for (int l = 0; l < numCmds; l++) {
-                    int curInstrument = (buffer[l] & 0xF0000000) >> 28;
-                    int curChannel = (buffer[l] & 0xFC00000) >> 22;
+                for (int l = 0; l < queueSize; l++) {
+                    int curInstrument = (cellBuffer[l] & 0xF0000000) >> 28;
+                    int curChannel = (cellBuffer[l] & 0xFC00000) >> 22;
 
                     if (curInstrument == 7
                             || (curInstrument == 4 + s && (curChannel == -1 || curChannel == sfxTrack))
@@ -104,7 +104,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
 
                 if (loopCommand) {
-                    queueCommand(1 + s, sfxTrack, pos, 0);
+                    enqueueCommand(1 + s, sfxTrack, pos, 0);
                 }
             }
 
@@ -114,22 +114,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return null;
     }
 
-    private static final void protectSfx(int sfx, int channel) {
-        if (playState2[channel] == sfx) {
+    private static final void setChannelLevel(int channel, int sfx) {
+        if (channelLevels[channel] == sfx) {
             return;
         }
 
-        int value = playState2[channel];
+        int value = channelLevels[channel];
 
         if (sfx == 0 && value != 0) {
             setPeriod(false, channel);
         } else if (sfx != 0 && value == 0) {
             setPeriod(true, channel);
         } else {
-            hasResume[channel] = true;
+            channelDirty[channel] = true;
         }
 
-        playState2[channel] = sfx;
+        channelLevels[channel] = sfx;
     }
 
     public static final void getSta() {
@@ -299,7 +299,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void setMagazine() {
-        fonts_loaded = true;
+        fontsLoaded = true;
 
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null) {
@@ -309,7 +309,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void rstMagazine() {
-        fonts_loaded = false;
+        fontsLoaded = false;
 
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null) {
@@ -320,7 +320,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void getPfx(int density) {
         if (density == 1 || density == 2) {
-            int s = channelSfx[density];
+            int s = deltaZ[density];
             if (s == -1) {
                 return;
             }
@@ -335,16 +335,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 return;
             }
 
-            int offset = channel.position;
-            queueCommand(4 + density, 63, 0, 0);
+            int offset = channel.level;
+            enqueueCommand(4 + density, 63, 0, 0);
             if (sfx.looping) {
-                queueCommand(1 + density, s, offset, 0);
+                enqueueCommand(1 + density, s, offset, 0);
             }
         }
     }
 
     private static boolean isActive(int id) {
-        return sfxTable[id] != null && (lcache(7, id, 0) & cmdBufferEnd) != 0;
+        return sfxTable[id] != null && (getCell(7, id, 0) & cmdBufferEnd) != 0;
     }
 
     public static void endStaS() {
@@ -361,7 +361,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static final Channel findChannelBySfx(int sfx) {
         for (int i = 0; i < 21; i++) {
             Channel channel = channels[i];
-            if (channel != null && channel.sfg != null && channel.sfg.id == sfx && channel.isActive()) {
+            if (channel != null && channel.entry != null && channel.entry.id == sfx && channel.isPlaying()) {
                 return channel;
             }
         }
@@ -370,33 +370,33 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static final void setPeriod(boolean on, int channel) {
-        if (on != isChannelEnabled(channel)) {
-            playState[channel] = on;
+        if (on != isEnabled(channel)) {
+            channelEnabled[channel] = on;
             if (on) {
-                if (playState3[channel] != 0) {
-                    playState2[channel] = playState3[channel];
+                if (deltaY[channel] != 0) {
+                    channelLevels[channel] = deltaY[channel];
                 } else {
-                    playState2[channel] = 1;
+                    channelLevels[channel] = 1;
                 }
 
                 if (channel != 0) {
                     for (int i = 0; i < 21; i++) {
-                        if (channels[i] != null && ((Channel) channels[i]).sfg != null && ((Channel) channels[i]).sfg.channel == channel) {
+                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
                             channels[i].resume();
-                            hasResume[channel] = true;
+                            channelDirty[channel] = true;
                         }
                     }
                 }
             } else {
-                playState3[channel] = playState2[channel];
-                playState2[channel] = 0;
+                deltaY[channel] = channelLevels[channel];
+                channelLevels[channel] = 0;
                 if (channel == 0) {
-                    queueCommand(4, 63, 0, 0);
+                    enqueueCommand(4, 63, 0, 0);
                 } else {
                     for (int i = 0; i < 21; i++) {
-                        if (channels[i] != null && ((Channel) channels[i]).sfg != null && ((Channel) channels[i]).sfg.channel == channel) {
+                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
                             channels[i].setInputStream(false);
-                            hasResume[channel] = false;
+                            channelDirty[channel] = false;
                         }
                     }
                 }
@@ -405,12 +405,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static final boolean isPeriod(int channel) {
-        return !playState[channel] ? false : playState2[channel] != 0;
+        return !channelEnabled[channel] ? false : channelLevels[channel] != 0;
     }
 
     public static boolean mPlay() {
         for (int i = 0; i < 21; i++) {
-            if (channels[i] != null && channels[i].isActive()) {
+            if (channels[i] != null && channels[i].isPlaying()) {
                 return true;
             }
         }
@@ -430,7 +430,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return id < 0 ? null : strings[id];
     }
 
-    public static final String getExtra(int id) {
+    public static final String getExtraString(int id) {
         return strings[53 + id];
     }
 
@@ -461,7 +461,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int nstrg = 0;
 
         for (int nc = 0; nc < 148; nc++) {
-            if ((lcache(5, nc, 0) & cmdBufferEnd) != 0) {
+            if ((getCell(5, nc, 0) & cmdBufferEnd) != 0) {
                 if (strings[nc] == null && lengthCache[nc] != 0) {
                     nstrg++;
                 }
@@ -519,7 +519,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void LocJNI() {
         if (checkResult != null) {
             checkResult = null;
-            rcache(true);
+            markDirty(true);
         } else {
             // load every string, check its layout, then restore the normal string set
             int tmp = cmdBufferEnd;
@@ -632,7 +632,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static void nChunk() {
         streamFilePos++;
 
-        while (streamFilePos < 148 && ((lcache(5, streamFilePos, 0) & cmdBufferEnd) == 0 || lengthCache[streamFilePos] == 0)) {
+        while (streamFilePos < 148 && ((getCell(5, streamFilePos, 0) & cmdBufferEnd) == 0 || lengthCache[streamFilePos] == 0)) {
             streamFilePos++;
         }
     }
@@ -649,7 +649,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int height = getFontBaseline(font);
         if (multiline) {
             if (checkMatch(str, maxWidth, font2, font)) {
-                if (getStringHeight(maxWidth, maxHeight, str, font2, font) > maxHeight) {
+                if (wrapLines(maxWidth, maxHeight, str, font2, font) > maxHeight) {
                     return chkExceedH;
                 }
 
@@ -686,7 +686,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int state = -1;
         int chars;
 
-        while (pos < length && (chars = fontLineChars(state = fontAt(state, str, pos, font2, font), width, str, pos)) != 0
+        while (pos < length && (chars = measureLine(state = nextBreak(state, str, pos, font2, font), width, str, pos)) != 0
                 && (pos += chars) < length) {
             char c;
             if ((c = str.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
@@ -727,7 +727,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return String.valueOf((char) u);
     }
 
-    public static final void cHis(String s) {
+    public static final void addHistory(String s) {
         init2();
 
         for (int i = 1; i < history.length; i++) {
@@ -759,7 +759,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return a < b ? a : b;
     }
 
-    public static final int clamp2(int val, int a, int b) {
+    public static final int clamp(int val, int a, int b) {
         return val < a ? a : (val > b ? b : val);
     }
 
@@ -784,7 +784,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return (int) (sign * scale >> 16);
     }
 
-    public static final int getRandom(int a) {
+    public static final int nextRandom(int a) {
         int r = Stopwatch.nextRandom();
         return (r < 0 ? -r : r) % a;
     }
@@ -805,7 +805,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     // replaces "{nM}" (n up to three digits, equal to id) with value
-    public static final void replacePlaceholder(StringBuffer s, int id, String value) {
+    public static final void replaceArg(StringBuffer s, int id, String value) {
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '{') {
                 int lenghtFound = 0;
@@ -829,6 +829,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
             }
         }
+    }
+
+    // name of the string file of the current language, e.g. "en" for "/en"
+    public static final String getLangFile() {
+        return getLanguageCode();
     }
 
 }

@@ -15,13 +15,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean paused;
     private static boolean exitRequested;
     private static int[] channelLevels = {0, 1, 0};
-    private static int[] channelTargets = {-1, -1, -1};
+    private static int[] deltaZ = {-1, -1, -1};
     private static String pendingText;
     public static int[] counters;
     public static final byte[] dataBlob;
-    public static DataInputStream imageStream;
-    public static int lastHash;
-    public static int imageIndex;
+    public static DataInputStream dis;
+    public static int cmdBufferEnd;
+    public static int streamFilePos;
     public static int[] requestedIds;
     private static boolean extrasLoaded;
     private static boolean imagesLoaded;
@@ -43,12 +43,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static int imageWidth;
     private static int imageHeight;
     private static boolean blockLoaded;
-    private static byte[][] glyphData;
-    private static short[][] glyphRanges;
+    private static byte[][] shadowAlphas;
+    private static short[][] shadowRanges;
     private static byte[][] fontInfo;
-    private static byte[][] altGlyphData;
-    private static short[][] altGlyphRanges;
-    private static Font[] systemFonts;
+    private static byte[][] fontTable;
+    private static short[][] fontRanges;
+    private static Font[] fonts;
     private static long lastTickTime;
     public static int[] valueTable;
     private static Image[] extraImages;
@@ -85,11 +85,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return count;
     }
 
-    public static final int getDirectionsFromPair(int index) {
+    public static final int keyDx(int index) {
         return ((index & 2) == 0 ? 0 : 1) + ((index & 8) == 0 ? 0 : -1);
     }
 
-    public static final int getDirectionHFromPair(int index) {
+    public static final int keyDy(int index) {
         return ((index & 4) == 0 ? 0 : 1) + ((index & 1) == 0 ? 0 : -1);
     }
 
@@ -98,7 +98,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int getLastHash() {
-        return lastHash;
+        return cmdBufferEnd;
     }
 
     public static final void requestRefresh() {
@@ -110,6 +110,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         try {
             DataInputStream stream;
             length = (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(path))).read(dataBlob);
+            for (int n; length > 0 && length < dataBlob.length && (n = stream.read(dataBlob, length, dataBlob.length - length)) > 0; length += n) {}
             stream.close();
         } catch (Exception exception) {}
         return length;
@@ -164,7 +165,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static final boolean stepLoading(int mask, int[] ids, boolean waitForStep, boolean collectGarbage) {
-        if (isSuspended()) {
+        if (isPaused()) {
             counters[0] = 1;
             counters[1] = 0;
             return false;
@@ -173,7 +174,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (!loadStarted) {
             loadStartTime = startTime;
             int pendingActions;
-            actionsLoaded = (pendingActions = countPendingActions(mask)) == 0;
+            actionsLoaded = (pendingActions = countPendingFlags(mask)) == 0;
             if (!actionsLoaded) {
                 counters[0] = pendingActions;
                 counters[1] = 0;
@@ -181,7 +182,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             loadStarted = true;
             return false;
         }
-        if (!forceReload && mask == lastHash && !arraysDiffer(ids, requestedIds)) {
+        if (!forceReload && mask == cmdBufferEnd && !arraysDiffer(ids, requestedIds)) {
             if (extrasLoaded && imagesLoaded && dataLoaded && actionsLoaded) {
                 if (startTime - loadStartTime < 1000L) {
                     return false;
@@ -194,7 +195,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return false;
         }
         forceReload = false;
-        lastHash = mask;
+        cmdBufferEnd = mask;
         if (ids != null) {
             if (requestedIds == null || requestedIds.length != ids.length) {
                 requestedIds = new int[ids.length];
@@ -210,9 +211,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int pendingImages;
         imagesLoaded = (pendingImages = markNeededImages()) == 0;
         int pendingData;
-        dataLoaded = (pendingData = countPendingData()) == 0;
+        dataLoaded = (pendingData = nPlay()) == 0;
         int pendingExtras;
-        extrasLoaded = (pendingExtras = countPendingExtras()) == 0;
+        extrasLoaded = (pendingExtras = nStr()) == 0;
         counters[0] += pendingImages + pendingData + pendingExtras;
         if (collectGarbage) {
             System.gc();
@@ -226,17 +227,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return true;
         }
         if (!dataLoaded) {
-            advanceDataLoad();
-            dataLoaded = loadPendingData();
+            getStaS();
+            dataLoaded = getSfxs();
             return true;
         }
         if (!extrasLoaded) {
-            advanceExtrasLoad();
-            extrasLoaded = loadPendingExtras();
+            gStrings();
+            extrasLoaded = getStrs();
             return true;
         }
         if (!actionsLoaded) {
-            actionsLoaded = instance.executePendingActions();
+            actionsLoaded = instance.processEvents();
             return true;
         }
         return false;
@@ -353,18 +354,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 count++;
             }
         }
-        imageIndex = 0;
+        streamFilePos = 0;
         imagesReady = true;
         return count;
     }
 
     public static final boolean loadPendingImages() {
-        for (boolean loaded = false; imageIndex < imageCount && !loaded; loaded = loadNextImage()) {}
-        if (imageIndex == imageCount) {
+        for (boolean loaded = false; streamFilePos < imageCount && !loaded; loaded = loadNextImage()) {}
+        if (streamFilePos == imageCount) {
             try {
-                imageStream.close();
+                dis.close();
             } catch (Exception exception) {}
-            imageStream = null;
+            dis = null;
             return true;
         }
         return false;
@@ -377,27 +378,27 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean loadNextImage() {
         boolean loaded = false;
         try {
-            if (imageStream == null) {
-                imageStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/images"));
-                imageStream.skipBytes(5);
+            if (dis == null) {
+                dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/images"));
+                dis.skipBytes(5);
             }
-            int imageId = getImageId(imageIndex);
-            if (imageIndex != 0 && imageId != getImageId(imageIndex - 1)) {
+            int imageId = getImageId(streamFilePos);
+            if (streamFilePos != 0 && imageId != getImageId(streamFilePos - 1)) {
                 blockLoaded = false;
                 if (imagesReady) {
                     int size = readImageSize();
-                    imageStream.skipBytes(size);
+                    dis.skipBytes(size);
                 }
                 imagesReady = true;
             }
-            boolean shared = sharesLoadedBlock(imageId, imageIndex);
-            if (imageNeeded[imageIndex] == 1 && images[imageIndex] == null) {
+            boolean shared = sharesLoadedBlock(imageId, streamFilePos);
+            if (imageNeeded[streamFilePos] == 1 && images[streamFilePos] == null) {
                 imagesReady = false;
-                images[imageIndex] = loadImage(shared);
+                images[streamFilePos] = loadImage(shared);
                 loaded = true;
             }
         } catch (Exception exception) {}
-        imageIndex++;
+        streamFilePos++;
         return loaded;
     }
 
@@ -413,7 +414,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static boolean isFrameNeeded(int frameId) {
-        if (hasFrame(frameId) && ((readFrameValue(6, frameId, 0) & lastHash) != 0 || isRequested(frameId))) {
+        if (hasFrame(frameId) && ((getCell(6, frameId, 0) & cmdBufferEnd) != 0 || isRequested(frameId))) {
             return true;
         }
         return false;
@@ -448,8 +449,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static int readImageSize() throws Exception {
-        imageWidth = imageStream.readUnsignedShort();
-        imageHeight = imageStream.readUnsignedShort();
+        imageWidth = dis.readUnsignedShort();
+        imageHeight = dis.readUnsignedShort();
         return imageWidth * imageHeight;
     }
 
@@ -461,14 +462,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     private static final Image readImage(boolean shared) throws Exception {
         byte[] info;
-        int palette = ((info = imageInfo[imageIndex])[0] & 0xff) << 8 | info[1] & 0xff;
+        int palette = ((info = imageInfo[streamFilePos])[0] & 0xff) << 8 | info[1] & 0xff;
         int alphaMode = info[2] & 0xff;
         if (!shared) {
-            imageWidth = imageStream.readUnsignedShort();
-            imageHeight = imageStream.readUnsignedShort();
+            imageWidth = dis.readUnsignedShort();
+            imageHeight = dis.readUnsignedShort();
             blockLoaded = true;
             pixelBuffer = dataBlob;
-            readFully(imageStream, pixelBuffer, 0, imageWidth * imageHeight);
+            readFully(dis, pixelBuffer, 0, imageWidth * imageHeight);
         }
         byte[] colors = palettes[palette];
         byte[] alpha = paletteAlpha[palette];
@@ -488,7 +489,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int bankCount = frame[9] & 0xff;
         int layer;
         if ((layer = frame[8] & 0xff) > 0) {
-            drawFrameLayer(layer, graphics, drawX, drawY, width, height, tick);
+            drawLayer(layer, graphics, drawX, drawY, width, height, tick);
             return;
         }
         byte frameTime;
@@ -539,7 +540,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             graphics.drawImage(frameImage, drawX, drawY, anchor);
             return;
         }
-        drawRotatedImage(graphics, frameImage, drawX, drawY, anchor, rotation);
+        drawImageDirect(graphics, frameImage, drawX, drawY, anchor, rotation);
     }
 
     public static final Font getDefaultFont() {
@@ -565,7 +566,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int getCharAdvance(int fontId, char c) {
         byte fontType;
         if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getBitmapCharAdvance(fontId, c);
+            return charAdvance(fontId, c);
         }
         return 0;
     }
@@ -573,7 +574,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int getCharHeight(int fontId, char c) {
         byte fontType;
         if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getBitmapCharHeight(fontId, c);
+            return charSpacing(fontId, c);
         }
         return 0;
     }
@@ -588,7 +589,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int getTextWidthRange(int fontId, Object text, int start, int length) {
         byte fontType;
         if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getBitmapTextWidth(fontId, text, start, length);
+            return measureText(fontId, text, start, length);
         }
         return 0;
     }
@@ -596,7 +597,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int getFontHeight(int fontId) {
         byte fontType;
         if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getBitmapFontHeight(fontId);
+            return getFullWidth(fontId);
         }
         return 0;
     }
@@ -604,17 +605,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int getFontBaseline(int fontId) {
         byte fontType;
         if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getBitmapFontBaseline(fontId);
+            return getAdvanceWidth(fontId);
         }
         return 0;
     }
 
-    public static final boolean hasMissingGlyph(String s, int fontId) {
+    public static final boolean checkFont(String s, int fontId) {
         int length = s.length();
         for (int i = 0; i < length; i++) {
             char ch;
             if ((ch = s.charAt(i)) != '{' && ch != '}' && ch != '|' && ch != '_'
-                    && getGlyphIndex(fontId, ch) == -2) {
+                    && charGlyphIndex(fontId, ch) == -2) {
                 return true;
             }
         }

@@ -16,17 +16,17 @@ implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int viewMode;
-    private static int[] buf = new int[72];
-    private static boolean heldFlag;
-    private static int[] cyclePattern = {0, 1, 0};
+    private static int[] cellValues = new int[72];
+    private static boolean fontsLoaded;
+    private static int[] channelLevels = {0, 1, 0};
     public static final byte[] dataBlob;
-    private static boolean loaded2;
-    private static boolean repeatFlag;
-    private static boolean optionFlag;
-    private static boolean stateFlag;
-    private static long lastKeyTime;
-    private static boolean activeFlag;
-    private static boolean forceRefresh;
+    private static boolean extrasLoaded;
+    private static boolean imagesLoaded;
+    private static boolean dataLoaded;
+    private static boolean actionsLoaded;
+    private static long loadStartTime;
+    private static boolean loadStarted;
+    private static boolean forceReload;
     private static byte[][] fontGlyphs;
     private static byte[][] fontShadows;
     private static byte[][] glyphAlphas;
@@ -51,15 +51,15 @@ implements Runnable {
     private static int lastEventSerial;
     public static int[][] cellTables;
     public static int[] cellWidths;
-    private static byte[] scratchBytes;
-    public static int itemCount;
+    private static byte[] imageBuffer;
+    public static int languageCount;
     private static String languageCode;
-    public static int selectedIndex;
+    public static int languageIndex;
     private static final TextLayout[] frameSlots;
     private static short[] charWidths;
-    private static char decimalSeparator;
+    private static char alignMode;
     public static int[] crcTable;
-    private static Thread[] threads;
+    private static Thread[] workers;
     public static int animFlags;
     private static byte[][] levelCells;
     private static boolean flagSaved;
@@ -100,7 +100,7 @@ implements Runnable {
                         int shadowRange = AppTHQwale.findGlyphRange(shadowRanges[i], c);
                         shadowAlphas[i][shadowRanges[i][shadowRange * 3 + 2] + c - shadowRanges[i][shadowRange * 3 + 0]] = shadow;
                     } else {
-                        offset += entryCount << 2;
+                        offset += 4;
                     }
                 }
             }
@@ -110,7 +110,7 @@ implements Runnable {
         fontTable = new byte[tableCount][];
         for (int i = 0; i < tableCount; ++i) {
             offset += 2;
-            short length = AppTHQwale.readShort2(AppTHQwale.dataBlob, offset);
+            short length = AppTHQwale.readShort(AppTHQwale.dataBlob, offset);
             offset += 2;
             fontInfo[i] = new byte[length];
             System.arraycopy(AppTHQwale.dataBlob, offset, fontInfo[i], 0, length);
@@ -126,7 +126,7 @@ implements Runnable {
         }
     }
 
-    private static final int drawText(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
+    private static final int drawBitmapText(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
         if (length == 0) {
             return 0;
         }
@@ -263,7 +263,7 @@ implements Runnable {
                 // skip back over a {...} markup block
                 do {
                     --i;
-                } while ((string != null ? string.charAt(start + i) : chars[start + i]) != '{' && i >= 0);
+                } while (i >= 0 && (string != null ? string.charAt(start + i) : chars[start + i]) != '{');
                 continue;
             }
             if (last == -1) {
@@ -409,7 +409,7 @@ implements Runnable {
                 lastTime2 &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
             }
             AppTHQwale.handleDigitKey(key);
-            if (AppTHQwale.hasPending()) {
+            if (AppTHQwale.pressPendingKey()) {
                 return;
             }
             if (AppTHQwale.tryChangeMode()) {
@@ -476,7 +476,7 @@ implements Runnable {
     }
 
     public static final int moveCursor(int index, int count, boolean wrap) {
-        return AppTHQwale.moveCursorStep(index, count, wrap, AppTHQwale.dirYFromFlags(AppTHQwale.getStepCount()));
+        return AppTHQwale.moveCursorStep(index, count, wrap, AppTHQwale.keyDy(AppTHQwale.getStepCount()));
     }
 
     public static final int mapKeyToAction(int key) {
@@ -501,10 +501,10 @@ implements Runnable {
         } else if (key == 35) {
             AppTHQwale.applyCheatCode(digitBuffer);
             if (digitBuffer == 2168) {
-                AppTHQwale.runCodeAction();
+                AppTHQwale.toggleBuffer();
             }
             if (digitBuffer == 1927 && AppTHQwale.getLanguageCode() != null) {
-                AppTHQwale.runCheck();
+                AppTHQwale.LocJNI();
             }
             if (digitBuffer == 872) {
                 AppTHQwale.advanceFont();
@@ -528,7 +528,7 @@ implements Runnable {
                 return;
             }
             recordStore.getRecord(1, dataBlob, 0);
-            AppTHQwale.parseRecord(string, dataBlob, 0);
+            AppTHQwale.readByKey(string, dataBlob, 0);
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
@@ -539,7 +539,7 @@ implements Runnable {
     public static final void saveRecord(String string) {
         try {
             int length = 0;
-            length = AppTHQwale.serializeRecord(string, dataBlob, 0);
+            length = AppTHQwale.writeByKey(string, dataBlob, 0);
             RecordStore recordStore = RecordStore.openRecordStore(string, true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(dataBlob, 0, length);
@@ -568,7 +568,7 @@ implements Runnable {
         return data[offset] << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
     }
 
-    public static final short readShort2(byte[] data, int offset) {
+    public static final short readShort(byte[] data, int offset) {
         return (short)(data[offset] << 8 | data[offset + 1] & 0xFF);
     }
 

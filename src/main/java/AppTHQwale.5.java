@@ -36,7 +36,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static long elapsedTime;
     private static byte[] imageBuffer;
     private static int transparentColor;
-    public static int frameCounter;
+    public static int languageCount;
     private static String languageCode;
     public static int languageIndex;
     public static String languageList;
@@ -46,13 +46,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static int clipHeight;
     private static final TextLayout[] frameSlots;
     private static short[] charWidths;
-    private static char decimalSeparator;
+    private static char alignMode;
     private static int maxLineWidth;
     public static int cursorIndex;
-    private static Thread[] threads;
+    private static Thread[] workers;
     private static boolean activeFlag;
     private static byte[][] alphaTables;
-    private static final Stopwatch board;
+    private static final Stopwatch timer;
     private static boolean imagesReady;
     private static boolean gameOver;
     private static TextLayout activeBank;
@@ -89,8 +89,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setLanguageIndex(targetLang);
         saveRecord("walela");
         if (!firstRun) {
-            loadFonts();
-            loadStringOffsets();
+            loadFonts2();
+            getStrings();
             for (int i = 0; i < 148; i++) strings[i] = null;
             System.gc();
         }
@@ -121,14 +121,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static String[] getLanguageNames() {
-        String[] langNames = new String[frameCounter];
-        for (int i = 0; i < frameCounter; i++) {
+        String[] langNames = new String[languageCount];
+        for (int i = 0; i < languageCount; i++) {
             langNames[i] = AppTHQwale.getLanguageName(i);
         }
         return langNames;
     }
     public final void nextLanguage() {
-        int direction = AppTHQwale.dirYFromFlags(AppTHQwale.getStepCount());
+        int direction = AppTHQwale.keyDy(AppTHQwale.getStepCount());
         if (direction != 0) {
             AppTHQwale.setLanguageIndex(AppTHQwale.languageIndex + direction);
             AppTHQwale.clearHeldKeys();
@@ -236,7 +236,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void runLoop() {
-        while(!isOwner(3)) {
+        while(!isSuperseded(3)) {
             long start = Stopwatch.now();
             suspendCount();
             long end = Stopwatch.now();
@@ -252,11 +252,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     }
 
-    public static void pauseGame() {
+    public static void startMainLoop() {
         startWorker(3);
     }
 
-    public static void resumeGame() {
+    public static void stopMainLoop() {
         clearOwner(3);
     }
 
@@ -266,20 +266,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void paintFrame(Graphics g, int w, int h) {
         if (!isPaused()) {
-            updateGame();
-            updateEffects();
+            updateBoard();
+            updateScreen();
             clearKeyState();
         }
 
         setClip(g, 0, 0, w, h);
-        drawScreen(g);
-        hasPending();
+        renderScreen(g);
+        pressPendingKey();
     }
 
     public static boolean handleKey(int keyCode) {
         if (isPaused()) {
             if (keyCode == -6) {
-                confirmPauseMenu();
+                resumeGameDefault();
             }
 
             return true;
@@ -313,7 +313,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static int getLanguageCount() {
-        return frameCounter;
+        return languageCount;
     }
 
     private static int indexOfLanguage(String list, String code) {
@@ -341,7 +341,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void selectLocaleLanguage() {
         String locale = getLocaleLanguage();
         if (locale != null) {
-            for (int i = 0; i < frameCounter; ++i) {
+            for (int i = 0; i < languageCount; ++i) {
                 String languageCode = getToken(languageList, i, ',');
                 if (languageCode.equals(locale)) {
                     setLanguageIndex(i);
@@ -385,9 +385,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void setLanguageIndex(int index) {
         if (index < 0) {
-            index = frameCounter - 1;
+            index = languageCount - 1;
         }
-        if (index >= frameCounter) {
+        if (index >= languageCount) {
             index = 0;
         }
 
@@ -491,7 +491,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int cellData = getCell(0, currentState(), 2);
         int stringIndex = (cellData >> 16) & 0xFF;
 
-        frame.setText(stringIndex == 0 ? AppTHQwale.instance.getLabel2() : AppTHQwale.getString(101 + stringIndex));
+        frame.setText(stringIndex == 0 ? AppTHQwale.instance.getStateText() : AppTHQwale.getString(101 + stringIndex));
     }
 
     public static final void setFrame(TextLayout frame, int index, long layoutData, int layoutWidth, int layoutHeight, int layoutFlags) {
@@ -580,7 +580,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         char currentChar = ' ';
         int charHeight = 0;
         updateTextStyle(text, textPos - 2);
-        if ('i' == decimalSeparator) {
+        if ('i' == alignMode) {
             currentWidth += 12;
         }
 

@@ -5,12 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppTHQwale extends MIDlet implements Runnable {
 	public static int frameRate = 60;
-	public static GameCanvas canvas;
+	public static MusicPlayer canvas;
 	public static Display display;
 	public static int screenMode;
 	public static AppTHQwale instance;
 	public static final Object lock = new Object();
-	public static Graphics screenGraphics;
+	public static Graphics graphics;
 	public static int viewX;
 	public static int viewY;
 	public static int viewWidth;
@@ -23,7 +23,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	private static int[] toggleStates = {0, 1, 0};
 	private static int textCursor;
 	private static int soundChannels = 3;
-	private static final int[] charWidths = new int[148];
+	private static final int[] lengthCache = new int[148];
 	private static int imageCount = 0;
 	private static boolean soundEnabled;
 	private static boolean vibrationEnabled;
@@ -45,32 +45,32 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	private static int adlerLow;
 	private static int adlerHigh;
 	public static int menuIndex;
-	public static int optionIndex;
-	public static int pageIndex;
+	public static int scoreCode;
+	public static int dataOffset;
 	private static Thread[] workers;
 	private static Image[] splashImages;
 	private static int splashStage;
 	private static int splashStageTime;
-	public static int suspendCounter;
+	public static int animFlags;
 	public static volatile int appState;
 	private static boolean pauseLocked;
-	private static int[] stateValues;
+	private static int[] tileCounts;
 	private static final Stopwatch timer;
-	private static int state;
+	private static int currentBank;
 	private static int pendingKey;
-	private static int[] commands;
-	private static int[] menuItems;
-	private static int menuItemCount;
-	private static int progressStart;
-	private static int progressEnd;
+	private static int[] tileSlots;
+	private static int[] pendingTiles;
+	private static int pendingSize;
+	private static int timerStart;
+	private static int timerEnd;
 	private static boolean dirty;
 	private static boolean fullRedraw;
-	private static boolean forceRedraw;
-	private static TextLayout keyHandler;
-	private static int selectableCount;
-	private static int selection;
-	private static boolean changingState;
-	private static int[] stateHistory;
+	private static boolean previousRender;
+	private static TextLayout activeBank;
+	private static int slotCapacity;
+	private static int slotValue;
+	private static boolean busy;
+	private static int[] countMap;
 	public static int score;
 	public static int[] highScores;
 	public static int[] levelScores;
@@ -157,7 +157,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 		int advance = lineStart + lineLength;
 		int tagPos;
-		if ((tagPos = findTag(text, 'r', lineStart, advance)) >= lineStart) {
+		if ((tagPos = findBrace(text, 'r', lineStart, advance)) >= lineStart) {
 			advance = tagPos + 3;
 		}
 
@@ -178,7 +178,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 
 		if ((flags & 1) != 0) {
-			x += outerRight - textWidth(font, text, lineStart, measureLength) >> 1;
+			x += outerRight - getTextWidthRange(font, text, lineStart, measureLength) >> 1;
 			flags = (flags & ~1) | 4;
 		} else if ((flags & 8) != 0) {
 			x += outerRight;
@@ -186,7 +186,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 		int segmentStart = lineStart;
 		for (int brace = text.indexOf(123, segmentStart); brace >= 0 && brace < advance; brace = text.indexOf(123, segmentStart)) {
-			x += drawTextObject(font, graphics, text, segmentStart, brace - segmentStart, x, y, flags);
+			x += drawText(font, graphics, text, segmentStart, brace - segmentStart, x, y, flags);
 			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= advance) {
 				segmentStart = advance;
 				break;
@@ -200,7 +200,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			++segmentStart;
 		}
 
-		drawTextObject(font, graphics, text, segmentStart, advance - segmentStart, x, y, flags);
+		drawText(font, graphics, text, segmentStart, advance - segmentStart, x, y, flags);
 		if (advance < lineStart + lineLength) {
 			drawText(graphics, font, text, advance, lineLength + lineStart - advance, nextLineLength, 0, y, 24, wrap, outerRight);
 		}
@@ -306,21 +306,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		switch (n1) {
 		case 3: return getYesText();
 		case 11: return getBackText();
-		case 12: return getExitText();
+		case 12: return getExitText2();
 		case 19: return getStatusMessage();
-		case 20: return describeState();
-		case 22: return describeCell();
+		case 20: return getSlotDescription();
+		case 22: return getItemDescription();
 		case 23: return getTitleText();
-		case 24: return getCreditsText();
+		case 24: return getFooterText();
 		case 25: return getAboutText();
 		case 27: return getHelpText();
 		case 29: return getOkText();
 		case 32: return getGameLinkLabel();
-		case 36: return buildInfoText();
+		case 36: return getLiveStatus();
 		case 37: return getScreenTitle();
 		case 38: return getNoText();
-		case 42: return getConfirmText();
-		case 51: return getPromptText();
+		case 42: return getTextB();
+		case 51: return getTextA();
 		case 52: return getInfoText();
 		case 53: return getFooter();
 		case 54: return getSubtitle();
@@ -335,8 +335,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	public static final int getValue() {
 		switch (currentState()) {
 			case 8: return menuIndex;
-			case 40: return pageIndex;
-			case 49: return optionIndex;
+			case 40: return dataOffset;
+			case 49: return scoreCode;
 		}
 
 		return getCurrentValue();
@@ -349,10 +349,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 				menuIndex = value;
 				break;
 			case 40:
-				pageIndex = value;
+				dataOffset = value;
 				break;
 			case 49:
-				optionIndex = value;
+				scoreCode = value;
 				break;
 			default:
 				setCurrentValue(value);
@@ -360,13 +360,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 
 		if (value != previous) {
-			onValueChanged();
+			handlePause();
 		}
 	}
 
 	public static final int getCapacity() {
 		switch (currentState()) {
-			case 8: return getRowCount();
+			case 8: return getEntryCount();
 			case 40: return getSlotLimit();
 			case 49: return getSlotCount();
 		}
@@ -379,7 +379,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final String getName(int index) {
 		switch (currentState()) {
-			case 8: return getPageName(index);
+			case 8: return getLabel(index);
 			case 40: return getDialogTextAlt(index);
 			case 49: return getDialogText(index);
 		}
@@ -396,7 +396,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 2:
 				return;
 			case 3:
-				runMainLoop();
+				runLoop();
 				break;
 		}
 	}
@@ -475,11 +475,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		} catch (Exception e) {
 		}
 
-		initGraphics();
-		initSound();
+		loadOutfits();
+		init();
 		verifyResources();
 		loadTexts();
-		loadLevels();
+		setupGame();
 
 		// keep the splash screens up for at least eight seconds
 		for (int remaining = 8000 - getProgress(); remaining >= 100; remaining = 8000 - getProgress()) {
@@ -505,7 +505,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			splashImages[i] = loadImage("/splash" + (i + 1) + ".png");
 		}
 
-		onSplashLoaded();
+		initTables();
 	}
 
 	public static final void drawSplash() {
@@ -518,7 +518,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 		if (canUpdate() || newDatabaseState != splashStage) {
 			drawSplashFrame(newDatabaseState);
-			screenGraphics.drawImage(splashImages[newDatabaseState], 64, 80, 3);
+			graphics.drawImage(splashImages[newDatabaseState], 64, 80, 3);
 			if (splashStage != newDatabaseState) {
 				splashStage = newDatabaseState;
 				splashStageTime = newTime;
@@ -538,9 +538,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			}
 		}
 
-		setClip(screenGraphics, 0, 0, 128, 160);
-		screenGraphics.setColor(bgColor);
-		fillRect(screenGraphics, 0, 0, 128, 160);
+		setClip(graphics, 0, 0, 128, 160);
+		graphics.setColor(bgColor);
+		fillRect(graphics, 0, 0, 128, 160);
 	}
 
 	public void pauseApp() {
@@ -551,8 +551,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final void suspendCount() {
 		synchronized (lock) {
-			++suspendCounter;
-			updateCommands();
+			++animFlags;
+			updateSound();
 		}
 	}
 
@@ -560,7 +560,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		synchronized (lock) {}
 	}
 
-	public static final void pauseGame() {
+	public static final void suspendGame() {
 		synchronized (lock) {
 			pauseInternal();
 		}
@@ -579,7 +579,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			}
 
 			drawPreview(g, w, h);
-			drawReport(g, w, h);
+			rFirst(g, w, h);
 		}
 	}
 
@@ -609,8 +609,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		if (appState == 2) {
 			appState = 1;
 			startGame();
-			resumeMusic();
-			resumeAll();
+			getPfx(1);
+			rstMagazine();
 			markDirty(true);
 			canvas.refresh();
 		}
@@ -635,7 +635,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 			clearLatchedPress();
 			clearHeldKeys();
-			pauseAll();
+			setMagazine();
 			markDirty(true);
 			stopGame();
 			pauseMusic();
@@ -645,10 +645,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public final void cleanupApp() {
 		synchronized (lock) {
-			resetGame();
-			releaseResources();
+			resetTimer();
+			clearAllCommands();
 			if (currentState() != 26) {
-				saveState();
+				saveRecord("walegd");
 			}
 		}
 	}
@@ -667,19 +667,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final int currentTime() {
-		return timer.time;
+		return timer.elapsed;
 	}
 
 	public static final int getProgress() {
-		return min(currentTime() - progressStart, progressEnd - progressStart);
+		return min(currentTime() - timerStart, timerEnd - timerStart);
 	}
 
 	public static final int getSpan() {
-		return progressEnd - progressStart;
+		return timerEnd - timerStart;
 	}
 
 	public static final int currentState() {
-		return state;
+		return currentBank;
 	}
 
 	public static final Stopwatch getTimer() {
@@ -688,8 +688,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final String getPrimaryCommandText() {
 		int command;
-		if ((command = commands[0]) == -128) {
-			command = commands[5];
+		if ((command = tileSlots[0]) == -128) {
+			command = tileSlots[5];
 		}
 
 		if (command == -128) {
@@ -701,8 +701,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final String getSecondaryCommandText() {
 		int command;
-		if ((command = commands[1]) == -128) {
-			command = commands[3];
+		if ((command = tileSlots[1]) == -128) {
+			command = tileSlots[3];
 		}
 
 		if (command == -128) {
@@ -714,8 +714,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final int getPrimaryCommand() {
 		int command;
-		if ((command = commands[0]) == -128) {
-			command = commands[5];
+		if ((command = tileSlots[0]) == -128) {
+			command = tileSlots[5];
 		}
 
 		return command;
@@ -723,8 +723,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final int getSecondaryCommand() {
 		int command;
-		if ((command = commands[1]) == -128) {
-			command = commands[3];
+		if ((command = tileSlots[1]) == -128) {
+			command = tileSlots[3];
 		}
 
 		return command;
@@ -732,7 +732,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final boolean applyKey(int index) {
 		int key;
-		if ((key = commands[index]) == -128) {
+		if ((key = tileSlots[index]) == -128) {
 			return false;
 		} else {
 			pressKey(key);
@@ -741,24 +741,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final int getMenuItemCount() {
-		return menuItemCount;
+		return pendingSize;
 	}
 
 	public static final int getCurrentValue() {
-		return stateValues[state];
+		return tileCounts[currentBank];
 	}
 
 	public static final void setCurrentValue(int value) {
-		stateValues[state] = value;
+		tileCounts[currentBank] = value;
 		markDirty(false);
 	}
 
 	public static final String getNameAt(int index) {
-		return getExtraString(menuItems[index]);
+		return getExtraString(pendingTiles[index]);
 	}
 
 	public static final int getEntryOrNull(int index) {
-		return menuItemCount <= index ? -128 : menuItems[index];
+		return pendingSize <= index ? -128 : pendingTiles[index];
 	}
 
 	public static final void markDirty(boolean full) {
@@ -767,7 +767,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	private static final boolean needsRedraw() {
-		boolean stateFlag = (getCell(0, state, 1) & 255) != 0;
+		boolean stateFlag = (getCell(0, currentBank, 1) & 255) != 0;
 		if (!dirty && !stateFlag && !isPaused()) {
 			return false;
 		} else {
@@ -776,7 +776,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final boolean canUpdate() {
-		if (!forceRedraw && !isPaused()) {
+		if (!previousRender && !isPaused()) {
 			return false;
 		} else {
 			return true;
@@ -791,44 +791,44 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		timer.pause();
 	}
 
-	public static final void resetGame() {
+	public static final void resetTimer() {
 		timer.reset();
 	}
 
 	public static final void setStateHandler(TextLayout handler) {
-		keyHandler = handler;
+		activeBank = handler;
 	}
 
-	// stateHistory links each state to the one it was entered from
+	// countMap links each state to the one it was entered from
 	private static final void changeState(int newState, boolean fromKey) {
-		int old = state;
+		int old = currentBank;
 
 		if (!fromKey) {
-			if (stateHistory[newState] != 0) {
+			if (countMap[newState] != 0) {
 				int previous;
 				int walk = old;
 				while (walk != newState && walk != 0) {
-					previous = stateHistory[walk];
-					stateHistory[walk] = 0;
+					previous = countMap[walk];
+					countMap[walk] = 0;
 					walk = previous;
 				}
 			} else {
-				stateHistory[newState] = old;
+				countMap[newState] = old;
 			}
 		} else {
-			stateHistory[old] = 0;
+			countMap[old] = 0;
 		}
 
-		changingState = true;
-		leaveState();
-		state = newState;
-		enterState();
-		changingState = false;
+		busy = true;
+		closeScene();
+		currentBank = newState;
+		resetScene();
+		busy = false;
 		markDirty(old != newState);
 	}
 
 	private static final boolean tryApplyKey(int index) {
-		if (commands[index] != -128) {
+		if (tileSlots[index] != -128) {
 			applyKey(index);
 			clearHeldKeys();
 			return true;
@@ -836,7 +836,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean handleKey(int key) {
+	public static final boolean handleKey2(int key) {
 		if (key == 8 && tryApplyKey(5)) {
 			return true;
 		} else if (key == -8 && tryApplyKey(4)) {
@@ -859,37 +859,37 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final boolean pressKey(int key) {
 		pendingKey = -1;
-		if (selectableCount > 0) {
-			int oldSelection = selection;
-			switch (state) {
+		if (slotCapacity > 0) {
+			int oldSelection = slotValue;
+			switch (currentBank) {
 				case 8:
 				case 40:
 				case 49:
-					selection = moveCursor(selection, selectableCount, true);
+					slotValue = moveCursor(slotValue, slotCapacity, true);
 					break;
 			}
 
-			if (selection != oldSelection) {
+			if (slotValue != oldSelection) {
 				markDirty(false);
-				setValue(selection);
+				setValue(slotValue);
 			}
 		}
 
-		if (keyHandler != null && keyHandler.getLevel() == key) {
-			keyHandler.update();
-			onKeyHandled();
+		if (activeBank != null && activeBank.getLevel() == key) {
+			activeBank.update();
+			checkSelectionChange();
 			return true;
 		}
 
-		int oldState = state;
+		int oldState = currentBank;
 		int action;
 		// low byte: condition, next byte: action, upper bits: opcode
-		if (!evalCondition((action = lookupKeyAction(key)) & 255)) {
+		if (!evalCondition((action = getSlotValue(key)) & 255)) {
 			return false;
 		}
 
 		runAction(action >> 8 & 255);
-		if (oldState == state) {
+		if (oldState == currentBank) {
 			return executeOpcode(action >> 16);
 		}
 
@@ -904,60 +904,60 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 4: freeMemoryLight(); return;
 			case 5: freeMemoryFull(); return;
 			case 6: freeMemoryBasic(); return;
-			case 7: restartLevel(); return;
-			case 8: startTimer(); return;
-			case 9: instance.applyLevelTiles(); return;
+			case 7: startDelayAndFlush(); return;
+			case 8: requestDelay(); return;
+			case 9: instance.applyLanguage(); return;
 			case 10: freeMemoryMid(); return;
-			case 11: scrollMenuDown(); return;
-			case 12: scrollMenuUp(); return;
-			case 13: restartGame(); return;
-			case 14: closeMenu(); return;
-			case 15: openMenu(); return;
-			case 16: confirmMenu(); return;
-			case 17: cancelMenu(); return;
+			case 11: moveCellCursor(); return;
+			case 12: moveSlotCursor(); return;
+			case 13: moveItemCursor(); return;
+			case 14: closeSelection(); return;
+			case 15: openSelection(); return;
+			case 16: finishPanel(); return;
+			case 17: closePanel(); return;
 			case 18: clearPendingActions(); return;
-			case 19: nextDirection(); return;
-			case 20: showScores(); return;
-			case 21: clearScores(); return;
-			case 22: setCursorHome(); return;
+			case 19: stepAnimation(); return;
+			case 20: startResults(); return;
+			case 21: addBonusesToScore(); return;
+			case 22: resetCursor(); return;
 			case 23: clearImages(); return;
-			case 24: clearSpawnPending(); return;
+			case 24: clearSavedFlags(); return;
 			case 25: resetLevelState(); return;
-			case 26: rollDirection(); return;
+			case 26: randomizeAnimStep(); return;
 			case 27: instance.openGameUrl(); return;
-			case 28: beginGame(); return;
-			case 29: endGame(); return;
-			case 30: exitApp(); return;
+			case 28: startGame2(); return;
+			case 29: stopGame3(); return;
+			case 30: clearAllCommands(); return;
 			case 31: freeMemoryIfNeeded(); return;
 			case 32: resetState(); return;
 			case 33: instance.openLiveUrl(); return;
-			case 34: toggleLock(); return;
-			case 35: updateView(); return;
-			case 36: updateLayout(); return;
+			case 34: toggleOption(); return;
+			case 35: openPanel(); return;
+			case 36: refreshMessage(); return;
 			case 37: freeMemoryQuick(); return;
 			case 38: freeMemoryTriple(); return;
-			case 39: enableSound(); return;
-			case 40: disableSound(); return;
+			case 39: enableOption(); return;
+			case 40: disableOption(); return;
 			case 41: return;
 			case 42: freeMemoryNormal(); return;
-			case 43: advanceTimedPhase(); return;
+			case 43: updateResults(); return;
 			case 44: return;
-			case 45: addScrollDistance(); return;
-			case 46: refreshDisplay(); return;
+			case 45: computeTimeBonus(); return;
+			case 46: requestBlink(); return;
 			case 47: freeMemoryAggressive(); return;
-			case 48: enterLevel(); return;
+			case 48: startLevel(); return;
 			case 49: pauseLevel(); return;
 			case 50: resumeLevel(); return;
 			case 51: abortLevel(); return;
-			case 52: finishTurn(); return;
+			case 52: finishLevel(); return;
 			case 53: freeMemoryByMode(); return;
 			case 54: tickGame(); return;
-			case 55: resetTickTimer(); return;
-			case 56: saveOptions(); return;
-			case 57: loadOptions(); return;
-			case 58: resetOptions(); return;
-			case 59: instance.resetCursorToStart(); return;
-			case 60: resetSelection(); return;
+			case 55: requestIdle(); return;
+			case 56: resetCameraFocus(); return;
+			case 57: freezeCamera(); return;
+			case 58: refocusCamera(); return;
+			case 59: instance.goToFirstLevel(); return;
+			case 60: clearSelectedLevel(); return;
 			case 61: showLevelNumber(); break;
 		}
 	}
@@ -968,5 +968,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 
 		startWorker(soundId);
+	}
+
+	// loads the fonts and the string offsets of the chosen language
+	public static final void loadTexts() {
+		loadFonts2();
+		getStrings();
+	}
+
+	// pauses the looping music layer; getPfx(1) restarts it at the same position on resume
+	public static final void pauseMusic() {
+		if (deltaZ[1] != -1) {
+			Channel channel = findChannelBySfx(deltaZ[1]);
+			if (channel != null) {
+				channel.setInputStream(true);
+			}
+		}
+	}
+
+	public static final String getAboutText() {
+		return getString(136);
 	}
 }

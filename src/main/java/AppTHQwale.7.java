@@ -12,14 +12,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int screenHeight;
    public static int levelTarget;
    public static int cursorIndex;
-   private static int[] tempBuffer = new int[72];
-   private static final int[] slotData = new int[16];
+   private static int[] cellValues = new int[72];
+   private static final int[] cellBuffer = new int[16];
    private static boolean screenDirty;
-   private static int[] sideLeft = {0, 1, 0};
-   private static int[] sideRight = {0, 1, 0};
-   private static int[] sideFlags = {-1, -1, -1};
+   private static int[] channelLevels = {0, 1, 0};
+   private static int[] deltaY = {0, 1, 0};
+   private static int[] deltaZ = {-1, -1, -1};
    public static final String[] strings = new String[148];
-   public static int[] progressBar;
+   public static int[] counters;
    public static int lives;
    private static boolean repeatFlag;
    private static short[][] charRanges;
@@ -31,16 +31,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static boolean running;
    private static byte[][] levelCells;
    private static int[] tileCounts;
-   private static final Board board;
+   private static final Stopwatch timer;
    private static int currentBank;
    private static int[] tileSlots;
    private static int[] pendingTiles;
    private static int timerEnd;
    private static int frameStart;
-   private static boolean dirtyA;
-   private static boolean wasRendered;
+   private static boolean dirty;
+   private static boolean fullRedraw;
    private static boolean previousRender;
-   private static Selector activeBank;
+   private static TextLayout activeBank;
    private static int slotCapacity;
    private static int slotValue;
    private static boolean flagSaved;
@@ -56,7 +56,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static byte[] colorData;
    private static byte[] animData;
    private static boolean[] flags;
-   public static int[] emptyCounts;
+   public static int[] rowCounts2;
    public static byte[] mapData;
    public static boolean[] lightOn;
    public static byte[] levelCounts;
@@ -69,10 +69,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int world;
    public static int currentMode;
    public static int cursorColumn;
-   public static int layoutY;
-   public static int layoutZ;
-   public static byte checksum;
-   public static int menuIndex;
+   public static int timeBonus;
+   public static int score;
+   public static byte resultStage;
+   public static int resultStageStart;
    public static boolean hasPending;
    public static boolean showHint;
    public static boolean hasExtra;
@@ -80,8 +80,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int attackTimer;
    public static int attackTarget;
    public static int phase;
-   public static int posX;
-   public static int posY;
+   public static int cursorCol;
+   public static int cursorRow;
    public static int pendingAction;
    public static int tableIndex;
    public static boolean pausedFlag;
@@ -100,7 +100,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean result;
       switch (opcode) {
          case -4:
-            setSlot(countMap[currentBank], true);
+            changeState(countMap[currentBank], true);
             result = true;
             break;
          case -3:
@@ -121,7 +121,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (opcode >= 81) {
                jumpToBlock(opcode);
             } else {
-               setSlot(opcode, false);
+               changeState(opcode, false);
             }
 
             result = true;
@@ -146,7 +146,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
 
       runAction(word >> 8 & 0xFF);
-      executeOpcode(word >>> 16);
+      executeOpcode(word >> 16);
    }
 
    // the low 7 bits select the condition, bit 7 negates it
@@ -186,13 +186,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = showHint;
             break;
          case 5:
-            keepLooking = canResume();
+            keepLooking = isSelectionClosed();
             break;
          case 6:
-            keepLooking = cellIndex2(posX, posY) == 0;
+            keepLooking = cellIndex(cursorCol, cursorRow) == 0;
             break;
          case 7:
-            keepLooking = hasNextLevel();
+            keepLooking = checkLastStage();
             break;
          case 8:
             keepLooking = bonusA != -1 || bonusB != -1 || bonusC != -1;
@@ -201,10 +201,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = pausedFlag;
             break;
          case 10:
-            keepLooking = isGameOver();
+            keepLooking = isCollectionFull();
             break;
          case 11:
-            keepLooking = instance.isPlaying();
+            keepLooking = instance.canLeaveMap();
             break;
          case 12:
             boolean isStartMenu;
@@ -216,22 +216,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = isStartMenu || currentMode == 15;
             break;
          case 13:
-            keepLooking = hasPendingInput();
+            keepLooking = isSelectedLevelOpen();
             break;
          case 14:
-            keepLooking = isSelectedSlotFull();
+            keepLooking = isSelectedLevelComplete();
             break;
          case 15:
-            keepLooking = instance.isSlotEmpty();
+            keepLooking = instance.isSpecialLocked();
             break;
          case 16:
-            keepLooking = instance.isSlotReady();
+            keepLooking = instance.isSpecialUnplayed();
             break;
          case 17:
-            keepLooking = isLevelWon();
+            keepLooking = isSelectedSlotPlayable();
             break;
          case 18:
-            keepLooking = isLevelLost();
+            keepLooking = isPanelComplete();
             break;
          case 19:
             keepLooking = hasPending;
@@ -246,7 +246,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = cheatsEnabledFlag;
             break;
          case 23:
-            keepLooking = isReady();
+            keepLooking = isReady;
             break;
          case 24:
             keepLooking = gameState == 4;
@@ -275,9 +275,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
          return;
       }
 
-      dirtyA = false;
-      previousRender = wasRendered;
-      wasRendered = false;
+      dirty = false;
+      previousRender = fullRedraw;
+      fullRedraw = false;
       beginFrame(g);
       switch (currentBank) {
          case 1:
@@ -356,14 +356,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showGameOver(getString(3));
             break;
          case 15:
-            refreshDisplay();
+            drawLevelSelect();
             break;
          case 16:
-            refreshDisplay();
+            drawLevelSelect();
             applyClipRect(5066734270414904L);
-            setColorIndex(0);
+            fillBackground(0);
             drawBackground();
-            drawLabel(getString(37), isBackAllowed());
+            drawLabel(getString(37), isOverlayScreen());
             drawFrame();
             break;
          case 17:
@@ -376,18 +376,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showStatus(getCurrentMessage(), true);
             break;
          case 20:
-            drawScoreScreen();
+            showResult("", true);
             break;
          case 21:
          case 22:
-            drawHelpScreen();
+            drawItemScreen();
             break;
          case 23:
             showResult(getString(109), true);
             break;
          case 24:
          case 25:
-            drawScene();
+            showResult("", true);
             break;
          case 26:
             drawSplash();
@@ -405,8 +405,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showMessageScreen(null, false);
             break;
          case 31:
-            progressBar[0] = 128;
-            progressBar[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
+            counters[0] = 128;
+            counters[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
             showGameOver(getString(3));
             break;
          case 32:
@@ -450,7 +450,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (canUpdate()) {
                setPalette(0);
                drawTileGrid(false);
-               drawLabel(getString(6), isBackAllowed());
+               drawLabel(getString(6), isOverlayScreen());
                drawFrame();
             }
             break;
@@ -494,31 +494,31 @@ public class AppTHQwale extends MIDlet implements Runnable {
             break;
          case 56: {
             redrawAll();
-            int elapsed = min(1500, currentTime() - menuIndex);
+            int elapsed = min(1500, currentTime() - resultStageStart);
             int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
             int shift;
-            switch (checksum) {
+            switch (resultStage) {
                case 0:
                   drawText(0, getString(10), 64, 20, 17);
                   drawHeader();
                   break;
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
-                  writeCursor(layoutY);
+                  writeCursor(timeBonus);
                   drawImageAt(64, imageY);
                   writeCursor(cursorOffset);
                   drawHeader();
                   break;
                case 2:
                   drawText(0, getString(10), 64, 20, 17);
-                  shift = layoutY * elapsed / 1500;
-                  writeCursor(layoutY - shift);
+                  shift = timeBonus * elapsed / 1500;
+                  writeCursor(timeBonus - shift);
                   drawImageAt(64, imageY);
                   writeCursor(cursorOffset + shift);
                   drawHeader();
                   break;
                case 3:
-                  writeCursor(cursorOffset + layoutY);
+                  writeCursor(cursorOffset + timeBonus);
                   drawHeader();
                   break;
                case 4:
@@ -527,55 +527,55 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(layoutZ);
+                  writeCursor(score);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + layoutY);
+                  writeCursor(cursorOffset + timeBonus);
                   drawHeader();
                   break;
                case 6:
                   drawText(0, getString(11), 64, 20, 17);
-                  shift = (cursorOffset + layoutY) * elapsed / 1500;
-                  writeCursor(cursorOffset + layoutY - shift);
+                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
+                  writeCursor(cursorOffset + timeBonus - shift);
                   drawHeader();
-                  writeCursor(layoutZ + shift);
+                  writeCursor(score + shift);
                   drawImageAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
                   writeCursor(0);
                   drawHeader();
-                  writeCursor(layoutZ);
+                  writeCursor(score);
                   drawImageAt(64, imageY);
             }
             break;
          }
          case 57: {
             redrawAll();
-            int elapsed = min(1500, currentTime() - menuIndex);
+            int elapsed = min(1500, currentTime() - resultStageStart);
             int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
             int shift;
-            switch (checksum) {
+            switch (resultStage) {
                case 0:
                   drawText(0, getString(10), 64, 20, 17);
                   drawHeader();
                   break;
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
-                  writeCursor(layoutY);
+                  writeCursor(timeBonus);
                   drawImageAt(64, imageY);
                   writeCursor(cursorOffset);
                   drawHeader();
                   break;
                case 2:
                   drawText(0, getString(10), 64, 20, 17);
-                  shift = layoutY * elapsed / 1500;
-                  writeCursor(layoutY - shift);
+                  shift = timeBonus * elapsed / 1500;
+                  writeCursor(timeBonus - shift);
                   drawImageAt(64, imageY);
                   writeCursor(cursorOffset + shift);
                   drawHeader();
                   break;
                case 3:
-                  writeCursor(cursorOffset + layoutY);
+                  writeCursor(cursorOffset + timeBonus);
                   drawHeader();
                   break;
                case 4:
@@ -584,24 +584,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(layoutZ);
+                  writeCursor(score);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + layoutY);
+                  writeCursor(cursorOffset + timeBonus);
                   drawHeader();
                   break;
                case 6:
                   drawText(0, getString(11), 64, 20, 17);
-                  shift = (cursorOffset + layoutY) * elapsed / 1500;
-                  writeCursor(cursorOffset + layoutY - shift);
+                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
+                  writeCursor(cursorOffset + timeBonus - shift);
                   drawHeader();
-                  writeCursor(layoutZ + shift);
+                  writeCursor(score + shift);
                   drawImageAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
                   writeCursor(0);
                   drawHeader();
-                  writeCursor(layoutZ);
+                  writeCursor(score);
                   drawImageAt(64, imageY);
             }
             break;
@@ -647,7 +647,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             scrollBackdrop();
             hideOverlay();
             drawBackdrop();
-            drawForeground();
+            drawNearLayer();
             drawHeader();
             break;
          case 71:
@@ -684,7 +684,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void updateBoard() {
-      board.update();
+      timer.update();
    }
 
    public static final void updateScreen() {
@@ -776,7 +776,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
       runAction(inst >> 8 & 0xFF);
       if (activeBank != null) {
-         Selector.clearText();
+         TextLayout.clearText();
       }
 
       activeBank = null;
@@ -938,6 +938,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
       cells[1] = 16;
       cells = levelCells[80];
       cells[1] = 16;
-      setSlot(75, false);
+      changeState(75, false);
+   }
+
+   // state 16: the dark message panel inside the frame pushed by renderScreen, then pops that frame
+   private static final void drawBackground() {
+      drawBackMenu();
+      popFrame();
+   }
+
+   // state 70: turns the wedge backdrop and grows it in over the first 16 frames
+   private static final void scrollBackdrop() {
+      ++backdropTick;
+      if (progress < 16) {
+         ++progress;
+      }
    }
 }

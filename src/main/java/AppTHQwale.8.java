@@ -17,30 +17,30 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cursorIndex;
     private static final int[] cellBuffer = new int[16];
     public static int activeCount;
-    private static boolean initialized2;
+    private static boolean fonts_inited;
     private static int[] deltaY = { 0, 1, 0 };
     private static int[] deltaZ = { -1, -1, -1 };
     public static final int[] sinTable = new int[128 + 1];
-    public static DataInputStream inputStream;
+    public static DataInputStream dis;
     public static int lives;
     private static long capabilityBitsLo;
     private static long capabilityBitsHi;
     public static int frameCounter;
     public static int languageIndex;
-    public static volatile int gameState2;
+    public static volatile int appState;
     private static byte[][] levelCells;
     private static int[] tileCounts;
-    private static final Stopwatch inputHandler;
+    private static final Stopwatch timer;
     private static int currentBank;
     private static int[] tileSlots;
     private static int[] pendingTiles;
     private static int pendingSize;
     private static int timerStart;
     private static int timerEnd;
-    private static boolean dirtyA;
-    private static boolean sfxEnabled;
+    private static boolean dirty;
+    private static boolean fullRedraw;
     private static int lastTileValue;
-    public static int cameraBaseX;
+    public static int animFlags;
     public static int cameraX2;
     public static int cameraY2;
     public static int mapWidth;
@@ -58,7 +58,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cursorColumn;
     public static boolean hasPending;
     public static boolean showHint;
-    public static Player player;
+    public static Character player;
     public static Enemy[] enemies;
     public static Bullet[] bullets;
     public static Effect[] animations;
@@ -66,7 +66,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static Stopwatch hud;
     public static int scrollX;
     public static int scrollY;
-    public static boolean dirty;
+    public static boolean levelNumberDirty;
     private static String statusText;
     public static boolean buttonVisible;
     public static String gameLinkName;
@@ -82,7 +82,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int tile = j << 3;
             for (int k = 0; k < 8; k++, tile++) {
                 if ((bits & 1 << k) != 0) {
-                    if (isSolid(getSlotValue(tile) & 255)) {
+                    if (evalCondition(getSlotValue(tile) & 255)) {
                         addTileIndex(tile);
                     }
                 }
@@ -91,7 +91,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (tileCounts[currentBank] > 0 && tileCounts[currentBank] > pendingSize - 1)
             tileCounts[currentBank] = pendingSize - 1;
         lastTileValue = -128;
-        refreshSensor();
+        checkSelectionChange();
     }
 
     public static final void addTileIndex(final int tile) {
@@ -126,7 +126,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int tile = j << 3;
             for (int k = 0; k < 8; k++, tile++) {
                 if ((bits & 1 << k) == 0) continue;
-                if (isSolid(getSlotValue(tile) & 255)) {
+                if (evalCondition(getSlotValue(tile) & 255)) {
                     if (!isTileListed(tile)) return true;
                 } else {
                     if (isTileListed(tile)) return true;
@@ -146,15 +146,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     break;
                 }
             }
-            return !found;
+            return found;
         }
         return tileSlots[masked] == tile;
     }
 
     private static final void resetTimers() {
-        inputHandler.update();
+        timer.update();
         timerStart = currentTime();
-        if ((isSolid(getSlotValue(0x03D) & 255))) {
+        if ((evalCondition(getSlotValue(0x03D) & 255))) {
             final int val = (getCell(0, currentBank, 1) >>> 0x10);
             if (val > 0) timerEnd = timerStart + val;
             else timerEnd = Integer.MAX_VALUE;
@@ -167,7 +167,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final boolean tryChangeMode() {
-        final int step = getDelay();
+        final int step = getMenuItemCount();
         if (step == 0) return false;
         int mode = getCurrentValue();
         final int original = mode;
@@ -177,7 +177,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             case 28:
             case 30:
             case 76:
-                mode = moveCursor(getCurrentValue(), getDelay(), true);
+                mode = moveCursor(getCurrentValue(), getMenuItemCount(), true);
                 break;
             default:
                 break;
@@ -277,15 +277,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
         } else if (op >= 48 && op <= 53) {
             cell = encodeOperand(cell, 0x07, op - 48);
         } else if (op == 47) {
-            if (!hasTileBit(currentMode, 0x4)) cell = encodeOperand(cell, 0x03, 0x00);
+            if (!isTileBitSet(currentMode, 0x4)) cell = encodeOperand(cell, 0x03, 0x00);
         } else if (op == 46) {
-            if (!cheatsEnabledFlag && !hasTileBit(currentMode, 0x3)) cell = encodeOperand(cell, 0x02, 0x00);
+            if (!cheatsEnabledFlag && !isTileBitSet(currentMode, 0x3)) cell = encodeOperand(cell, 0x02, 0x00);
         } else if (op == 57) {
             final int tmp = (operand - 9);
-            if (!hasTileBit(currentMode, 0x5 + tmp)) cell = encodeOperand(cell, 0x04, tmp);
+            if (!isTileBitSet(currentMode, 0x5 + tmp)) cell = encodeOperand(cell, 0x04, tmp);
         } else if (op == 56) {
             final int tmp = (operand - 9);
-            if (!hasTileBit(currentMode, tmp)) cell = encodeOperand(cell, 0x01, tmp);
+            if (!isTileBitSet(currentMode, tmp)) cell = encodeOperand(cell, 0x01, tmp);
         } else if (op >= 58 && op <= 61) {
             final int t = withBits0(cell, 0x1);
             cell = withBits2(t, 0x3);
@@ -315,10 +315,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 if (param != cursorColumn) return 0;
                 s = withBits2(s, 0xc);
                 final int currentValue = getCurrentCell();
-                if (!isAvailable(currentMode, param))
+                if (!isItemAvailable(currentMode, param))
                     result = withBits9(s, 0x5);
                 else
-                    result = withBits9(s, cellOf(currentValue));
+                    result = withBits9(s, passThrough(currentValue));
                 break;
             }
             case 2:
@@ -397,7 +397,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int d = spr;
         final int typ = (spr & 0x600000) >> 0x15;
         final Enemy i = spawnEnemy((hexX << 16) + (1 << 0xf), (hexY + 1) << 16, typ);
-        ((Actor) i).blocked = false;
+        ((TileMover) i).blocked = false;
         decodeSlot(cellIndex);
         return i;
     }
@@ -446,7 +446,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             final int age = lives << 0x3;
             final int frame = (age / 0x0a);
             int j = 0x8 - frame;
-            j = clamp2(j, 0, 7);
+            j = clamp(j, 0, 7);
             drawSpriteAt(g, 64, fromFixed(levelScores[i]), fromFixed(heights[i]), j);
             if (phase != 0x2) {
                 rowCounts[i] = lives - 1;
@@ -541,7 +541,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static int queryStatusMask(final boolean flag) {
+    public static int readKey(final boolean flag) {
         int mask = 0;
         if (hasCapabilityA(flag)) mask |= 1;
         if (hasCapabilityC(flag)) mask |= 4;

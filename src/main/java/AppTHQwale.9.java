@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class AppTHQwale extends MIDlet implements Runnable {
     public static int frameRate = 60;
     public static Display display;
-    public static byte[] recordBuffer;
+    public static byte[] rawData;
     public static int screenHeight;
     public static AppTHQwale instance;
     public static final Object lock = new Object();
@@ -20,10 +20,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static int heldKey;
     public static int tickCount;
     private static final TextLayout[] frameSlots;
-    public static volatile int runState;
+    public static volatile int appState;
     private static byte[][] levelCells;
     private static boolean previousRender;
-    private static TextLayout activeLayout;
+    private static TextLayout activeBank;
     private static int[] countMap;
     public static int cameraY2;
     public static int mapWidth;
@@ -49,18 +49,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int unlockBits;
     public static byte[] levelCounts;
     public static int[] tileBits;
-    public static int bonusBase;
+    public static int collectedMask;
     public static int bonusA;
     public static int bonusB;
-    public static int collectionBonus;
+    public static int bonusC;
     public static boolean gameWon;
     private static int dataPos;
     public static byte phase2;
-    public static int totalScore;
+    public static int score;
     public static int currentMode;
     public static int cursorColumn;
     public static int lastItemType;
-    public static int savedCounter;
+    public static int level;
     public static char[] charArray;
     public static boolean hasPending;
     public static boolean hasExtra;
@@ -68,7 +68,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static boolean hasBonusItem;
     public static int cursorOffset;
     public static int cursorX;
-    public static int cursorPixelY;
+    public static int markerY;
     public static Character player;
     public static Enemy[] enemies;
     public static Effect[] animations;
@@ -113,20 +113,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void startIdle() {
-        clamp(0, 100, 1000);
+        queueIfTypeMatches(0, 100, 1000);
     }
 
     public static final void startBlink() {
         if (currentMode == 15) {
-            clamp(2, 100, 1000);
+            queueIfTypeMatches(2, 100, 1000);
         } else {
             int slot = getCurrentCell();
-            clamp(mapRank(slot), 100, 1000);
+            queueIfTypeMatches(mapRank(slot), 100, 1000);
         }
     }
 
     public static final void startDelay() {
-        setCooldown(1000);
+        queueEvent(1000);
     }
 
     public static final int mapRank(int n) {
@@ -184,7 +184,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             textId = 142;
         }
         textBuffer.append(getString(textId));
-        formatInto(textBuffer, 0, appProperty);
+        replaceArg(textBuffer, 0, appProperty);
         return textBuffer.toString();
     }
 
@@ -194,28 +194,28 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void enableOption() {
-        setOption(true);
+        setPlaybackEnabled(true);
     }
 
     public static void disableOption() {
-        setOption(false);
+        setPlaybackEnabled(false);
     }
 
     public static void toggleOption() {
-        setOption(!isOptionOn());
+        setPlaybackEnabled(!isEnabledOne());
         storeOption(false);
     }
 
-    public static final int writeProgress(byte[] bs, int offset) {
+    public static final int computeHash(byte[] bs, int offset) {
         int pos = writeBoolean(bs, offset, savedState);
         pos = writeBoolean(bs, pos, hasPending);
-        pos = writeInt(bs, pos, savedCounter);
-        pos = writeInt(bs, pos, totalScore);
+        pos = writeInt(bs, pos, level);
+        pos = writeInt(bs, pos, score);
         pos = writeInt(bs, pos, currentMode);
         pos = writeInt(bs, pos, cursorColumn);
         pos = writeInt(bs, pos, lastItemType);
         pos = writeInt(bs, pos, unlockBits);
-        pos = writeByte(bs, pos, collectionBonus);
+        pos = writeByte(bs, pos, bonusC);
         pos = writeByte(bs, pos, bonusA);
         pos = writeByte(bs, pos, bonusB);
         pos = writeByte(bs, pos, extraBonus);
@@ -225,17 +225,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
         for (int i = 0; i < 16; i++) {
             pos = writeInt(bs, pos, tileBits[i]);
         }
-        return writeByte(bs, pos, (byte) getSettingIndex());
+        return writeByte(bs, pos, (byte) getChannelLevel1());
     }
 
-    public static final int readProgress(byte[] bs, int offset) {
+    public static final int readHeader(byte[] bs, int offset) {
         savedState = readBoolean(bs, offset);
         offset++;
         hasPending = readBoolean(bs, offset);
         offset++;
-        savedCounter = readInt(bs, offset);
+        level = readInt(bs, offset);
         offset += 4;
-        totalScore = readInt(bs, offset);
+        score = readInt(bs, offset);
         offset += 4;
         currentMode = readInt(bs, offset);
         offset += 4;
@@ -246,7 +246,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         offset += 4;
         unlockBits = readInt(bs, offset);
         offset += 4;
-        collectionBonus = readByte(bs, offset);
+        bonusC = readByte(bs, offset);
         offset++;
         bonusA = readByte(bs, offset);
         offset++;
@@ -269,7 +269,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         byte setting = readByte(bs, offset);
         offset++;
-        setSettingIndex(setting);
+        setChannelLevel(1, setting);
         return offset;
     }
 
@@ -279,16 +279,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static int getEntryCount() {
-        return countEntries();
+        return getLanguageCount();
     }
 
     public static String getLabel(int i) {
-        return getLabels()[i];
+        return getLanguageNames()[i];
     }
 
     public static void startDelayAndFlush() {
         startDelay();
-        flushKeys();
+        clearKeys();
     }
 
     public static void restartIdle() {
@@ -426,7 +426,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static final void setSpritePos(Sprite s, int cellIdx) {
+    public static final void setSpritePos(TileMover s, int cellIdx) {
         int ci = rowCounts2[cellIdx];
         int x = ci % mapWidth;
         int y = ci / mapWidth;
@@ -476,7 +476,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void initObjectPools() {
+    public static final void allocArrays() {
         levelCounts = new byte[5];
         tileBits = new int[16];
     }
@@ -489,7 +489,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return 1 << i;
     }
 
-    public static final boolean hasUnlock(int i) {
+    public static final boolean isUnlocked(int i) {
         if ((bitFor(i) & unlockBits) != 0) {
             return true;
         }
@@ -500,7 +500,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return 1 << i + 10;
     }
 
-    public static final boolean isLevelUnlocked(int level) {
+    public static final boolean isLevelOpen(int level) {
         int bit = getCell(8, level, 4);
         if ((unlockBits & levelBit(bit)) != 0) {
             return true;
@@ -524,7 +524,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final boolean isItemUnlocked(int level, int item) {
-        return hasUnlock(getItemType(level, item) + 5);
+        return isUnlocked(getItemType(level, item) + 5);
     }
 
     public static final boolean hasAvailableItem(int level) {
@@ -555,7 +555,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getCell(8, currentMode, 9);
     }
 
-    public static final void unlock(int i) {
+    public static final void unlockItem(int i) {
         unlockBits |= bitFor(i);
     }
 
@@ -571,7 +571,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int countAvailable(int itemType) {
         int count = 0;
         for (int level = 0; level < 15; level++) {
-            if (isLevelUnlocked(level)) {
+            if (isLevelOpen(level)) {
                 for (int i = 0; i < 3; i++) {
                     if (isItemAvailable(level, i) && getItemType(level, i) == itemType) {
                         count++;
@@ -604,7 +604,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 return;
             }
         }
-        unlock(17);
+        unlockItem(17);
         bonusB = 17;
     }
 
@@ -621,35 +621,35 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int needed = getCell(9, type, 1);
         if (levelCounts[type] == needed) {
             int bonus = getCell(9, type, 0);
-            unlock(0 + bonus);
-            collectionBonus = bonus;
+            unlockItem(0 + bonus);
+            bonusC = bonus;
         }
     }
 
     public static final void resetWinState() {
         gameWon = false;
-        resumeGame();
+        resumeLevel();
     }
 
     public static final void initPuzzle() {
-        resetFlags();
-        loadLevelRecord("/levels", currentMode, false);
+        resetPuzzle();
+        readResourceEntry("/levels", currentMode, false);
         mapWidth = dataBlob[dataPos++];
         gridHeight = dataBlob[dataPos++];
-        loadLevel();
+        decodeLevel();
         buildWorld2();
     }
 
-    private static final void resetFlags() {
+    private static final void resetPuzzle() {
         resetRuleCount();
         resetLights();
         resetWires();
         Effect.reset();
-        clearObjects();
+        deactivateActors();
         dataPos = 0;
     }
 
-    private static final void loadLevel() {
+    private static final void decodeLevel() {
         int len = mapWidth * gridHeight;
         int idx = dataPos;
         int idx2 = idx + len;
@@ -704,7 +704,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     int ix = i % mapWidth;
                     int iy = i / mapWidth;
                     cursorX = (ix << 16) + 32768;
-                    cursorPixelY = (iy << 16) + 32768;
+                    markerY = (iy << 16) + 32768;
                 }
                 cell = 0;
             }
@@ -722,7 +722,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             idx2++;
         }
 
-        player.setTarget(pCellIdx, pRowIdx, pDir);
+        player.reset(pCellIdx, pRowIdx, pDir);
     }
 
     private static final void buildWorld2() {
@@ -743,7 +743,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int id = (p & 0x7800000) >> 23;
             if (currentMode == 15 && id == 3) {
                 cursorX = (x << 16) + 32768;
-                cursorPixelY = (y << 16) + 32768;
+                markerY = (y << 16) + 32768;
             }
             if ((p & 0x1e0000) >> 17 == 3) {
                 int under = cells[lin + mapWidth];
@@ -773,7 +773,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void writeCursor(int keyIdx) {
-        writeCursorSlot(charArray, keyIdx);
+        formatInt(charArray, keyIdx);
     }
 
     public static final void setCursor(int n) {
@@ -797,11 +797,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void initLevelMode() {
         setTileBit(currentMode, 3);
         int idx = getCell(8, currentMode, 8);
-        unlock(10 + idx);
+        unlockItem(10 + idx);
         bonusB = idx;
         phase2 = 1;
         pauseFlag = true;
-        setGameState(71);
+        changeState(71, false);
     }
 
     public static final void initLevelState() {
@@ -809,22 +809,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
             setTileBit(currentMode, 4);
             phase2 = 9;
             gameWon = true;
-            setGameState(74);
+            changeState(74, false);
         } else {
             setTileBit(currentMode, 4);
             int tile = getCurrentValue2();
-            unlock(5 + tile);
+            unlockItem(5 + tile);
             bonusA = tile;
             phase2 = 2;
             pauseFlag = true;
-            setGameState(71);
+            changeState(71, false);
         }
     }
 
     public static final void makeMove(int gridKey) {
-        updateScrollOffset();
+        computeTimeBonus();
         applyMove(currentMode, gridKey);
-        setPlayerPosition(player.x, player.y - 131072);
+        focusCameraOn(player.x, player.y - 131072);
         lastPosition = 5;
         animating = false;
 
@@ -834,6 +834,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
 
         pollMode();
-        setGameState(67);
+        changeState(67, false);
+    }
+
+    public static void storeOption(boolean deferred) {
+        // The music level byte is the last byte of the "walegd" progress record (computeHash).
+        if (!deferred) saveRecord("walegd");
     }
 }

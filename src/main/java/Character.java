@@ -50,9 +50,9 @@ public final class Character extends TileMover {
         stuck = false;
         grounded = false;
         super.blocked = false;
-        previousRender = 0;
-        executeOpcode = 0;
-        evalCondition = -1;
+        jumpTimer = 0;
+        kickStep = 0;
+        standTile = -1;
         targetX = -1;
         targetY = -1;
         moveState = -1;
@@ -173,15 +173,15 @@ public final class Character extends TileMover {
         AppTHQwale.setSpritePos(this, AppTHQwale.findOtherWire(col));
         int i = 0;
         AppTHQwale.nextLevelTimer = i;
-        AppTHQwale.scoreD = i;
-        AppTHQwale.setMode(2);
+        AppTHQwale.cameraDelay = i;
+        AppTHQwale.setCameraMode(2);
     }
 
     public final void chooseAnim() {
         int idx = aheadIndex();
         int cell = AppTHQwale.cells[idx];
         int type = (cell & 2031616) >> 17;
-        if (type == 4 && !grounded && previousRender == 3) {
+        if (type == 4 && !grounded && jumpTimer == 3) {
             int belowIdx = idx - AppTHQwale.mapWidth;
             int below = AppTHQwale.cells[belowIdx];
             if (((below & 2031616) >> 17) == 3) {
@@ -277,7 +277,7 @@ public final class Character extends TileMover {
     }
 
     public final void startStun() {
-        if (previousRender < 2) {
+        if (jumpTimer < 2) {
             return;
         } else {
             int power;
@@ -288,7 +288,7 @@ public final class Character extends TileMover {
             }
             velocityY = -AppTHQwale.sqrtFixed((power << 1) * 4681);
             grounded = true;
-            wasRendered = 6;
+            slideTimer = 6;
             idleTicks2 = 0;
             return;
         }
@@ -493,7 +493,7 @@ public final class Character extends TileMover {
 
     private void tryInteract() {
         TileMover target = findNearbyActor();
-        if (!grounded && previousRender == 3 && target != null && target.mode == 3) {
+        if (!grounded && jumpTimer == 3 && target != null && target.mode == 3) {
             target.active = false;
             targetX = -1;
             targetY = -1;

@@ -45,7 +45,7 @@ public final class TextLayout {
     }
 
     private void paintAt(Graphics g, int x, int y) {
-        AppTHQwale.setPosition(handle, x, y);
+        AppTHQwale.applyClipAt(handle, x, y);
         int flags;
         if (topAlign) {
             flags = 17;
@@ -56,7 +56,7 @@ public final class TextLayout {
         AppTHQwale.drawLines(g, 0, baselineY + 1, text, lineOffset,
                        charWidths, -1, lineStart, lineCount,
                        areaHeight, areaWidth, flags, isRtl);
-        AppTHQwale.endPaint();
+        AppTHQwale.popFrame();
     }
 
     public final void update() {
@@ -123,7 +123,7 @@ public final class TextLayout {
         textLength = t.length();
         isRtl = AppTHQwale.hasUnderscore(t);
         clearWidths();
-        reset();
+        resetScroll();
         layoutLines();
     }
 
@@ -277,7 +277,7 @@ public final class TextLayout {
     private static void setEnabled(boolean e) {
         if (e != enabled) {
             enabled = e;
-            AppTHQwale.notifyChanged();
+            AppTHQwale.markDirty(true);
         }
     }
 
@@ -287,7 +287,7 @@ public final class TextLayout {
         }
     }
 
-    private static void reset() {
+    public static void resetScroll() {
         lineStart = 0;
         lineOffset = 0;
         enabled = true;

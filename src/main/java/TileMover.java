@@ -167,17 +167,17 @@ public class TileMover {
                     && (tile & 1966080) >> 17 == 0) {
                 switch ((tile & 125829120) >> 23) {
                 case 2:
-                    AppTHQwale.initPuzzle();
+                    AppTHQwale.initLevelMode();
                     break;
                 case 3:
-                    AppTHQwale.initLevelMode();
+                    AppTHQwale.initLevelState();
                     break;
                 case 4:
                     int index = (tile & 939524096) >> 27;
                     AppTHQwale.setPending(70);
                     AppTHQwale.menuSelection = AppTHQwale.getCell(
                             8, AppTHQwale.currentMode, 11 + index);
-                    AppTHQwale.hintLevel |= (1 << (index + 5));
+                    AppTHQwale.collectedMask |= (1 << (index + 5));
                     break;
                 default:
                     continue;
@@ -215,7 +215,7 @@ public class TileMover {
                 velocityX = 0;
                 blocked = false;
             } else if (mode == 0 && !grounded) {
-                AppTHQwale.player.frameCounter++;
+                AppTHQwale.player.idleTicks2++;
             }
             return;
         }
@@ -363,7 +363,7 @@ public class TileMover {
         case 5:
             // Breakable tile: smashed by a flagged enemy or by the climbing player moving vertically
             if (mode == 1 && (((Enemy) this).flags & 2) != 0
-                    || mode == 0 && ((PlayerCharacter) this).climbing && y != prevY) {
+                    || mode == 0 && ((Character) this).hurt && y != prevY) {
                 int ruin = AppTHQwale.withBits14(
                         AppTHQwale.withBits0(
                         AppTHQwale.withBits17(cur, 0), 0), 0);

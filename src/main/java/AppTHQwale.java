@@ -1,0 +1,10573 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class AppTHQwale extends MIDlet implements Runnable {
+    public static int activeCount;
+    public static final Object[] sfxData = new Object[21];
+    public static final SoundEntry[] sfxTable = new SoundEntry[21];
+    public static final Channel[] channels = new Channel[21];
+
+    private static int[] cellValues = new int[72];
+    private static int stackPointer;
+
+    private static int queueSize;
+    private static final int[] cellBuffer = new int[16];
+    private static boolean[] channelEnabled = { false, true, false };
+    private static int[] channelLevels = { 0, 1, 0 };
+    private static int[] deltaY = { 0, 1, 0 };
+    private static boolean[] channelDirty = new boolean[3];
+    private static int[] deltaZ = { -1, -1, -1 };
+    private static int ticksStart;
+
+    private static int chkExceedH = 1;
+    private static int chkBlend = 2;
+    private static int chkWrongMatch = 3;
+    public static AppTHQwale instance;
+    public static Display display;
+    public static final Object lock = new Object();
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int scrollOffset2;
+    public static int cursorIndex;
+    public static int tickCount;
+    public static byte[] rawData;
+    public static MusicPlayer canvas;
+    public static Graphics graphics;
+    public static int frameRate = 60;
+    public static final int TEST_TICK_MAX = 2500;
+    private static Thread[] workers;
+
+    private static boolean fonts_inited;
+    private static boolean fontsLoaded;
+    public static final String[] strings = new String[148];
+    private static final int[] lengthCache = new int[148];
+    private static String checkResult;
+    private static int historyCounter = 0;
+    private static String[][] history;
+    public static final int[] sinTable = new int[129];
+    public static int[] counters;
+    public static final byte[] dataBlob;
+    public static DataInputStream dis;
+    public static int cmdBufferEnd;
+    public static int streamFilePos;
+    public static int streamReadPosition;
+    public static int[] requestedIds;
+    private static boolean extrasLoaded;
+    private static boolean imagesLoaded;
+    private static boolean dataLoaded;
+    private static boolean actionsLoaded;
+    private static long loadStartTime;
+    private static boolean loadStarted;
+    private static boolean forceReload;
+    private static byte[][] frameData;
+    private static byte[][] imageInfo;
+    private static byte[][] palettes;
+    private static byte[][] paletteAlpha;
+    private static Image[] images;
+    private static byte[] imageNeeded;
+    private static int imageCount;
+    private static boolean imagesReady;
+    private static byte[] pixelBuffer;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean blockLoaded;
+    private static byte[][] glyphAlphas;
+    private static short[][] charRanges;
+    private static byte[][] shadowAlphas;
+    private static short[][] shadowRanges;
+    private static byte[][] fontInfo;
+    private static byte[][] fontTable;
+    private static short[][] fontRanges;
+    private static Font[] fonts;
+    public static String currentReflectionString;
+    public static int currentFont;
+    private static int digitBuffer;
+    private static long lastTime;
+    private static long lastTime2;
+    private static long heldPressMask;
+    private static long capabilityBitsLo;
+    private static long capabilityBitsHi;
+    private static long elapsedTime;
+    private static int pressCount;
+    private static int releaseCount;
+    private static int lastEventSerial;
+    public static int[][] cellTables;
+    public static int[] cellWidths;
+    private static byte[] imageBuffer;
+    private static int transparentColor;
+    public static int languageCount;
+    private static String languageCode;
+    public static int languageIndex;
+    public static String editText;
+    private static int caretPosition;
+    private static int caretTimer;
+    private static int lastKey;
+    private static int keyRepeat;
+    private static final TextLayout[] frameSlots;
+    private static short[] charWidths;
+    private static char alignMode;
+    private static int charIndex;
+    public static int[] lineBreaks;
+    private static int lineCount;
+    private static int scrollLine;
+    private static int visibleLines;
+    public static int textX;
+    public static int textY;
+    public static int textWidth;
+    private static Image[] backgroundImages;
+    private static int loadStep;
+    private static int loadTotal;
+    public static int loadProgress;
+    public static volatile int threadState;
+    private static boolean running;
+    private static byte[][] levelCells;
+    private static int[] tileCounts;
+    private static final Stopwatch timer;
+    private static int currentBank;
+    private static int pendingKey;
+    private static int[] tileSlots;
+    private static int[] pendingTiles;
+    private static int pendingSize;
+    private static int timerStart;
+    private static int timerEnd;
+    private static int bestIndex;
+    private static boolean dirty;
+    private static boolean fullRedraw;
+    private static boolean previousRender;
+    private static TextLayout activeBank;
+    private static int slotCapacity;
+    private static int slotValue;
+    private static boolean flagSaved;
+    private static boolean flagLoaded;
+    private static boolean rendered;
+    private static boolean busy;
+    private static int lastTileValue;
+    private static int[] countMap;
+    public static int animFlags;
+    public static int levelIndex;
+    public static int stageIndex;
+    public static int mapWidth;
+    public static int gridHeight;
+    public static int[] cells;
+    public static int[] levelScores;
+    public static int[] heights;
+    public static int[] cellFlags;
+    public static int[] rowCounts;
+    public static int particleHead;
+    private static Random random;
+    public static StringBuffer textBuffer;
+    public static boolean cheatsEnabledFlag;
+    private static boolean liveRequestResult;
+    public static int ruleCount;
+    public static byte[] colorData;
+    private static byte[] animData;
+    private static int[] ruleCells;
+    private static boolean[] flags;
+    private static boolean[] ruleLocked;
+    public static int wireCount;
+    public static int[] rowCounts2;
+    public static byte[] mapData;
+    public static boolean[] visited;
+    public static boolean[] lightOn;
+    public static int unlockBits;
+    public static byte[] levelCounts;
+    public static int[] tileBits;
+    public static int bonus;
+    public static int combo;
+    public static int lives;
+    public static int timeLeft;
+    public static boolean gameOver;
+    private static int pauseCounter;
+    public static int menuIndex;
+    public static byte menuState;
+    public static int menuItemCount;
+    public static int menuTop;
+    public static int menuScroll;
+    public static int menuTimer;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static char[] charArray;
+    public static int gameState;
+    public static int stateTimer;
+    public static boolean soundOn;
+    public static boolean vibrationOn;
+    public static boolean demoMode;
+    public static boolean cheatEnabled;
+    public static int playerX;
+    public static int playerY;
+    public static int playerSpeed;
+    public static Character player;
+    public static Enemy[] enemies;
+    public static Bullet[] bullets;
+    public static Effect[] animations;
+    public static int entityCount;
+    public static int itemCount;
+    public static boolean levelComplete;
+    public static boolean levelFailed;
+    public static boolean levelStarted;
+    public static int phase;
+    public static Stopwatch hud;
+    public static int particleCount;
+    public static int particleX;
+    public static int particleY;
+    public static int particleTimer;
+    public static int effectX;
+    public static int effectY;
+    public static int effectTimer;
+    public static int effectType;
+    public static boolean effectActive;
+    public static int hudX;
+    public static int hudY;
+    public static int hudWidth;
+    public static int hudHeight;
+    public static int barValue;
+    public static int barMax;
+    public static int scoreDisplay;
+    public static int scoreTarget;
+    public static int scoreStep;
+    public static boolean hudVisible;
+    public static boolean flashOn;
+    public static boolean shakeOn;
+    public static boolean fadeOn;
+    public static int shakeX;
+    public static int shakeY;
+    public static int shakeTimer;
+    public static int fadeLevel;
+    public static int fadeStep;
+    public static int fadeColor;
+    public static int flashTimer;
+    public static int flashColor;
+    public static int popupX;
+    public static int popupY;
+    public static int popupTimer;
+    public static int popupId;
+    private static int textId;
+    private static String textCache;
+    private static int titleId;
+    private static String titleCache;
+    private static int textScroll;
+    public static boolean dialogOpen;
+    public static int dialogIndex;
+    public static int dialogPage;
+    public static int dialogTimer;
+    public static String dialogText;
+    public static String dialogTitle;
+    public static boolean confirmPending;
+    private static boolean confirmResult;
+    private static int confirmTimer;
+    public static int confirmIndex;
+    public static boolean exitPending;
+
+    static
+    {
+        // fills the lookup table by stepping a fixed-point rotation (values scaled by 2^24)
+        long sine = 0L;
+        long cosine = 16777216L;
+        long damping = 1263L;
+        long step = 205882L;
+        for (int idx = 0; idx < 128; idx++)
+        {
+            long prevCosine = cosine;
+            cosine -= (damping * cosine >> 24) + (step * sine >> 24);
+            sine += (step * prevCosine >> 24) - (damping * sine >> 24);
+            sinTable[idx + 1] = (int) (sine >> 8);
+        }
+        counters = new int[2];
+        dataBlob = new byte[8010];
+        loadStarted = false;
+        frameData = new byte[124][];
+        fontInfo = new byte[3][];
+        fonts = new Font[3];
+        currentFont = -1;
+        digitBuffer = -1;
+        char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
+        int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
+        imageBuffer = new byte[8208];
+        transparentColor = 16711935;
+        frameSlots = new TextLayout[3];
+        charWidths = new short[20];
+        workers = new Thread[4];
+        threadState = 0;
+        levelCells = new byte[81][8];
+        tileCounts = new int[81];
+        timer = new Stopwatch(null);
+        currentBank = 0;
+        pendingKey = -1;
+        tileSlots = new int[6];
+        pendingTiles = new int[16];
+        timerEnd = Integer.MAX_VALUE;
+        busy = false;
+        lastTileValue = -128;
+        countMap = new int[81];
+        cells = new int[1050];
+        textBuffer = new StringBuffer(1000);
+        colorData = new byte[6];
+        animData = new byte[6];
+        ruleCells = new int[6];
+        flags = new boolean[6];
+        ruleLocked = new boolean[6];
+        rowCounts2 = new int[6];
+        mapData = new byte[6];
+        visited = new boolean[3];
+        lightOn = new boolean[3];
+        enemies = new Enemy[7];
+        bullets = new Bullet[1];
+        hud = new Stopwatch(getTimer());
+        shakeOn = false;
+        fadeOn = false;
+        popupId = -1;
+        textId = -1;
+        titleId = -1;
+        dialogOpen = false;
+        dialogIndex = 0;
+        dialogPage = 0;
+    }
+
+    public AppTHQwale()
+    {
+        animFlags = 7;
+    }
+
+    private static final void clearCommands()
+    {
+        for (int i1 = 0; i1 < AppTHQwale.sfxTable.length; i1++)
+        {
+            if (AppTHQwale.channels[i1] != null && AppTHQwale.channels[i1].isPlaying())
+            {
+                AppTHQwale.channels[i1].stop();
+            }
+        }
+        AppTHQwale.activeCount = 0;
+        deltaZ[1] = -1;
+    }
+
+    public static final void queueClear()
+    {
+        enqueueCommand(7, 63, 0, 0);
+    }
+
+    private static boolean matchesKind(int kind, int slot)
+    {
+        if (AppTHQwale.sfxTable[slot] == null)
+        {
+            return false;
+        }
+        if ((kind == 1 && isTypeOne(slot)) || (kind == 2 && isTypeTwo(slot)) || (kind == 0 && isTypeZero(slot)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isEnabled(int i1)
+    {
+        return channelEnabled[i1];
+    }
+
+    private static final void enqueueCommand(int i1, int i2, int i3, int i4)
+    {
+        int i5 = encodeCommand(i1, i2, i3, i4);
+        pushCommand(i5);
+    }
+
+    private static final void pushCommand(int i1)
+    {
+        if (queueSize < 16)
+        {
+            cellBuffer[queueSize++] = i1;
+        }
+    }
+
+    private static final int encodeCommand(int i1, int i2, int i3, int i4)
+    {
+        int i5 = 0;
+
+        i5 = i1 << 28 | i2 << 22 | i3 << 15 | i4 << 0;
+
+        return i5;
+    }
+
+    public static void handleCommand(String string)
+    {
+        if (string.equals("walela"))
+        {
+            resetLanguageIndex();
+        }
+        else if (string.equals("walegd"))
+        {
+            resetLevelState();
+        }
+    }
+
+    public static int readByKey(String key, byte[] data, int offset)
+    {
+        int size = 0;
+        if (key.equals("walela"))
+        {
+            size = readLanguageIndex(data, offset);
+        }
+        else if (key.equals("walegd"))
+        {
+            size = readHeader(data, offset);
+        }
+        return size;
+    }
+    
+    public static int writeByKey(String key, byte[] data, int offset)
+    {
+        int size = 0;
+        if (key.equals("walela"))
+        {
+            size = writeLanguageIndex(data, offset);
+        }
+        else if (key.equals("walegd"))
+        {
+            size = computeHash(data, offset);
+        }
+        return size;
+    }
+
+    private static final void removeCommands(int count, int type, int target)
+    {
+        for (int idx = 0; idx < count; idx++)
+        {
+            if (type != -1 && ((cellBuffer[idx] & 0xF << 28) >> 28) != type)
+            {
+                continue;
+            }
+            if (target != -1 && ((cellBuffer[idx] & 0x3F << 22) >> 22) != target)
+            {
+                continue;
+            }
+            cellBuffer[idx] = 0;
+        }
+    }
+
+    private static final void cancelQueuedCommands()
+    {
+        for (int i1 = queueSize - 1; i1 >= 0; i1--)
+        {
+            int i2 = (cellBuffer[i1] & 0x3F << 22) >> 22;
+            if (i2 == 63)
+            {
+                i2 = -1;
+            }
+
+            switch (((cellBuffer[i1] & 15 << 28) >> 28))
+            {
+                case 5:
+                    removeCommands(i1, 2, -1);
+                    removeCommands(i1, 5, i2);
+                    break;
+                case 7:
+                    removeCommands(i1, -1, -1);
+                    break;
+                case 2:
+                    removeCommands(i1, 2, i2);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private static final void flushCommands()
+    {
+        int count = queueSize;
+
+        for (int idx = 0; idx < count; idx++)
+        {
+            switch (((cellBuffer[idx] & 0xF << 28) >> 28))
+            {
+                case 5:
+                    sendCommand(cellBuffer[idx]);
+                    cellBuffer[idx] = 0;
+                    break;
+                case 2:
+                    if (tryCommand(cellBuffer[idx]))
+                    {
+                        cellBuffer[idx] = 0;
+                    }
+                    break;
+                case 7:
+                    clearCommands();
+                    cellBuffer[idx] = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void updateSound()
+    {
+        if (AppTHQwale.queueSize != 0)
+        {
+            activeCount = 0;
+            for (int i1 = 0; i1 < 21; i1++)
+            {
+                if (channels[i1] != null && channels[i1].isPlaying())
+                {
+                    activeCount++;
+                }
+            }
+            cancelQueuedCommands();
+            flushCommands();
+            int count = AppTHQwale.queueSize;
+            AppTHQwale.queueSize = 0;
+            // compact the queue, dropping handled (zeroed) commands
+            for (int i1 = 0; i1 < count; i1++)
+            {
+                if (cellBuffer[i1] == 0)
+                {
+                    for (int i2 = i1 + 1; i2 < count; i2++)
+                    {
+                        cellBuffer[i2 - 1] = cellBuffer[i2];
+                    }
+                    cellBuffer[count - 1] = 0;
+                    count--;
+                    i1--;
+                }
+                else
+                {
+                    AppTHQwale.queueSize++;
+                }
+            }
+        }
+        for (int i1 = 0; i1 < 21; i1++)
+        {
+            Channel lb;
+            if ((lb = channels[i1]) != null && lb.entry != null && lb.isFinished() && lb.entry.looping)
+            {
+                if (ticksStart == 0)
+                {
+                    ticksStart = currentTime();
+                }
+                // restart a finished looping sample after a one second pause
+                if (currentTime() - ticksStart > 1000)
+                {
+                    int layer = lb.entry.channel;
+                    int id = lb.entry.id;
+                    int level = lb.level;
+                    sendCommand(encodeCommand(4 + layer, id, 0, 0));
+                    tryCommand(encodeCommand(1 + layer, id, level, 0));
+                    ticksStart = 0;
+                }
+            }
+            if (lb != null)
+            {
+                lb.isPlaying();
+            }
+        }
+        for (int i1 = 0; i1 < 3; i1++)
+        {
+            channelDirty[i1] = false;
+        }
+    }
+
+    private static final boolean tryCommand(int i1)
+    {
+        int target = (i1 & 0xfc00000) >> 22;
+        int level = (i1 & 0x3f8000) >> 15;
+        int layer = (i1 & 0x7fff) >> 0;
+        int kind = (i1 & 0xf0000000) >> 28;
+        int layerIndex = kind - 1;
+        if (AppTHQwale.sfxTable[target] == null)
+        {
+            return true;
+        }
+        Channel lb;        
+        if (kind == 1)
+        {
+            if (fontsLoaded)
+            {
+                return true;
+            }
+            if (AppTHQwale.channels[target] != null && AppTHQwale.channels[target].isPlaying())
+            {
+                AppTHQwale.channels[target].stop();
+                AppTHQwale.activeCount--;
+            }
+        }
+        else
+        {
+            if (target == deltaZ[1] || target == deltaZ[2])
+            {
+                if (fontsLoaded)
+                {
+                    return false;
+                }
+
+                if ((lb = findChannelBySfx(target)) != null)
+                {
+                    lb.setLevel(level);
+                    return true;
+                }
+                return false;
+            }
+            for (int i4 = 0; i4 < 21; i4++)
+            {
+                if (channels[i4] != null && channels[i4].isPlaying() && channels[i4].entry.id == target)
+                {
+                    findChannelBySfx(target).setLevel(level);
+                    deltaZ[layerIndex] = target;
+                    return true;
+                }
+            }
+        }
+        if (!AppTHQwale.fontsLoaded && isPeriod(layerIndex))
+        {
+            if (layerIndex != 0 && deltaZ[layerIndex] != -1 && findChannelBySfx(deltaZ[layerIndex]).getPriority() > AppTHQwale.sfxTable[target].priority)
+            {
+                return true;
+            }
+            if (activeCount >= 1)
+            {
+                sfxTraceAlloc(target);
+            }
+            if (AppTHQwale.activeCount < 1)
+            {
+                if (AppTHQwale.channels[target].play(layer, level))
+                {
+                    AppTHQwale.activeCount++;
+                    if (layerIndex != 0)
+                    {
+                        deltaZ[layerIndex] = target;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            return true;
+        }
+        if (!AppTHQwale.sfxTable[target].looping)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void sendCommand(int i1)
+    {
+        int target = (i1 & 0xfc00000) >> 22;
+        int kind = (i1 & 0xf0000000) >> 28;
+        int layerIndex = kind - 4;
+        for (int i5 = 0; i5 < 21; i5++)
+        {
+            if (channels[i5] != null && channels[i5].isPlaying() && channels[i5].entry.channel == layerIndex
+                    && (target == 63 || channels[i5].entry.id == target))
+            {
+                channels[i5].stop();
+                activeCount--;
+            }
+        }
+        if (layerIndex != 0)
+        {
+            deltaZ[layerIndex] = -1;
+        }
+    }
+
+    public static void beginFrame(Graphics g)
+    {
+        graphics = g;
+        resetFrameStack();
+        if (isPaused())
+        {
+            AppTHQwale.graphics.setColor(0);
+            fillRect(AppTHQwale.graphics, 0, 0, 128, 160);
+        }
+    }
+
+    public static void endFrame()
+    {
+        if (tickCount > 0)
+        {
+            if (tickCount >= currentTime() - TEST_TICK_MAX)
+            {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 128, 160);
+                graphics.setColor(0);
+                graphics.drawString(new StringBuffer().append("TST ").append(rawData != null).toString(), 64, 80, 17);
+                markDirty(true);
+            }
+            else
+            {
+                tickCount = 0;
+            }
+        }
+        graphics = null;
+    }
+
+    public static final void setInstance(AppTHQwale app)
+    {
+        AppTHQwale.instance = app;
+        display = Display.getDisplay(app);
+        canvas = new MusicPlayer();
+    }
+    
+    public static final void toggleBuffer()
+    {
+        if (rawData == null)
+        {            
+            rawData = new byte[2048];
+        }
+        else
+        {
+            rawData = null;
+        }
+        tickCount = currentTime();
+    }
+    
+    public static final long getClipRect()
+    {
+        int sp = stackPointer;
+        if (sp < 6)
+        {
+            return packCommand(0, 0, 128, 160);
+        }
+        else
+        {
+            return packCommand(
+                    cellValues[sp - 6],
+                    cellValues[sp - 5],
+                    cellValues[sp - 2],
+                    cellValues[sp - 1]);
+        }
+    }
+
+    public static final void applyClipAt(long l, int dx, int dy)
+    {
+        int h = (int) l & 0xFFFF;
+        int w = (int) (l >> 16) & 0xFFFF;
+        int y = ((int) (l >> 32) & 0xFFFF) - cursorIndex;
+        int x = ((int) (l >> 48) & 0xFFFF) - scrollOffset2;
+        pushFrame(x + dx, y + dy, w, h, x, y);
+    }
+    
+    public static final void applyClipRect(long l)
+    {
+        applyClipAt(l, 0, 0);
+    }
+
+    public static final void popFrame()
+    {
+        stackPointer -= 2;
+        int dy = cellValues[--stackPointer];
+        int dx = cellValues[--stackPointer];
+        int y = cellValues[--stackPointer];
+        int x = cellValues[--stackPointer];
+        // restore the size of the enclosing frame, which stays on the stack
+        screenHeight = cellValues[stackPointer - 1];
+        screenWidth = cellValues[stackPointer - 2];
+        graphics.translate(-x, -y);
+        setClip(AppTHQwale.graphics, 0, 0, screenWidth, screenHeight);
+        scrollOffset2 -= dx;
+        cursorIndex -= dy;
+    }
+
+    public static final void fillBackground(int color)
+    {
+        AppTHQwale.graphics.setColor(color);
+        fillRect(AppTHQwale.graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    public static final int drawAlignedText(int fontId, String text, int align)
+    {
+        if (text == null)
+        {
+            return 0;
+        }
+        int startX = 0;
+        int drawY = 0;
+        if ((align & 8) != 0)
+        {
+            startX += screenWidth;
+        }
+        else if ((align & 1) != 0)
+        {
+            startX += (screenWidth >> 1);
+        }
+        if ((align & 32) != 0)
+        {
+            drawY += screenHeight;
+        }
+        else if ((align & 2) != 0)
+        {
+            drawY += (screenHeight >> 1);
+        }
+        else if ((align & 64) != 0)
+        {
+            drawY += getFontHeight(fontId);
+        }
+        return drawText(fontId, text, startX, drawY, align);
+    }
+    
+    public static final long packCommand(int hi, int midHi, int midLo, int lo)
+    {
+        return (long) hi << 48 | (long) midHi << 32 | midLo << 16
+                | lo;
+    }
+
+    public static final int getRectY(long l)
+    {
+        return (int) (l >> 16) & 0xFFFF;
+    }
+
+    public static final int getRectX(long l)
+    {
+        return (int) l & 0xFFFF;
+    }
+    
+    private static final void pushFrame(int x, int y, int w, int h,
+            int clipX, int clipY)
+    {
+        cellValues[stackPointer++] = x;
+        cellValues[stackPointer++] = y;
+        cellValues[stackPointer++] = clipX;
+        cellValues[stackPointer++] = clipY;
+        cellValues[stackPointer++] = w;
+        screenWidth = w;
+        cellValues[stackPointer++] = h;
+        screenHeight = h;
+        graphics.translate(x, y);
+        clipRect(graphics, 0, 0, w, h);
+        scrollOffset2 += clipX;
+        cursorIndex += clipY;
+    }
+    
+    private static final void resetFrameStack()
+    {
+        stackPointer = 0;
+        scrollOffset2 = 0;
+        cursorIndex = 0;
+        cellValues[stackPointer++] = screenWidth = 128;
+        cellValues[stackPointer++] = screenHeight = 160;
+    }
+
+    public static final void queueIfTypeMatches(int slot, int arg1, int arg2) {
+        if (matchesKind(1, slot)) {
+            enqueueCommand(2, slot, arg1, arg2);
+        }
+    }
+
+    public static final void queueEvent(int level) {
+        enqueueCommand(5, 63, 0, level);
+    }
+
+    public static final void clearAllCommands() {
+        clearCommands();
+        queueClear();
+    }
+
+    public static final int getChannelLevel1() {
+        return channelLevels[1];
+    }
+
+    public static final void setChannelPlaying(int layer) {
+        setChannelLevel(layer, 1);
+    }
+
+    public static final boolean isTypeOne(int slot) {
+        if (AppTHQwale.sfxTable[slot].channel == 1) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    public static final boolean isTypeZero(int slot) {
+        if (AppTHQwale.sfxTable[slot].channel == 0) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    public static final boolean isTypeTwo(int slot) {
+        if (AppTHQwale.sfxTable[slot].channel == 2) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    public static final void setPlaybackEnabled(boolean enabled) {
+        setPeriod(enabled, 1);
+    }
+
+    public static final boolean isAnyEnabled() {
+        if (!isEnabledOne() && !isEnabledTwo() && !isEnabledZero()) {
+            return false;
+        }
+        else {
+            return true;
+        }
+    }
+
+    public static final boolean isEnabledOne() {
+        return isEnabled(1);
+    }
+
+    public static final boolean isEnabledTwo() {
+        return isEnabled(2);
+    }
+
+    public static final boolean isEnabledZero() {
+        return isEnabled(0);
+    }
+    
+    public static void setupGame()
+    {
+        loadCheatFlag();
+        readDemoMode();
+        loadGameLink();
+        createActors();
+        initParticles();
+        allocArrays();
+        resetCursor();        
+        charArray = new char[6];
+    }
+    private static boolean _music_played;
+    private static boolean _music_fadeout;
+    private static boolean _music_paused;
+    private static byte[][] music_buffer;
+    private static byte[][] music_prepared;
+    private static byte[] buffer_read;
+    private static boolean extPath;
+    private static byte[] extPathData;
+    private static short[][] music_tables;
+    private static long loopStartTime;
+    public static int[][] loopCounters;
+    public static int globalCounter;
+    public static String lang;
+    public static int runMode;
+
+    private static final Channel sfxTraceAlloc(int id) {
+        SoundEntry sfx = sfxTable[id];
+        int sfxPriority = sfx.priority;
+        int sfxChannel = sfx.channel;
+        int id1 = -1;
+        int bestPriority = 0x7FFFFFFF;
+
+        for (int i = 0; i < 21; i++) {
+            if (channels[i] != null && channels[i].isPlaying()) {
+                int sfgPriority = channels[i].getPriority();
+                int channel = ((Channel) channels[i]).entry.channel;
+
+                if ((channel == 0 && sfgPriority <= sfxPriority && sfgPriority <= bestPriority)
+                        || (channel != 0 && sfxChannel == 0 && sfgPriority < sfxPriority && sfgPriority < bestPriority)
+                        || (channel != 0 && sfxChannel != 0 && sfgPriority <= sfxPriority && sfgPriority < bestPriority)) {
+                    bestPriority = sfgPriority;
+                    id1 = i;
+                }
+            }
+        }
+
+        if (id1 != -1) {
+            boolean loop = ((Channel) channels[id1]).entry.looping;
+            int sfxTrack = ((Channel) channels[id1]).entry.id;
+            int s = ((Channel) channels[id1]).entry.channel;
+            int pos = channels[id1].level;
+            sendCommand(encodeCommand(4 + s, sfxTrack, 0, 0));
+
+            if (loop && s != sfxChannel) {
+                boolean loopCommand = true;
+
+                for (int l = 0; l < queueSize; l++) {
+                    int curInstrument = (cellBuffer[l] & 0xF0000000) >> 28;
+                    int curChannel = (cellBuffer[l] & 0xFC00000) >> 22;
+
+                    if (curInstrument == 7
+                            || (curInstrument == 4 + s && (curChannel == -1 || curChannel == sfxTrack))
+                            || (curInstrument == 1 + s && curChannel == sfxTrack)) {
+                        loopCommand = false;
+                        break;
+                    }
+                }
+
+                if (loopCommand) {
+                    enqueueCommand(1 + s, sfxTrack, pos, 0);
+                }
+            }
+
+            return channels[id1];
+        }
+
+        return null;
+    }
+
+    private static final void setChannelLevel(int channel, int sfx) {
+        if (channelLevels[channel] == sfx) {
+            return;
+        }
+
+        int value = channelLevels[channel];
+
+        if (sfx == 0 && value != 0) {
+            setPeriod(false, channel);
+        } else if (sfx != 0 && value == 0) {
+            setPeriod(true, channel);
+        } else {
+            channelDirty[channel] = true;
+        }
+
+        channelLevels[channel] = sfx;
+    }
+
+    public static final void getSta() {
+        if (!fonts_inited) {
+            try {
+                InputStream in = instance.getClass().getResourceAsStream("/audio");
+                DataInputStream dis;
+                (dis = new DataInputStream(in)).skipBytes(3);
+                int sfgCount = dis.readUnsignedByte();
+                int offset1 = 4;
+
+                for (int i = 0; i < sfgCount; i++) {
+                    offset1++;
+                    if (dis.readBoolean()) {
+                        boolean looping = dis.readBoolean();
+                        int priority = dis.readUnsignedByte();
+                        int channel = dis.readUnsignedByte();
+                        int id = dis.readUnsignedByte();
+                        boolean compressed = dis.readBoolean();
+                        byte linkedRaw = dis.readByte();
+                        offset1 += 6;
+                        int linked = linkedRaw;
+                        if (linkedRaw == -1) {
+                            linked = i;
+                        }
+
+                        int offset2 = offset1;
+                        if (linked != i) {
+                            offset2 = sfxTable[linked].offset;
+                        }
+
+                        sfxTable[i] = newSoundEntry(i, priority, channel, id, looping, compressed, linked, offset2);
+                        // only entries with their own data carry a sized block
+                        if (linkedRaw == -1) {
+                            int size = dis.readInt();
+                            dis.skipBytes(size);
+                            offset1 += 4 + size;
+                        }
+                    }
+                }
+
+                dis.close();
+            } catch (Exception e) {
+            }
+
+            fonts_inited = true;
+        }
+    }
+
+    public static void init() {
+        getSta();
+    }
+
+    public static final int nPlay() {
+        int nPlay = 0;
+
+        for (int i = 0; i < 21; i++) {
+            boolean active = isActive(i);
+            if (active) {
+                nPlay++;
+            }
+
+            if (!active) {
+                sfxData[i] = null;
+                if (channels[i] != null) {
+                    channels[i].prepare();
+                    channels[i] = null;
+                }
+            }
+        }
+
+        return nPlay;
+    }
+
+    public static final void getStaS() {
+        if (dis == null) {
+            dis = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+            streamReadPosition = 0;
+            streamFilePos = 0;
+        }
+    }
+
+    private static final byte[] readFile(SoundEntry sfx) {
+        try {
+            dis.skipBytes(sfx.offset - streamReadPosition);
+            int size = dis.readInt();
+            byte[] data = new byte[size];
+            readFully(dis, data, 0, size);
+            streamReadPosition = sfx.offset + 4 + size;
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final Object getSfx(int id) {
+        return readFile(sfxTable[id]);
+    }
+
+    private static final boolean getPSfx(int id) {
+        for (int i = id + 1; i < 21; i++) {
+            if (isPSfx(id, i)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static final boolean isPSfx(int id, int id2) {
+        if (sfxData[id2] == null && sfxTable[id2] != null && sfxTable[id2].refb == id) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void assignSfx(int id, Object data) {
+        sfxData[id] = data;
+        if (channels[id] != null) {
+            channels[id].prepare();
+        }
+
+        channels[id] = newChannel();
+        channels[id].init(sfxTable[id]);
+    }
+
+    public static final boolean getSfxs() {
+        if (streamFilePos < 21) {
+            boolean active = isActive(streamFilePos);
+            boolean rd = sfxData[streamFilePos] == null && active;
+            boolean psfx = getPSfx(streamFilePos);
+            if (rd || psfx) {
+                Object data;
+                if (rd || psfx && sfxData[streamFilePos] == null) {
+                    data = getSfx(streamFilePos);
+                } else {
+                    data = sfxData[streamFilePos];
+                }
+
+                if (rd) {
+                    assignSfx(streamFilePos, data);
+                }
+
+                if (psfx) {
+                    for (int i = streamFilePos + 1; i < 21; i++) {
+                        if (isPSfx(streamFilePos, i)) {
+                            assignSfx(i, data);
+                        }
+                    }
+                }
+            }
+
+            if (active) {
+                counters[1]++;
+            }
+
+            streamFilePos++;
+        }
+
+        if (streamFilePos == 21) {
+            endStaS();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void setMagazine() {
+        fontsLoaded = true;
+
+        for (int i = 0; i < 21; i++) {
+            if (channels[i] != null) {
+                channels[i].setInputStream(true);
+            }
+        }
+    }
+
+    public static final void rstMagazine() {
+        fontsLoaded = false;
+
+        for (int i = 0; i < 21; i++) {
+            if (channels[i] != null) {
+                channels[i].resume();
+            }
+        }
+    }
+
+    public static final void getPfx(int density) {
+        if (density == 1 || density == 2) {
+            int s = deltaZ[density];
+            if (s == -1) {
+                return;
+            }
+
+            SoundEntry sfx = sfxTable[s];
+            if (sfx == null) {
+                return;
+            }
+
+            Channel channel;
+            if ((channel = findChannelBySfx(s)) == null) {
+                return;
+            }
+
+            int offset = channel.level;
+            enqueueCommand(4 + density, 63, 0, 0);
+            if (sfx.looping) {
+                enqueueCommand(1 + density, s, offset, 0);
+            }
+        }
+    }
+
+    private static boolean isActive(int id) {
+        return sfxTable[id] != null && (getCell(7, id, 0) & cmdBufferEnd) != 0;
+    }
+
+    public static void endStaS() {
+        if (dis != null) {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
+
+            dis = null;
+        }
+    }
+
+    private static final Channel findChannelBySfx(int sfx) {
+        for (int i = 0; i < 21; i++) {
+            Channel channel = channels[i];
+            if (channel != null && channel.entry != null && channel.entry.id == sfx && channel.isPlaying()) {
+                return channel;
+            }
+        }
+
+        return null;
+    }
+
+    private static final void setPeriod(boolean on, int channel) {
+        if (on != isEnabled(channel)) {
+            channelEnabled[channel] = on;
+            if (on) {
+                if (deltaY[channel] != 0) {
+                    channelLevels[channel] = deltaY[channel];
+                } else {
+                    channelLevels[channel] = 1;
+                }
+
+                if (channel != 0) {
+                    for (int i = 0; i < 21; i++) {
+                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
+                            channels[i].resume();
+                            channelDirty[channel] = true;
+                        }
+                    }
+                }
+            } else {
+                deltaY[channel] = channelLevels[channel];
+                channelLevels[channel] = 0;
+                if (channel == 0) {
+                    enqueueCommand(4, 63, 0, 0);
+                } else {
+                    for (int i = 0; i < 21; i++) {
+                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
+                            channels[i].setInputStream(false);
+                            channelDirty[channel] = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final boolean isPeriod(int channel) {
+        return !channelEnabled[channel] ? false : channelLevels[channel] != 0;
+    }
+
+    public static boolean mPlay() {
+        for (int i = 0; i < 21; i++) {
+            if (channels[i] != null && channels[i].isPlaying()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static Channel newChannel() {
+        return new StreamChannel();
+    }
+
+    public static SoundEntry newSoundEntry(int index, int priority, int channel, int id, boolean looping, boolean compressed, int linked, int offset) {
+        return new SoundEntry(index, priority, channel, id, looping, compressed, linked, offset);
+    }
+
+    public static final String getString(int id) {
+        return id < 0 ? null : strings[id];
+    }
+
+    public static final String getExtraString(int id) {
+        return strings[53 + id];
+    }
+
+    public static final void getStrings() {
+        try {
+            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            dis.readUnsignedByte();
+            int offset = 5;
+
+            int nstrg;
+            for (nstrg = dis.readUnsignedShort(); nstrg > 0; nstrg--) {
+                int id = dis.readUnsignedShort();
+                offset += 2;
+                lengthCache[id] = offset;
+                int length = dis.readUnsignedShort();
+                dis.skipBytes(length);
+                offset += 2 + length;
+            }
+
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final int nStr() {
+        int nstrg = 0;
+
+        for (int nc = 0; nc < 148; nc++) {
+            if ((getCell(5, nc, 0) & cmdBufferEnd) != 0) {
+                if (strings[nc] == null && lengthCache[nc] != 0) {
+                    nstrg++;
+                }
+            } else {
+                strings[nc] = null;
+            }
+        }
+
+        return nstrg;
+    }
+
+    public static final void gStrings() {
+        if (dis == null) {
+            dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
+            streamReadPosition = 0;
+            streamFilePos = -1;
+            nChunk();
+        }
+    }
+
+    public static final boolean getStrs() {
+        boolean ended = false;
+
+        while (streamFilePos < 148 && !ended) {
+            try {
+                dis.skipBytes(lengthCache[streamFilePos] - streamReadPosition);
+                int skip = dis.readUnsignedShort();
+                if (strings[streamFilePos] == null) {
+                    strings[streamFilePos] = dis.readUTF();
+                    counters[1]++;
+                    ended = true;
+                } else {
+                    dis.skipBytes(skip);
+                }
+
+                streamReadPosition = lengthCache[streamFilePos] + 2 + skip;
+                nChunk();
+            } catch (Exception e) {
+            }
+        }
+
+        if (streamFilePos == 148) {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
+
+            dis = null;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void LocJNI() {
+        if (checkResult != null) {
+            checkResult = null;
+            markDirty(true);
+        } else {
+            // load every string, check its layout, then restore the normal string set
+            int tmp = cmdBufferEnd;
+            cmdBufferEnd = -1;
+            nStr();
+            gStrings();
+
+            while (!getStrs()) {
+            }
+
+            StringBuffer sb = new StringBuffer();
+
+            try {
+                DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+
+                for (short id = dis.readShort(); id != -1; id = dis.readShort()) {
+                    int maxWidth = dis.readUnsignedShort();
+                    int maxHeight = dis.readUnsignedShort();
+                    int font = dis.readUnsignedByte();
+                    int font2 = dis.readUnsignedByte();
+                    byte kind = dis.readByte();
+                    boolean multiline = kind == 1;
+
+                    String str;
+                    int result;
+                    if ((str = getString(id)) != null
+                            && (result = checkString(str, maxWidth, maxHeight, font2, font, multiline, kind == 2)) != 0) {
+                        if (sb.length() != 0) {
+                            sb.append(", ");
+                        }
+
+                        sb.append(id);
+                        sb.append(':');
+                        sb.append(result);
+                    }
+                }
+
+                dis.close();
+                System.gc();
+
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception e) {
+                }
+            } catch (Exception e) {
+            }
+
+            cmdBufferEnd = tmp;
+            nStr();
+            gStrings();
+
+            while (!getStrs()) {
+            }
+
+            checkResult = sb.toString();
+        }
+    }
+
+    public static final void rFirst(Graphics tgt, int w, int h) {
+        if (checkResult != null) {
+            if (checkResult.length() > 0) {
+                tgt.setColor(16711680);
+                fillRect(tgt, 0, 0, w, h);
+                tgt.setColor(16777215);
+                int l = checkResult.length();
+                Font f = tgt.getFont();
+                int idx = 0;
+                int y = 0;
+
+                for (int lineh = f.getHeight(); idx < l; y++) {
+                    int linew = lineChars(f, w, checkResult, idx);
+                    tgt.drawSubstring(checkResult, idx, linew, 0, y * lineh, 0);
+                    idx += linew;
+                }
+            } else {
+                tgt.setColor(65280);
+                fillRect(tgt, 0, 0, w, h >> 1);
+            }
+        }
+    }
+
+    private static int lineChars(Font f, int w, String text, int idx) {
+        int l = text.length();
+        int empty = l - idx;
+        int blank = text.indexOf(32, idx);
+        if (blank < 0) {
+            return empty;
+        } else {
+            int last = empty;
+
+            while (f.substringWidth(text, idx, blank - idx) < w) {
+                last = blank - idx + 1;
+                blank = text.indexOf(32, blank + 1);
+                if (blank < 0) {
+                    blank = l;
+                    if (f.substringWidth(text, idx, l - idx) < w) {
+                        return l - idx;
+                    }
+                }
+
+                if (blank >= l) {
+                    return last;
+                }
+            }
+
+            return last;
+        }
+    }
+
+    private static void nChunk() {
+        streamFilePos++;
+
+        while (streamFilePos < 148 && ((getCell(5, streamFilePos, 0) & cmdBufferEnd) == 0 || lengthCache[streamFilePos] == 0)) {
+            streamFilePos++;
+        }
+    }
+
+    private static final int checkString(String str, int maxWidth, int maxHeight, int font2, int font, boolean multiline, boolean wrapped) {
+        if (getFontFlags(font) == 1 && checkFont(str, font)) {
+            return chkBlend;
+        }
+
+        if (getFontFlags(font2) == 1 && checkFont(str, font2)) {
+            return chkBlend;
+        }
+
+        int height = getFontBaseline(font);
+        if (multiline) {
+            if (checkMatch(str, maxWidth, font2, font)) {
+                if (wrapLines(maxWidth, maxHeight, str, font2, font) > maxHeight) {
+                    return chkExceedH;
+                }
+
+                return 0;
+            }
+
+            return chkWrongMatch;
+        }
+
+        if (wrapped) {
+            if (checkMatch(str, maxWidth, font2, font)) {
+                if (height > maxHeight) {
+                    return chkExceedH;
+                }
+
+                return 0;
+            }
+
+            return chkWrongMatch;
+        }
+
+        int lineHeight = getFontFlags(font) == 1 ? getLeadingOffset(font) : height;
+        if (getTextWidth(font, str) > maxWidth && maxWidth > 0 || lineHeight > maxHeight && maxHeight > 0) {
+            return chkExceedH;
+        }
+
+        return 0;
+    }
+
+    // true when every line break falls after a space, dash, underscore or bar
+    private static final boolean checkMatch(String str, int width, int font2, int font) {
+        int length = str.length();
+        int pos = 0;
+        int state = -1;
+        int chars;
+
+        while (pos < length && (chars = measureLine(state = nextBreak(state, str, pos, font2, font), width, str, pos)) != 0
+                && (pos += chars) < length) {
+            char c;
+            if ((c = str.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static final String replaceUnicodeEscapes(String hex) {
+        StringBuffer sb = new StringBuffer();
+        if (hex != null) {
+            int idx = hex.indexOf("\\u");
+            int prev = -2;
+
+            for (int itlen = hex.length(); idx < itlen && idx >= 0; idx = hex.indexOf("\\u", idx + 1)) {
+                if (idx > 0) {
+                    sb.append(hex.substring(prev >= 0 ? prev + 6 : 0, idx));
+                }
+
+                sb.append(parseUnicodeChar(hex.substring(idx + 2, idx + 6)));
+                prev = idx;
+            }
+
+            if (prev >= 0) {
+                sb.append(hex.substring(prev + 6));
+            } else if (prev == -2) {
+                sb.append(hex);
+            }
+        }
+
+        return sb.toString();
+    }
+
+    public static final String parseUnicodeChar(String hex) {
+        short u = Short.parseShort(hex.trim(), 16);
+        return String.valueOf((char) u);
+    }
+
+    public static final void addHistory(String s) {
+        init2();
+
+        for (int i = 1; i < history.length; i++) {
+            history[i - 1][0] = history[i][0];
+            history[i - 1][1] = history[i][1];
+        }
+
+        history[history.length - 1][0] = s;
+        history[history.length - 1][1] = historyCounter + "";
+        historyCounter++;
+    }
+
+    private static final void init2() {
+        if (history == null) {
+            history = new String[4][2];
+
+            for (int i = 0; i < history.length; i++) {
+                history[i][0] = "...";
+                history[i][1] = "-";
+            }
+        }
+    }
+
+    public static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int clamp(int val, int a, int b) {
+        return val < a ? a : (val > b ? b : val);
+    }
+
+    // sine over 512 steps per turn from a quarter-wave table, 16.16 fixed point
+    public static final int sinScaled(int a, int scale) {
+        a &= 511;
+        long sign = 0L;
+        switch (a >> 7) {
+            case 0:
+                sign = sinTable[a];
+                break;
+            case 1:
+                sign = sinTable[256 - a];
+                break;
+            case 2:
+                sign = -sinTable[a - 256];
+                break;
+            case 3:
+                sign = -sinTable[512 - a];
+        }
+
+        return (int) (sign * scale >> 16);
+    }
+
+    public static final int nextRandom(int a) {
+        int r = Stopwatch.nextRandom();
+        return (r < 0 ? -r : r) % a;
+    }
+
+    public static final int formatInt(char[] buffer, int a) {
+        int l = 0;
+
+        for (int i = buffer.length - 1; i >= 0; i--) {
+            if (a > 0) {
+                l++;
+            }
+
+            buffer[i] = (char) (48 + a % 10);
+            a /= 10;
+        }
+
+        return max(1, l);
+    }
+
+    // replaces "{nM}" (n up to three digits, equal to id) with value
+    public static final void replaceArg(StringBuffer s, int id, String value) {
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '{') {
+                int lenghtFound = 0;
+                int j = i + 1;
+
+                while (j < i + 4 && j < s.length()) {
+                    int n;
+                    if ((n = s.charAt(j) - '0') >= 0 && n < 10) {
+                        lenghtFound = lenghtFound * 10 + n;
+                        j++;
+                        continue;
+                    }
+
+                    if (n == 77 && lenghtFound == id) {
+                        j++;
+                        s.delete(i, j);
+                        s.insert(i, value);
+                        i += value.length() - 1;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // name of the string file of the current language, e.g. "en" for "/en"
+    public static final String getLangFile() {
+        return getLanguageCode();
+    }
+    public static int currentState;
+    private static boolean paused;
+    private static boolean exitRequested;
+    private static String pendingText;
+    private static long lastTickTime;
+    public static int[] valueTable;
+    private static Image[] extraImages;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean shown;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorFrame;
+    private static boolean initialized;
+
+    public static final String getToken(String segment, int index, char delimiter) {
+        int segmentLength = segment.length();
+        int end;
+        for (int start = 0; start < segmentLength - 1; start = end + 1) {
+            if ((end = segment.indexOf(delimiter, start)) == -1) {
+                end = segmentLength;
+            }
+            if (index == 0) {
+                return segment.substring(start, end);
+            }
+            index--;
+        }
+        return null;
+    }
+
+    public static final int numPassedFlags(int options) {
+        int count = 0;
+        for (int k = 1; k != 0; k <<= 1) {
+            if ((options & k) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static final int keyDx(int index) {
+        return ((index & 2) == 0 ? 0 : 1) + ((index & 8) == 0 ? 0 : -1);
+    }
+
+    public static final int keyDy(int index) {
+        return ((index & 4) == 0 ? 0 : 1) + ((index & 1) == 0 ? 0 : -1);
+    }
+
+    public static final boolean updateResources(int mask) {
+        return stepLoading(mask, null, true, false);
+    }
+
+    public static final int getLastHash() {
+        return cmdBufferEnd;
+    }
+
+    public static final void requestRefresh() {
+        forceReload = true;
+    }
+
+    public static final int readResource(String path) {
+        int length = 0;
+        try {
+            DataInputStream stream;
+            length = (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(path))).read(dataBlob);
+            for (int n; length > 0 && length < dataBlob.length && (n = stream.read(dataBlob, length, dataBlob.length - length)) > 0; length += n) {}
+            stream.close();
+        } catch (Exception exception) {}
+        return length;
+    }
+
+    public static final int readResourceEntry(String path, int index, boolean skipHeader) {
+        int length = 0;
+        try {
+            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(path));
+            if (skipHeader) {
+                stream.skipBytes(3);
+            }
+            int entryLength;
+            length = entryLength = stream.readUnsignedShort();
+            int i = 0;
+            while (entryLength > 0) {
+                if (i == index) {
+                    stream.readFully(dataBlob, 0, entryLength);
+                    break;
+                }
+                stream.skipBytes(entryLength);
+                length = entryLength = stream.readUnsignedShort();
+                i++;
+            }
+            stream.close();
+            return length;
+        } catch (Exception exception) {}
+        return length;
+    }
+
+    public static final int readFully(DataInputStream stream, byte[] buffer, int offset, int readLength) throws Exception {
+        stream.readFully(buffer, offset, readLength);
+        return readLength;
+    }
+
+    private static final boolean arraysDiffer(int[] first, int[] second) {
+        if (first != null && second != null) {
+            if (first.length == second.length) {
+                for (int i = first.length - 1; i >= 0; i--) {
+                    if (first[i] != second[i]) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+        if (first == null && second == null) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final boolean stepLoading(int mask, int[] ids, boolean waitForStep, boolean collectGarbage) {
+        if (isPaused()) {
+            counters[0] = 1;
+            counters[1] = 0;
+            return false;
+        }
+        long startTime = Stopwatch.now();
+        if (!loadStarted) {
+            loadStartTime = startTime;
+            int pendingActions;
+            actionsLoaded = (pendingActions = countPendingFlags(mask)) == 0;
+            if (!actionsLoaded) {
+                counters[0] = pendingActions;
+                counters[1] = 0;
+            }
+            loadStarted = true;
+            return false;
+        }
+        if (!forceReload && mask == cmdBufferEnd && !arraysDiffer(ids, requestedIds)) {
+            if (extrasLoaded && imagesLoaded && dataLoaded && actionsLoaded) {
+                if (startTime - loadStartTime < 1000L) {
+                    return false;
+                }
+                loadStarted = false;
+                return true;
+            }
+            int maxLoadTime = frameRate;
+            while (canNextDrawableStep() && waitForStep && Stopwatch.now() - startTime < maxLoadTime) {}
+            return false;
+        }
+        forceReload = false;
+        cmdBufferEnd = mask;
+        if (ids != null) {
+            if (requestedIds == null || requestedIds.length != ids.length) {
+                requestedIds = new int[ids.length];
+            }
+            System.arraycopy(ids, 0, requestedIds, 0, ids.length);
+        } else {
+            requestedIds = null;
+        }
+        if (actionsLoaded) {
+            counters[0] = 0;
+            counters[1] = 0;
+        }
+        int pendingImages;
+        imagesLoaded = (pendingImages = markNeededImages()) == 0;
+        int pendingData;
+        dataLoaded = (pendingData = nPlay()) == 0;
+        int pendingExtras;
+        extrasLoaded = (pendingExtras = nStr()) == 0;
+        counters[0] += pendingImages + pendingData + pendingExtras;
+        if (collectGarbage) {
+            System.gc();
+        }
+        return false;
+    }
+
+    private static boolean canNextDrawableStep() {
+        if (!imagesLoaded) {
+            imagesLoaded = loadPendingImages();
+            return true;
+        }
+        if (!dataLoaded) {
+            getStaS();
+            dataLoaded = getSfxs();
+            return true;
+        }
+        if (!extrasLoaded) {
+            gStrings();
+            extrasLoaded = getStrs();
+            return true;
+        }
+        if (!actionsLoaded) {
+            actionsLoaded = instance.processEvents();
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawSprite(Graphics graphics, int id, int x, int y) {
+        drawSpriteAt(graphics, id, x, y, 0);
+    }
+
+    public static final void drawSpriteAt(Graphics graphics, int id, int x, int y, int tick) {
+        drawFrameBytes(graphics, id, frameData[id], x, y, tick);
+    }
+
+    private static final boolean hasFrame(int id) {
+        if (frameData[id] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int getFrameWidth(int id) {
+        return frameData[id][6] & 0xff;
+    }
+
+    public static final int getFrameHeight(int id) {
+        return frameData[id][7] & 0xff;
+    }
+
+    public static final Image getFrameImage(int id, int frame) {
+        int index = getFrameIndex(id, frame);
+        return images[index];
+    }
+
+    public static final void loadOutfits() {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/outfits"))).skipBytes(3);
+            imageCount = stream.readUnsignedShort();
+            imageInfo = new byte[imageCount][];
+            imageNeeded = new byte[imageCount];
+            images = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
+                byte[] info = new byte[6];
+                readFully(stream, info, 2, 3);
+                imageInfo[i] = info;
+            }
+            int frameTotal = stream.readUnsignedShort();
+            for (int i = 0; i < frameTotal; i++) {
+                byte[] header = new byte[9];
+                readFully(stream, header, 0, 9);
+                int bankCount;
+                byte[] banks = new byte[(bankCount = stream.readByte() & 0xff) << 2];
+                readFully(stream, banks, 0, bankCount << 2);
+                int frameCount;
+                byte[] indices = new byte[(frameCount = stream.readUnsignedShort()) << 1];
+                readFully(stream, indices, 0, frameCount << 1);
+                // layout: 9 header bytes, bank count, 4 bytes per bank, frame count, 2 bytes per frame image index
+                byte[] frame = new byte[10 + (bankCount << 2) + 2 + (frameCount << 1)];
+                frameData[i] = frame;
+                System.arraycopy(header, 0, frame, 0, 9);
+                frame[9] = (byte) bankCount;
+                System.arraycopy(banks, 0, frame, 10, bankCount << 2);
+                frame[10 + (bankCount << 2)] = (byte) (frameCount >> 8);
+                frame[10 + (bankCount << 2) + 1] = (byte) frameCount;
+                System.arraycopy(indices, 0, frame, 10 + (bankCount << 2) + 2, frameCount << 1);
+                int count = getFrameCount(i);
+                for (int k = 0; k < count; k++) {
+                    int index = getFrameIndex(i, k);
+                    imageInfo[index][0] = header[0];
+                    imageInfo[index][1] = header[1];
+                    imageInfo[index][5] = header[8];
+                }
+            }
+            int paletteCount;
+            palettes = new byte[paletteCount = stream.readUnsignedShort()][];
+            paletteAlpha = new byte[paletteCount][];
+            for (int i = 0; i < paletteCount; i++) {
+                int size;
+                byte[] colors = new byte[size = stream.readUnsignedShort() * 3];
+                readFully(stream, colors, 0, size);
+                palettes[i] = colors;
+                int alphaSize;
+                if ((alphaSize = stream.readUnsignedShort()) > 0) {
+                    byte[] alpha = new byte[alphaSize];
+                    readFully(stream, alpha, 0, alphaSize);
+                    paletteAlpha[i] = alpha;
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static final int markNeededImages() {
+        int count = 0;
+        for (int i = 0; i < imageCount; i++) {
+            imageNeeded[i] = 0;
+        }
+        for (int i = 0; i < 124; i++) {
+            if (isFrameNeeded(i)) {
+                int frameCount = getFrameCount(i);
+                for (int k = 0; k < frameCount; k++) {
+                    int index = getFrameIndex(i, k);
+                    imageNeeded[index] = 1;
+                }
+            }
+        }
+        for (int i = 0; i < imageCount; i++) {
+            if (imageNeeded[i] == 0) {
+                images[i] = null;
+            } else if (images[i] == null) {
+                count++;
+            }
+        }
+        streamFilePos = 0;
+        imagesReady = true;
+        return count;
+    }
+
+    public static final boolean loadPendingImages() {
+        for (boolean loaded = false; streamFilePos < imageCount && !loaded; loaded = loadNextImage()) {}
+        if (streamFilePos == imageCount) {
+            try {
+                dis.close();
+            } catch (Exception exception) {}
+            dis = null;
+            return true;
+        }
+        return false;
+    }
+
+    public static byte[] passThrough(byte[] data) {
+        return data;
+    }
+
+    private static boolean loadNextImage() {
+        boolean loaded = false;
+        try {
+            if (dis == null) {
+                dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/images"));
+                dis.skipBytes(5);
+            }
+            int imageId = getImageId(streamFilePos);
+            if (streamFilePos != 0 && imageId != getImageId(streamFilePos - 1)) {
+                blockLoaded = false;
+                if (imagesReady) {
+                    int size = readImageSize();
+                    dis.skipBytes(size);
+                }
+                imagesReady = true;
+            }
+            boolean shared = sharesLoadedBlock(imageId, streamFilePos);
+            if (imageNeeded[streamFilePos] == 1 && images[streamFilePos] == null) {
+                imagesReady = false;
+                images[streamFilePos] = loadImage(shared);
+                loaded = true;
+            }
+        } catch (Exception exception) {}
+        streamFilePos++;
+        return loaded;
+    }
+
+    private static boolean isRequested(int id) {
+        if (requestedIds != null) {
+            for (int i = requestedIds.length - 1; i >= 0; i--) {
+                if (requestedIds[i] == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean isFrameNeeded(int frameId) {
+        if (hasFrame(frameId) && ((getCell(6, frameId, 0) & cmdBufferEnd) != 0 || isRequested(frameId))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean sharesLoadedBlock(int imageId, int index) {
+        if (blockLoaded && index > 0 && imageId == getImageId(index - 1)) {
+            if (images[index - 1] != null) {
+                return true;
+            }
+            return sharesLoadedBlock(imageId, index - 1);
+        }
+        return false;
+    }
+
+    private static int getImageId(int index) {
+        byte[] info;
+        return ((info = imageInfo[index])[3] & 0xff) << 8 | info[4] & 0xff;
+    }
+
+    private static int getFrameCount(int frameId) {
+        byte[] frame;
+        int offset = 10 + (((frame = frameData[frameId])[9] & 0xff) << 2);
+        return (frame[offset] & 0xff) << 8 | frame[offset + 1] & 0xff;
+    }
+
+    private static int getFrameIndex(int frameId, int localFrameId) {
+        byte[] frame;
+        int countOffset = 10 + (((frame = frameData[frameId])[9] & 0xff) << 2);
+        int offset = countOffset + 2 + (localFrameId % ((frame[countOffset] & 0xff) << 8 | frame[countOffset + 1] & 0xff) << 1);
+        return (frame[offset] & 0xff) << 8 | frame[offset + 1] & 0xff;
+    }
+
+    private static int readImageSize() throws Exception {
+        imageWidth = dis.readUnsignedShort();
+        imageHeight = dis.readUnsignedShort();
+        return imageWidth * imageHeight;
+    }
+
+    private static Image loadImage(boolean shared) throws Exception {
+        Image image = readImage(shared);
+        counters[1]++;
+        return image;
+    }
+
+    private static final Image readImage(boolean shared) throws Exception {
+        byte[] info;
+        int palette = ((info = imageInfo[streamFilePos])[0] & 0xff) << 8 | info[1] & 0xff;
+        int alphaMode = info[2] & 0xff;
+        if (!shared) {
+            imageWidth = dis.readUnsignedShort();
+            imageHeight = dis.readUnsignedShort();
+            blockLoaded = true;
+            pixelBuffer = dataBlob;
+            readFully(dis, pixelBuffer, 0, imageWidth * imageHeight);
+        }
+        byte[] colors = palettes[palette];
+        byte[] alpha = paletteAlpha[palette];
+        Image image = null;
+        if ((info[5] & 0xff) <= 0) {
+            image = buildImage(pixelBuffer, imageWidth, imageHeight, colors, alpha, alphaMode);
+        }
+        return image;
+    }
+
+    private static final void drawFrameBytes(Graphics graphics, int id, byte[] frame, int x, int y, int tick) {
+        int drawX = x + frame[4];
+        int drawY = y + frame[5];
+        int width = frame[6] & 0xff;
+        int height = frame[7] & 0xff;
+        byte anchor = frame[2];
+        int bankCount = frame[9] & 0xff;
+        int layer;
+        if ((layer = frame[8] & 0xff) > 0) {
+            drawLayer(layer, graphics, drawX, drawY, width, height, tick);
+            return;
+        }
+        byte frameTime;
+        int cycleTime;
+        if (((frameTime = frame[3]) & 0x80) != 0) {
+            cycleTime = (frameTime & 0x7f) * 10;
+        } else {
+            cycleTime = frameTime & 0x7f;
+        }
+        int frameIndex = tick;
+        byte transform = 0;
+        if (bankCount > 0) {
+            int bankOffset = 10 + (tick / cycleTime % bankCount << 2);
+            transform = frame[1 + bankOffset];
+            drawX += frame[2 + bankOffset];
+            drawY += frame[3 + bankOffset];
+            frameIndex = frame[0 + bankOffset] & 0xff;
+        }
+        // a single-image frame larger than its image is drawn as tiles
+        int canDrawRegions = 1;
+        Image image = null;
+        if (frame.length <= 10 + (bankCount << 2) + 2 + 3) {
+            int imgWidth = (image = getFrameImage(id, 0)).getWidth();
+            int imgHeight = image.getHeight();
+            if (width == 0 || height == 0 || imgWidth <= width && imgHeight <= height || imgHeight <= width && imgWidth <= height) {
+                canDrawRegions = 0;
+            }
+        } else {
+            canDrawRegions = 0;
+        }
+        if (canDrawRegions != 0) {
+            if ((anchor & 8) > 0) {
+                drawX -= width;
+            } else if ((anchor & 1) > 0) {
+                drawX -= width >> 1;
+            }
+            if ((anchor & 0x20) > 0) {
+                drawY -= height;
+            } else if ((anchor & 2) > 0) {
+                drawY -= height >> 1;
+            }
+            drawTile(graphics, drawX, drawY, width, height, image, frameIndex, transform);
+            return;
+        }
+        Image frameImage = getFrameImage(id, frameIndex);
+        int rotation;
+        if ((rotation = (transform & 3) * 90 | (transform & 0xc) << 11) == 0) {
+            graphics.drawImage(frameImage, drawX, drawY, anchor);
+            return;
+        }
+        drawImageDirect(graphics, frameImage, drawX, drawY, anchor, rotation);
+    }
+
+    public static final Font getDefaultFont() {
+        return Font.getFont(0, 0, 0);
+    }
+
+    public static final int drawText(int fontId, String text, int x, int y, int anchor) {
+        return drawTextString(fontId, graphics, text, x, y, anchor);
+    }
+
+    public static final int drawText(int fontId, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return drawBitmapText(fontId, graphics, text, start, length, x, y, anchor);
+        }
+        return 0;
+    }
+
+    public static final int drawTextString(int fontId, Graphics graphics, String text, int x, int y, int anchor) {
+        return drawText(fontId, graphics, text, 0, text.length(), x, y, anchor);
+    }
+
+    public static final int getCharAdvance(int fontId, char c) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return charAdvance(fontId, c);
+        }
+        return 0;
+    }
+
+    public static final int getCharHeight(int fontId, char c) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return charSpacing(fontId, c);
+        }
+        return 0;
+    }
+
+    public static final int getTextWidth(int fontId, Object text) {
+        if (text instanceof String) {
+            return getTextWidthRange(fontId, text, 0, ((String) text).length());
+        }
+        return getTextWidthRange(fontId, text, 0, ((char[]) text).length);
+    }
+
+    public static final int getTextWidthRange(int fontId, Object text, int start, int length) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return measureText(fontId, text, start, length);
+        }
+        return 0;
+    }
+
+    public static final int getFontHeight(int fontId) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return getFullWidth(fontId);
+        }
+        return 0;
+    }
+
+    public static final int getFontBaseline(int fontId) {
+        byte fontType;
+        if ((fontType = fontInfo[fontId][0]) == 1) {
+            return getAdvanceWidth(fontId);
+        }
+        return 0;
+    }
+
+    public static final boolean checkFont(String s, int fontId) {
+        int length = s.length();
+        for (int i = 0; i < length; i++) {
+            char ch;
+            if ((ch = s.charAt(i)) != '{' && ch != '}' && ch != '|' && ch != '_'
+                    && charGlyphIndex(fontId, ch) == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final int getFontFlags(int fontId) {
+        return fontInfo[fontId][0];
+    }
+
+    // reads up to 8 character ranges: first char, last char and glyph offset per range
+    private static final int loadFontRanges(int fontId, byte[][] cellData, short[][] fontData, int offset) {
+        short glyphBytes = readShort(dataBlob, offset);
+        offset += 2;
+        if (glyphBytes > 0) {
+            short[] ranges = new short[27];
+            fontData[fontId] = ranges;
+            cellData[fontId] = new byte[glyphBytes];
+            int dest = 0;
+            byte rangeCount = dataBlob[offset++];
+            for (int i = 0; i < rangeCount; i++) {
+                short first = readShort(dataBlob, offset);
+                offset += 2;
+                short last = readShort(dataBlob, offset);
+                offset += 2;
+                int size = last - first + 1;
+                System.arraycopy(dataBlob, offset, cellData[fontId], dest, size);
+                offset += size;
+                ranges[3 * i + 0] = first;
+                ranges[3 * i + 1] = last;
+                ranges[3 * i + 2] = (short) dest;
+                dest += size;
+            }
+            ranges[24] = rangeCount;
+            ranges[25] = ranges[0];
+            ranges[26] = ranges[3 * (rangeCount - 1) + 1];
+        }
+        return offset;
+    }
+    public static int viewMode;
+    private static byte[][] fontGlyphs;
+    private static byte[][] fontShadows;
+    public static int[] crcTable;
+    public static int minScroll;
+
+    public static final void loadFonts2() {
+        AppTHQwale.readResource("/fnt");
+        int offset = 3;
+        byte[] data = AppTHQwale.dataBlob;
+        offset++;
+        byte fontCount;
+        charRanges = new short[fontCount = data[3]][];
+        glyphAlphas = new byte[fontCount][];
+        shadowRanges = new short[fontCount][];
+        shadowAlphas = new byte[fontCount][];
+        for (int i = 0; i < fontCount; ++i) {
+            offset += 2;
+            int next = AppTHQwale.loadFontRanges(i, glyphAlphas, charRanges, offset);
+            offset = AppTHQwale.loadFontRanges(i, shadowAlphas, shadowRanges, next);
+            int languageCount = AppTHQwale.getLanguageCount();
+            for (int j = 0; j < languageCount; ++j) {
+                byte entryCount = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
+                offset++;
+                for (int k = 0; k < entryCount; ++k) {
+                    if (j == AppTHQwale.getLanguageIndex()) {
+                        // per-language override of a character's glyph and shadow frame
+                        char c = AppTHQwale.readChar(AppTHQwale.dataBlob, offset);
+                        offset += 2;
+                        byte glyph = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
+                        offset++;
+                        byte shadow = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
+                        offset++;
+                        int range = AppTHQwale.findGlyphRange(charRanges[i], c);
+                        glyphAlphas[i][charRanges[i][range * 3 + 2] + c - charRanges[i][range * 3 + 0]] = glyph;
+                        int shadowRange = AppTHQwale.findGlyphRange(shadowRanges[i], c);
+                        shadowAlphas[i][shadowRanges[i][shadowRange * 3 + 2] + c - shadowRanges[i][shadowRange * 3 + 0]] = shadow;
+                    } else {
+                        offset += 4;
+                    }
+                }
+            }
+        }
+        byte tableCount;
+        fontRanges = new short[tableCount = AppTHQwale.dataBlob[offset++]][];
+        fontTable = new byte[tableCount][];
+        for (int i = 0; i < tableCount; ++i) {
+            offset += 2;
+            short length = AppTHQwale.readShort(AppTHQwale.dataBlob, offset);
+            offset += 2;
+            fontInfo[i] = new byte[length];
+            System.arraycopy(AppTHQwale.dataBlob, offset, fontInfo[i], 0, length);
+            offset += length;
+            if (fontInfo[i][0] == 1 && fontInfo[i][10] == 1) {
+                offset = AppTHQwale.loadFontRanges(i, fontTable, fontRanges, offset);
+            }
+        }
+        for (int i = 0; i < 3; ++i) {
+            if (fontInfo[i][0] != 0) continue;
+            byte spec = fontInfo[i][1];
+            fonts[i] = Font.getFont(spec & 0x60, spec & 7, spec & 0x18);
+        }
+    }
+
+    private static final int drawBitmapText(int font, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
+        if (length == 0) {
+            return 0;
+        }
+        byte[] info = fontInfo[font];
+        boolean isString = text instanceof String;
+        int drawY = y + info[3];
+        byte glyphSprite = info[7];
+        byte shadowSprite = info[9];
+        boolean hasShadow = info[8] != 0;
+        int lineHeight = AppTHQwale.getAdvanceWidth(font);
+        int cellWidth = AppTHQwale.getFrameWidth(glyphSprite);
+        byte shadowOffset = info[6];
+
+        if ((anchor & 8) > 0) {
+            x -= AppTHQwale.measureText(font, text, start, length);
+        } else if ((anchor & 1) > 0) {
+            x -= AppTHQwale.measureText(font, text, start, length) >> 1;
+        }
+        if ((anchor & 32) > 0) {
+            drawY -= lineHeight;
+        } else if ((anchor & 2) > 0) {
+            drawY -= lineHeight >> 1;
+        } else if ((anchor & 64) > 0) {
+            drawY -= lineHeight - info[4];
+        }
+        int startX = x;
+        int spacing = 0;
+        for (int i = start; i < start + length; ++i) {
+            int charX = x + spacing;
+            char c = isString ? ((String)text).charAt(i) : ((char[])text)[i];
+            int glyph = AppTHQwale.charGlyphIndex(font, c);
+            spacing = AppTHQwale.charSpacing(font, c);
+            if (glyph == -2) {
+                graphics.setColor(0xFF0000);
+                AppTHQwale.fillRect(graphics, charX, drawY, cellWidth, lineHeight);
+            } else if (glyph != -1) {
+                AppTHQwale.drawSpriteAt(graphics, glyphSprite, charX, drawY, glyph);
+                int shadow;
+                if (hasShadow && (shadow = AppTHQwale.charShadowIndex(font, c)) != -1) {
+                    AppTHQwale.drawSpriteAt(graphics, shadowSprite, charX, drawY + shadowOffset, shadow);
+                }
+            }
+            x = charX + AppTHQwale.charAdvance(font, c);
+            if (glyph != -1 || i != start + length - 1) continue;
+            x += spacing;
+        }
+        if (length == 0) {
+            return 0;
+        }
+        return x - startX;
+    }
+
+    private static int findGlyphRange(short[] ranges, char c) {
+        for (int i = 0; i < ranges[24]; ++i) {
+            int base = i * 3;
+            if (c < ranges[base + 0] || c > ranges[base + 1]) continue;
+            return i;
+        }
+        return -1;
+    }
+
+    private static final int charGlyphIndex(int font, char c) {
+        int result;
+        int range;
+        short[] ranges;
+        int table = fontInfo[font][11];
+        if ((range = AppTHQwale.findGlyphRange(ranges = charRanges[table], c)) < 0) {
+            result = -1;
+        } else {
+            int base = range * 3;
+            result = glyphAlphas[table][ranges[base + 2] + (c - ranges[base + 0])];
+        }
+        return result;
+    }
+
+    private static final int charShadowIndex(int font, char c) {
+        int result;
+        int range;
+        short[] ranges;
+        int table = fontInfo[font][11];
+        if ((range = AppTHQwale.findGlyphRange(ranges = shadowRanges[table], c)) < 0) {
+            result = -1;
+        } else {
+            int base = range * 3;
+            result = shadowAlphas[table][ranges[base + 2] + (c - ranges[base + 0])];
+        }
+        return result;
+    }
+
+    private static final int charAdvance(int font, char c) {
+        byte[] info = fontInfo[font];
+        int range = info[11];
+        short[] ranges = charRanges[range];
+        short[] widthRanges = fontRanges[font];
+        if (c < ranges[25] || c > ranges[26]) {
+            return 0;
+        }
+        if (info[10] != 0 && ((range = AppTHQwale.findGlyphRange(widthRanges, c)) >= 0)) {
+            return fontTable[font][widthRanges[range * 3 + 2] + (c - widthRanges[range * 3 + 0])] - info[1] + AppTHQwale.getFrameWidth(info[7]);
+        }
+        return AppTHQwale.getFrameWidth(info[7]);
+    }
+
+    private static final int charSpacing(int font, char c) {
+        int result;
+        byte[] info = fontInfo[font];
+        int table = info[11];
+        short[] ranges = charRanges[table];
+        if (c < ranges[25] || c > ranges[26]) {
+            result = info[2] < 0 ? AppTHQwale.getFrameWidth(info[7]) : info[2];
+        } else {
+            result = info[1] - AppTHQwale.getFrameWidth(info[7]);
+        }
+        return result;
+    }
+
+    private static final int measureText(int font, Object text, int start, int length) {
+        if (length == 0) {
+            return 0;
+        }
+        int width = 0;
+        String string = null;
+        char[] chars = null;
+        if (text instanceof String) {
+            string = (String)text;
+        } else {
+            chars = (char[])text;
+        }
+        int last = -1;
+        for (int i = length - 1; i >= 0; --i) {
+            char c = string != null ? string.charAt(start + i) : chars[start + i];
+            if (c == '|') continue;
+            if (c == '}') {
+                // skip back over a {...} markup block
+                do {
+                    --i;
+                } while (i >= 0 && (string != null ? string.charAt(start + i) : chars[start + i]) != '{');
+                continue;
+            }
+            if (last == -1) {
+                last = i;
+            }
+            width += AppTHQwale.charAdvance(font, c);
+            if (i >= last) continue;
+            width += AppTHQwale.charSpacing(font, c);
+        }
+        return width;
+    }
+
+    public static final int getLeadingOffset(int font) {
+        byte[] info = fontInfo[font];
+        return AppTHQwale.getFrameHeight(info[7]) - info[6];
+    }
+
+    private static final int getAdvanceWidth(int font) {
+        byte[] info = fontInfo[font];
+        return AppTHQwale.getFrameHeight(info[7]) + info[3] + info[4];
+    }
+
+    private static final int getFullWidth(int font) {
+        byte[] info = fontInfo[font];
+        return AppTHQwale.getFrameHeight(info[7]) + info[3] + fontInfo[font][5];
+    }
+
+    public static final void advanceFont() {
+        ++currentFont;
+        if (currentFont >= 3) {
+            currentFont = -1;
+            currentReflectionString = null;
+            AppTHQwale.markDirty(true);
+            return;
+        }
+        if (fontInfo[currentFont][0] == 1 && AppTHQwale.getFrameImage(fontInfo[currentFont][7], 0) != null && AppTHQwale.getFrameImage(fontInfo[currentFont][9], 0) != null) {
+            short[] ranges = charRanges[fontInfo[currentFont][11]];
+            StringBuffer stringBuffer = new StringBuffer();
+            for (int i = 0; i < ranges[24]; ++i) {
+                for (int ch = ranges[i * 3 + 0]; ch <= ranges[i * 3 + 1]; ++ch) {
+                    int glyph;
+                    if ((glyph = AppTHQwale.charGlyphIndex(currentFont, (char)ch)) == -1 || glyph == -2) continue;
+                    stringBuffer.append((char)ch);
+                }
+            }
+            currentReflectionString = stringBuffer.toString();
+            return;
+        }
+        AppTHQwale.advanceFont();
+    }
+
+    public static final void drawPreview(Graphics graphics, int width, int height) {
+        if (currentReflectionString != null) {
+            graphics.setColor(0x666666);
+            AppTHQwale.fillRect(graphics, 0, 0, width, height);
+            AppTHQwale.drawWrappedText(graphics, 0, 0, width, height, currentReflectionString, currentFont, currentFont, 6);
+        }
+    }
+
+    public static final int getStepCount() {
+        return AppTHQwale.getMenuItems();
+    }
+
+    public static final boolean isKeyHeld(int key) {
+        if (key >= 0) {
+            return (heldPressMask & 1L << key) > 0L;
+        }
+        return (capabilityBitsLo & 1L << -key) > 0L;
+    }
+
+    public static final boolean isKeyLatched(int action) {
+        return (lastTime & 1L << action) > 0L;
+    }
+
+    public static final void clearLatchedPress() {
+        lastTime = 0L;
+    }
+
+    public static final void clearHeldKeys() {
+        heldPressMask = 0L;
+        capabilityBitsLo = 0L;
+    }
+
+    public static final int getPressCount() {
+        return pressCount;
+    }
+
+    public static final int getReleaseCount() {
+        return releaseCount;
+    }
+
+    public static final void resetKeyCounters() {
+        pressCount = 0;
+        releaseCount = 0;
+    }
+
+    public static final int getScrollDirection(int stamp, int delay) {
+        int now = AppTHQwale.currentTime();
+        int pressed = AppTHQwale.getPressCount();
+        int released = AppTHQwale.getReleaseCount();
+        if (stamp == pressed && (pressed < released || now - pressed < delay)) {
+            return -pressed;
+        }
+        return pressed;
+    }
+
+    public static final void clearKeyState() {
+        lastTime &= lastTime2 ^ 0xFFFFFFFFFFFFFFFFL;
+        lastTime2 = 0L;
+        heldPressMask &= capabilityBitsHi ^ 0xFFFFFFFFFFFFFFFFL;
+        capabilityBitsHi = 0L;
+        capabilityBitsLo &= elapsedTime ^ 0xFFFFFFFFFFFFFFFFL;
+        elapsedTime = 0L;
+    }
+
+    public static final void keyPressed(int key) {
+        synchronized (lock) {
+            lastEventSerial = animFlags;
+            if (key == 0) {
+                return;
+            }
+            pressCount = AppTHQwale.currentTime();
+            // key codes 0..63 and -63..-1 are kept in two bit masks
+            if (key >= 0 && key <= 63) {
+                heldPressMask |= 1L << key;
+                capabilityBitsHi &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+            } else if (key < 0 && key >= -63) {
+                capabilityBitsLo |= 1L << -key;
+                elapsedTime &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
+            }
+            if (AppTHQwale.handleKey(key)) {
+                return;
+            }
+            int action = AppTHQwale.mapKeyToAction(key);
+            if (action == 8) {
+                action = 0;
+            }
+            if (AppTHQwale.isCheckKey(key)) {
+                action = 8;
+            }
+            if (action != 0) {
+                lastTime |= 1L << action;
+                lastTime2 &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+            }
+            AppTHQwale.handleDigitKey(key);
+            if (AppTHQwale.pressPendingKey()) {
+                return;
+            }
+            if (AppTHQwale.tryChangeMode()) {
+                return;
+            }
+            if (action != 0 && AppTHQwale.handleKey2(action)) {
+                return;
+            }
+            AppTHQwale.pressKey(62);
+            return;
+        }
+    }
+
+    public static final void keyReleased(int key) {
+        synchronized (lock) {
+            if (key == 0) {
+                return;
+            }
+            releaseCount = AppTHQwale.currentTime();
+            // a release within the same frame as its press is deferred
+            if (animFlags > lastEventSerial) {
+                if (key >= 0 && key <= 63) {
+                    heldPressMask &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+                } else if (key < 0 && key >= -63) {
+                    capabilityBitsLo &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
+                }
+            } else if (key >= 0 && key <= 63) {
+                capabilityBitsHi |= 1L << key;
+            } else if (key < 0 && key >= -63) {
+                elapsedTime |= 1L << -key;
+            }
+            int action = AppTHQwale.mapKeyToAction(key);
+            if (action == 8) {
+                action = 0;
+            }
+            if (AppTHQwale.isCheckKey(key)) {
+                action = 8;
+            }
+            if (action != 0) {
+                if (animFlags > lastEventSerial) {
+                    lastTime &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+                } else {
+                    lastTime2 |= 1L << action;
+                }
+            }
+            return;
+        }
+    }
+
+    public static final int moveCursorStep(int index, int count, boolean wrap, int step) {
+        if (step != 0) {
+            index += step;
+            --count;
+            if (index < 0) {
+                index = wrap ? count : 0;
+            }
+            if (index > count) {
+                index = wrap ? 0 : count;
+            }
+            AppTHQwale.clearLatchedPress();
+            AppTHQwale.clearHeldKeys();
+        }
+        return index;
+    }
+
+    public static final int moveCursor(int index, int count, boolean wrap) {
+        return AppTHQwale.moveCursorStep(index, count, wrap, AppTHQwale.keyDy(AppTHQwale.getStepCount()));
+    }
+
+    public static final int mapKeyToAction(int key) {
+        switch (key) {
+            case 0: {
+                return 8;
+            }
+            case -6: {
+                return 0;
+            }
+            case -7: {
+                return 0;
+            }
+        }
+        return ((FullCanvas)canvas).getGameAction(key);
+    }
+
+    // Digits typed between '*' and '#' build a code, four bits per digit.
+    private static final void handleDigitKey(int key) {
+        if (key == 42) {
+            digitBuffer = 0;
+        } else if (key == 35) {
+            AppTHQwale.applyCheatCode(digitBuffer);
+            if (digitBuffer == 2168) {
+                AppTHQwale.toggleBuffer();
+            }
+            if (digitBuffer == 1927 && AppTHQwale.getLanguageCode() != null) {
+                AppTHQwale.LocJNI();
+            }
+            if (digitBuffer == 872) {
+                AppTHQwale.advanceFont();
+            }
+            digitBuffer = -1;
+        } else if (key >= 48 && key <= 57) {
+            digitBuffer <<= 4;
+            digitBuffer |= key - 48;
+        }
+    }
+
+    public static final void loadRecord(String string) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(string, false);
+            if (recordStore == null) {
+                AppTHQwale.handleCommand(string);
+                return;
+            }
+            if (recordStore.getNumRecords() == 0) {
+                AppTHQwale.handleCommand(string);
+                return;
+            }
+            recordStore.getRecord(1, dataBlob, 0);
+            AppTHQwale.readByKey(string, dataBlob, 0);
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+            AppTHQwale.handleCommand(string);
+        }
+    }
+
+    public static final void saveRecord(String string) {
+        try {
+            int length = 0;
+            length = AppTHQwale.writeByKey(string, dataBlob, 0);
+            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(dataBlob, 0, length);
+            } else {
+                recordStore.setRecord(1, dataBlob, 0, length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public static final boolean readBoolean(byte[] data, int offset) {
+        return data[offset] != 0;
+    }
+
+    public static final byte readByte(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    public static final char readChar(byte[] data, int offset) {
+        return (char)(data[offset] << 8 | data[offset + 1] & 0xFF);
+    }
+
+    public static final int readInt(byte[] data, int offset) {
+        return data[offset] << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    }
+
+    public static final short readShort(byte[] data, int offset) {
+        return (short)(data[offset] << 8 | data[offset + 1] & 0xFF);
+    }
+
+    public static final int writeBoolean(byte[] data, int offset, boolean value) {
+        data[offset++] = (byte)(value ? 1 : 0);
+        return offset;
+    }
+
+    public static final int writeByte(byte[] data, int offset, int value) {
+        data[offset++] = (byte)value;
+        return offset;
+    }
+
+    public static final int writeInt(byte[] data, int offset, int value) {
+        data[offset++] = (byte)(value >> 24);
+        data[offset++] = (byte)(value >> 16);
+        data[offset++] = (byte)(value >> 8);
+        data[offset++] = (byte)value;
+        return offset;
+    }
+
+    public static final int getCell(int table, int row, int column) {
+        return cellTables[table][cellWidths[table] * row + column];
+    }
+
+    public static final int getRowCount(int table) {
+        return cellTables[table].length / cellWidths[table];
+    }
+
+    public static final void loadDatabase() {
+        AppTHQwale.readResource("/db");
+        int offset = 3;
+        byte[] data = AppTHQwale.dataBlob;
+        offset++;
+        byte tableCount;
+        cellTables = new int[tableCount = data[3]][];
+        cellWidths = new int[tableCount];
+        for (int table = 0; table < tableCount; ++table) {
+            byte columns;
+            byte[] columnSizes = new byte[columns = AppTHQwale.dataBlob[offset++]];
+            for (int column = 0; column < columns; ++column) {
+                columnSizes[column] = AppTHQwale.dataBlob[offset++];
+            }
+            int rows = (AppTHQwale.dataBlob[offset++] & 0xFF) << 8 | AppTHQwale.dataBlob[offset++] & 0xFF;
+            int[] cells = new int[rows * columns];
+            int position = 0;
+            for (int row = 0; row < rows; ++row) {
+                for (int column = 0; column < columns; ++column) {
+                    // big-endian value; only the first byte keeps its sign
+                    int value = 0;
+                    for (int b = 0; b < columnSizes[column]; ++b) {
+                        int shifted = value << 8;
+                        int next = AppTHQwale.dataBlob[offset++];
+                        if (b > 0) {
+                            next &= 0xFF;
+                        }
+                        value = shifted | next;
+                    }
+                    cells[position++] = value;
+                }
+            }
+            cellTables[table] = cells;
+            cellWidths[table] = columns;
+        }
+    }
+
+    // Integer square root of a value scaled by 2^12.
+    public static final int sqrtFixed(int value) {
+        long remainder = (long)value << 12;
+        long root = 0L;
+        long bit = 0x40000000000L;
+        while (bit != 0L) {
+            long trial = root + bit;
+            root >>= 1;
+            if (trial <= remainder) {
+                remainder -= trial;
+                root += bit;
+            }
+            bit >>= 2;
+        }
+        return (int)root;
+    }
+
+    public static final Image loadImage(String string) {
+        try {
+            Image image = Image.createImage(string);
+            return image;
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public static final void drawImageDirect(Graphics graphics, Image image, int x, int y, int anchor, int manipulation) {
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, manipulation);
+    }
+
+    // Draws one cell of a sprite sheet, clipped to the cell, with rotation and flip bits.
+    public static final void drawTile(Graphics graphics, int x, int y, int width, int height, Image image, int frame, int transform) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
+        int columns = imageWidth / width;
+        int srcX = frame % columns * width;
+        int srcY = frame / columns * height % imageHeight;
+        int left = AppTHQwale.max(x, clipX);
+        int top = AppTHQwale.max(y, clipY);
+        AppTHQwale.setClip(graphics, left, top, AppTHQwale.min(x + width, clipX + clipWidth) - left, AppTHQwale.min(y + height, clipY + clipHeight) - top);
+        boolean rotated = false;
+        switch (transform & 3) {
+            case 1: {
+                int temp = srcY;
+                srcY = imageWidth - srcX - width;
+                srcX = temp;
+                rotated = true;
+                break;
+            }
+            case 2: {
+                srcX = imageWidth - srcX - width;
+                srcY = imageHeight - srcY - height;
+                break;
+            }
+            case 3: {
+                int temp = imageHeight - srcY - height;
+                srcY = srcX;
+                srcX = temp;
+                rotated = true;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        int drawX;
+        int drawY;
+        switch (transform & 0xC) {
+            case 4: {
+                drawX = x - (rotated ? imageHeight - (srcX + height) : imageWidth - (srcX + width));
+                drawY = y - srcY;
+                break;
+            }
+            case 8: {
+                drawX = x - srcX;
+                drawY = y - (rotated ? imageWidth - (srcY + width) : imageHeight - (srcY + height));
+                break;
+            }
+            case 12: {
+                drawX = x - (rotated ? imageHeight - (srcX + height) : imageWidth - (srcX + width));
+                drawY = y - (rotated ? imageWidth - (srcY + width) : imageHeight - (srcY + height));
+                break;
+            }
+            default: {
+                drawX = x - srcX;
+                drawY = y - srcY;
+            }
+        }
+        int manipulation = (transform & 3) * 90 | (transform & 0xC) << 11;
+        if (manipulation == 0) {
+            graphics.drawImage(image, drawX, drawY, 20);
+        } else {
+            AppTHQwale.drawImageDirect(graphics, image, drawX, drawY, 20, manipulation);
+        }
+        AppTHQwale.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+    private static final String defaultNameList = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
+    private static final String defaultResumeList = "Resume,Weiter,Seguir,Retour,Riprendi";
+    private static final String defaultPausedList = "Paused,Pausiert,En pausa,Pause,In pausa";
+    private static final String defaultExitList = "Exit,Been.,Salir,Quit.,Esci";
+    private static final String defaultSelectList = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
+    public static int dataOffset;
+    public static int frameIndex;
+    private static boolean phoneCall;
+    private static boolean keyPressed;
+    public static String languageList;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int maxLineWidth;
+    private static boolean activeFlag;
+    private static byte[][] alphaTables;
+    private static boolean animating;
+    private static boolean loaded;
+    private static boolean loaded2;
+    public static byte[] levelData;
+    public static boolean[] unlocked;
+    public static boolean[] completed;
+    public static int level;
+    public static byte difficulty;
+    public static int scrollOffset;
+    public static boolean hasFocus;
+    public static boolean sfxEnabled;
+    public static int pageIndex;
+
+    public static void switchLanguage(int targetLang) {
+        boolean firstRun = languageCode == null;
+        setLanguageIndex(targetLang);
+        saveRecord("walela");
+        if (!firstRun) {
+            loadFonts2();
+            getStrings();
+            for (int i = 0; i < 148; i++) strings[i] = null;
+            System.gc();
+        }
+    }
+
+    public static String getResumeText() {
+        int index = indexOfLanguage("en,de,es,fr,it", AppTHQwale.getLanguageCode());
+        return getToken(defaultResumeList, index, ',');
+    }
+
+    public static String getPausedText() {
+        int index = indexOfLanguage("en,de,es,fr,it", AppTHQwale.getLanguageCode());
+        return getToken(defaultPausedList, index, ',');
+    }
+    public static String getExitText() {
+        int index = indexOfLanguage("en,de,es,fr,it", AppTHQwale.getLanguageCode());
+        return getToken(defaultExitList, index, ',');
+    }
+
+    public static String getSelectText() {
+        int index = indexOfLanguage("en,de,es,fr,it", AppTHQwale.getLanguageCode());
+        return getToken(defaultSelectList, index, ',');
+    }
+
+    public static final String getLanguageName(int index) {
+        String langName = getToken(languageList, index, ',');
+        return getToken(defaultNameList, indexOfLanguage("en,de,es,fr,it", langName), ',');
+    }
+
+    public static String[] getLanguageNames() {
+        String[] langNames = new String[languageCount];
+        for (int i = 0; i < languageCount; i++) {
+            langNames[i] = AppTHQwale.getLanguageName(i);
+        }
+        return langNames;
+    }
+    public final void nextLanguage() {
+        int direction = AppTHQwale.keyDy(AppTHQwale.getStepCount());
+        if (direction != 0) {
+            AppTHQwale.setLanguageIndex(AppTHQwale.languageIndex + direction);
+            AppTHQwale.clearHeldKeys();
+            AppTHQwale.clearLatchedPress();
+            markDirty(true);
+        }
+    }
+    public final void reloadLanguage() {
+        switchLanguage(languageIndex);
+    }
+
+    // Assembles a palette PNG in memory: signature, IHDR, PLTE, optional tRNS, stored-block IDAT, IEND.
+    private static final int writePngData(byte[] out, byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int transform) {
+        // a 90 or 270 degree transform swaps the image dimensions
+        boolean rotated = (transform & 3) == 1 || (transform & 3) == 3;
+        int pngWidth = rotated ? height : width;
+        int pngHeight = rotated ? width : height;
+        int pos = writeInt(out, 0, -1991225785);
+        pos = writeInt(out, pos, 218765834);
+        pos = writeInt(out, pos, 13);
+        int chunkStart = pos;
+        pos = writeInt(out, pos, 1229472850);
+        pos = writeInt(out, pos, pngWidth);
+        pos = writeInt(out, pos, pngHeight);
+        pos = writeInt(out, pos, 134414336);
+        out[pos++] = 0;
+        pos = writeInt(out, pos, (int)crc32(out, chunkStart, pos - chunkStart));
+        pos = writeInt(out, pos, palette.length);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1347179589);
+
+        for(int i = 0; i < palette.length; ++i) {
+            out[pos++] = palette[i];
+        }
+
+        pos = writeInt(out, pos, (int)crc32(out, chunkStart, pos - chunkStart));
+        int dataLength;
+        int topThree;
+        int topTwo;
+        int topOne;
+        if (transparency != null) {
+            // a ready-made chunk whose first four bytes hold its data length
+            topOne = (transparency[0] & 255) << 24;
+            topTwo = topOne | (transparency[1] & 255) << 16;
+            topThree = topTwo | (transparency[2] & 255) << 8;
+            dataLength = topThree | transparency[3] & 255;
+            if (dataLength > 0) {
+                int chunkSize = 12 + dataLength;
+                System.arraycopy(transparency, 0, out, pos, chunkSize);
+                pos += chunkSize;
+            }
+        } else {
+            // tRNS chunk making palette entry 0 fully transparent
+            pos = writeInt(out, pos, 1);
+            chunkStart = pos;
+            pos = writeInt(out, pos, 1951551059);
+            out[pos++] = 0;
+            pos = writeInt(out, pos, (int)crc32(out, chunkStart, pos - chunkStart));
+        }
+
+        byte[] rows = passThrough(pixels);
+        int rawSize = pngWidth * pngHeight + pngHeight;
+        int chunkLength = 11 + rawSize;
+        pos = writeInt(out, pos, chunkLength);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1229209940);
+        // zlib header followed by a single stored deflate block
+        out[pos++] = 120;
+        out[pos++] = -38;
+        out[pos++] = 1;
+        out[pos++] = (byte)rawSize;
+        out[pos++] = (byte)(rawSize >>> 8);
+        out[pos++] = (byte)(rawSize ^ 255);
+        out[pos++] = (byte)(rawSize >>> 8 ^ 255);
+        int dataStart = pos;
+
+        for(int row = 0; row < pngHeight; ++row) {
+            out[pos++] = 0;
+            System.arraycopy(rows, row * pngWidth, out, pos, pngWidth);
+            pos += pngWidth;
+        }
+
+        pos = writeInt(out, pos, (int)adler32Of(out, dataStart, pos - dataStart));
+        pos = writeInt(out, pos, (int)crc32(out, chunkStart, pos - chunkStart));
+        pos = writeInt(out, pos, 0);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1229278788);
+        pos = writeInt(out, pos, (int)crc32(out, chunkStart, pos - chunkStart));
+        return pos;
+    }
+
+    public static final Image buildImage(byte[] pixels, int width, int height, byte[] palette, byte[] transparency, int transform) {
+        int length = writePngData(AppTHQwale.imageBuffer, pixels, width, height, palette, transparency, transform);
+        return Image.createImage(AppTHQwale.imageBuffer, 0, length);
+    }
+
+    public static final void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        int color = g.getColor() | -16777216;
+        if ((color & 16777215) == (transparentColor & 16777215)) {
+            color = transparentColor;
+        }
+
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        dg.fillTriangle(x1, y1, x2, y2, x3, y3, color);
+    }
+
+    public static void runLoop() {
+        while(!isSuperseded(3)) {
+            long start = Stopwatch.now();
+            suspendCount();
+            long end = Stopwatch.now();
+            int elapsed = (int)(end - start);
+            canvas.refresh();
+            int delay = max(10, frameRate - elapsed);
+
+            try {
+                Thread.sleep(delay);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    public static void startMainLoop() {
+        startWorker(3);
+    }
+
+    public static void stopMainLoop() {
+        clearOwner(3);
+    }
+
+    public static void exitGame() {
+        clearOwner(3);
+    }
+
+    public static void paintFrame(Graphics g, int w, int h) {
+        if (!isPaused()) {
+            updateBoard();
+            updateScreen();
+            clearKeyState();
+        }
+
+        setClip(g, 0, 0, w, h);
+        renderScreen(g);
+        pressPendingKey();
+    }
+
+    public static boolean handleKey(int keyCode) {
+        if (isPaused()) {
+            if (keyCode == -6) {
+                resumeGameDefault();
+            }
+
+            return true;
+        } else {
+            if (keyCode == -6) {
+                if (applyKey(0)) {
+                    return true;
+                } else {
+                    return applyKey(5);
+                }
+            } else if (keyCode == -7) {
+                if (applyKey(1)) {
+                    return true;
+                } else {
+                    return applyKey(3);
+                }
+            } else if (keyCode == 0) {
+                return applyKey(3);
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public static String getLanguageCode() {
+        return languageCode;
+    }
+
+    public static int getLanguageIndex() {
+        return languageIndex;
+    }
+
+    public static int getLanguageCount() {
+        return languageCount;
+    }
+
+    private static int indexOfLanguage(String list, String code) {
+        int languageCount = countTokens(list);
+        for (int langIndex = 0; langIndex < languageCount; langIndex++) {
+            String langCode = getToken(list, langIndex, ',');
+            if (langCode.equals(code)) {
+                return langIndex;
+            }
+        }
+        return -1;
+    }
+
+    public static final int countTokens(String list) {
+        int count = 0;
+        int comma = -1;
+        do {
+            if ((comma = list.indexOf(",", comma + 1)) != 0) {
+                ++count;
+            }
+        } while (comma != -1);
+        return count;
+    }
+
+    public static final void selectLocaleLanguage() {
+        String locale = getLocaleLanguage();
+        if (locale != null) {
+            for (int i = 0; i < languageCount; ++i) {
+                String languageCode = getToken(languageList, i, ',');
+                if (languageCode.equals(locale)) {
+                    setLanguageIndex(i);
+                    return;
+                }
+            }
+        }
+        languageIndex = -1;
+    }
+    private static String getLocaleLanguage() {
+        String locale = null;
+
+        try {
+            locale = System.getProperty("microedition.locale");
+        } catch (Exception e) {
+        }
+
+        if (locale != null && !locale.equals("")) {
+            int separator = locale.indexOf('-');
+            if (separator == -1) {
+                separator = locale.indexOf('_');
+            }
+
+            if (separator != -1) {
+                locale = locale.substring(0, separator);
+            }
+
+            if (!locale.equals("") && "en,de,es,fr,it".indexOf(locale) != -1) {
+                if (locale.equals("ml")) {
+                    locale = "en";
+                }
+
+                return locale;
+            } else {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public static void setLanguageIndex(int index) {
+        if (index < 0) {
+            index = languageCount - 1;
+        }
+        if (index >= languageCount) {
+            index = 0;
+        }
+
+        languageIndex = index;
+        languageCode = getToken(languageList, languageIndex, ',');
+    }
+
+    public static void resetLanguageIndex() {
+        languageIndex = -1;
+    }
+
+    public static int readLanguageIndex(byte[] buffer, int offset) {
+        languageIndex = buffer[offset++];
+        return offset;
+    }
+
+    public static int writeLanguageIndex(byte[] buffer, int offset) {
+        buffer[offset++] = (byte)languageIndex;
+        return offset;
+    }
+
+    public static final void loadLanguageOptions() {
+        String optionsProperty = (instance).getAppProperty("Multi-Language-Options");
+        if (optionsProperty == null) {
+            languageList = "en,de,es,fr,it";
+            return;
+        }
+        optionsProperty = optionsProperty.trim();
+        int langCount = countTokens(optionsProperty);
+        StringBuffer langListBuffer = new StringBuffer();
+        for (int langIndex = 0; langIndex < langCount; langIndex++) {
+            String langCode = getToken(optionsProperty, langIndex, ',');
+            if (indexOfLanguage("en,de,es,fr,it", langCode) != -1) {
+                if (langListBuffer.length() != 0) {
+                    langListBuffer.append(",");
+                }
+                langListBuffer.append(langCode);
+            }
+        }
+        languageList = langListBuffer.toString();
+    }
+
+    public static final void saveClip(Graphics g) {
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+    }
+
+    public static final void restoreClip(Graphics g) {
+        setClip(g, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    public static final void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    public static final void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    public static final void fillCircle(Graphics g, int x, int y, int w, int h) {
+        g.fillArc(x, y, w, h, 0, 360);
+    }
+
+    public static final void drawHLine(Graphics g, int x, int y, int w) {
+        g.drawLine(x, y, w, y);
+    }
+
+    public static final void drawVLine(Graphics g, int x, int y, int h) {
+        g.drawLine(x, y, x, h);
+    }
+
+    public static final TextLayout getActiveFrame() {
+        int cellData = getCell(0, currentState(), 2);
+
+        if ((cellData & 0xFF) == 1) {
+            int slot = (cellData >> 8) & 0xFF;
+            return frameSlots[slot];
+        }
+
+        return null;
+    }
+
+    public static final void useActiveFrame() {
+        TextLayout frame = getActiveFrame();
+        setStateHandler(frame);
+
+        int cellData = getCell(0, currentState(), 2);
+        int stringIndex = (cellData >> 16) & 0xFF;
+
+        frame.setText(stringIndex == 0 ? AppTHQwale.instance.getStateText() : AppTHQwale.getString(101 + stringIndex));
+    }
+
+    public static final void setFrame(TextLayout frame, int index, long layoutData, int layoutWidth, int layoutHeight, int layoutFlags) {
+        frame.init(layoutData, layoutWidth, layoutHeight, layoutFlags);
+        frameSlots[index] = frame;
+    }
+
+    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor) {
+        drawWrappedTextEx(g, x, y, width, height, text, headerFont, bodyFont, anchor, true);
+    }
+
+    public static final void drawWrappedTextEx(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor, boolean checkUnderscore) {
+        boolean foundUnderscore = false;
+        if (checkUnderscore) {
+            foundUnderscore = hasUnderscore(text);
+        }
+        int textHeight = wrapLines(width, height, text, headerFont, bodyFont);
+        int textIndex = 0;
+        int currentLine = -1;
+
+        for(int line = 0; line < 20; ++line) {
+            int lineWidth = charWidths[line];
+            if (lineWidth < 0) {
+                break;
+            }
+
+            currentLine = nextBreak(currentLine, text, textIndex, headerFont, bodyFont);
+            int lineAdvance = 0 + getFontBaseline(currentLine);
+
+            if (line == 0) {
+                if ((anchor & 2) != 0) {
+                    y += height >> 1;
+                    y -= textHeight >> 1;
+                    y += lineAdvance >> 1;
+                } else if ((anchor & 32) != 0) {
+                    y = height - textHeight + lineAdvance;
+                }
+            }
+
+            drawText(g, currentLine, text, textIndex, lineWidth, -1, x, y, anchor, foundUnderscore, width);
+            y += lineAdvance;
+            textIndex += lineWidth;
+        }
+
+    }
+
+    public static final int wrapLines(int width, int height, String text, int headerFont, int bodyFont) {
+        int totalHeight = 0;
+        int textIndex = 0;
+
+        int lineIndex = 0;
+        int currentLine = -1;
+        int textLength = text.length();
+
+        while(lineIndex < 20 && textIndex < textLength && totalHeight < height) {
+            currentLine = nextBreak(currentLine, text, textIndex, headerFont, bodyFont);
+            int lineHeight = 0 + getFontBaseline(currentLine);
+            charWidths[lineIndex] = (short)measureLine(currentLine, width, text, textIndex);
+            totalHeight += lineHeight;
+            textIndex += charWidths[lineIndex];
+            ++lineIndex;
+        }
+
+        if (lineIndex >= 20) {
+            return height + 1;
+        }
+
+        for(; lineIndex < 20; ++lineIndex) {
+            charWidths[lineIndex] = -1;
+        }
+
+        return totalHeight;
+    }
+
+    // Returns how many characters of text, from textPos, fit on one line; {..} tags take no width.
+    public static final int measureLine(int font, int maxWidth, String text, int textPos) {
+        int textLength = text.length();
+        if (textLength < 1 || textPos >= textLength) {
+            return 0;
+        }
+
+        int startPos = textPos;
+        boolean bold = false;
+        int lastBreak = -1;
+        int currentWidth = 0;
+        char currentChar = ' ';
+        int charHeight = 0;
+        updateTextStyle(text, textPos - 2);
+        if ('i' == alignMode) {
+            currentWidth += 12;
+        }
+
+        while(!bold && currentWidth < maxWidth && textPos < textLength) {
+            currentChar = text.charAt(textPos);
+            if (currentChar == '{') {
+                ++textPos;
+                while(currentChar != '}' && textPos < textLength) {
+                    currentChar = text.charAt(textPos);
+                    if (currentChar == 't') {
+                        currentWidth = (currentWidth / 12 + 1) * 12;
+                    }
+                    ++textPos;
+                }
+            } else {
+                int widthBefore = currentWidth + charHeight;
+                charHeight = getCharHeight(font, currentChar);
+                currentWidth = widthBefore + getCharAdvance(font, currentChar);
+                if (currentChar != ' ' && currentChar != '\t') {
+                    if (textPos > 0 && currentChar == '-' && currentWidth < maxWidth) {
+                        char prevChar = text.charAt(textPos - 1);
+                        if (prevChar != ' ' && prevChar != '}') {
+                            lastBreak = textPos;
+                            if (currentWidth > maxLineWidth) {
+                                maxLineWidth = currentWidth;
+                            }
+                        }
+                        ++textPos;
+                    } else if (currentChar == '_' && currentWidth < maxWidth) {
+                        lastBreak = textPos;
+                        if (currentWidth > maxLineWidth) {
+                            maxLineWidth = currentWidth;
+                        }
+                        ++textPos;
+                        currentWidth -= getCharAdvance(font, currentChar) + charHeight;
+                    } else if (currentChar == '|') {
+                        bold = true;
+                        ++textPos;
+                    } else if (0 < currentWidth && currentWidth < maxWidth) {
+                        ++textPos;
+                    }
+                } else {
+                    if (textPos < textLength - 1) {
+                        char nextChar = text.charAt(textPos + 1);
+                        if (nextChar >= '0' && nextChar <= '9') {
+                            if (textPos > 0) {
+                                char prevChar = text.charAt(textPos - 1);
+                                if (prevChar < '0' || prevChar > '9') {
+                                    lastBreak = textPos;
+                                    if (currentWidth > maxLineWidth) {
+                                        maxLineWidth = currentWidth;
+                                    }
+                                }
+                            }
+                        } else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
+                            lastBreak = textPos;
+                            if (currentWidth > maxLineWidth) {
+                                maxLineWidth = currentWidth;
+                            }
+                        }
+                    } else {
+                        lastBreak = textPos;
+                        if (currentWidth > maxLineWidth) {
+                            maxLineWidth = currentWidth;
+                        }
+                    }
+                    ++textPos;
+                }
+            }
+        }
+
+        if (!bold && textPos < textLength) {
+            currentChar = text.charAt(textPos);
+            if (currentChar == ' ' || currentChar == '\t') {
+                while(currentChar == ' ' || currentChar == '\t') {
+                    if (textPos >= textLength) {
+                        break;
+                    }
+                    currentChar = text.charAt(textPos);
+                    ++textPos;
+                }
+            } else if (lastBreak > -1) {
+                textPos = lastBreak + 1;
+            }
+        }
+
+        if (currentWidth < maxWidth && currentWidth > maxLineWidth) {
+            maxLineWidth = currentWidth;
+        }
+
+        return textPos - startPos;
+    }
+
+    public static final void drawLines(Graphics g, int x, int y, String text, int textPos, short[] lineWidths, int breakTag, int lineStart, int lineCount, int font1, int font2, int alignment, boolean underline) {
+        int currentTextPos = textPos;
+        int lastBreak = -1;
+
+        for(int line = 0; line < lineCount; ++line) {
+            int lineWidth = lineWidths[lineStart + line];
+            updateTextStyle(text, currentTextPos + lineWidth - 2);
+
+            lastBreak = nextBreak(lastBreak, text, currentTextPos, font1, font2);
+            drawText(g, lastBreak, text, currentTextPos, lineWidth, breakTag, x, y, alignment, underline, getRectY(getClipRect()));
+            y = y + getFontBaseline(lastBreak) + 0;
+            currentTextPos += lineWidth;
+        }
+
+    }
+
+    // Picks headerFont for a line that starts with the {h} tag, bodyFont otherwise.
+    public static final int nextBreak(int current, String text, int pos, int headerFont, int bodyFont) {
+        int length = text.length();
+        int nextChar;
+        if (current < 0) {
+            if (length - pos <= 2) {
+                return bodyFont;
+            }
+
+            char prevChar = text.charAt(pos + 1);
+            nextChar = text.charAt(pos + 2);
+
+            for(int i = pos; i >= 0; --i) {
+                char ch = text.charAt(i);
+                if (ch == 123 && prevChar == 'h' && nextChar == 125 && (i == 0 || text.charAt(i - 1) == 124)) {
+                    return headerFont;
+                }
+                if (ch == 124) {
+                    return bodyFont;
+                }
+                nextChar = prevChar;
+                prevChar = ch;
+            }
+
+            return bodyFont;
+        } else if (pos > 0 && text.charAt(pos - 1) != 124) {
+            return current;
+        } else {
+            return length - pos > 2 && text.charAt(pos) == 123 && text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == 125 ? headerFont : bodyFont;
+        }
+    }
+
+    public static final int findBrace(String text, char tag, int pos, int end) {
+        for(int index = text.indexOf(123, pos); index >= pos && index < end - 2; index = text.indexOf(123, index + 3)) {
+            if (text.charAt(index + 1) == tag && text.charAt(index + 2) == 125) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    public static final boolean hasUnderscore(String text) {
+        return text.indexOf(95) >= 0;
+    }
+	public static int screenMode;
+	public static int viewX;
+	public static int viewY;
+	public static int viewWidth;
+	private static int keyState;
+	private static final int[] keyBuffer = new int[16];
+	private static int keyBufferCount;
+	public static int frameCount;
+	private static boolean keyReleased;
+	private static int[] toggleStates = {0, 1, 0};
+	private static int textCursor;
+	private static int soundChannels = 3;
+	private static boolean musicPlaying;
+	private static int musicId;
+	private static boolean soundLoaded;
+	private static int volume;
+	private static boolean soundPaused;
+	private static short[][] fontMetrics;
+	private static int fontHeight;
+	private static long lastFrameTime;
+	private static long frameStartTime;
+	private static int lineSpacing;
+	public static int lineHeight;
+	private static int adlerSeed;
+	private static int adlerLow;
+	private static int adlerHigh;
+	public static int scoreCode;
+	private static Image[] splashImages;
+	private static int splashStage;
+	private static int splashStageTime;
+	public static volatile int appState;
+	private static boolean pauseLocked;
+	public static int score;
+	public static int[] highScores;
+	private static byte[] saveData;
+	public static int[] levelTimes;
+	public static boolean[] levelUnlocked;
+	public static int[] tileMap;
+	public static int mapHeight;
+	private static int gameTicks;
+	public static byte playerDirection;
+	public static int targetX;
+	public static int targetY;
+	public static int speed;
+	public static char[] nameChars;
+	public static boolean bonusActive;
+	public static boolean turnFinished;
+	public static int scrollX;
+	public static int scrollY;
+	public static int scrollSpeed;
+	public static int bonusTime;
+	public static boolean timerRunning;
+	public static boolean spawnPending;
+	public static int cursorMinX;
+	public static int cursorMaxX;
+	public static int cursorMinY;
+	public static int cursorMaxY;
+	public static boolean cursorVisible;
+	public static int selectedTile;
+	public static int tileCount;
+	public static int moveCount;
+	public static boolean vibrateOn;
+	public static boolean cheatsEnabled;
+	public static boolean hintsOn;
+	public static int directionX;
+	public static int directionY;
+	private static int animFrame;
+	private static int animTimer;
+	private static String statusText;
+	private static int statusTimer;
+	private static int messageId;
+
+	private static final void drawText(Graphics graphics, int font, String text, int lineStart, int lineLength, int nextLineLength, int x, int y, int flags, boolean wrap, int outerRight) {
+		int measureLength = lineLength;
+		if (nextLineLength >= 0) {
+			lineLength = nextLineLength;
+		}
+
+		// trim trailing blanks and line separators
+		char c;
+		for (; lineLength > 0 && ((c = text.charAt(lineStart + lineLength - 1)) == ' ' || c == '\t' || c == '|'); lineLength--) {}
+
+		if (wrap) {
+			StringBuffer b = new StringBuffer();
+
+			for (int i = 0; i < lineLength; ++i) {
+				char ch = text.charAt(lineStart + i);
+				if (ch == '_') {
+					if (i == lineLength - 1) {
+						b.append('-');
+					}
+				} else {
+					b.append(ch);
+				}
+			}
+
+			text = b.toString();
+			lineStart = 0;
+			measureLength = lineLength = text.length();
+		}
+
+		int advance = lineStart + lineLength;
+		int tagPos;
+		if ((tagPos = findBrace(text, 'r', lineStart, advance)) >= lineStart) {
+			advance = tagPos + 3;
+		}
+
+		if (alignMode != '\0') {
+			if (alignMode == 'c') {
+				flags = (flags | 1) & ~0xc;
+			} else {
+				flags = (flags | 4) & ~9;
+				if (alignMode == 'i') {
+					int iconPos = text.indexOf("{i}", lineStart);
+					int iconInline = lineStart < iconPos && iconPos < lineStart + lineLength ? text.charAt(iconPos - 1) != '}' ? 1 : 0 : 0;
+
+					if (iconInline == 0) {
+						x += 12;
+					}
+				}
+			}
+		}
+
+		if ((flags & 1) != 0) {
+			x += outerRight - getTextWidthRange(font, text, lineStart, measureLength) >> 1;
+			flags = (flags & ~1) | 4;
+		} else if ((flags & 8) != 0) {
+			x += outerRight;
+		}
+
+		int segmentStart = lineStart;
+		for (int brace = text.indexOf(123, segmentStart); brace >= 0 && brace < advance; brace = text.indexOf(123, segmentStart)) {
+			x += drawText(font, graphics, text, segmentStart, brace - segmentStart, x, y, flags);
+			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= advance) {
+				segmentStart = advance;
+				break;
+			}
+
+			// a tag ending in 't' moves to the next tab stop
+			if (text.charAt(segmentStart - 1) == 't') {
+				x = (x / 12 + 1) * 12;
+			}
+
+			++segmentStart;
+		}
+
+		drawText(font, graphics, text, segmentStart, advance - segmentStart, x, y, flags);
+		if (advance < lineStart + lineLength) {
+			drawText(graphics, font, text, advance, lineLength + lineStart - advance, nextLineLength, 0, y, 24, wrap, outerRight);
+		}
+	}
+
+	private static final void updateTextStyle(String text, int index) {
+		for (int i = index; i >= 0; i--) {
+			char c;
+			if ((c = text.charAt(i)) == '|') {
+				alignMode = '\0';
+				return;
+			}
+
+			char tag;
+			if (c == '}' && i > 1 && text.charAt(i - 2) == '{'
+					&& ((tag = text.charAt(i - 1)) == 'l' || tag == 'c' || tag == 'i')) {
+				alignMode = tag;
+				return;
+			}
+		}
+
+		alignMode = '\0';
+	}
+
+	public static TextLayout createState() {
+		return new TextLayout(0);
+	}
+
+	public static long crc32(byte[] data, int offset, int len) {
+		int crc = -1;
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; ++n) {
+				int c = n;
+
+				for (int k = 7; k >= 0; --k) {
+					if ((c & 1) != 0) {
+						c = -306674912 ^ c >>> 1;
+					} else {
+						c >>>= 1;
+					}
+				}
+
+				crcTable[n] = c;
+			}
+		}
+
+		do {
+			--len;
+			if (len < 0) {
+				return (long) (~crc) & 4294967295L;
+			}
+
+			crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
+		} while (true);
+	}
+
+	public static long adler32(boolean reset, byte[] data, int offset, int len) {
+		int chunk;
+		if (reset) {
+			adlerSeed = 1;
+			adlerLow = adlerSeed & '\uffff';
+			adlerHigh = adlerSeed >>> 16;
+		}
+
+		while (len > 0) {
+			// 5552 bytes is the longest run before the sums can overflow
+			chunk = len < 5552 ? len : 5552;
+			len -= chunk;
+
+			int remaining = chunk;
+			do {
+				--remaining;
+				if (remaining < 0) {
+					break;
+				}
+
+				adlerLow += data[offset++] & 255;
+				adlerHigh += adlerLow;
+			} while (true);
+
+			adlerLow %= 65521;
+			adlerHigh %= 65521;
+		}
+
+		chunk = adlerHigh << 16 | adlerLow;
+		return (long) chunk & 4294967295L;
+	}
+
+	public static long adler32Of(byte[] data, int offset, int len) {
+		return adler32(true, data, offset, len);
+	}
+
+	public static void verifyResources() {
+		setFrame(createState(), 0, 5066734270414904L, 0, 1, 16);
+		setFrame(createState(), 1, 4785293653573717L, 0, 1, 16);
+		setFrame(createState(), 2, 5066820169760833L, 0, 1, 16);
+	}
+
+	public final String getStateText() {
+		int n1 = currentState();
+
+		switch (n1) {
+		case 3: return getYesText();
+		case 11: return getBackText();
+		case 12: return getExitText2();
+		case 19: return getStatusMessage();
+		case 20: return getSlotDescription();
+		case 22: return getItemDescription();
+		case 23: return getTitleText();
+		case 24: return getFooterText();
+		case 25: return getAboutText();
+		case 27: return getHelpText();
+		case 29: return getOkText();
+		case 32: return getGameLinkLabel();
+		case 36: return getLiveStatus();
+		case 37: return getScreenTitle();
+		case 38: return getNoText();
+		case 42: return getTextB();
+		case 51: return getTextA();
+		case 52: return getInfoText();
+		case 53: return getFooter();
+		case 54: return getSubtitle();
+		case 62: return getVersionText();
+		case 66: return getLabel();
+		case 71: return getMenuLabel();
+		case 73: return getErrorMessage();
+		}
+		return null;
+	}
+
+	public static final int getValue() {
+		switch (currentState()) {
+			case 8: return menuIndex;
+			case 40: return dataOffset;
+			case 49: return scoreCode;
+		}
+
+		return getCurrentValue();
+	}
+
+	public static final void setValue(int value) {
+		int previous = getValue();
+		switch (currentState()) {
+			case 8:
+				menuIndex = value;
+				break;
+			case 40:
+				dataOffset = value;
+				break;
+			case 49:
+				scoreCode = value;
+				break;
+			default:
+				setCurrentValue(value);
+				break;
+		}
+
+		if (value != previous) {
+			handlePause();
+		}
+	}
+
+	public static final int getCapacity() {
+		switch (currentState()) {
+			case 8: return getEntryCount();
+			case 40: return getSlotLimit();
+			case 49: return getSlotCount();
+		}
+		return getMenuItemCount();
+	}
+
+	public static final int getEntry(int index) {
+		return getItemFlags(index);
+	}
+
+	public static final String getName(int index) {
+		switch (currentState()) {
+			case 8: return getLabel(index);
+			case 40: return getDialogTextAlt(index);
+			case 49: return getDialogText(index);
+		}
+		return getNameAt(index);
+	}
+
+	public final void runStep(int step) {
+		switch (step) {
+			case 0:
+				runLoading();
+				return;
+			case 1:
+				return;
+			case 2:
+				return;
+			case 3:
+				runLoop();
+				break;
+		}
+	}
+
+	public final void run() {
+		int slot;
+
+		synchronized (workers) {
+			if ((slot = findCurrentSlot()) == -1) {
+				return;
+			}
+		}
+
+		try {
+			runStep(slot);
+		} catch (Exception e) {
+		}
+
+		synchronized (workers) {
+			if (!isSuperseded(slot)) {
+				clearOwner(slot);
+			}
+		}
+	}
+
+	public static final boolean isSuperseded(int slot) {
+		boolean superseded;
+		synchronized (workers) {
+			superseded = workers[slot] != Thread.currentThread();
+		}
+		return superseded;
+	}
+
+	public static final void clearOwner(int slot) {
+		synchronized (workers) {
+			workers[slot] = null;
+		}
+	}
+
+	public static final void startWorker(int slot) {
+		startThread(slot, 1);
+	}
+
+	public static final void startThread(int slot, int priority) {
+		Thread thread = new Thread(instance);
+		thread.setPriority(priority);
+		synchronized (workers) {
+			workers[slot] = thread;
+		}
+
+		thread.start();
+	}
+
+	private static final int findCurrentSlot() {
+		Thread t = Thread.currentThread();
+
+		for (int i = 0; i < 4; ++i) {
+			if (workers[i] == t) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public void destroyApp(boolean unconditional) {
+		cleanupApp();
+	}
+
+	public void startApp() {
+		initApp();
+	}
+
+	public final void runLoading() {
+		try {
+			Thread.sleep(500L);
+		} catch (Exception e) {
+		}
+
+		loadOutfits();
+		init();
+		verifyResources();
+		loadTexts();
+		setupGame();
+
+		// keep the splash screens up for at least eight seconds
+		for (int remaining = 8000 - getProgress(); remaining >= 100; remaining = 8000 - getProgress()) {
+			try {
+				Thread.sleep(remaining);
+			} catch (Exception e) {
+			}
+		}
+
+		synchronized (lock) {
+			pressKey(65);
+		}
+	}
+
+	public static void clearImages() {
+		splashImages = null;
+	}
+
+	public static final void loadSplashImages() {
+		splashImages = new Image[4];
+
+		for (int i = 0; i < 4; ++i) {
+			splashImages[i] = loadImage("/splash" + (i + 1) + ".png");
+		}
+
+		initTables();
+	}
+
+	public static final void drawSplash() {
+		int newTime = getProgress();
+		int newDatabaseState = splashStage;
+
+		if (newTime - splashStageTime > 2000 && newDatabaseState < 3) {
+			++newDatabaseState;
+		}
+
+		if (canUpdate() || newDatabaseState != splashStage) {
+			drawSplashFrame(newDatabaseState);
+			graphics.drawImage(splashImages[newDatabaseState], 64, 80, 3);
+			if (splashStage != newDatabaseState) {
+				splashStage = newDatabaseState;
+				splashStageTime = newTime;
+				if (splashStage > 0) {
+					splashImages[splashStage - 1] = null;
+				}
+			}
+		}
+	}
+
+	private static final void drawSplashFrame(int stage) {
+		int bgColor = 16777215;
+
+		if (stage != 1 && stage != 2) {
+			if (stage == 3) {
+				bgColor = 10866432;
+			}
+		}
+
+		setClip(graphics, 0, 0, 128, 160);
+		graphics.setColor(bgColor);
+		fillRect(graphics, 0, 0, 128, 160);
+	}
+
+	public void pauseApp() {
+		synchronized (lock) {
+			pauseInternal();
+		}
+	}
+
+	public static final void suspendCount() {
+		synchronized (lock) {
+			++animFlags;
+			updateSound();
+		}
+	}
+
+	public static final void syncBarrier() {
+		synchronized (lock) {}
+	}
+
+	public static final void suspendGame() {
+		synchronized (lock) {
+			pauseInternal();
+		}
+	}
+
+	public static final void resumeGameDefault() {
+		resumeGame(false);
+	}
+
+	public static final void drawScene(Graphics g, int w, int h) {
+		synchronized (lock) {
+			paintFrame(g, w, h);
+
+			if (isPaused()) {
+				drawHud(g);
+			}
+
+			drawPreview(g, w, h);
+			rFirst(g, w, h);
+		}
+	}
+
+	private static final void drawHud(Graphics g) {
+		int hudHeight = max(44, 53);
+		g.setColor(0);
+		fillRect(g, 0, 160 - hudHeight, 128, hudHeight);
+		g.setColor(13421772);
+		drawLine(g, 1, 160 - hudHeight + 2, 126, 160 - hudHeight + 2);
+		g.setFont(getDefaultFont());
+
+		g.drawString(getPausedText(), 64, 160 - hudHeight + 6, 17);
+		g.drawString(getResumeText(), 2, 158, 36);
+	}
+
+	public static final boolean isPaused() {
+		if (appState == 2) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void resumeGame(boolean initial) {
+		clearLatchedPress();
+		clearHeldKeys();
+		if (appState == 2) {
+			appState = 1;
+			startGame();
+			getPfx(1);
+			rstMagazine();
+			markDirty(true);
+			canvas.refresh();
+		}
+	}
+
+	public static final void setLocked(boolean locked) {
+		pauseLocked = locked;
+	}
+
+	public static final void pauseInternal() {
+		if (pauseLocked) {
+			return;
+		}
+
+		if (appState == 1) {
+			appState = 2;
+
+			try {
+				Thread.sleep(1000L);
+			} catch (Exception e) {
+			}
+
+			clearLatchedPress();
+			clearHeldKeys();
+			setMagazine();
+			markDirty(true);
+			stopGame();
+			pauseMusic();
+			canvas.refresh();
+		}
+	}
+
+	public final void cleanupApp() {
+		synchronized (lock) {
+			resetTimer();
+			clearAllCommands();
+			if (currentState() != 26) {
+				saveRecord("walegd");
+			}
+		}
+	}
+
+	public final void initApp() {
+		synchronized (lock) {
+			if (appState == 0) {
+				appState = 2;
+				setInstance(this);
+				loadDatabase();
+				resumeGame(true);
+				display.setCurrent(canvas);
+				loadSplashImages();
+			}
+		}
+	}
+
+	public static final int currentTime() {
+		return timer.elapsed;
+	}
+
+	public static final int getProgress() {
+		return min(currentTime() - timerStart, timerEnd - timerStart);
+	}
+
+	public static final int getSpan() {
+		return timerEnd - timerStart;
+	}
+
+	public static final int currentState() {
+		return currentBank;
+	}
+
+	public static final Stopwatch getTimer() {
+		return timer;
+	}
+
+	public static final String getPrimaryCommandText() {
+		int command;
+		if ((command = tileSlots[0]) == -128) {
+			command = tileSlots[5];
+		}
+
+		if (command == -128) {
+			return null;
+		} else {
+			return getExtraString(command);
+		}
+	}
+
+	public static final String getSecondaryCommandText() {
+		int command;
+		if ((command = tileSlots[1]) == -128) {
+			command = tileSlots[3];
+		}
+
+		if (command == -128) {
+			return null;
+		} else {
+			return getExtraString(command);
+		}
+	}
+
+	public static final int getPrimaryCommand() {
+		int command;
+		if ((command = tileSlots[0]) == -128) {
+			command = tileSlots[5];
+		}
+
+		return command;
+	}
+
+	public static final int getSecondaryCommand() {
+		int command;
+		if ((command = tileSlots[1]) == -128) {
+			command = tileSlots[3];
+		}
+
+		return command;
+	}
+
+	public static final boolean applyKey(int index) {
+		int key;
+		if ((key = tileSlots[index]) == -128) {
+			return false;
+		} else {
+			pressKey(key);
+			return true;
+		}
+	}
+
+	public static final int getMenuItemCount() {
+		return pendingSize;
+	}
+
+	public static final int getCurrentValue() {
+		return tileCounts[currentBank];
+	}
+
+	public static final void setCurrentValue(int value) {
+		tileCounts[currentBank] = value;
+		markDirty(false);
+	}
+
+	public static final String getNameAt(int index) {
+		return getExtraString(pendingTiles[index]);
+	}
+
+	public static final int getEntryOrNull(int index) {
+		return pendingSize <= index ? -128 : pendingTiles[index];
+	}
+
+	public static final void markDirty(boolean full) {
+		dirty = true;
+		fullRedraw = fullRedraw || full;
+	}
+
+	private static final boolean needsRedraw() {
+		boolean stateFlag = (getCell(0, currentBank, 1) & 255) != 0;
+		if (!dirty && !stateFlag && !isPaused()) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public static final boolean canUpdate() {
+		if (!previousRender && !isPaused()) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public static final void startGame() {
+		timer.start();
+	}
+
+	public static final void stopGame() {
+		timer.pause();
+	}
+
+	public static final void resetTimer() {
+		timer.reset();
+	}
+
+	public static final void setStateHandler(TextLayout handler) {
+		activeBank = handler;
+	}
+
+	// countMap links each state to the one it was entered from
+	private static final void changeState(int newState, boolean fromKey) {
+		int old = currentBank;
+
+		if (!fromKey) {
+			if (countMap[newState] != 0) {
+				int previous;
+				int walk = old;
+				while (walk != newState && walk != 0) {
+					previous = countMap[walk];
+					countMap[walk] = 0;
+					walk = previous;
+				}
+			} else {
+				countMap[newState] = old;
+			}
+		} else {
+			countMap[old] = 0;
+		}
+
+		busy = true;
+		closeScene();
+		currentBank = newState;
+		resetScene();
+		busy = false;
+		markDirty(old != newState);
+	}
+
+	private static final boolean tryApplyKey(int index) {
+		if (tileSlots[index] != -128) {
+			applyKey(index);
+			clearHeldKeys();
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean handleKey2(int key) {
+		if (key == 8 && tryApplyKey(5)) {
+			return true;
+		} else if (key == -8 && tryApplyKey(4)) {
+			return true;
+		}
+
+		if (pressKey(-key))
+			return true;
+
+		return false;
+	}
+
+	public static final void setPending(int pending) {
+		pendingKey = pending;
+	}
+
+	public static final boolean pressPendingKey() {
+		return pendingKey != -1 ? pressKey(pendingKey) : false;
+	}
+
+	public static final boolean pressKey(int key) {
+		pendingKey = -1;
+		if (slotCapacity > 0) {
+			int oldSelection = slotValue;
+			switch (currentBank) {
+				case 8:
+				case 40:
+				case 49:
+					slotValue = moveCursor(slotValue, slotCapacity, true);
+					break;
+			}
+
+			if (slotValue != oldSelection) {
+				markDirty(false);
+				setValue(slotValue);
+			}
+		}
+
+		if (activeBank != null && activeBank.getLevel() == key) {
+			activeBank.update();
+			checkSelectionChange();
+			return true;
+		}
+
+		int oldState = currentBank;
+		int action;
+		// low byte: condition, next byte: action, upper bits: opcode
+		if (!evalCondition((action = getSlotValue(key)) & 255)) {
+			return false;
+		}
+
+		runAction(action >> 8 & 255);
+		if (oldState == currentBank) {
+			return executeOpcode(action >> 16);
+		}
+
+		return false;
+	}
+
+	private static final void runAction(int act) {
+		switch (act) {
+			case 1: instance.reloadLanguage(); return;
+			case 2: instance.nextLanguage(); return;
+			case 3: freeMemoryAndRestart(); return;
+			case 4: freeMemoryLight(); return;
+			case 5: freeMemoryFull(); return;
+			case 6: freeMemoryBasic(); return;
+			case 7: startDelayAndFlush(); return;
+			case 8: requestDelay(); return;
+			case 9: instance.applyLanguage(); return;
+			case 10: freeMemoryMid(); return;
+			case 11: moveCellCursor(); return;
+			case 12: moveSlotCursor(); return;
+			case 13: moveItemCursor(); return;
+			case 14: closeSelection(); return;
+			case 15: openSelection(); return;
+			case 16: finishPanel(); return;
+			case 17: closePanel(); return;
+			case 18: clearPendingActions(); return;
+			case 19: stepAnimation(); return;
+			case 20: startResults(); return;
+			case 21: addBonusesToScore(); return;
+			case 22: resetCursor(); return;
+			case 23: clearImages(); return;
+			case 24: clearSavedFlags(); return;
+			case 25: resetLevelState(); return;
+			case 26: randomizeAnimStep(); return;
+			case 27: instance.openGameUrl(); return;
+			case 28: startGame2(); return;
+			case 29: stopGame3(); return;
+			case 30: clearAllCommands(); return;
+			case 31: freeMemoryIfNeeded(); return;
+			case 32: resetState(); return;
+			case 33: instance.openLiveUrl(); return;
+			case 34: toggleOption(); return;
+			case 35: openPanel(); return;
+			case 36: refreshMessage(); return;
+			case 37: freeMemoryQuick(); return;
+			case 38: freeMemoryTriple(); return;
+			case 39: enableOption(); return;
+			case 40: disableOption(); return;
+			case 41: return;
+			case 42: freeMemoryNormal(); return;
+			case 43: updateResults(); return;
+			case 44: return;
+			case 45: computeTimeBonus(); return;
+			case 46: requestBlink(); return;
+			case 47: freeMemoryAggressive(); return;
+			case 48: startLevel(); return;
+			case 49: pauseLevel(); return;
+			case 50: resumeLevel(); return;
+			case 51: abortLevel(); return;
+			case 52: finishLevel(); return;
+			case 53: freeMemoryByMode(); return;
+			case 54: tickGame(); return;
+			case 55: requestIdle(); return;
+			case 56: resetCameraFocus(); return;
+			case 57: freezeCamera(); return;
+			case 58: refocusCamera(); return;
+			case 59: instance.goToFirstLevel(); return;
+			case 60: clearSelectedLevel(); return;
+			case 61: showLevelNumber(); break;
+		}
+	}
+
+	private static final void startSound(int soundId) {
+		if (soundId == 255) {
+			return;
+		}
+
+		startWorker(soundId);
+	}
+
+	// loads the fonts and the string offsets of the chosen language
+	public static final void loadTexts() {
+		loadFonts2();
+		getStrings();
+	}
+
+	// pauses the looping music layer; getPfx(1) restarts it at the same position on resume
+	public static final void pauseMusic() {
+		if (deltaZ[1] != -1) {
+			Channel channel = findChannelBySfx(deltaZ[1]);
+			if (channel != null) {
+				channel.setInputStream(true);
+			}
+		}
+	}
+
+	public static final String getAboutText() {
+		return getString(136);
+	}
+   public static int gameLevel;
+   public static int levelTarget;
+   private static boolean screenDirty;
+   private static boolean repeatFlag;
+   public static int frameCounter;
+   private static int frameStart;
+   public static int bonusA;
+   public static int bonusB;
+   public static int bonusC;
+   public static int world;
+   public static int currentMode;
+   public static int cursorColumn;
+   public static int timeBonus;
+   public static byte resultStage;
+   public static int resultStageStart;
+   public static boolean hasPending;
+   public static boolean showHint;
+   public static boolean hasExtra;
+   public static int cursorOffset;
+   public static int attackTimer;
+   public static int attackTarget;
+   public static int cursorCol;
+   public static int cursorRow;
+   public static int pendingAction;
+   public static int tableIndex;
+   public static boolean pausedFlag;
+   public static boolean buttonVisible;
+   public static String gameLinkName;
+   public static boolean gameLinkEnabled;
+
+   private static final void runCurrentAction() {
+      int slot = tileCounts[currentBank];
+      pressKey(pendingTiles[slot]);
+   }
+
+   // 0 does nothing, negative codes are built-in actions, 81 and up run a script block, the rest switch screens
+   private static final boolean executeOpcode(int opcode) {
+      boolean result;
+      switch (opcode) {
+         case -4:
+            changeState(countMap[currentBank], true);
+            result = true;
+            break;
+         case -3:
+            result = true;
+            break;
+         case -2:
+            runCurrentAction();
+            result = true;
+            break;
+         case -1:
+            quitGame();
+            result = true;
+            break;
+         case 0:
+            result = false;
+            break;
+         default:
+            if (opcode >= 81) {
+               jumpToBlock(opcode);
+            } else {
+               changeState(opcode, false);
+            }
+
+            result = true;
+      }
+
+      return result;
+   }
+
+   private static final void quitGame() {
+      currentBank = 0;
+      clearTileSlots();
+      instance.destroyApp(true);
+      instance.notifyDestroyed();
+   }
+
+   // runs the first entry of the block whose condition holds
+   private static final void jumpToBlock(int blockIndex) {
+      int blockStart = getCell(2, blockIndex - 81, 0);
+
+      int word;
+      for(word = getCell(3, blockStart++, 0); !evalCondition(word & 0xFF); word = getCell(3, blockStart++, 0)) {
+      }
+
+      runAction(word >> 8 & 0xFF);
+      executeOpcode(word >> 16);
+   }
+
+   // the low 7 bits select the condition, bit 7 negates it
+   private static final boolean evalCondition(int condition) {
+      boolean keepLooking = true;
+      switch (condition & 127) {
+         case 1:
+            keepLooking = true;
+            loadLanguageOptions();
+            languageCount = countTokens(languageList);
+            languageIndex = -1;
+            if (languageCount == 1) {
+               setLanguageIndex(0);
+               keepLooking = false;
+            } else {
+               loadRecord("walela");
+               if (languageIndex < 0 || languageIndex >= languageCount) {
+                  selectLocaleLanguage();
+                  if (languageIndex == -1) {
+                     setLanguageIndex(0);
+                  }
+
+                  keepLooking = true;
+               } else {
+                  setLanguageIndex(languageIndex);
+                  keepLooking = false;
+               }
+            }
+            break;
+         case 2:
+            keepLooking = getLanguageCount() > 1;
+            break;
+         case 3:
+            keepLooking = getValue() != getLanguageIndex();
+            break;
+         case 4:
+            keepLooking = showHint;
+            break;
+         case 5:
+            keepLooking = isSelectionClosed();
+            break;
+         case 6:
+            keepLooking = cellIndex(cursorCol, cursorRow) == 0;
+            break;
+         case 7:
+            keepLooking = checkLastStage();
+            break;
+         case 8:
+            keepLooking = bonusA != -1 || bonusB != -1 || bonusC != -1;
+            break;
+         case 9:
+            keepLooking = pausedFlag;
+            break;
+         case 10:
+            keepLooking = isCollectionFull();
+            break;
+         case 11:
+            keepLooking = instance.canLeaveMap();
+            break;
+         case 12:
+            boolean isStartMenu;
+            isStartMenu = currentMode == 0 && cursorColumn == 0 && !hasExtra;
+            if (isStartMenu && levelCounts[4] > 0) {
+               hasExtra = true;
+            }
+
+            keepLooking = isStartMenu || currentMode == 15;
+            break;
+         case 13:
+            keepLooking = isSelectedLevelOpen();
+            break;
+         case 14:
+            keepLooking = isSelectedLevelComplete();
+            break;
+         case 15:
+            keepLooking = instance.isSpecialLocked();
+            break;
+         case 16:
+            keepLooking = instance.isSpecialUnplayed();
+            break;
+         case 17:
+            keepLooking = isSelectedSlotPlayable();
+            break;
+         case 18:
+            keepLooking = isPanelComplete();
+            break;
+         case 19:
+            keepLooking = hasPending;
+            break;
+         case 20:
+            keepLooking = gameLinkEnabled;
+            break;
+         case 21:
+            keepLooking = true;
+            break;
+         case 22:
+            keepLooking = cheatsEnabledFlag;
+            break;
+         case 23:
+            keepLooking = isReady;
+            break;
+         case 24:
+            keepLooking = gameState == 4;
+            break;
+         case 25:
+            keepLooking = isSoundOn();
+            break;
+         default:
+            keepLooking = true;
+      }
+
+      if (condition > 127) {
+         if (keepLooking) {
+            keepLooking = false;
+         } else {
+            keepLooking = true;
+         }
+      }
+
+      return keepLooking;
+   }
+
+   public static final void renderScreen(Graphics g) {
+      frameStart = currentTime();
+      if (!needsRedraw()) {
+         return;
+      }
+
+      dirty = false;
+      previousRender = fullRedraw;
+      fullRedraw = false;
+      beginFrame(g);
+      switch (currentBank) {
+         case 1:
+            g = graphics;
+            setClip(g, 0, 0, 128, 160);
+            g.setColor(16777215);
+            fillRect(g, 0, 0, 128, 160);
+            Font font = getDefaultFont();
+            int fontHeight = font.getHeight();
+            int rowHeight = fontHeight + 2;
+            int menuHeight = 160 - rowHeight;
+            int rowHeightMax = menuHeight / (languageCount == 0 ? 1 : languageCount);
+            rowHeight = min(rowHeight, rowHeightMax);
+            g.setFont(font);
+            int row = languageCount;
+            int start = (menuHeight >> 1) - (row * rowHeight >> 1);
+
+            for(int i = 0; i < row; ++i) {
+               String str = getLanguageName(i);
+               g.setColor(4473924);
+               if (languageIndex == i) {
+                  g.setColor(4473924);
+                  fillRect(g, 0, start, 128, rowHeight);
+                  g.setColor(16777215);
+               }
+
+               g.drawString(str, 64, start + 1, 17);
+               start += rowHeight;
+            }
+
+            if (!isPaused()) {
+               g.setColor(4473924);
+               String left = getSelectText();
+               String right = getExitText();
+               g.drawString(left, 2, 158, 36);
+               g.drawString(right, 126, 158, 40);
+            }
+            break;
+         case 2:
+            showMessageScreen(getString(90), true);
+            break;
+         case 3:
+            showStatus(getString(96), true);
+            break;
+         case 4:
+            showGameOver(getString(5));
+            break;
+         case 5:
+            showOption(-1, null, true, getString(51));
+            break;
+         case 6:
+            showGameOver(getString(4));
+            break;
+         case 7:
+            showOption(-1, null, true, getString(51));
+            break;
+         case 8:
+            showMessageScreen(getString(92), true);
+            break;
+         case 9:
+            showGameOver(getString(3));
+            break;
+         case 10:
+            showGameOver(getString(3));
+            break;
+         case 11:
+            showPopup(null);
+            break;
+         case 12:
+            showStatus(null, true);
+            break;
+         case 13:
+            showInfoScreen(getString(2));
+            break;
+         case 14:
+            showGameOver(getString(3));
+            break;
+         case 15:
+            drawLevelSelect();
+            break;
+         case 16:
+            drawLevelSelect();
+            applyClipRect(5066734270414904L);
+            fillBackground(0);
+            drawBackground();
+            drawLabel(getString(37), isOverlayScreen());
+            drawFrame();
+            break;
+         case 17:
+            showGameOver(getString(4));
+            break;
+         case 18:
+            showOption(-1, null, true, getString(51));
+            break;
+         case 19:
+            showStatus(getCurrentMessage(), true);
+            break;
+         case 20:
+            showResult("", true);
+            break;
+         case 21:
+         case 22:
+            drawItemScreen();
+            break;
+         case 23:
+            showResult(getString(109), true);
+            break;
+         case 24:
+         case 25:
+            showResult("", true);
+            break;
+         case 26:
+            drawSplash();
+            break;
+         case 27:
+            showStatus(null, true);
+            break;
+         case 28:
+            showMessageScreen(getString(76), false);
+            break;
+         case 29:
+            showStatus(getString(79), true);
+            break;
+         case 30:
+            showMessageScreen(null, false);
+            break;
+         case 31:
+            counters[0] = 128;
+            counters[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
+            showGameOver(getString(3));
+            break;
+         case 32:
+            showResult(gameLinkName, true);
+            break;
+         case 33:
+            resetView();
+            drawFrame();
+            break;
+         case 34:
+            showGameOver(getString(3));
+            break;
+         case 35:
+            drawTileGrid(false);
+            break;
+         case 36:
+            showStatus(null, false);
+            break;
+         case 37:
+            showStatus(null, false);
+            break;
+         case 38:
+            showPopup(null);
+            break;
+         case 39:
+            showCaption(getString(48));
+            break;
+         case 40:
+            showInfoScreen(getString(87));
+            break;
+         case 41:
+            showNotice(getLevelText());
+            break;
+         case 42:
+            showPopup(getLevelText());
+            break;
+         case 43:
+            showGameOver(getString(3));
+            break;
+         case 44:
+            if (canUpdate()) {
+               setPalette(0);
+               drawTileGrid(false);
+               drawLabel(getString(6), isOverlayScreen());
+               drawFrame();
+            }
+            break;
+         case 45:
+            if (canUpdate()) {
+               pollMode();
+               drawTileGrid(false);
+               drawLabel(getString(1), true);
+               drawFrame();
+            }
+            break;
+         case 46:
+            showGameOver(getString(3));
+            break;
+         case 47:
+            clearPanel();
+            break;
+         case 48:
+            showReady(getString(90));
+            break;
+         case 49:
+            showMessageScreen(getString(87), true);
+            break;
+         case 50:
+            showTempMessage(getScoreText(), false);
+            break;
+         case 51:
+            showStatus(getScoreText(), false);
+            break;
+         case 52:
+            showStatus("", false);
+            break;
+         case 53:
+            showStatus(null, false);
+            break;
+         case 54:
+            showStatus(getString(147), true);
+            break;
+         case 55:
+            showFailScreen(getString(4));
+            break;
+         case 56: {
+            redrawAll();
+            int elapsed = min(1500, currentTime() - resultStageStart);
+            int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
+            int shift;
+            switch (resultStage) {
+               case 0:
+                  drawText(0, getString(10), 64, 20, 17);
+                  drawHeader();
+                  break;
+               case 1:
+                  drawText(0, getString(10), 64, 20, 17);
+                  writeCursor(timeBonus);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset);
+                  drawHeader();
+                  break;
+               case 2:
+                  drawText(0, getString(10), 64, 20, 17);
+                  shift = timeBonus * elapsed / 1500;
+                  writeCursor(timeBonus - shift);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset + shift);
+                  drawHeader();
+                  break;
+               case 3:
+                  writeCursor(cursorOffset + timeBonus);
+                  drawHeader();
+                  break;
+               case 4:
+                  drawText(0, getString(11), 64, 20, 17);
+                  drawHeader();
+                  break;
+               case 5:
+                  drawText(0, getString(11), 64, 20, 17);
+                  writeCursor(score);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset + timeBonus);
+                  drawHeader();
+                  break;
+               case 6:
+                  drawText(0, getString(11), 64, 20, 17);
+                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
+                  writeCursor(cursorOffset + timeBonus - shift);
+                  drawHeader();
+                  writeCursor(score + shift);
+                  drawImageAt(64, imageY);
+                  break;
+               case 7:
+                  drawText(0, getString(11), 64, 20, 17);
+                  writeCursor(0);
+                  drawHeader();
+                  writeCursor(score);
+                  drawImageAt(64, imageY);
+            }
+            break;
+         }
+         case 57: {
+            redrawAll();
+            int elapsed = min(1500, currentTime() - resultStageStart);
+            int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
+            int shift;
+            switch (resultStage) {
+               case 0:
+                  drawText(0, getString(10), 64, 20, 17);
+                  drawHeader();
+                  break;
+               case 1:
+                  drawText(0, getString(10), 64, 20, 17);
+                  writeCursor(timeBonus);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset);
+                  drawHeader();
+                  break;
+               case 2:
+                  drawText(0, getString(10), 64, 20, 17);
+                  shift = timeBonus * elapsed / 1500;
+                  writeCursor(timeBonus - shift);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset + shift);
+                  drawHeader();
+                  break;
+               case 3:
+                  writeCursor(cursorOffset + timeBonus);
+                  drawHeader();
+                  break;
+               case 4:
+                  drawText(0, getString(11), 64, 20, 17);
+                  drawHeader();
+                  break;
+               case 5:
+                  drawText(0, getString(11), 64, 20, 17);
+                  writeCursor(score);
+                  drawImageAt(64, imageY);
+                  writeCursor(cursorOffset + timeBonus);
+                  drawHeader();
+                  break;
+               case 6:
+                  drawText(0, getString(11), 64, 20, 17);
+                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
+                  writeCursor(cursorOffset + timeBonus - shift);
+                  drawHeader();
+                  writeCursor(score + shift);
+                  drawImageAt(64, imageY);
+                  break;
+               case 7:
+                  drawText(0, getString(11), 64, 20, 17);
+                  writeCursor(0);
+                  drawHeader();
+                  writeCursor(score);
+                  drawImageAt(64, imageY);
+            }
+            break;
+         }
+         case 58:
+            showOption(-1, "", true, getString(51));
+            break;
+         case 59:
+            showGameOver(getString(3));
+            break;
+         case 60:
+            showOption(0, null, false, getString(46));
+            break;
+         case 61:
+            showTempMessage(getString(91), true);
+            break;
+         case 62:
+            showStatus(getString(91), true);
+            break;
+         case 63:
+            showGameOver(getString(3));
+            break;
+         case 64:
+            showOption(-1, "", true, getString(51));
+            break;
+         case 65:
+            hideOverlay();
+            break;
+         case 66:
+            showPopup(null);
+            break;
+         case 67:
+            showWinScreen(getString(3));
+            break;
+         case 68:
+            showIntro();
+            break;
+         case 69:
+            hideOverlay();
+            break;
+         case 70:
+            updateCamera();
+            scrollBackdrop();
+            hideOverlay();
+            drawBackdrop();
+            drawNearLayer();
+            drawHeader();
+            break;
+         case 71:
+            showPopup(null);
+            break;
+         case 72:
+            showWinScreen(getString(4));
+            break;
+         case 73:
+            showPopup(null);
+            break;
+         case 74:
+            showOption(-1, "", true, getString(51));
+            break;
+         case 76:
+            showMessageScreen(getString(93), false);
+            break;
+         case 77:
+            showTempMessage(getString(94), true);
+            break;
+         case 78:
+            showResult(getString(94), true);
+            break;
+         case 79:
+            showTempMessage(getString(95), true);
+            break;
+         case 80:
+            showResult(getString(95), true);
+      }
+
+      endFrame();
+      previousRender = false;
+      rendered = true;
+   }
+
+   public static final void updateBoard() {
+      timer.update();
+   }
+
+   public static final void updateScreen() {
+      if (frameStart >= timerEnd) {
+         pressKey(61);
+      }
+
+      int inst = getCell(0, currentBank, 0);
+      runAction(inst & 0xFF);
+      if (rendered) {
+         if (!flagSaved) {
+            flagSaved = true;
+            runAction(inst >>> 24);
+         }
+
+         if (!flagLoaded) {
+            flagLoaded = true;
+            startSound(getCell(0, currentBank, 1) >> 8 & 0xFF);
+         }
+      }
+
+      if (activeBank != null) {
+         activeBank.handleInput();
+         checkSelectionChange();
+      }
+
+   }
+
+   private static void checkSelectionChange() {
+      if (activeBank != null) {
+         int reg = activeBank.getLevel();
+         if (lastTileValue != reg) {
+            removeTileIndex(tileSlots[0]);
+            removeTileIndex(tileSlots[5]);
+            // -128 means nothing is selected
+            if (reg != -128) {
+               lastTileValue = reg;
+               addTileIndex(reg);
+            } else {
+               lastTileValue = -128;
+               handlePause();
+            }
+
+            markDirty(true);
+         }
+
+      }
+   }
+
+   public static final void handlePause() {
+      if (!busy) {
+         if (!hasPendingChange()) {
+            return;
+         }
+
+         clearTileSlots();
+         refreshTileFlags();
+         markDirty(true);
+      }
+   }
+
+   private static final void resetScene() {
+      flagSaved = false;
+      rendered = false;
+      flagLoaded = false;
+      runAction(getCell(0, currentBank, 0) >> 16 & 0xFF);
+      int mode = getCell(0, currentBank, 2) & 0xFF;
+      if (mode == 1) {
+         useActiveFrame();
+      } else if (mode == 2) {
+         slotCapacity = getCapacity();
+         slotValue = getValue();
+         if (slotValue >= slotCapacity) {
+            slotValue = slotCapacity - 1;
+            setValue(slotValue);
+         }
+      }
+
+      refreshTileFlags();
+      resetTimers();
+   }
+
+   private static final void closeScene() {
+      int inst = getCell(0, currentBank, 0);
+      if (!flagSaved) {
+         runAction(inst >>> 24);
+         flagSaved = true;
+      }
+
+      runAction(inst >> 8 & 0xFF);
+      if (activeBank != null) {
+         TextLayout.clearText();
+      }
+
+      activeBank = null;
+      slotCapacity = 0;
+      slotValue = 0;
+      clearTileSlots();
+      resetKeyCounters();
+   }
+
+   // entries of table 4 are keyed by the current screen in the low bits and the given key above bit 16
+   private static final int findSlot(int key) {
+      int wanted = currentBank | key << 16;
+      int n = getRowCount(4);
+      for(int row = 0; row < n; ++row) {
+         if (getCell(4, row, 0) == wanted) {
+            return row;
+         }
+      }
+
+      return -1;
+   }
+
+   private static final int getSlotValue(int key) {
+      int slot = findSlot(key);
+      return slot == -1 ? 0 : getCell(4, slot, 1);
+   }
+
+   public static void initTables() {
+      clearTileSlots();
+      byte[] cells = levelCells[1];
+      cells[7] = 24;
+      cells = levelCells[2];
+      cells[1] = 20;
+      cells[3] = -128;
+      cells[4] = -128;
+      cells[5] = 9;
+      cells = levelCells[3];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[5];
+      cells[0] = 1;
+      cells = levelCells[7];
+      cells[0] = 1;
+      cells = levelCells[8];
+      cells[1] = 20;
+      cells = levelCells[11];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[12];
+      cells[0] = 1;
+      cells = levelCells[13];
+      cells[1] = 4;
+      cells[2] = 16;
+      cells[3] = -64;
+      cells[4] = 28;
+      cells = levelCells[15];
+      cells[1] = 4;
+      cells[2] = 8;
+      cells = levelCells[16];
+      cells[1] = 16;
+      cells = levelCells[18];
+      cells[0] = 1;
+      cells = levelCells[19];
+      cells[0] = 1;
+      cells = levelCells[20];
+      cells[1] = 20;
+      cells = levelCells[21];
+      cells[1] = 4;
+      cells[2] = 32;
+      cells = levelCells[22];
+      cells[1] = 16;
+      cells = levelCells[23];
+      cells[0] = 1;
+      cells = levelCells[24];
+      cells[0] = 1;
+      cells = levelCells[25];
+      cells[0] = 1;
+      cells = levelCells[27];
+      cells[0] = 1;
+      cells = levelCells[28];
+      cells[1] = 20;
+      cells[3] = 6;
+      cells = levelCells[29];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[30];
+      cells[1] = 68;
+      cells[2] = -64;
+      cells[4] = 100;
+      cells[5] = 16;
+      cells[6] = 1;
+      cells = levelCells[32];
+      cells[0] = 1;
+      cells = levelCells[36];
+      cells[0] = 1;
+      cells = levelCells[37];
+      cells[0] = 1;
+      cells[1] = 16;
+      cells = levelCells[38];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[39];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[40];
+      cells[1] = 20;
+      cells = levelCells[42];
+      cells[1] = 16;
+      cells = levelCells[44];
+      cells[0] = 1;
+      cells = levelCells[45];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[49];
+      cells[1] = 20;
+      cells = levelCells[51];
+      cells[1] = 16;
+      cells = levelCells[52];
+      cells[1] = 64;
+      cells = levelCells[53];
+      cells[0] = 4;
+      cells[1] = 64;
+      cells = levelCells[54];
+      cells[0] = 4;
+      cells[1] = 64;
+      cells = levelCells[56];
+      cells[1] = -128;
+      cells = levelCells[57];
+      cells[0] = 1;
+      cells = levelCells[58];
+      cells[0] = 1;
+      cells = levelCells[60];
+      cells[0] = -128;
+      cells[1] = 1;
+      cells = levelCells[62];
+      cells[1] = 16;
+      cells = levelCells[64];
+      cells[0] = 1;
+      cells = levelCells[65];
+      cells[0] = 16;
+      cells[2] = 2;
+      cells = levelCells[66];
+      cells[0] = 1;
+      cells = levelCells[68];
+      cells[0] = 32;
+      cells[2] = 2;
+      cells = levelCells[69];
+      cells[1] = -128;
+      cells = levelCells[71];
+      cells[0] = 1;
+      cells = levelCells[73];
+      cells[0] = 1;
+      cells = levelCells[74];
+      cells[0] = 1;
+      cells = levelCells[76];
+      cells[1] = 20;
+      cells[5] = 6;
+      cells = levelCells[78];
+      cells[1] = 16;
+      cells = levelCells[80];
+      cells[1] = 16;
+      changeState(75, false);
+   }
+
+   // state 16: the dark message panel inside the frame pushed by renderScreen, then pops that frame
+   private static final void drawBackground() {
+      drawBackMenu();
+      popFrame();
+   }
+
+   // state 70: turns the wedge backdrop and grows it in over the first 16 frames
+   private static final void scrollBackdrop() {
+      ++backdropTick;
+      if (progress < 16) {
+         ++progress;
+      }
+   }
+    public static int cameraX2;
+    public static int cameraY2;
+    public static boolean levelNumberDirty;
+    public static String gameLinkUrl;
+    public static boolean isReady;
+
+    private static final void refreshTileFlags() {
+        final byte[] mask = levelCells[currentBank];
+        int i = 0;
+        for (int j = 0; j < 8; j++) {
+            final byte bits = mask[j];
+            int tile = j << 3;
+            for (int k = 0; k < 8; k++, tile++) {
+                if ((bits & 1 << k) != 0) {
+                    if (evalCondition(getSlotValue(tile) & 255)) {
+                        addTileIndex(tile);
+                    }
+                }
+            }
+        }
+        if (tileCounts[currentBank] > 0 && tileCounts[currentBank] > pendingSize - 1)
+            tileCounts[currentBank] = pendingSize - 1;
+        lastTileValue = -128;
+        checkSelectionChange();
+    }
+
+    public static final void addTileIndex(final int tile) {
+        final int masked = getCell(1, tile, 0x00);
+        if (masked == 0x02) pendingTiles[pendingSize++] = tile;
+        else tileSlots[masked] = tile;
+    }
+
+    public static final void removeTileIndex(final int tile) {
+        if (tile == -128) return;
+        final int masked = getCell(1, tile, 0x00);
+        if (masked == 0x02) {
+            // Remove from overflow list: shift remaining entries down one position.
+            for (int j = 0; j < pendingSize; j++) {
+                if (pendingTiles[j] == tile) {
+                    final int numMoved = (pendingTiles.length - (j + 1));
+                    System.arraycopy(pendingTiles, j + 1, pendingTiles, j, numMoved);
+                    pendingSize--;
+                    return;
+                }
+            }
+        } else {
+            tileSlots[masked] = -128;
+        }
+    }
+
+    private static final boolean hasPendingChange() {
+        final byte[] mask = levelCells[currentBank];
+        int i = 0;
+        for (int j = 0; j < 8; j++) {
+            final byte bits = mask[j];
+            int tile = j << 3;
+            for (int k = 0; k < 8; k++, tile++) {
+                if ((bits & 1 << k) == 0) continue;
+                if (evalCondition(getSlotValue(tile) & 255)) {
+                    if (!isTileListed(tile)) return true;
+                } else {
+                    if (isTileListed(tile)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static final boolean isTileListed(final int tile) {
+        final int masked = getCell(1, tile, 0x00);
+        if (masked == 0x02) {
+            boolean found = false;
+            for (int j = 0; j < pendingSize; j++) {
+                if (pendingTiles[j] == tile) {
+                    found = true;
+                    break;
+                }
+            }
+            return found;
+        }
+        return tileSlots[masked] == tile;
+    }
+
+    private static final void resetTimers() {
+        timer.update();
+        timerStart = currentTime();
+        if ((evalCondition(getSlotValue(0x03D) & 255))) {
+            final int val = (getCell(0, currentBank, 1) >>> 0x10);
+            if (val > 0) timerEnd = timerStart + val;
+            else timerEnd = Integer.MAX_VALUE;
+        }
+    }
+
+    private static final void clearTileSlots() {
+        pendingSize = 0;
+        for (int j = 0; j < tileSlots.length; j++) tileSlots[j] = -128;
+    }
+
+    public static final boolean tryChangeMode() {
+        final int step = getMenuItemCount();
+        if (step == 0) return false;
+        int mode = getCurrentValue();
+        final int original = mode;
+        switch (currentBank) {
+            case 2:
+            case 13:
+            case 28:
+            case 30:
+            case 76:
+                mode = moveCursor(getCurrentValue(), getMenuItemCount(), true);
+                break;
+            default:
+                break;
+        }
+        if (mode != original) {
+            setCurrentValue(mode);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawLayer(final int kind, final Graphics g, final int x, final int y, final int w, final int h, final int flags) {
+        switch (kind) {
+            case 1:
+                instance.drawSegmentBar(g, x, y, w, h, flags);
+                break;
+            case 2:
+                instance.drawRedSegmentBar(g, x, y, w, h, flags);
+                break;
+            case 3:
+                instance.drawPlainBar(g, x, y, w, h, flags);
+                break;
+            case 4:
+                instance.drawLabelBar(g, x, y, w, h, flags);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final boolean isDisabled() { return false; }
+
+    public static final int getFlagBits(final int cell) { return (cell & 0xc0000000) >> 30; }
+    public static int withBits0(final int word, final int value) { return (word & ~3) | (value << 0); }
+    public static int withBits2(final int word, final int value) { return (word & ~508) | (value << 2); }
+    public static int withBits9(final int word, final int value) { return (word & ~15872) | (value << 9); }
+    public static int withBits14(final int word, final int value) { return (word & ~49152) | (value << 14); }
+    public static int withBit16(final int word, final int value) { return (word & ~65536) | (value << 16); }
+    public static int withBits17(final int word, final int value) { return (word & ~1966080) | (value << 17); }
+    public static int withBits21(final int word, final int value) { return (word & ~6291456) | (value << 21); }
+    public static int withBits23(final int word, final int value) { return (word & 0xf87fffff) | (value << 23); }
+    public static int withBits27(final int word, final int value) { return (word & ~939524096) | (value << 27); }
+    public static int withBits30(final int word, final int value) { return (word & 0x3fffffff) | (value << 30); }
+
+    public static int encodeInstruction(final byte op, final byte operand) {
+        int cell = 0;
+        if (op >= 3 && op <= 28) {
+            final int t = withBits0(cell, 0x1);
+            cell = withBits2(t, 0x1);
+            cell = withBits9(cell, op - 3);
+            if ((op >= 3 && op <= 5) || op == 9) cell = withBits14(cell, 0x2);
+            else cell = withBits14(cell, 0x3);
+            if ((op >= 6 && op <= 7) || (op >= 14 && op <= 16) || (op >= 21 && op <= 28)) cell = withBit16(cell, 1);
+            if (op == 9) cell = withBits17(cell, 0x5);
+            else cell = withBits17(cell, 0x1);
+            if (op >= 21 && op <= 28) cell = withBits17(cell, 0x6);
+        } else if (op >= 63 && op <= 75) {
+            final int t = withBits0(cell, 0x1);
+            cell = withBits2(t, 0x2);
+            cell = withBits9(cell, op - 63);
+            cell = withBits14(cell, 0x2);
+            cell = withBits17(cell, 0x1);
+            if (op >= 66 && op <= 69) {
+                cell = withBits14(cell, 0x3);
+                cell = withBit16(cell, 0x1);
+            }
+            if (op >= 73 && op <= 75) cell = withBits14(cell, 0x3);
+            if (op == 72) cell = withBits14(cell, 0x3);
+        } else if (op >= 29 && op <= 34) {
+            final int t = withBits0(cell, 0x1);
+            cell = withBits2(t, 0x4);
+            cell = withBits9(cell, ((op - 29) >> 1 << 0x1) + ((op & 0x1) == 0x1 ? 0x0 : 0x1));
+            cell = withBits14(cell, 0x3);
+            cell = withBits17(cell, 0x1);
+        } else if (op >= 35 && op <= 40) {
+            int t = withBits0(cell, 0x2);
+            final int resOp = ((op - 35) >> 1);
+            if ((op & 0x1) == 0x1) {
+                t = withBits2(t, 0x5 + resOp);
+                t = withBits30(t, 0x1);
+            } else {
+                t = withBits2(t, 0x8 + resOp);
+                t = withBits30(t, 0x2);
+            }
+            cell = withBits9(t, 0x3);
+            cell = withBits14(cell, 0x3);
+            cell = withBits17(cell, 0x2);
+            cell = withBits21(cell, resOp);
+        } else if ((op >= 44 && op <= 45) || (op >= 54 && op <= 55)) {
+            final int t = withBits0(cell, 0x3);
+            cell = withBits2(t, 0x11);
+            cell = withBits14(cell, 0x3);
+            cell = withBits17(cell, 0x4);
+            if (op == 44 && isUnlocked(0x3)) cell = withBits21(cell, 0x1);
+            else if (op == 45 && isUnlocked(0x2)) cell = withBits21(cell, 0x2);
+            else cell = withBits21(cell, 0x0);
+        } else if (op >= 48 && op <= 53) {
+            cell = encodeOperand(cell, 0x07, op - 48);
+        } else if (op == 47) {
+            if (!isTileBitSet(currentMode, 0x4)) cell = encodeOperand(cell, 0x03, 0x00);
+        } else if (op == 46) {
+            if (!cheatsEnabledFlag && !isTileBitSet(currentMode, 0x3)) cell = encodeOperand(cell, 0x02, 0x00);
+        } else if (op == 57) {
+            final int tmp = (operand - 9);
+            if (!isTileBitSet(currentMode, 0x5 + tmp)) cell = encodeOperand(cell, 0x04, tmp);
+        } else if (op == 56) {
+            final int tmp = (operand - 9);
+            if (!isTileBitSet(currentMode, tmp)) cell = encodeOperand(cell, 0x01, tmp);
+        } else if (op >= 58 && op <= 61) {
+            final int t = withBits0(cell, 0x1);
+            cell = withBits2(t, 0x3);
+            cell = withBits9(cell, (op - 58));
+            cell = withBits14(cell, 0x3);
+            cell = withBits17(cell, 0x1);
+            cell = withBit16(cell, 0x1);
+        } else if (op == 62) {
+            final int t = withBits0(cell, 0x1);
+            cell = withBits2(t, 0xb);
+            cell = withBits14(cell, 0x3);
+            cell = withBits17(cell, 0x3);
+        }
+        if (operand == 0x8) {
+            cell = withBits23(cell, 0x5);
+            cell = withBits27(cell, 0);
+        }
+        return cell;
+    }
+
+    public static final int encodeOperand(final int cell, final int type, final int param) {
+        int result = withBits23(cell, type);
+        result = withBits27(result, param);
+        switch (type) {
+            case 1: {
+                int s = withBits0(result, 0x1);
+                if (param != cursorColumn) return 0;
+                s = withBits2(s, 0xc);
+                final int currentValue = getCurrentCell();
+                if (!isItemAvailable(currentMode, param))
+                    result = withBits9(s, 0x5);
+                else
+                    result = withBits9(s, passThrough(currentValue));
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                final int t = withBits0(result, 0x3);
+                result = withBits2(t, 0x10);
+                if (type == 0x2) result = withBits9(result, 0x1);
+                else if (type == 0x4) result = withBits9(result, 0x2);
+                break;
+            }
+            case 7: result = withBits9(withBits2(withBits0(result, 0x1), 0xe), param % 3); break;
+            case 9: result = withBits9(withBits2(withBits0(result, 0x1), 0x10), 0x4); break;
+            case 10: result = withBits9(withBits2(withBits0(result, 0x1), 0x10), 0x3); break;
+        }
+        return result;
+    }
+
+    public static final int toFixed(final int pixels) { return pixels << 12; }
+    public static final int fromFixed(final int scaled) { return scaled >> 12; }
+
+    public static final void setViewOffset(final int cx, final int cy) {
+        cameraX2 = fromFixed(cx) - 64;
+        cameraY2 = fromFixed(cy) - 80;
+    }
+
+    public static final void writeSlot(final int cellIndex, final Enemy spr) {
+        final byte hexX = spr.kind;
+        int cell = cells[cellIndex];
+        cell = withBits17(cell, 0x3);
+        cell = withBits0(cell, 0x3);
+        cell = withBits21(cell, hexX);
+        cell = withBits14(cell, 0x3);
+        if ((hexX & 0x01) != 0) cell = withBit16(cell, 1);
+        if (spr.mode == 0x2) cell = withBits30(cell, 0x2);
+        else cell = withBits30(cell, 0x1);
+        cells[cellIndex] = cell;
+    }
+
+    public static final void decodeSlot(final int cellIndex) {
+        final int type = cells[cellIndex];
+        final int raw = type;
+        final int hexX = type;
+        final int spr = (type & 0x7800000) >> 0x17;
+        final int tmp = (raw & 0x38000000) >> 0x1b;
+        final int hexY = hexX;
+        int result = withBits17(hexY, 0x0);
+        result = withBits14(result, 0x0);
+        result = withBit16(result, 0);
+        switch (spr) {
+            case 0:
+                result = withBits0(result, 0x0);
+                break;
+            case 6:
+                cells[cellIndex] = result;
+                updateWire(tmp);
+                return;
+            case 7:
+                cells[cellIndex] = result;
+                final int res = ((result & 0x38000000) >> 0x1b);
+                deactivateRule(res);
+                updateRule(res);
+                return;
+            default:
+                result = encodeOperand(result, spr, tmp);
+                break;
+        }
+        cells[cellIndex] = result;
+    }
+
+    public static final Enemy takeSprite(final int cellIndex) {
+        final int hexX = cellIndex % mapWidth;
+        final int hexY = cellIndex / mapWidth;
+        final int spr = cells[cellIndex];
+        final int c = spr;
+        final int d = spr;
+        final int typ = (spr & 0x600000) >> 0x15;
+        final Enemy i = spawnEnemy((hexX << 16) + (1 << 0xf), (hexY + 1) << 16, typ);
+        ((TileMover) i).blocked = false;
+        decodeSlot(cellIndex);
+        return i;
+    }
+
+    public static final int getCellX(final int mapX) { return (mapX >= 0) ? (mapX >> 0x10) : -1; }
+    public static final int getCellY(final int mapY) { return (mapY >= 0) ? (mapY >> 0x10) : -1; }
+
+    public static final void initParticles() {
+        random = new Random();
+        levelScores = new int[64];
+        heights = new int[64];
+        cellFlags = new int[64];
+        rowCounts = new int[64];
+        particleHead = 0;
+    }
+
+    public static final void spawnParticle(final int px, final int py, final int vx) {
+        final int slot = AppTHQwale.particleHead;
+        levelScores[slot] = px;
+        heights[slot] = py;
+        cellFlags[slot] = vx;
+        rowCounts[slot] = 0x0a;
+        AppTHQwale.particleHead = (AppTHQwale.particleHead + 1) & 0x3f;
+    }
+
+    public static final void spawnParticleAt(final int px, final int py) {
+        spawnParticle(px, py, 0);
+    }
+
+    public static final void spawnSpray(final int cx, final int cy) {
+        final int h = toFixed(getFrameHeight(64));
+        for (int i = 0; i < 0x10; i++) {
+            final int vx = nextRandom(0x10000) - (0x8000);
+            final int py = nextRandom(h >> 0x1);
+            int pvx = nextRandom(0x4000);
+            if (vx < 0) pvx = -pvx;
+            spawnParticle(cx, cy - py, pvx);
+        }
+    }
+
+    public static final void updateParticles() {
+        final Graphics g = AppTHQwale.graphics;
+        for (int i = 63; i >= 0; i--) {
+            final int lives = rowCounts[i];
+            if (lives <= 0) continue;
+            final int age = lives << 0x3;
+            final int frame = (age / 0x0a);
+            int j = 0x8 - frame;
+            j = clamp(j, 0, 7);
+            drawSpriteAt(g, 64, fromFixed(levelScores[i]), fromFixed(heights[i]), j);
+            if (phase != 0x2) {
+                rowCounts[i] = lives - 1;
+                levelScores[i] += cellFlags[i];
+                cellFlags[i] = (cellFlags[i] * 0x6 >> 0x3);
+            }
+        }
+    }
+
+    public static final void spawnCluster(final int worldTileX, final int worldTileY) {
+        final int pixelX = worldTileX << 16;
+        final int pixelY = worldTileY << 16;
+        for (int i = 20; i >= 0; i--) spawnParticleAt(pixelX + nextRandom(65536), pixelY + nextRandom(65536));
+    }
+
+    public static final void drawBubbles(final int x1, final int y1, final int x2, final int y2, final int scale) {
+        if (scale > 4) return;
+        final Graphics g = AppTHQwale.graphics;
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
+        for (int pass = 2; pass >= 0; pass--) {
+            int bubbleSize = 10;
+            switch (pass) {
+                case 0: { bubbleSize = 5; g.setColor(0xffffff); break; }
+                // Pass 1 falls through to the outer colour.
+                case 1: { g.setColor(0x99ffff); }
+                default: { g.setColor(0x0099ff); break; }
+            }
+            for (int i = 3; i >= 0; i--) {
+                final int bx = x1 + (((7 * scale * dx) - (i * dx)) >> 0x5);
+                final int by = y2 + (((7 * scale * dy) - (i * dy)) >> 0x5);
+                final int b = ((bubbleSize << 0x2) - (i * bubbleSize) + (bubbleSize << 0x1)) / 0x6;
+                fillCircle(g, bx - (b >> 0x1), by - (b >> 0x1), b, b);
+            }
+        }
+    }
+
+    public static final void drawLightSpots(final int cx, final int cy, final int dir) {
+        final Graphics g = AppTHQwale.graphics;
+        for (int j = 6; j >= 0; j--) {
+            random.setSeed(1234L);
+            final int total = (j + 1);
+            final int base = (512 / total);
+            final int radius = (nextBounded(random, 0x1e + (j << 1)) + 10);
+            int smallR = (((radius - dir) * (j + 0x4) << 0x4) / (radius << 0x2));
+            if (smallR < 1) continue;
+            if (dir < 3) smallR = (dir * smallR / 3);
+            final int falloffMax = (0xc + j);
+            final int brightnessStep = (0xff * 3) - (j * 100);
+            int bright = brightnessStep * (falloffMax - dir) / falloffMax;
+            if (bright < 0x32) continue;
+            if (bright < (0x32 * 2)) smallR = (smallR * (bright - 0x32) / 0x32);
+            for (int k = total; k > 0; k--) {
+                final int angle = (((k - 1) * base) - nextBounded(random, 0x32) + nextBounded(random, 50));
+                int outerR = (nextBounded(random, 0x14) + 15);
+                outerR = (outerR - dir) * (nextBounded(random, 0x5) + 0xb) * (j << 0x4 >> 0x1) / (0x14 * outerR);
+                if (outerR < 0) outerR = 0;
+                if (dir < 0x4) outerR = (dir * outerR >> 0x2);
+                final int px = cx + sinScaled(angle + (64 * 2), outerR);
+                final int py = cy + sinScaled(angle, outerR);
+                g.setColor(heatColor(bright));
+                fillCircle(g, px - (smallR >> 0x1), py - (smallR >> 0x1), smallR, smallR);
+            }
+        }
+    }
+
+    public static final int nextBounded(final Random r, final int bound) {
+        int v = r.nextInt();
+        if (v < 0) v = -v;
+        return v % bound;
+    }
+
+    public static final int heatColor(final int t) {
+        if (t <= 0) return 0x000000;
+        if (t <= 0xff) return (t << 0x10);
+        if (t <= 0x1fe) return (t - 0xff << 0x8) + 0xff0000;
+        if (t < 0x2fd) return (t - 0x1fe) + 0xffff00;
+        return 0xffffff;
+    }
+
+    public static final void setTextBuffer(final String s) {
+        textBuffer.setLength(0);
+        if (s != null) textBuffer.append(s);
+    }
+
+    /** Returns the code of the first capability that is set, or 0 if none is. */
+    public static int queryStatusCode(final boolean flag) {
+        if (hasCapabilityA(flag)) return 1;
+        if (hasCapabilityC(flag)) return 4;
+        if (hasCapabilityB(flag)) return 8;
+        if (hasCapabilityD(flag)) return 2;
+        return 0;
+    }
+
+    public static int readKey(final boolean flag) {
+        int mask = 0;
+        if (hasCapabilityA(flag)) mask |= 1;
+        if (hasCapabilityC(flag)) mask |= 4;
+        if (hasCapabilityB(flag)) mask |= 8;
+        if (hasCapabilityD(flag)) mask |= 2;
+        return mask;
+    }
+
+    public static boolean hasCapabilityC(final boolean flag) {
+        if (isKeyLatched(6) || isKeyHeld(56)) return true;
+        return false;
+    }
+
+    public static boolean hasCapabilityA(final boolean flag) {
+        if (isKeyLatched(1) || isKeyHeld(50)) return true;
+        return false;
+    }
+
+    public static boolean hasCapabilityB(final boolean flag) {
+        if (isKeyLatched(2) || isKeyHeld(52)) return true;
+        return false;
+    }
+
+    public static boolean hasCapabilityD(final boolean flag) {
+        if (
+            isKeyLatched(5) || isKeyHeld(54)) return true;
+        return false;
+    }
+
+    public static boolean hasCapabilityE() {
+        if (isKeyLatched(8) || isKeyHeld(53)) return true;
+        return false;
+    }
+    public static int canvasWidth;
+    public static int canvasHeight;
+    private static int heldKey;
+    public static int collectedMask;
+    public static boolean gameWon;
+    private static int dataPos;
+    public static byte phase2;
+    public static int lastItemType;
+    public static boolean hasBonusItem;
+    public static int markerY;
+    public static boolean savedState;
+    public static int modeIndex;
+    public static int extraBonus;
+    public static int frameTimer;
+    public static int fadeTimer;
+    public static int lastPosition;
+    public static int moveCounter;
+    public static int idleCounter;
+    public static boolean pauseFlag;
+    public static int cursorRow2;
+    public static int menuY;
+    public static int menuCount;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int spriteFrame;
+    public static boolean messageVisible;
+    public static int menuX;
+
+    public static int getMenuItems() {
+        return queryStatusCode(false);
+    }
+
+    public static boolean isCheckKey(int i) {
+        if (mapKeyToAction(i) != 8 && i != 53) return false;
+        return true;
+    }
+
+    public static final void startIdle() {
+        queueIfTypeMatches(0, 100, 1000);
+    }
+
+    public static final void startBlink() {
+        if (currentMode == 15) {
+            queueIfTypeMatches(2, 100, 1000);
+        } else {
+            int slot = getCurrentCell();
+            queueIfTypeMatches(mapRank(slot), 100, 1000);
+        }
+    }
+
+    public static final void startDelay() {
+        queueEvent(1000);
+    }
+
+    public static final int mapRank(int n) {
+        switch (n + 5) {
+            case 5: return 8;
+            case 6: return 4;
+            case 7: return 6;
+            case 8: return 10;
+            case 9: return 2;
+        }
+        return 0;
+    }
+
+    public static boolean isAvailable() {
+        return true;
+    }
+
+    public static String getInfoText() {
+        return getString(145);
+    }
+
+    public static String getFooter() {
+        return getString(146);
+    }
+
+    public static String getFooterText() {
+        return getString(146);
+    }
+
+    public final void openLiveUrl() {
+        try {
+            String appProperty = getAppProperty("VF-Live-URL");
+            if (appProperty != null) {
+                // true when the MIDlet has to exit before the request is served
+                liveRequestResult = platformRequest(appProperty);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final String getLiveStatus() {
+        return buildLiveStatus();
+    }
+
+    public final String buildLiveStatus() {
+        String appProperty = getAppProperty("VF-Live-URL");
+        if (appProperty == null) {
+            appProperty = "N/A";
+        }
+        textBuffer.setLength(0);
+        int textId;
+        if (liveRequestResult) {
+            textId = 143;
+        } else {
+            textId = 142;
+        }
+        textBuffer.append(getString(textId));
+        replaceArg(textBuffer, 0, appProperty);
+        return textBuffer.toString();
+    }
+
+    public static final void readDemoMode() {
+        String appProperty = instance.getAppProperty("Demo-Mode");
+        cheatsEnabledFlag = appProperty != null && "TRUE".equals(appProperty.trim());
+    }
+
+    public static void enableOption() {
+        setPlaybackEnabled(true);
+    }
+
+    public static void disableOption() {
+        setPlaybackEnabled(false);
+    }
+
+    public static void toggleOption() {
+        setPlaybackEnabled(!isEnabledOne());
+        storeOption(false);
+    }
+
+    public static final int computeHash(byte[] bs, int offset) {
+        int pos = writeBoolean(bs, offset, savedState);
+        pos = writeBoolean(bs, pos, hasPending);
+        pos = writeInt(bs, pos, level);
+        pos = writeInt(bs, pos, score);
+        pos = writeInt(bs, pos, currentMode);
+        pos = writeInt(bs, pos, cursorColumn);
+        pos = writeInt(bs, pos, lastItemType);
+        pos = writeInt(bs, pos, unlockBits);
+        pos = writeByte(bs, pos, bonusC);
+        pos = writeByte(bs, pos, bonusA);
+        pos = writeByte(bs, pos, bonusB);
+        pos = writeByte(bs, pos, extraBonus);
+        for (int i = 5; i <= 9; i++) {
+            pos = writeByte(bs, pos, levelCounts[i - 5]);
+        }
+        for (int i = 0; i < 16; i++) {
+            pos = writeInt(bs, pos, tileBits[i]);
+        }
+        return writeByte(bs, pos, (byte) getChannelLevel1());
+    }
+
+    public static final int readHeader(byte[] bs, int offset) {
+        savedState = readBoolean(bs, offset);
+        offset++;
+        hasPending = readBoolean(bs, offset);
+        offset++;
+        level = readInt(bs, offset);
+        offset += 4;
+        score = readInt(bs, offset);
+        offset += 4;
+        currentMode = readInt(bs, offset);
+        offset += 4;
+        modeIndex = currentMode % 15;
+        cursorColumn = readInt(bs, offset);
+        offset += 4;
+        lastItemType = readInt(bs, offset);
+        offset += 4;
+        unlockBits = readInt(bs, offset);
+        offset += 4;
+        bonusC = readByte(bs, offset);
+        offset++;
+        bonusA = readByte(bs, offset);
+        offset++;
+        bonusB = readByte(bs, offset);
+        offset++;
+        extraBonus = readByte(bs, offset);
+        offset++;
+        for (int i = 5; i <= 9; i++) {
+            levelCounts[i - 5] = readByte(bs, offset);
+            offset++;
+        }
+        for (int i = 0; i < 16; i++) {
+            tileBits[i] = readInt(bs, offset);
+            offset += 4;
+        }
+        if (levelCounts[4] > 0) {
+            hasBonusItem = true;
+        } else {
+            hasBonusItem = false;
+        }
+        byte setting = readByte(bs, offset);
+        offset++;
+        setChannelLevel(1, setting);
+        return offset;
+    }
+
+    public static final void clearSavedFlags() {
+        hasPending = false;
+        savedState = false;
+    }
+
+    public static int getEntryCount() {
+        return getLanguageCount();
+    }
+
+    public static String getLabel(int i) {
+        return getLanguageNames()[i];
+    }
+
+    public static void startDelayAndFlush() {
+        startDelay();
+        clearKeys();
+    }
+
+    public static void restartIdle() {
+        startIdle();
+    }
+
+    public final void applyLanguage() {
+        setValue(getLanguageIndex());
+    }
+
+    public static final void resetRuleCount() {
+        ruleCount = 0;
+    }
+
+    public static final int addRule(int cellIdx, int wireIdx, int kind, boolean locked) {
+        int i = ruleCount;
+        ruleCells[i] = cellIdx;
+        animData[i] = (byte) wireIdx;
+        colorData[i] = (byte) kind;
+        flags[i] = false;
+        ruleLocked[i] = locked;
+        ruleCount++;
+        return i;
+    }
+
+    public static final void updateRule(int i) {
+        int cellIdx = ruleCells[i];
+        int c = cells[cellIdx];
+        if (flags[i]) {
+            c = withBits2(c, 0);
+        } else {
+            c = withBits0(c, 1);
+            c = withBits2(c, 14);
+            c = withBits9(c, animData[i]);
+        }
+        cells[cellIdx] = c;
+    }
+
+    public static final void activateRule(int i) {
+        if (flags[i]) return;
+        flags[i] = true;
+        int cellIdx = ruleCells[i];
+        cells[cellIdx] = withBits2(cells[cellIdx], 0);
+        byte b = colorData[i];
+        if (b == 0) {
+            turnLightOn(animData[i]);
+            Effect.active[animData[i]] = true;
+        } else {
+            activateWire(animData[i]);
+        }
+    }
+
+    public static final void deactivateRule(int i) {
+        if (!flags[i] || ruleLocked[i]) return;
+        flags[i] = false;
+        int cellIdx = ruleCells[i];
+        int c = cells[cellIdx];
+        c = withBits2(c, 14);
+        c = withBits9(c, animData[i]);
+        cells[cellIdx] = c;
+        byte b = colorData[i];
+        if (b == 0) {
+            turnLightOff(animData[i]);
+            Effect.active[animData[i]] = false;
+        } else {
+            deactivateWire(animData[i]);
+        }
+    }
+
+    public static final void resetWires() {
+        wireCount = 0;
+        for (int i = 0; i < 3; i++) {
+            visited[i] = true;
+        }
+    }
+
+    public static final int addWire(int cellIdx, int wireIdx) {
+        int i = wireCount;
+        rowCounts2[i] = cellIdx;
+        mapData[i] = (byte) wireIdx;
+        wireCount++;
+        return i;
+    }
+
+    public static final void updateWire(int i) {
+        int cellIdx = rowCounts2[i];
+        int baseCode = 0;
+        byte wireSlot = mapData[i];
+        if (visited[wireSlot]) {
+            baseCode = 4;
+        }
+        int code = baseCode + (wireSlot << 3);
+        // The wire covers a 2x2 block of cells
+        for (int r = 0; r < 2; r++) {
+            for (int col = 0; col < 2; col++) {
+                int c = cells[cellIdx];
+                // Tile kind is held in bits 17-20
+                if ((c & 0x1e0000) >> 17 != 3) {
+                    c = withBits0(c, 1);
+                    c = withBits9(withBits2(c, 15), code);
+                }
+                code++;
+                cells[cellIdx] = withBits27(withBits23(c, 6), i);
+                cellIdx++;
+            }
+            cellIdx += mapWidth - 2;
+        }
+    }
+
+    public static final void activateWire(int wireSlot) {
+        if (visited[wireSlot]) return;
+        visited[wireSlot] = true;
+        for (int i = 0; i < wireCount; i++) {
+            if (mapData[i] == wireSlot) {
+                updateWire(i);
+            }
+        }
+    }
+
+    public static final void deactivateWire(int wireSlot) {
+        if (!visited[wireSlot]) return;
+        visited[wireSlot] = false;
+        for (int i = 0; i < wireCount; i++) {
+            if (mapData[i] == wireSlot) {
+                updateWire(i);
+            }
+        }
+    }
+
+    public static final int findOtherWire(int wireIdx) {
+        byte b = mapData[wireIdx];
+        for (int i = 0; i < wireCount; i++) {
+            if (i != wireIdx && mapData[i] == b) return i;
+        }
+        return -1;
+    }
+
+    public static final void setSpritePos(TileMover s, int cellIdx) {
+        int ci = rowCounts2[cellIdx];
+        int x = ci % mapWidth;
+        int y = ci / mapWidth;
+        s.x = (x + 1) << 16;
+        s.y = (y + 2) << 16;
+        s.prevX = s.x;
+        s.prevY = s.y;
+        s.velocityX = 0;
+        s.velocityY = 0;
+        s.kickStep = 0;
+    }
+
+    public static final void resetLights() {
+        for (int i = 0; i < 3; i++) {
+            lightOn[i] = true;
+        }
+    }
+
+    public static final void turnLightOn(int lightIndex) {
+        lightOn[lightIndex] = true;
+        setLightMode(lightIndex, 2);
+    }
+
+    public static final void turnLightOff(int lightIndex) {
+        lightOn[lightIndex] = false;
+        setLightMode(lightIndex, 1);
+    }
+
+    private static final void setLightMode(int lightIndex, int mode) {
+        int total = mapWidth * gridHeight;
+        for (int idx = 0; idx < total; idx++) {
+            int c = cells[idx];
+            int tile = (c & 0x1e0000) >> 17;
+            if (tile != 2) continue;
+            int idx2 = (c & 0x600000) >> 21;
+            if (idx2 != lightIndex) continue;
+            cells[idx] = withBits0(c, mode);
+            if (mode != 2) continue;
+            int slot = idx;
+            while (true) {
+                slot -= mapWidth;
+                c = cells[slot];
+                tile = (c & 0x1e0000) >> 17;
+                if (tile != 3) break;
+                takeSprite(slot);
+            }
+        }
+    }
+
+    public static final void allocArrays() {
+        levelCounts = new byte[5];
+        tileBits = new int[16];
+    }
+
+    public static final void setTileBit(int level, int bit) {
+        tileBits[level] |= 1 << bit;
+    }
+
+    public static final int bitFor(int i) {
+        return 1 << i;
+    }
+
+    public static final boolean isUnlocked(int i) {
+        if ((bitFor(i) & unlockBits) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int levelBit(int i) {
+        return 1 << i + 10;
+    }
+
+    public static final boolean isLevelOpen(int level) {
+        int bit = getCell(8, level, 4);
+        if ((unlockBits & levelBit(bit)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isTileBitSet(int level, int bit) {
+        if ((tileBits[level] & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean hasRequirement(int level, int item) {
+        int required = getCell(8, level, 5 + item);
+        if ((required & unlockBits) == required) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isItemUnlocked(int level, int item) {
+        return isUnlocked(getItemType(level, item) + 5);
+    }
+
+    public static final boolean hasAvailableItem(int level) {
+        for (int i = 0; i < 3; i++) {
+            if (getItemType(level, i) != -1 && isItemAvailable(level, i) && !isTileBitSet(level, i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isItemAvailable(int level, int item) {
+        if (hasRequirement(level, item) && isItemUnlocked(level, item)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int getCurrentCell() {
+        return getItemType(currentMode, cursorColumn);
+    }
+
+    public static final int getItemType(int level, int item) {
+        return getCell(8, level, 1 + item);
+    }
+
+    public static final int getCurrentValue2() {
+        return getCell(8, currentMode, 9);
+    }
+
+    public static final void unlockItem(int i) {
+        unlockBits |= bitFor(i);
+    }
+
+    public static final boolean isLevelComplete(int level) {
+        for (int i = 0; i < 3; i++) {
+            if (getItemType(level, i) != -1 && !isTileBitSet(level, i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static final int countAvailable(int itemType) {
+        int count = 0;
+        for (int level = 0; level < 15; level++) {
+            if (isLevelOpen(level)) {
+                for (int i = 0; i < 3; i++) {
+                    if (isItemAvailable(level, i) && getItemType(level, i) == itemType) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    public static final void applyMove(int level, int item) {
+        int type = getItemType(level, item);
+        if (type == -1) {
+            return;
+        }
+        levelCounts[type]++;
+        tileBits[level] |= 1 << item;
+        checkCollectionBonus(type);
+        checkAllCollected();
+        lastItemType = type;
+    }
+
+    public static final void checkAllCollected() {
+        for (int i = 5; i <= 9; i++) {
+            if (i == 7) {
+                if (levelCounts[i - 5] < 7) {
+                    return;
+                }
+            } else if (levelCounts[i - 5] < 8) {
+                return;
+            }
+        }
+        unlockItem(17);
+        bonusB = 17;
+    }
+
+    public static final boolean isCollectionFull() {
+        for (int i = 5; i <= 9; i++) {
+            if (levelCounts[i - 5] < 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static final void checkCollectionBonus(int type) {
+        int needed = getCell(9, type, 1);
+        if (levelCounts[type] == needed) {
+            int bonus = getCell(9, type, 0);
+            unlockItem(0 + bonus);
+            bonusC = bonus;
+        }
+    }
+
+    public static final void resetWinState() {
+        gameWon = false;
+        resumeLevel();
+    }
+
+    public static final void initPuzzle() {
+        resetPuzzle();
+        readResourceEntry("/levels", currentMode, false);
+        mapWidth = dataBlob[dataPos++];
+        gridHeight = dataBlob[dataPos++];
+        decodeLevel();
+        buildWorld2();
+    }
+
+    private static final void resetPuzzle() {
+        resetRuleCount();
+        resetLights();
+        resetWires();
+        Effect.reset();
+        deactivateActors();
+        dataPos = 0;
+    }
+
+    private static final void decodeLevel() {
+        int len = mapWidth * gridHeight;
+        int idx = dataPos;
+        int idx2 = idx + len;
+        int pCellIdx = -1;
+        int pRowIdx = -1;
+        int pDir = -1;
+
+        for (int i = 0; i < len; i++) {
+            byte opcode = dataBlob[idx];
+            byte byte2 = dataBlob[idx2];
+            int cell = encodeInstruction(opcode, byte2);
+
+            if (opcode >= 1 && opcode <= 2) {
+                if (byte2 == 0 && pCellIdx == -1 || byte2 - 9 == cursorColumn) {
+                    pDir = 8;
+                    if (opcode == 1) {
+                        pDir = 2;
+                    }
+                    pCellIdx = i % mapWidth;
+                    pRowIdx = i / mapWidth;
+                }
+            } else if (opcode >= 29 && opcode <= 34) {
+                int dir = opcode - 29 >> 1;
+                int count = (opcode & 1) == 1 ? -1 : 1;
+                int j;
+                for (j = 0; dataBlob[j + idx + 1] == opcode; j++) {
+                    cells[i + j] = cell;
+                }
+                spawnEffect(dir, i, i + j, count);
+                i += j;
+                idx += j;
+                idx2 += j;
+            } else if (opcode >= 41 && opcode <= 43) {
+                addWire(i - mapWidth, opcode - 41);
+            } else if (opcode >= 48 && opcode <= 53) {
+                int lightIdx;
+                boolean lightRule;
+                if (opcode >= 48 && opcode <= 50) {
+                    lightRule = false;
+                    lightIdx = opcode - 48;
+                    lightOn[lightIdx] = false;
+                    Effect.active[lightIdx] = false;
+                } else {
+                    lightRule = true;
+                    lightIdx = opcode - 51;
+                    visited[lightIdx] = false;
+                }
+                cell = withBits27(cell, addRule(i, lightIdx, lightRule ? 1 : 0, byte2 != 7));
+            } else if (opcode == 56) {
+                if (byte2 - 9 == cursorColumn) {
+                    spawnBullet(i);
+                    int ix = i % mapWidth;
+                    int iy = i / mapWidth;
+                    cursorX = (ix << 16) + 32768;
+                    markerY = (iy << 16) + 32768;
+                }
+                cell = 0;
+            }
+
+            // Object kind is held in bits 23-26
+            int t = (cell & 0x7800000) >> 23;
+            if (t == 3 || t == 2 || t == 4) {
+                cells[i - mapWidth] = cell;
+                cell = withBits9(withBits2(withBits0(withBits23(0, 9), 1), 16), 4);
+                cells[i] = cell;
+            }
+            cells[i] = cell;
+
+            idx++;
+            idx2++;
+        }
+
+        player.reset(pCellIdx, pRowIdx, pDir);
+    }
+
+    private static final void buildWorld2() {
+        resetBoard2();
+        for (int i = 0; i < 3; i++) {
+            if (!lightOn[i]) {
+                turnLightOff(i);
+            }
+        }
+        for (int i = 0; i < wireCount; i++) {
+            updateWire(i);
+        }
+        int total = gridHeight * mapWidth;
+        for (int lin = total - 1; lin >= 0; lin--) {
+            int p = cells[lin];
+            int x = lin % mapWidth;
+            int y = lin / mapWidth;
+            int id = (p & 0x7800000) >> 23;
+            if (currentMode == 15 && id == 3) {
+                cursorX = (x << 16) + 32768;
+                markerY = (y << 16) + 32768;
+            }
+            if ((p & 0x1e0000) >> 17 == 3) {
+                int under = cells[lin + mapWidth];
+                if ((under & 0x1e0000) >> 17 != 2) {
+                    if ((under & 0xc000) >> 14 < 1) {
+                        takeSprite(lin);
+                    }
+                } else {
+                    takeSprite(lin);
+                }
+            }
+            if (id == 7) {
+                int ri = (p & 0x38000000) >> 27;
+                int def = withBits23(cells[lin + mapWidth], 5);
+                if (colorData[ri] == 0) {
+                    def = withBits27(def, 2);
+                } else {
+                    def = withBits27(def, 1);
+                }
+                cells[lin + mapWidth] = def;
+            }
+        }
+    }
+
+    public static boolean isSoundOn() {
+        return hasExtra;
+    }
+
+    public static final void writeCursor(int keyIdx) {
+        formatInt(charArray, keyIdx);
+    }
+
+    public static final void setCursor(int n) {
+        cursorOffset = n;
+        writeCursor(n);
+        messageVisible = true;
+    }
+
+    public static final void moveCursor(int direction) {
+        setCursor(cursorOffset + direction);
+    }
+
+    public static final void resetBoard2() {
+        gameWon = false;
+        phase2 = 0;
+        attackTimer = 0;
+        setCursor(0);
+        resetCamera();
+    }
+
+    public static final void initLevelMode() {
+        setTileBit(currentMode, 3);
+        int idx = getCell(8, currentMode, 8);
+        unlockItem(10 + idx);
+        bonusB = idx;
+        phase2 = 1;
+        pauseFlag = true;
+        changeState(71, false);
+    }
+
+    public static final void initLevelState() {
+        if (currentMode == 15) {
+            setTileBit(currentMode, 4);
+            phase2 = 9;
+            gameWon = true;
+            changeState(74, false);
+        } else {
+            setTileBit(currentMode, 4);
+            int tile = getCurrentValue2();
+            unlockItem(5 + tile);
+            bonusA = tile;
+            phase2 = 2;
+            pauseFlag = true;
+            changeState(71, false);
+        }
+    }
+
+    public static final void makeMove(int gridKey) {
+        computeTimeBonus();
+        applyMove(currentMode, gridKey);
+        focusCameraOn(player.x, player.y - 131072);
+        lastPosition = 5;
+        animating = false;
+
+        if (cheatsEnabledFlag && currentMode == 3 && cursorColumn == 0) {
+            showHint = true;
+            hasPending = false;
+        }
+
+        pollMode();
+        changeState(67, false);
+    }
+
+    public static void storeOption(boolean deferred) {
+        // The music level byte is the last byte of the "walegd" progress record (computeHash).
+        if (!deferred) saveRecord("walegd");
+    }
+   private static int pendingTick;
+   private static int hintCounter;
+   private static int resultLimit = 1;
+   private static int resultSkip = 2;
+   private static int resultDenied = 3;
+   private static boolean heldFlagB;
+   private static int lastSpawnSerial;
+   private static int lastCheckSerial;
+   private static int pendingCheck;
+   private static int cursorLayer;
+   private static int timerStartSlot;
+   private static int currentBankSlot;
+   private static int frameEnd;
+   private static boolean dirtyB;
+   public static boolean clearPendingOnReset;
+   public static boolean newGame;
+   public static int levelTicks;
+   public static int selectedLevel;
+   public static int menuSelection;
+   public static int levelStartTick;
+   public static boolean attackActive;
+   public static boolean cheatsApplied;
+   public static int animStep;
+   public static int nextLevelTimer;
+   public static boolean repeatSoundA;
+   public static boolean repeatSoundB;
+   public static int resultTime;
+   public static int resultCounter;
+   public static int pendingSizeValue;
+
+   public static final void computeTimeBonus() {
+      int parTime = getCell(8, currentMode, 10);
+      int elapsed = levelTicks - levelStartTick >> 4;
+      int bonus = 0;
+      if (elapsed < parTime) {
+         bonus = (parTime - elapsed) * 5;
+      }
+
+      timeBonus = bonus;
+   }
+
+   public static final void updateGame() {
+      hud.update();
+      levelTicks++;
+      updatePlayerInput();
+      if (repeatSoundA) {
+         setPending(72);
+      }
+
+      if (repeatSoundB) {
+         setPending(71);
+      }
+
+      updateActors();
+      resolvePairCollisions();
+      if (attackActive) {
+         updateAttackDelayed();
+         return;
+      }
+
+      updateAttackTimer();
+   }
+
+   public static void startResults() {
+      int now;
+      resultTime = now = currentTime();
+      resultCounter++;
+      resultStage = 0;
+      resultStageStart = now;
+   }
+
+   public static void addBonusesToScore() {
+      resultStage = 7;
+      score += cursorOffset;
+      score += timeBonus;
+   }
+
+   public static void updateResults() {
+      int now = currentTime();
+      updateMenuInput();
+      updateMenuAnimation();
+      player.updateState();
+      resultTime = now;
+      resultCounter = 16;
+      int stageDuration;
+      switch (resultStage) {
+         case 0:
+            stageDuration = 500;
+            break;
+         case 1:
+            stageDuration = 500;
+            break;
+         case 2:
+            stageDuration = 1500;
+            break;
+         case 3:
+            stageDuration = 500;
+            break;
+         case 4:
+            stageDuration = 500;
+            break;
+         case 5:
+            stageDuration = 500;
+            break;
+         case 6:
+            stageDuration = 1500;
+            break;
+         default:
+            return;
+      }
+
+      if (now - resultStageStart > stageDuration) {
+         if (resultStage == 6) {
+            setPending(68);
+         }
+
+         resultStage++;
+         resultStageStart = now;
+      }
+   }
+
+   public static final void moveCamera() {
+      int keys;
+      int dirX = keyDx(keys = readKey(true));
+      int dirY = keyDy(keys);
+      cameraX += dirX << 16;
+      cameraY += dirY << 16;
+   }
+
+   public static final void updatePlayerInput() {
+      Character player;
+      (player = AppTHQwale.player).stuck = false;
+      if (gameState == 4) {
+         moveCamera();
+         return;
+      }
+
+      boolean idle = true;
+      Enemy heldEnemy = null;
+      boolean actionPressed = false;
+      if (!((TileMover) player).frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
+         player.updateTarget();
+         if (hasCapabilityE()) {
+            actionPressed = true;
+            clearLatchedPress();
+            clearHeldKeys();
+         }
+
+         int keys;
+         int dirX = keyDx(keys = readKey(true));
+         int dirY = keyDy(keys);
+         if (!player.hurt) {
+            if (actionPressed) {
+               idle = false;
+               if (attackTarget != -1) {
+                  startAttack();
+                  player.targetX = -1;
+               } else if (player.action != -1) {
+                  player.tryGrab();
+                  heldEnemy = player.carried;
+               } else {
+                  player.chooseAnim();
+               }
+            } else if (!player.grounded && dirY == -1) {
+               idle = false;
+               int climbTarget;
+               if ((climbTarget = player.findClimbTile()) >= 0 && player.velocityX == 0) {
+                  player.setOrder(climbTarget);
+                  clearLatchedPress();
+                  clearHeldKeys();
+               } else {
+                  player.startStun();
+               }
+            } else if (dirY == 1) {
+               idle = false;
+               player.startWait();
+            }
+
+            if (dirX != 0) {
+               // slower horizontal speed while in the air
+               int maxSpeed;
+               if (player.grounded) {
+                  maxSpeed = 8519;
+               } else {
+                  maxSpeed = 11796;
+               }
+
+               idle = false;
+               int facing = dirX < 0 ? 8 : 2;
+               if (player.moveCount == facing) {
+                  int speed = player.velocityX + dirX * maxSpeed;
+                  int clamped = speed;
+                  if ((speed < 0 ? -speed : speed) > maxSpeed) {
+                     clamped = dirX * maxSpeed;
+                  }
+
+                  player.velocityX = clamped;
+               } else {
+                  player.idleTicks2 = 0;
+               }
+
+               player.moveCount = facing;
+               player.stuck = true;
+               if (player.idleTicks2 > 4) {
+                  player.scanForWall();
+               }
+            } else {
+               player.idleTicks2 = 0;
+            }
+
+            if (player.idleTicks > 0) {
+               player.velocityX >>= 1;
+            }
+         } else if (dirY == -1 && player.isPathClear()) {
+            idle = false;
+            clearLatchedPress();
+            clearHeldKeys();
+            player.setMode(4);
+         }
+
+         if (player.stuck && !player.grounded) {
+            for (int n = 0; n < 2; n++) {
+               spawnParticleAt(player.x + player.velocityX + (nextRandom(player.width) - (player.width >> 1)), player.y - nextRandom(8192) - 8192);
+            }
+         }
+
+         if (idle) {
+            player.noActionTicks++;
+            return;
+         }
+
+         player.noActionTicks = 0;
+         player.pendingCode = -1;
+         if (heldEnemy == null && gameState == 1) {
+            setCameraMode(2);
+         }
+      }
+   }
+
+   public static void resetLevelState() {
+      level = 0;
+      currentMode = 15;
+      modeIndex = currentMode % 15;
+      cursorColumn = 0;
+      score = 0;
+      hasExtra = false;
+      animStep = 0;
+      animFrame = 0;
+      allocArrays();
+      bonusA = -1;
+      bonusC = -1;
+      bonusB = -1;
+      messageVisible = false;
+      showHint = true;
+      cheatsApplied = false;
+      newGame = true;
+      unlockBits = 0;
+      unlockItem(10);
+      unlockItem(9);
+
+      for (int slot = 5; slot <= 9; slot++) {
+         levelCounts[slot - 5] = 0;
+      }
+
+      for (int i = 0; i < 16; i++) {
+         tileBits[i] = 0;
+      }
+
+      resetLevelExtras();
+      if (clearPendingOnReset) {
+         hasPending = false;
+      }
+   }
+
+   public static void randomizeAnimStep() {
+      animStep = nextRandom(4);
+      advanceAnimFrame();
+   }
+
+   public static void hideHint() {
+      showHint = false;
+   }
+
+   public static void clearSelectedLevel() {
+      messageVisible = false;
+      selectedLevel = -1;
+   }
+
+   public final boolean isSpecialLocked() {
+      if (!isTileBitSet(15, 4)) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final boolean isSpecialUnplayed() {
+      if (isTileBitSet(15, 4) && !(levelCounts[4] > 0)) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static boolean checkLastStage() {
+      return isLastStage();
+   }
+
+   public static boolean isSelectedLevelComplete() {
+      if (selectedLevel == -1) {
+         return false;
+      }
+
+      if (levelCounts[selectedLevel] == 8) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final void goToFirstLevel() {
+      currentMode = 0;
+      cursorColumn = 0;
+      pauseLevel();
+   }
+
+   public static void selectFinalLevel() {
+      currentMode = 15;
+      cursorColumn = 0;
+   }
+
+   public static void finishLevel() {
+      saveRecord("walegd");
+      resultCounter = 0;
+      animating = false;
+      if (isLastStage()) {
+         showHint = false;
+      }
+
+      tileBits[currentMode] |= collectedMask;
+   }
+
+   public static final void createActors() {
+      player = new Character();
+
+      for (int i = 0; i < 7; i++) {
+         enemies[i] = new Enemy();
+      }
+
+      for (int i = 0; i < 1; i++) {
+         bullets[0] = new Bullet();
+      }
+
+      animations = new Effect[6];
+
+      for (int i = 0; i < 6; i++) {
+         animations[i] = new Effect();
+      }
+   }
+
+   public static final void deactivateActors() {
+      for (int i = 0; i < 7; i++) {
+         ((TileMover) enemies[i]).active = false;
+      }
+
+      for (int i = 0; i < 1; i++) {
+         ((TileMover) bullets[0]).active = false;
+      }
+
+      for (int i = 0; i < 6; i++) {
+         ((TileMover) animations[i]).active = false;
+      }
+   }
+
+   public static final void updateActors() {
+      Character player = AppTHQwale.player;
+      TileMover mover = player;
+      player.updateState();
+      mover.update();
+
+      int i;
+      for (i = 0; i < 6; i++) {
+         Effect effect;
+         if (((TileMover) (effect = animations[i])).active) {
+            effect.advance();
+         }
+      }
+
+      for (i = 0; i < 7; i++) {
+         Enemy enemy;
+         if (((TileMover) (enemy = enemies[i])).active) {
+            enemy.advance();
+         }
+      }
+
+      for (i = 0; i < 1; i++) {
+         Bullet bullet;
+         if (((TileMover) (bullet = bullets[0])).active) {
+            bullet.advance();
+         }
+      }
+   }
+
+   public static final void separateActors(TileMover first, TileMover second) {
+      int movedX = first.x - first.prevX;
+      if (second.y - second.velocityY - 10 < first.y - first.height) {
+         // second lands on top of first
+         if (second.velocityY >= 0) {
+            second.velocityY = 0;
+            second.y = first.y - first.height;
+            second.grounded = false;
+            second.jumpTimer = 3;
+            return;
+         }
+      } else if (first.y - first.velocityY - 10 < second.y - second.height && first.velocityY >= 0) {
+         // first lands on top of second
+         if (first.velocityY >= 0) {
+            first.velocityY = 0;
+            first.y = second.y - second.height;
+            first.grounded = false;
+            first.jumpTimer = 3;
+            return;
+         }
+      } else if (movedX == 0 || (movedX < 0 ^ first.x - second.x < 0)) {
+         // side contact: push second away, then first back if second was blocked
+         first.velocityX = 21845;
+         if (second.x < first.x) {
+            second.x = first.x - (first.width >> 1) - (second.width >> 1);
+         } else {
+            second.x = first.x + (first.width >> 1) + (second.width >> 1);
+         }
+
+         int pushedX = second.x;
+         second.collideX();
+         if (second.x != pushedX) {
+            if (first.x < second.x) {
+               first.x = second.x - (second.width >> 1) - (first.width >> 1);
+               return;
+            }
+
+            first.x = second.x + (second.width >> 1) + (first.width >> 1);
+         }
+      }
+   }
+
+   public static final void resolvePairCollisions() {
+      player.velocityX = 0;
+
+      for (int i = 0; i < 7; i++) {
+         Enemy enemy;
+         if (((TileMover) (enemy = enemies[i])).active) {
+            if (boxesOverlap(enemy, player, 6553, 0)) {
+               separateActors(enemy, player);
+            }
+
+            for (int j = i + 1; j < 7; j++) {
+               Enemy other;
+               if (((TileMover) (other = enemies[j])).active && boxesOverlap(enemy, other, 6553, 0)) {
+                  separateActors(enemy, other);
+               }
+            }
+         }
+      }
+   }
+
+   public static final Enemy spawnEnemy(int x, int y, int kind) {
+      for (int i = 0; i < 7; i++) {
+         Enemy enemy;
+         if (!((TileMover) (enemy = enemies[i])).active) {
+            enemy.spawn(x, y, kind);
+            return enemy;
+         }
+      }
+
+      return null;
+   }
+
+   public static final Bullet spawnBullet(int kind) {
+      for (int i = 0; i < 1; i++) {
+         Bullet bullet;
+         if (!((TileMover) (bullet = bullets[0])).active) {
+            bullet.spawn(kind);
+            return bullet;
+         }
+      }
+
+      return null;
+   }
+
+   public static final Effect spawnEffect(int x, int y, int kind, int duration) {
+      for (int i = 0; i < 6; i++) {
+         Effect effect;
+         if (!((TileMover) (effect = animations[i])).active) {
+            effect.spawn(x, y, kind, duration);
+            return effect;
+         }
+      }
+
+      return null;
+   }
+
+   public static final boolean boxesOverlap(TileMover first, TileMover second, int insetX, int insetY) {
+      int halfHeightA = first.height >> 1;
+      int halfHeightB = second.height >> 1;
+      int dx;
+      int dy;
+      if (((dx = first.x - second.x) < 0 ? -dx : dx) < (first.width >> 1) + (second.width >> 1) - insetX
+            && ((dy = first.y - halfHeightA - (second.y - halfHeightB)) < 0 ? -dy : dy) <= halfHeightA + halfHeightB - insetY) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static final void resetAttackState() {
+      attackTimer = 0;
+      attackTarget = -1;
+      attackActive = false;
+   }
+
+   public static final void startAttack() {
+      attackTimer = 1;
+      attackActive = false;
+   }
+
+   public static final void updateAttackDelayed() {
+      if (attackTimer == 0) {
+         return;
+      }
+
+      attackTimer++;
+      if (attackTimer == 20 && gameState == 6) {
+         gameState = 3;
+         targetPlayer();
+      } else if (attackTimer >= 40) {
+         attackTimer = 0;
+         attackActive = false;
+      }
+   }
+
+   public static final void updateAttackTimer() {
+      if (attackTimer == 0) {
+         return;
+      }
+
+      attackTimer++;
+      if (attackTimer == 20) {
+         updateTile(attackTarget);
+         moveCursor(150);
+      } else if (attackTimer != 12) {
+         if (attackTimer > 40) {
+            resetAttackState();
+         }
+      }
+   }
+
+   // A cell's type is kept in bits 17-20.
+   public static final boolean updateTile(int index) {
+      int cell = cells[index];
+      int type = (cell & 2031616) >> 17;
+      if (type == 4) {
+         return true;
+      } else {
+         int current = cells[index];
+         if ((current & 2031616) >> 17 == 6) {
+            int updated = withBits17(current, 0);
+            int step2 = withBits2(updated, 0);
+            int step3 = withBits0(step2, 0);
+            int step4 = withBits14(step3, 0);
+            updated = withBit16(step4, 0);
+            cells[index] = updated;
+            int above = cells[index - mapWidth];
+            type = (above & 2031616) >> 17;
+            if (type == 3) {
+               takeSprite(index - mapWidth);
+            }
+
+            if (!updateTile(index + mapWidth)) {
+               updated = withBits17(updated, 4);
+               step2 = withBits0(updated, 3);
+               step3 = withBits14(step2, 3);
+               cells[index] = step3;
+            }
+
+            updateTile(index - mapWidth);
+            updateTile(index - 1);
+            updateTile(index + 1);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static final void loadCheatFlag() {
+      String property = ((MIDlet)instance).getAppProperty("Enable-Cheats");
+      boolean enabled;
+      if (property != null && "TRUE".equals(property.trim())) {
+         enabled = true;
+      } else {
+         enabled = false;
+      }
+
+      cheatsEnabled = enabled;
+   }
+
+   public static void applyCheatCode(int code) {
+      if (cheatsEnabled) {
+         int state = currentState();
+         boolean recognized = true;
+         switch (code) {
+            case 9881:
+               unlockItem(1);
+               break;
+            case 10040:
+               unlockItem(11);
+               break;
+            case 13113:
+               unlockItem(17);
+               break;
+            case 13427:
+               unlockItem(9);
+               break;
+            case 14136:
+               unlockItem(12);
+               break;
+            case 14373:
+               unlockItem(5);
+               break;
+            case 17192:
+               unlockItem(2);
+               break;
+            case 18232:
+               unlockItem(13);
+               break;
+            case 18535:
+               unlockItem(5);
+               unlockItem(6);
+               unlockItem(8);
+               unlockItem(7);
+               unlockItem(9);
+               break;
+            case 22328:
+               unlockItem(14);
+               break;
+            case 22611:
+               if (state == 65) {
+                  setTileBit(currentMode, 3);
+                  int slot;
+                  if ((slot = getCell(8, currentMode, 8)) != -1) {
+                     unlockItem(10 + slot);
+                  }
+
+                  setTileBit(currentMode, 4);
+                  int otherSlot;
+                  if ((otherSlot = getCell(8, currentMode, 9)) != -1) {
+                     unlockItem(5 + otherSlot);
+                  }
+
+                  makeMove(cursorColumn);
+               }
+               break;
+            case 22617:
+               unlockItem(11);
+               unlockItem(12);
+               unlockItem(13);
+               unlockItem(14);
+               unlockItem(15);
+               unlockItem(16);
+               unlockItem(17);
+               break;
+            case 22631:
+               unlockItem(0);
+               break;
+            case 25128:
+               unlockItem(3);
+               break;
+            case 26424:
+               unlockItem(15);
+               break;
+            case 29571:
+               unlockItem(4);
+               break;
+            case 30041:
+               unlockItem(0);
+               unlockItem(1);
+               unlockItem(3);
+               unlockItem(2);
+               unlockItem(4);
+               break;
+            case 30056:
+               unlockItem(7);
+               break;
+            case 30520:
+               unlockItem(16);
+               break;
+            case 34663:
+               unlockItem(8);
+               break;
+            case 38007:
+               unlockItem(6);
+               break;
+            default:
+               recognized = false;
+               break;
+         }
+
+         cheatsApplied |= recognized;
+      }
+   }
+
+   public static final int elapsedTime() {
+      return hud.elapsed;
+   }
+
+   public static void tickGame() {
+      try {
+         updateGame();
+      } catch (Throwable error) {
+         addHistory(new StringBuffer().append("Exception in tickGame: ").append(error.getMessage()).toString());
+      }
+   }
+
+   public static void startLevel() {
+      hud.start();
+      phase = 1;
+      levelTicks = 0;
+      levelStartTick = 0;
+      collectedMask = 0;
+      cameraX = player.x;
+      cameraY = player.y;
+      startBlink();
+      if (currentMode == 15) {
+         phase2 = 8;
+         moveCameraTo(cursorX, markerY);
+         nextLevelTimer = 18;
+         repeatSoundB = true;
+         setPending(71);
+      } else {
+         panCameraTo(cursorX, markerY);
+         nextLevelTimer = 5;
+      }
+
+   }
+
+   public static void pauseLevel() {
+      hud.pause();
+      phase = 2;
+   }
+
+   public static void resumeLevel() {
+      hud.start();
+      phase = 1;
+      clearLatchedPress();
+      clearHeldKeys();
+      if (gameState == 3) {
+         startFocus();
+      }
+
+   }
+
+   public static void requestDelay() {
+      startDelay();
+   }
+
+   public static void requestBlink() {
+      startBlink();
+   }
+
+   public static void abortLevel() {
+      hud.reset();
+      phase = 0;
+      startDelay();
+   }
+
+   public static void requestIdle() {
+      startIdle();
+   }
+
+   public static void stepAnimation() {
+      advanceAnimFrame();
+   }
+
+   public static final void advanceAnimFrame() {
+      animStep = animStep + 1 & 3;
+      switch (animStep) {
+         case 0:
+            animFrame = 0;
+            break;
+         case 1:
+            animFrame = 1;
+            break;
+         case 2:
+            animFrame = 0;
+            break;
+         case 3:
+            animFrame = 2;
+      }
+
+   }
+
+   public static final void fillGradient(int top, int bottom, int fromColor, int toColor, int shift) {
+      int steps = 1 << shift;
+      int red = (fromColor & 16711680) >> 16;
+      int green = (fromColor & '\uff00') >> 8;
+      int blue = fromColor & 255;
+      int redStep = ((toColor & 16711680) >> 16) - red;
+      int greenStep = ((toColor & '\uff00') >> 8) - green;
+      int blueStep = (toColor & 255) - blue;
+      red <<= shift;
+      green <<= shift;
+      blue <<= shift;
+      bottom -= top;
+      int position = top << shift;
+      Graphics g = graphics;
+
+      for (top = 0; top < steps; top++) {
+         g.setColor((red >> shift << 16) + (green >> shift << 8) + (blue >> shift));
+         fromColor = position >> shift;
+         fillRect(g, 0, fromColor, 128, (position + bottom >> shift) - fromColor);
+         position += bottom;
+         red += redStep;
+         green += greenStep;
+         blue += blueStep;
+      }
+
+   }
+
+   public static final int getColorA(int index) {
+      switch (index) {
+         case 0:
+            return 16771772;
+         case 1:
+            return 15724528;
+         case 2:
+            return 74330;
+         default:
+            return 0;
+      }
+   }
+
+   public static final int getColorB(int index) {
+      switch (index) {
+         case 0:
+            return 16764057;
+         case 1:
+            return 13624801;
+         case 2:
+            return 14450;
+         default:
+            return 0;
+      }
+   }
+
+   public static final int getColorC(int index) {
+      switch (index) {
+         case 0:
+            return 14860447;
+         case 1:
+            return 13421239;
+         case 2:
+            return 2608;
+         default:
+            return 0;
+      }
+   }
+
+   public static final void drawParallax(int offsetY, int row, int spriteBase) {
+      Graphics g = graphics;
+      row += modeIndex;
+      int rowCount = getRowCount(row);
+
+      for (int i = 0; i < rowCount; i++) {
+         int x = getCell(row, i, 0);
+         int y = getCell(row, i, 1);
+         int sprite = getCell(row, i, 2);
+         int flags = getCell(row, i, 3);
+         drawSpriteAt(g, spriteBase + sprite * 3 + animFrame, x << 4 >> 5, (y << 4 >> 5) + offsetY, flags);
+      }
+
+   }
+
+    public static void updateMenuInput() {
+        if (resultStage < 7 && hasCapabilityE()) {
+            clearLatchedPress();
+            clearHeldKeys();
+            resultStageStart -= 1500;
+        }
+    }
+
+    public static void updateMenuAnimation() {
+        for (int i = 0; i < 6; i++) {
+            Effect effect;
+            if (((TileMover) (effect = animations[i])).active) {
+                effect.advance();
+            }
+        }
+    }
+
+    public static void resetLevelExtras() {
+        lastItemType = -1;
+        extraBonus = -1;
+        hasBonusItem = false;
+        gameWon = false;
+    }
+
+    public static boolean isLastStage() {
+        return currentMode == 15;
+    }
+    public static int delta;
+    public static int frameTime;
+    public static int elapsed;
+    private static boolean started;
+    private static boolean visible;
+    private static boolean active;
+    private static short[][] shortData;
+    public static int screenId;
+    private static int lastTick;
+    private static int tickDelta;
+    private static boolean resumed;
+    private static boolean suspended;
+    private static boolean finished;
+    private static int frameSkip;
+    public static int itemSpacing;
+    public static boolean transitioning;
+    private static boolean locked;
+    public static int entryCount;
+    private static int pendingValue;
+    public static int extraCount;
+    public static boolean selectionConfirmed;
+    public static int resultState;
+    public static boolean resultSuccess;
+    public static int selectedItem;
+    public static int itemScroll;
+    public static int moveCooldown;
+    public static boolean inSelection;
+    public static int savedSlot;
+    public static int panelMode;
+    public static int cameraDelay;
+    public static boolean followPlayer;
+    public static boolean cameraBounded;
+    public static int minCameraX;
+    public static int minCameraY;
+    public static int maxCameraX;
+    public static int maxCameraY;
+    public static int extraCameraRange;
+    private static int savedX;
+    private static int savedY;
+    private static int savedWidth;
+    private static int savedHeight;
+
+    public static final void drawBackdrop(int top) {
+        Graphics graphics = AppTHQwale.graphics;
+        fillGradient(0, top, getColorA(animFrame), getColorB(animFrame), 5);
+        graphics.setColor(getColorC(animFrame));
+        fillRect(graphics, 0, top, 128, 160 - top);
+    }
+
+    public static final void drawFarLayer() {
+        drawParallax(103, 11, 70);
+    }
+
+    public static final void drawMidLayer() {
+        drawParallax(160, 26, 82);
+    }
+
+    public static final void drawNearLayer() {
+        drawParallax(160, 41, 82);
+    }
+
+    public static final boolean isOverlayScreen() {
+        switch (currentState()) {
+            case 11:
+            case 13:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 44:
+            case 58:
+            case 64:
+            case 66:
+            case 71:
+            case 73:
+            case 74:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static void openSelection() {
+        inSelection = true;
+        selectionConfirmed = false;
+        selectedItem = 0;
+        itemScroll = 0;
+        moveCooldown = 0;
+        savedSlot = -1;
+        updateSelectedLevel();
+        resetPrompt();
+        enterMenu();
+    }
+
+    public static void restoreSlot() {
+        cursorColumn = 0;
+        if (savedSlot != -1) {
+            cursorColumn = savedSlot;
+        }
+    }
+
+    public static void refreshMessage() {
+        updateSlotMessage();
+    }
+
+    public static boolean isPanelClosed() {
+        if (panelMode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isPanelComplete() {
+        if (panelMode == 1 && levelCounts[4] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void openPanel() {
+        panelMode = 1;
+    }
+
+    public static void finishPanel() {
+        panelMode = 2;
+    }
+
+    public static boolean isSelectionClosed() {
+        if (!inSelection) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void closeSelection() {
+        inSelection = false;
+        exitMenu();
+    }
+
+    public final boolean canLeaveMap() {
+        boolean firstSlot = currentMode == 0 && cursorColumn == 0 && !hasExtra;
+        if (firstSlot && levelCounts[4] > 0) {
+            hasExtra = true;
+        }
+        if (!firstSlot && currentMode != 15 && !inSelection && !transitioning) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void resetCursor() {
+        cursorCol = 0;
+        cursorRow = 3;
+        inSelection = false;
+    }
+
+    public static final boolean isSelectedLevelOpen() {
+        return isLevelOpen(currentMode);
+    }
+
+    public static final boolean isSelectedSlotPlayable() {
+        if (isItemAvailable(currentMode, cursorColumn) && !isTileBitSet(currentMode, cursorColumn)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateSlotMessage() {
+        if (!isItemUnlocked(currentMode, cursorColumn)) {
+            messageId = 4;
+        } else if (!hasRequirement(currentMode, cursorColumn)) {
+            messageId = 6;
+        } else if (isTileBitSet(currentMode, cursorColumn)) {
+            messageId = 5;
+        } else {
+            messageId = 7;
+        }
+        getActiveFrame().setText(getSlotDescription());
+        showMessageBox();
+    }
+
+    public static final void drawTiledBackground() {
+        Graphics graphics = AppTHQwale.graphics;
+        for (int y = 0; y < 180; y += 20) {
+            for (int x = 0; x < 148; x += 20) {
+                drawSprite(graphics, 67, x, y);
+            }
+        }
+    }
+
+    public static final void drawMapScreen() {
+        setPalette(4);
+        drawMapBackground();
+        drawSlots();
+        drawSlotPanel();
+        drawHeader();
+        drawFooter();
+    }
+
+    public static String getScreenTitle() {
+        return getString(134);
+    }
+
+    public static String getSubtitle() {
+        return getString(135);
+    }
+
+    public static final void drawMapBackground() {
+        if (currentMode == -1) {
+            drawTiledBackground();
+            return;
+        }
+        drawBackdrop(57);
+        drawParallax(57, 11, 70);
+    }
+
+    public static final void drawLevelSelect() {
+        setPalette(4);
+        if (canUpdate()) {
+            setPalette(0);
+            drawMapBackground();
+            if (moveCooldown == 0) {
+                drawSlots();
+            }
+            drawFooter();
+        }
+        if (moveCooldown == 1) {
+            drawSlots();
+        }
+        drawMapPanel();
+        drawCells();
+        drawCellCursor();
+    }
+
+    public static final void drawMapBase() {
+        drawMapBackground();
+        drawCells();
+        drawFooter();
+    }
+
+    public static final void drawSlotSelect() {
+        if (canUpdate()) {
+            drawMapBase();
+            drawSlotFocus();
+        }
+        applyClipRect(2251821295861788L);
+        applyClip(4);
+        popFrame();
+        drawSlots();
+        drawSlotCursor(cursorColumn);
+    }
+
+    public static final void drawItemScreen() {
+        drawTiledBackground();
+        setPalette(4);
+        drawFooter();
+        if (currentState() == 22) {
+            drawSlotHeader();
+            drawSlotPointer(selectedItem - itemScroll);
+        }
+        if (currentState() == 21) {
+            applyClipRect(2251821295861788L);
+            applyClip(4);
+            popFrame();
+            drawItemArrows();
+        }
+        drawItems();
+        if (currentState() == 21) {
+            drawItemCursor();
+        }
+    }
+
+    public static final void drawItems() {
+        Graphics graphics = AppTHQwale.graphics;
+        for (int slot = AppTHQwale.itemScroll; slot < AppTHQwale.itemScroll + 3; slot++) {
+            int item;
+            if ((item = itemForSlot(slot)) == -1) {
+                return;
+            }
+            int x = slotX(slot - AppTHQwale.itemScroll);
+            int y = slotY(slot - AppTHQwale.itemScroll);
+            int iconX = x + 10 - 8;
+            int iconY = y + 10 - 8;
+            if (isUnlocked(5 + item)) {
+                drawSpriteAt(graphics, 12, iconX, iconY, item);
+            } else {
+                drawSpriteAt(graphics, 13, iconX, iconY, 5);
+            }
+        }
+    }
+
+    public static final int itemForSlot(int slot) {
+        switch (slot) {
+            case 0:
+                return 4;
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 3:
+                return 3;
+            case 4:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    public static final void drawItemCursor() {
+        drawSlotCursor(selectedItem - itemScroll);
+    }
+
+    public static final void drawItemArrows() {
+        if (itemScroll > 0) {
+            drawHelpA();
+        }
+        if (itemScroll < 2) {
+            drawHelpB();
+        }
+    }
+
+    public static final void drawMapPanel() {
+        applyClipRect(2251988799586403L);
+        applyClip(4);
+        popFrame();
+    }
+
+    // Cell 0 is the bottom-left corner of the 4x4 map; rows count from the bottom.
+    public static final int cellIndex(int col, int row) {
+        return col + ((4 - row - 1) << 2);
+    }
+
+    public static final int cellFrame(int col, int row) {
+        int cell;
+        if ((cell = cellIndex(col, row)) == 0) {
+            return 3;
+        }
+        if (hasAvailableItem(cell - 1)) {
+            return 2;
+        }
+        if (!isLevelOpen(cell - 1)) {
+            return -1;
+        }
+        if (isLevelComplete(cell - 1)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static final void drawCells() {
+        Graphics graphics = AppTHQwale.graphics;
+        applyClipRect(2251988799586403L);
+        graphics.setColor(11141120);
+        for (int col = 3; col >= 0; col--) {
+            int x = cellX(col) - 10;
+            for (int row = 3; row >= 0; row--) {
+                int y = cellY(row) - 10;
+                int frame;
+                if ((frame = cellFrame(col, row)) != -1) {
+                    drawSpriteAt(graphics, 45, x, y, frame);
+                }
+            }
+        }
+        popFrame();
+    }
+
+    public static final int slotX(int slot) {
+        if (isDisabled()) {
+            return 27;
+        }
+        return 27 + slot * (20 + itemSpacing);
+    }
+
+    public static final int slotY(int slot) {
+        if (isDisabled()) {
+            return 9 + slot * (20 + itemSpacing);
+        }
+        return 9;
+    }
+
+    public static final void drawSlots() {
+        Graphics graphics = AppTHQwale.graphics;
+        int level;
+        if ((level = currentMode) == -1) {
+            return;
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            int item;
+            if ((item = getItemType(level, slot)) != -1) {
+                int x = slotX(slot);
+                int y = slotY(slot);
+                int iconX = x + 10 - 8;
+                int iconY = y + 10 - 8;
+                if (isLevelOpen(currentMode)) {
+                    if (isTileBitSet(level, slot)) {
+                        drawSpriteAt(graphics, 12, iconX, iconY, passThrough(item));
+                        drawSprite(graphics, 66, iconX + 8, iconY + 8);
+                        continue;
+                    }
+                    if (isItemAvailable(level, slot)) {
+                        drawSpriteAt(graphics, 12, iconX, iconY, passThrough(item));
+                        continue;
+                    }
+                    if (isItemUnlocked(level, slot)) {
+                        drawSpriteAt(graphics, 13, iconX, iconY, passThrough(item));
+                        continue;
+                    }
+                }
+                drawSpriteAt(graphics, 13, iconX, iconY, 5);
+            }
+        }
+    }
+
+    public static void closePanel() {
+        panelMode = 0;
+    }
+
+    public static final void drawSlotPointer(int slot) {
+        Graphics graphics = AppTHQwale.graphics;
+        if (isDisabled()) {
+            drawSpriteAt(graphics, 23, 29, slotY(slot) + 10 - 2, 1);
+            return;
+        }
+        drawSpriteAt(graphics, 23, slotX(slot) + 10 - 3, 40, 0);
+    }
+
+    public static final void drawSlotFocus() {
+        applyClipRect(2251988799586403L);
+        applyClip(4);
+        popFrame();
+        AppTHQwale.graphics.setColor(15397082);
+        drawSlotPointer(cursorColumn);
+        drawHeader();
+    }
+
+    public static final void drawSlotPanel() {
+        applyClipRect(2251988799586403L);
+        applyClip(4);
+        popFrame();
+    }
+
+    public static final void drawSlotHeader() {
+        drawSlotPanel();
+        drawHeader();
+    }
+
+    public static String getItemDescription() {
+        int item = itemForSlot(selectedItem);
+        if (isUnlocked(5 + item)) {
+            int required = getCell(9, item, 1);
+            int value = getCell(9, item, 2);
+            byte owned = levelCounts[item];
+            int limit = countAvailable(item);
+            textBuffer.setLength(0);
+            textBuffer.append(getString(38));
+            replaceArg(textBuffer, 0, "" + owned);
+            replaceArg(textBuffer, 1, "" + (limit - owned));
+            replaceArg(textBuffer, 2, "" + value);
+            textBuffer.append("|");
+            int kind = getCell(9, item, 0);
+            if (owned < required) {
+                textBuffer.append(getString(39));
+                replaceArg(textBuffer, 0, "" + (required - owned));
+                replaceArg(textBuffer, 1, "" + getString(17 + kind));
+            } else {
+                textBuffer.append(getString(41));
+                replaceArg(textBuffer, 0, "" + getString(17 + kind));
+            }
+            return textBuffer.toString();
+        }
+        return getString(36);
+    }
+
+    public static String getSlotDescription() {
+        int textId;
+        if (messageId == 5) {
+            textId = 45;
+        } else if (messageId == 4) {
+            textId = 36;
+        } else {
+            if (messageId != 6) {
+                int start = 0;
+                textBuffer.setLength(0);
+                textBuffer.append(getString(42));
+                int item = getItemType(currentMode, cursorColumn);
+                int required = getCell(9, item, 1);
+                int value = getCell(9, item, 2);
+                byte owned = levelCounts[item];
+                replaceArg(textBuffer, 0, "" + owned);
+                replaceArg(textBuffer, 1, "" + value);
+                if (owned < required) {
+                    textBuffer.append(" ");
+                    textBuffer.append(getString(44));
+                    replaceArg(textBuffer, 0, "" + (required - owned));
+                }
+                return textBuffer.toString();
+            }
+            textId = 43;
+        }
+        return getString(textId);
+    }
+
+    public static final int cellX(int col) {
+        return 5 + col * 27 + 10;
+    }
+
+    public static final int cellY(int row) {
+        return 5 + row * 23 + 10;
+    }
+
+    public static final void drawCellCursor() {
+        Graphics graphics = AppTHQwale.graphics;
+        int pulse = (animFlags & 4) >> 2;
+        applyClipRect(2251988799586403L);
+        int x = cellX(cursorCol);
+        int y = cellY(cursorRow);
+        int offsetX = 10 + pulse + 1;
+        int offsetY = 10 + pulse + 1;
+        drawSpriteAt(graphics, 46, x - offsetX, y - offsetY, 0);
+        drawSpriteAt(graphics, 46, x + offsetX - 5, y - offsetY, 1);
+        drawSpriteAt(graphics, 46, x + offsetX - 5, y + offsetY - 5, 2);
+        drawSpriteAt(graphics, 46, x - offsetX, y + offsetY - 5, 3);
+        popFrame();
+    }
+
+    public static final void drawSlotCursor(int slot) {
+        int pulse = (animFlags & 4) >> 2;
+        Graphics graphics = AppTHQwale.graphics;
+        int left = slotX(slot) - pulse - 2;
+        int top = slotY(slot) - pulse - 2;
+        int width = 19 + (pulse << 1);
+        int height = 19 + (pulse << 1);
+        drawSpriteAt(graphics, 46, left, top, 0);
+        int right = left + width;
+        drawSpriteAt(graphics, 46, right, top, 1);
+        int bottom = top + height;
+        drawSpriteAt(graphics, 46, right, bottom, 2);
+        drawSpriteAt(graphics, 46, right - width, bottom, 3);
+    }
+
+    public static void moveCellCursor() {
+        int key;
+        int dx = keyDx(key = readKey(true));
+        int dy = keyDy(key);
+        cursorCol += dx;
+        cursorRow += dy;
+        if (moveCooldown > 0) {
+            moveCooldown--;
+        }
+        markDirty(true);
+        clearKeys();
+        if (dx != 0 || dy != 0) {
+            cursorCol = clamp(cursorCol, 0, 3);
+            cursorRow = clamp(cursorRow, 0, 3);
+            updateSelectedLevel();
+            playCursorSound(true);
+            moveCooldown = 5;
+        }
+    }
+
+    public static void moveSlotCursor() {
+        getActiveFrame().resetScroll();
+        int key = readKey(true);
+        int step;
+        if (isDisabled()) {
+            step = keyDy(key);
+        } else {
+            step = keyDx(key);
+        }
+        cursorColumn += step;
+        cursorColumn = clamp(cursorColumn, 0, 2);
+        if (getItemType(currentMode, cursorColumn) == -1) {
+            cursorColumn--;
+            step = 0;
+        }
+        if (step != 0) {
+            markDirty(true);
+            clearKeys();
+            updateSlotMessage();
+            playCursorSound(true);
+        }
+    }
+
+    public static final void scrollItems(int step) {
+        if (step != 0) {
+            selectedItem += step;
+            selectedItem = clamp(selectedItem, 0, 4);
+            if (selectedItem < itemScroll) {
+                itemScroll = selectedItem;
+            } else if (selectedItem > itemScroll + 2) {
+                itemScroll = selectedItem - 2;
+            }
+            markDirty(true);
+            clearKeys();
+            playCursorSound(false);
+        }
+    }
+
+    public static void moveItemCursor() {
+        int key = readKey(true);
+        int step;
+        if (isDisabled()) {
+            step = keyDy(key);
+        } else {
+            step = keyDx(key);
+        }
+        scrollItems(step);
+    }
+
+    private static void updateSelectedLevel() {
+        currentMode = cellIndex(cursorCol, cursorRow) - 1;
+        modeIndex = currentMode % 15;
+    }
+
+    public static void resetCameraFocus() {
+        cameraDelay = 0;
+        setCameraMode(2);
+        clearKeys();
+        markDirty(true);
+    }
+
+    public static void freezeCamera() {
+        gameState = 4;
+    }
+
+    public static void refocusCamera() {
+        setCameraMode(2);
+        clearKeys();
+        markDirty(true);
+    }
+
+    // Camera limits in 16.16 fixed point, derived from the 128x160 screen and the world size.
+    public static final void computeCameraBounds() {
+        int halfWidth = toFixed(128) >> 1;
+        int halfHeight = toFixed(160) >> 1;
+        minCameraX = halfWidth - 131072;
+        minCameraY = -halfHeight << 1;
+        maxCameraX = (mapWidth << 16) - halfWidth + 131072;
+        maxCameraY = (gridHeight << 16) - halfHeight;
+        extraCameraRange = toFixed(20);
+        cameraBounded = true;
+    }
+
+    public static final void resetCamera() {
+        gameState = 0;
+        cameraDelay = 0;
+        nextLevelTimer = 0;
+        computeCameraBounds();
+    }
+
+    public static final void panCameraTo(int x, int y) {
+        AppTHQwale.targetX = x;
+        targetY = y - 65536 + 32768;
+        gameState = 2;
+        followPlayer = false;
+    }
+
+    public static final void moveCameraTo(int x, int y) {
+        AppTHQwale.targetX = x;
+        targetY = y - 65536 + 32768;
+        gameState = 3;
+        followPlayer = false;
+    }
+
+    public static final void startFocus() {
+        repeatSoundA = true;
+        setPending(72);
+    }
+
+    public static final void focusCameraOn(int x, int y) {
+        moveCameraTo(x, y);
+        startFocus();
+    }
+
+    public static final void targetPlayer() {
+        TileMover actor;
+        targetX = (actor = AppTHQwale.player).x;
+        targetY = actor.y - 65536 + 32768;
+        followPlayer = true;
+    }
+
+    public static final void setCameraMode(int mode) {
+        AppTHQwale.gameState = mode;
+        targetPlayer();
+    }
+
+    public static final void updateCamera() {
+        if (!isPaused() && phase == 1) {
+            if (cameraDelay > 0) {
+                cameraDelay--;
+                return;
+            }
+            if (gameState == 6) {
+                return;
+            }
+            if (followPlayer) {
+                targetPlayer();
+            }
+            switch (gameState) {
+                case 0:
+                    {
+                        TileMover actor;
+                        int y = (actor = AppTHQwale.player).y - 65536 + 32768;
+                        keepInView(actor.x, y);
+                        return;
+                    }
+                case 1:
+                    {
+                        TileMover linked;
+                        int y = (linked = AppTHQwale.player.carried).y - 65536 + 32768;
+                        keepInView(linked.x, y);
+                        return;
+                    }
+                case 3:
+                    if (currentState() != 69) {
+                        return;
+                    }
+                case 2:
+                case 5:
+                    {
+                        if (cameraBounded) {
+                            targetX = clamp(targetX, minCameraX, maxCameraX);
+                            if (currentState() == 69 && !followPlayer) {
+                                targetY = clamp(targetY, minCameraY, maxCameraY + extraCameraRange);
+                            } else {
+                                targetY = clamp(targetY, minCameraY, maxCameraY);
+                            }
+                        }
+                        boolean arrived = true;
+                        int step;
+                        if (gameState == 2) {
+                            step = 65536;
+                        } else {
+                            step = 32768;
+                        }
+                        int dx = targetX - cameraX;
+                        int dy = targetY - cameraY;
+                        int dist = distance(dx < 0 ? -dx : dx, dy < 0 ? -dy : dy);
+                        int limitX = step;
+                        int limitY = step;
+                        if (followPlayer && gameState == 2) {
+                            limitX = 98304;
+                            limitY = 98304;
+                        }
+                        if (dist != 0) {
+                            if ((dx < 0 ? -dx : dx) > limitX) {
+                                arrived = false;
+                                int moveX = reduce(step) * dx / reduce(dist);
+                                cameraX += moveX;
+                            }
+                            if ((dy < 0 ? -dy : dy) > limitY) {
+                                arrived = false;
+                                int moveY = reduce(step) * dy / reduce(dist);
+                                cameraY += moveY;
+                            }
+                        }
+                        if (arrived) {
+                            if (!followPlayer && gameState == 3) {
+                                cameraX = targetX;
+                                cameraY = targetY;
+                                gameState = 6;
+                                resultState = 1;
+                                resultSuccess = true;
+                                return;
+                            }
+                            if (followPlayer) {
+                                if (gameState == 3) {
+                                    setPending(73);
+                                }
+                                followPlayer = false;
+                                gameState = 0;
+                                return;
+                            }
+                            if (gameState == 5) {
+                                return;
+                            }
+                            targetPlayer();
+                            cameraDelay = nextLevelTimer;
+                            nextLevelTimer = 0;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    public static final void keepInView(int x, int y) {
+        clampCamera(x, y, 98304, 98304);
+    }
+
+    public static final void clampCamera(int x, int y, int rangeX, int rangeY) {
+        cameraX = clamp(cameraX, x - rangeX, x + rangeX);
+        cameraY = clamp(cameraY, y - rangeY, y + rangeY);
+    }
+
+    public static final void applyCamera() {
+        if (cameraBounded) {
+            cameraX = clamp(cameraX, minCameraX, maxCameraX);
+            if (currentState() == 69) {
+                cameraY = clamp(cameraY, minCameraY, maxCameraY + extraCameraRange);
+            } else {
+                cameraY = clamp(cameraY, minCameraY, maxCameraY);
+            }
+        }
+        setViewOffset(cameraX, cameraY);
+    }
+
+    public static final void drawGame() {
+        renderGame();
+    }
+
+    public static final void renderGame() {
+        updateCamera();
+        applyClipRect(8388768L);
+        drawWorld();
+        popFrame();
+        if (currentState() == 69) {
+            drawLetterbox();
+            drawHud(false);
+        }
+    }
+
+    public static final void drawLetterbox() {
+        Graphics graphics = AppTHQwale.graphics;
+        graphics.setColor(0);
+        fillRect(graphics, 0, 0, 128, 20);
+        fillRect(graphics, 0, 140, 128, 20);
+    }
+
+    public static final void drawWorld() {
+        Graphics graphics = AppTHQwale.graphics;
+        applyCamera();
+        drawBackdrop(103);
+        drawFarLayer();
+        int worldBottom = gridHeight << 4;
+        int relativeY = cameraY2 - worldBottom;
+        int midX = cameraX2 >> 4;
+        int midY = relativeY >> 4;
+        graphics.translate(-midX, -midY);
+        drawMidLayer();
+        graphics.translate(midX, midY);
+        int nearX = cameraX2 >> 3;
+        int nearY = relativeY >> 3;
+        graphics.translate(-nearX, -nearY);
+        drawNearLayer();
+        graphics.translate(nearX, nearY);
+        graphics.translate(-cameraX2, -cameraY2);
+        drawMapTiles();
+        drawObjects();
+        drawSelection();
+        drawWalkers();
+        drawSunrise();
+        updateParticles();
+        if (resultState > 0) {
+            if (resultSuccess) {
+                drawSuccess();
+            } else {
+                drawFailure();
+            }
+        }
+        graphics.translate(cameraX2, cameraY2);
+    }
+
+    public static final void clearKeys() {
+        clearLatchedPress();
+        clearHeldKeys();
+    }
+
+    // Length of the vector (ax, ay), both non-negative: octagonal estimate, never below max(ax, ay).
+    public static final int distance(int ax, int ay) {
+        int hi = max(ax, ay);
+        int lo = min(ax, ay);
+        return hi + (lo * 3 >> 3);
+    }
+
+    // Drops the low 8 bits so that step * delta / dist stays inside an int.
+    public static final int reduce(int v) {
+        return v >> 8;
+    }
+
+    public static final void showMessageBox() {
+        setStateHandler(getActiveFrame());
+        markDirty(true);
+    }
+
+    public static final void resetPrompt() {
+        markDirty(true);
+    }
+
+    public static final void enterMenu() {
+        hud.pause();
+        clearKeys();
+    }
+
+    public static final void exitMenu() {
+        hud.start();
+        clearKeys();
+    }
+
+    public static final void playCursorSound(boolean strong) {
+        queueIfTypeMatches(3, strong ? 100 : 60, 0);
+    }
+
+    // Corner marker around the camera-focus target (world space, pixels).
+    public static final void drawSuccess() {
+        Graphics graphics = AppTHQwale.graphics;
+        int x = fromFixed(targetX);
+        int y = fromFixed(targetY);
+        int d = 8 + ((animFlags & 4) >> 2) + 1;
+        drawSpriteAt(graphics, 47, x - d, y - d, 0);
+        drawSpriteAt(graphics, 47, x + d - 5, y - d, 1);
+        drawSpriteAt(graphics, 47, x + d - 5, y + d - 5, 2);
+        drawSpriteAt(graphics, 47, x - d, y + d - 5, 3);
+    }
+
+    public static final void drawFailure() {
+        Graphics graphics = AppTHQwale.graphics;
+        int x = fromFixed(targetX) + 8;
+        int y = fromFixed(targetY) - 8;
+        int frame = (animFlags >> 2 & 1) << 2;
+        drawSpriteAt(graphics, 62, x - 16, y - 16, frame);
+        drawSpriteAt(graphics, 62, x, y - 16, frame + 1);
+        drawSpriteAt(graphics, 62, x - 16, y, frame + 3);
+        drawSpriteAt(graphics, 62, x, y, frame + 2);
+    }
+    public static int       inputState;
+    public static int       inputPressed;
+    public static int       inputHeld;
+    private static boolean  initialized2;
+    private static boolean  heldFlag;
+    public static int       paletteIndex;
+    public static int       colorA;
+    public static int       colorB;
+    public static int       colorC;
+    public static int       colorAccent;
+    public static int       colorHighlight;
+
+    public static final void drawSelection() {
+        if (gameState != 0 || AppTHQwale.player.moveState != -1 || attackTimer != 0) {
+            return;
+        }
+        final Character player2;
+        final int n;
+        if ((n = (player2 = AppTHQwale.player).targetX) == -1) {
+            return;
+        }
+        final Graphics graphics = AppTHQwale.graphics;
+        int value2 = fromFixed(n);
+        int value3 = fromFixed(player2.targetY);
+        if (attackTarget != -1) {
+            final int n3 = (animFlags >> 2 & 0x1) << 2;
+            value2 += 8;
+            value3 -= 8;
+            drawSpriteAt(graphics, 62, value2 - 16, value3 - 16, n3);
+            drawSpriteAt(graphics, 62, value2, value3 - 16, n3 + 1);
+            drawSpriteAt(graphics, 62, value2 - 16, value3, n3 + 3);
+            drawSpriteAt(graphics, 62, value2, value3, n3 + 2);
+            return;
+        }
+        final int n6 = ((animFlags & 0x4) >> 2) + 1;
+        final int n7 = 8 + n6;
+        final int n8 = n6 + 8;
+        drawSpriteAt(graphics, 47, value2 - n7, value3 - n8, 0);
+        drawSpriteAt(graphics, 47, value2 + n7 - 5, value3 - n8, 1);
+        drawSpriteAt(graphics, 47, value2 + n7 - 5, value3 + n8 - 5, 2);
+        drawSpriteAt(graphics, 47, value2 - n7, value3 + n8 - 5, 3);
+    }
+
+    public static final int passThrough(final int n) {
+        return n;
+    }
+
+    public static final void drawFurniture(final Enemy enemy) {
+        final int value;
+        final int n = value = fromFixed(enemy.x);
+        final int value2;
+        final byte facing = enemy.kind;
+        final int n2 = value2 = fromFixed(enemy.y);
+        drawCursor(n - (fromFixed(enemy.width) >> 1), n2 - fromFixed(enemy.height), facing);
+        if (enemy.idleTicks > 0) {
+            int n3 = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
+            if (enemy.moveCount == 8) {
+                n3 += 3;
+            }
+            drawSpriteAt(AppTHQwale.graphics, 15, value, value2, n3);
+        }
+    }
+
+    public static final void drawTower(final Effect effect) {
+        final Graphics graphics = AppTHQwale.graphics;
+        final int value = fromFixed(effect.x);
+        final int value2 = fromFixed(effect.y);
+        drawSpriteAt(graphics, 18, value - 8, value2 - 32, 0);
+        drawSpriteAt(graphics, 18, value - 16, value2 - 16, 1 + (effect.mode << 1));
+        drawSpriteAt(graphics, 18, value, value2 - 16, 2 + (effect.mode << 1));
+        if (effect.isLit()) {
+            final int n = elapsedTime() >> 8;
+            drawSpriteAt(graphics, 68, value - 16, value2 - 16, n);
+            drawSpriteAt(graphics, 69, value, value2 - 16, n);
+        }
+    }
+
+    public static final void drawCursor(final int n, final int n2, final int n3) {
+        final Graphics graphics = AppTHQwale.graphics;
+        drawSprite(graphics, 11, n, n2);
+        if (n3 != 0) {
+            drawSpriteAt(graphics, 63, n + 8, n2 + 8, n3 - 1);
+        }
+    }
+
+    public static final void drawScene2() {
+        final Graphics graphics = AppTHQwale.graphics;
+        graphics.translate(-cameraX2, -cameraY2);
+        drawPlayer();
+        graphics.translate(cameraX2, cameraY2);
+    }
+
+    public static final void drawPlayer() {
+        final Character player2 = AppTHQwale.player;
+        final Graphics graphics = AppTHQwale.graphics;
+        final int value = fromFixed(player2.x);
+        final int value2 = fromFixed(player2.y);
+        final int drawOffsetX2 = player2.jitterX;
+        final int drawOffsetY = player2.jitterY;
+        if (player2.hurt && player2.moveState == -1) {
+            drawSpriteAt(graphics, 48, value, value2, player2.frame);
+            drawSpriteAt(graphics, 57, value, value2, player2.facing);
+            return;
+        }
+        final int n = value2 + 1;
+        if (player2.pendingCode == -1) {
+            int legFrame = player2.animState;
+            if (player2.moveCount == 8) {
+                legFrame += 4;
+            }
+            drawSpriteAt(graphics, 50, value + drawOffsetX2, n - 1 + drawOffsetY, legFrame);
+        }
+        else {
+            int n2 = 51 + (player2.pendingCode << 1);
+            if (player2.moveCount == 8) {
+                ++n2;
+            }
+            drawSpriteAt(graphics, n2, value + drawOffsetX2, n - 1 + drawOffsetY, player2.animState);
+        }
+        if (player2.jumpDir >= 0) {
+            drawSpriteAt(graphics, 58, value + drawOffsetX2, n + player2.velX + drawOffsetY, player2.jumpDir);
+        }
+        if (player2.mount != null) {
+            drawSpriteAt(graphics, 12, value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, passThrough(player2.mount.frame));
+        }
+        if (player2.action != -1) {
+            drawCursor(value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, player2.action);
+        }
+        drawSpriteAt(graphics, 48, value + 0 + drawOffsetX2, n - 7 + drawOffsetY, player2.frame);
+        drawSpriteAt(graphics, 49, value, n - 1, player2.stepCounter);
+        drawSpriteAt(graphics, 57, value + player2.velY + drawOffsetX2, n + drawOffsetY, player2.facing);
+    }
+
+    public static final void drawPanel(final Bullet bullet) {
+        final int n = fromFixed(bullet.x) - (fromFixed(bullet.width) >> 1);
+        final int n2 = fromFixed(bullet.y + bullet.dropY) - fromFixed(bullet.height);
+        drawSpriteAt(AppTHQwale.graphics, 12, n, n2, passThrough(bullet.frame));
+    }
+
+    public static final void drawObjects() {
+        for (int i = 0; i < 7; ++i) {
+            final Enemy enemy;
+            if (((TileMover) (enemy = AppTHQwale.enemies[i])).active && TileMover.canMove()) {
+                drawFurniture(enemy);
+            }
+        }
+        for (int j = 0; j < 6; ++j) {
+            final Effect effect;
+            if (((TileMover) (effect = AppTHQwale.animations[j])).active && TileMover.canMove()) {
+                drawTower(effect);
+            }
+        }
+        for (int k = 0; k < 1; ++k) {
+            final Bullet bullet;
+            if (((TileMover) (bullet = AppTHQwale.bullets[0])).active && TileMover.canMove()) {
+                drawPanel(bullet);
+            }
+        }
+        drawPlayer();
+    }
+
+    public static final void drawSunrise() {
+        if (currentMode == 15) {
+            return;
+        }
+        final Graphics graphics = AppTHQwale.graphics;
+        final int cursorX = AppTHQwale.cursorX;
+        final int n = markerY - 65536;
+        final int value = (toFixed(128) >> 1) + 131072;
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        final int n5 = 49152;
+        int n6;
+        if (attackTimer < 12) {
+            n6 = (12 - attackTimer) * (value - n5) / 12 + n5;
+        }
+        else if (attackTimer > 24) {
+            n6 = ((attackTimer - 24) * (value - n5) >> 4) + n5;
+        }
+        else {
+            n2 = 1;
+            n6 = n5;
+        }
+        boolean b = player.x < cursorX;
+        final int n7 = b ? (cursorX + n6) : (cursorX - n6);
+        if (attackTimer > 24) {
+            b = !b;
+        }
+        if (b) {
+            n2 += 3;
+            n3 = 1;
+            n4 += 3;
+        }
+        final int value2 = fromFixed(n7);
+        final int value3 = fromFixed(n);
+        drawSpriteAt(graphics, 60, value2, value3, n2);
+        drawSpriteAt(graphics, 59, value2, value3, n3);
+        drawSpriteAt(graphics, 61, value2, value3, n4);
+    }
+
+    public static final void drawWalkers() {
+        if (attackTimer == 0) {
+            return;
+        }
+        final TileMover player2 = AppTHQwale.player;
+        final Graphics graphics = AppTHQwale.graphics;
+        final int x = player2.x;
+        final int n = player2.y - 65536;
+        final int value = (toFixed(128) >> 1) + 131072;
+        int n3;
+        int n2 = n3 = 0;
+        int n4;
+        int n5;
+        if (attackTimer < 12) {
+            n4 = 196608 + (12 - attackTimer) * (value - 196608) / 12;
+            if (attackTimer > 9) {
+                n5 = 3 + (attackTimer - 12);
+            }
+            else {
+                n5 = 0;
+            }
+        }
+        else if (attackTimer < 24) {
+            n2 = 1;
+            n5 = 2;
+            n4 = 196608;
+        }
+        else {
+            n4 = 196608 + ((attackTimer - 24) * (value - 196608) >> 4);
+            if (attackTimer < 27) {
+                n5 = 27 - attackTimer;
+            }
+            else {
+                n5 = 0;
+            }
+        }
+        boolean b = attackTimer >= 24;
+        if (player2.moveCount == 2) {
+            b = !b;
+        }
+        if (!b) {
+            n2 += 3;
+            n3 = 1;
+            n5 += 3;
+        }
+        final int n6 = (player2.moveCount == 2) ? (x - n4) : (x + n4);
+        final int value2 = fromFixed(n6);
+        final int value3 = fromFixed(n);
+        final int n7 = attackTarget % AppTHQwale.mapWidth;
+        final int n8 = attackTarget / AppTHQwale.mapWidth;
+        final int n9 = (n7 << 4) + 8;
+        final int n10 = (n8 << 4) - 8;
+        if (attackTimer >= 14) {
+            int n11;
+            if (n3 == 1) {
+                n11 = -18;
+            }
+            else {
+                n11 = 18;
+            }
+            drawBubbles(value2 + n11, value3 - 17, n9, n10, attackTimer - 14);
+        }
+        if (attackTimer >= 18) {
+            drawLightSpots(n9, n10, attackTimer - 18);
+        }
+        drawSpriteAt(graphics, 60, value2, value3, n2);
+        drawSpriteAt(graphics, 59, value2, value3, n3);
+        drawSpriteAt(graphics, 61, value2, value3, n5);
+    }
+
+    public static final void drawMapTiles() {
+        final Graphics graphics = AppTHQwale.graphics;
+        final int max = max(0, cameraX2 >> 4);
+        final int min = min(AppTHQwale.mapWidth, (cameraX2 + 128 >> 4) + 1);
+        final int max2 = max(0, cameraY2 >> 4);
+        final int min2 = min(AppTHQwale.gridHeight, (cameraY2 + 160 >> 4) + 1);
+        int i = max + max2 * AppTHQwale.mapWidth;
+        int j = max2 << 4;
+        for (int n = max2; n < min2; ++n) {
+            int n4 = max << 4;
+            final int n3 = i;
+            for (int n5 = max; n5 < min; ++n5) {
+                // Each cell packs its tile type, sprite, frame and overlay flags into bit fields
+                final int value = AppTHQwale.cells[i];
+                final int value4 = (value & 0x7800000) >> 23;
+                switch (value & 0x3) {
+                    case 1: {
+                        final int n6;
+                        if ((n6 = (value & 0x1FC) >> 2) != 0) {
+                            drawSpriteAt(graphics, n6, n4, j, (value & 0x3E00) >> 9);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        drawSpriteAt(graphics, (value & 0x1FC) >> 2, n4, j, AppTHQwale.animFlags);
+                        break;
+                    }
+                    case 3: {
+                        final int value5 = (value & 0x1E0000) >> 17;
+                        final int level = (value & 0x600000) >> 21;
+                        final int centerX = n4 + 8;
+                        int n2 = j + 16;
+                        switch (value5) {
+                            case 0: {
+                                if (value4 != 3 && value4 != 2 && value4 != 4) {
+                                    break;
+                                }
+                                final int sprite = (value & 0x1FC) >> 2;
+                                final int value7 = (value & 0x3E00) >> 9;
+                                drawSpriteAt(graphics, 16, n4, j, 3);
+                                drawSpriteAt(graphics, sprite, n4, j, value7);
+                                break;
+                            }
+                            case 3: {
+                                if (value4 != 0) {
+                                    final int n7;
+                                    if ((n7 = (value & 0x1FC) >> 2) != 0) {
+                                        drawSpriteAt(graphics, n7, n4, j, (value & 0x3E00) >> 9);
+                                    }
+                                }
+                                drawSpriteAt(graphics, 11, n4, j, 0);
+                                if ((AppTHQwale.cells[i + AppTHQwale.mapWidth] & 0x7800000) >> 23 == 8) {
+                                    drawSpriteAt(graphics, 15, centerX, n2, (getFlagBits(value) == 1) ? 5 : 2);
+                                }
+                                n2 -= 8;
+                                if (level != 0) {
+                                    drawSpriteAt(graphics, 63, centerX, n2, level - 1);
+                                }
+                                break;
+                            }
+                            case 4: {
+                                saveClip(graphics);
+                                clipRect(graphics, centerX - 16, j - 16, 32, 32);
+                                if (getFlagBits(value) == 1) {
+                                    n2 += fromFixed(max(0, AppTHQwale.player.stateTicks - 3) << 16 >> 3);
+                                }
+                                drawSpriteAt(graphics, 17, centerX, n2, level);
+                                restoreClip(graphics);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (value4 == 5) {
+                    switch ((value & 0x38000000) >> 27) {
+                        case 0: {
+                            drawSprite(graphics, 65, n4, j);
+                            break;
+                        }
+                        case 1: {
+                            drawSpriteAt(graphics, 14, n4, j, 3);
+                            break;
+                        }
+                        case 2: {
+                            drawSpriteAt(graphics, 14, n4, j, 4);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                ++i;
+                n4 += 16;
+            }
+            i = n3 + AppTHQwale.mapWidth;
+            j += 16;
+        }
+    }
+
+    public static final void pollMode() {
+        int currentState;
+        if ((currentState = currentState()) == lastPosition) {
+            return;
+        }
+        lastPosition = currentState;
+        final int colorA2 = AppTHQwale.colorA;
+        do {
+            setPalette(nextRandom(4) + 1);
+        } while (AppTHQwale.colorA == colorA2);
+    }
+
+    public static final void setPalette(final int paletteIndex2) {
+        AppTHQwale.paletteIndex = paletteIndex2;
+        switch (paletteIndex2) {
+            case 0: {
+                colorA = 4309751;
+                colorB = 6673652;
+                colorC = 8839418;
+                colorAccent = 11395310;
+                colorHighlight = 0;
+                break;
+            }
+            case 1: {
+                colorA = 16745728;
+                colorB = 16229151;
+                colorC = 16755983;
+                colorAccent = 16761359;
+                colorHighlight = 1;
+                break;
+            }
+            case 2: {
+                colorA = 5353246;
+                colorB = 5749026;
+                colorC = 7716608;
+                colorAccent = 10866432;
+                colorHighlight = 2;
+                break;
+            }
+            case 3: {
+                colorA = 16409599;
+                colorB = 16413950;
+                colorC = 16485119;
+                colorAccent = 16623357;
+                colorHighlight = 3;
+                break;
+            }
+            case -1: {
+                colorA = (colorB = (colorC = (colorAccent = 0)));
+                colorHighlight = -1;
+                break;
+            }
+        }
+    }
+
+    public static final void drawCurrentMenu() {
+        int paletteIndex = AppTHQwale.paletteIndex;
+        if (paletteIndex == -1) {
+            paletteIndex = 0;
+        }
+        applyClip(paletteIndex);
+    }
+
+    public static final void drawBackMenu() {
+        applyClip(5);
+    }
+
+    public static final void applyClip(final int n) {
+        final Graphics graphics = AppTHQwale.graphics;
+        int n2 = 24 + n;
+        switch (n) {
+            case 4: {
+                n2 = 28;
+                break;
+            }
+            case 5: {
+                n2 = 29;
+                break;
+            }
+            default: {
+                graphics.setColor(colorA);
+                break;
+            }
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (getFrameImage(n2, i) == null) {
+                return;
+            }
+        }
+        if (n == 5) {
+            graphics.setColor(16242480);
+        }
+        else {
+            graphics.setColor(15397082);
+        }
+        fillRect(graphics, 6, 0, screenWidth - 12, AppTHQwale.screenHeight);
+        fillRect(graphics, 0, 6, screenWidth, AppTHQwale.screenHeight - 12);
+        switch (n) {
+            case 4: {
+                graphics.setColor(21910);
+                break;
+            }
+            case 5: {
+                graphics.setColor(16745728);
+                break;
+            }
+            default: {
+                graphics.setColor(colorA);
+                break;
+            }
+        }
+        drawHLine(graphics, 6, 0, screenWidth - 6);
+        drawHLine(graphics, 6, AppTHQwale.screenHeight - 1, screenWidth - 6);
+        drawVLine(graphics, 0, 6, AppTHQwale.screenHeight - 6);
+        drawVLine(graphics, screenWidth - 1, 6, AppTHQwale.screenHeight - 6);
+        drawSpriteAt(graphics, n2, 0, 0, 0);
+        drawSpriteAt(graphics, n2, screenWidth - 6, 0, 1);
+        drawSpriteAt(graphics, n2, screenWidth - 6, AppTHQwale.screenHeight - 6, 2);
+        drawSpriteAt(graphics, n2, 0, AppTHQwale.screenHeight - 6, 3);
+    }
+
+    public static final void drawLabel(final long n, final int n2, final int n3) {
+        applyClipRect(n);
+        switch (n3) {
+            case 1: {
+                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 0);
+                break;
+            }
+            case 2: {
+                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 3);
+                break;
+            }
+            case 4: {
+                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 1);
+                break;
+            }
+            case 8: {
+                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 2);
+                break;
+            }
+        }
+        popFrame();
+    }
+
+    public static final void drawHelpA() {
+        if (isDisabled()) {
+            drawLabel(1970384967237643L, 4, 1);
+            return;
+        }
+        drawLabel(1970384967237643L, 4, 8);
+    }
+
+    public static final void drawHelpB() {
+        if (isDisabled()) {
+            drawLabel(30962307568435211L, 4, 4);
+            return;
+        }
+        drawLabel(30962307568435211L, 4, 2);
+    }
+
+    public static final void drawHint() {
+        if (isOverlayScreen()) {
+            drawLabel(4222678702161931L, AppTHQwale.paletteIndex, 4);
+            return;
+        }
+        drawLabel(4222562738044939L, AppTHQwale.paletteIndex, 4);
+    }
+
+    public static final void drawHintOrDefault() {
+        if (getActiveFrame().handle == 4785293653573717L) {
+            drawLabel(4222717356867595L, 4, 4);
+        }
+        else {
+            drawHint();
+        }
+    }
+
+    public static final void drawHintAlt() {
+        if (isOverlayScreen()) {
+            drawLabel(4222343694712843L, AppTHQwale.paletteIndex, 1);
+            return;
+        }
+        drawLabel(4222257795366923L, AppTHQwale.paletteIndex, 1);
+    }
+
+    public static final void drawHintAltOrDefault() {
+        if (getActiveFrame().handle == 4785293653573717L) {
+            drawLabel(4222292155105291L, 4, 1);
+        }
+        else {
+            drawHintAlt();
+        }
+    }
+
+    public final void drawSegmentBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        drawFramedBox(21961, graphics, n, n2 - 2, n3, n4, n5);
+    }
+
+    public final void drawRedSegmentBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        drawFramedBox(11141120, graphics, n, n2 - 2, n3, n4, n5);
+    }
+
+    public final void drawPlainBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        drawSegments(21961, graphics, n, n2 - 2, n3, n4, n5);
+    }
+
+    public final void drawLabelBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        drawSegments(21961, graphics, n, n2 - 2, n3, n4, n5);
+    }
+
+    private static void drawSegments(final int color, final Graphics graphics, final int n, final int y, final int n2, final int n3, final int n4) {
+        final int n5 = n2 + 1;
+        int x = n + 3 * n5;
+        for (int i = 4; i > 0; --i) {
+            graphics.setColor((i <= n4) ? color : 11395310);
+            final int n6 = (4 - i) * n3 >> 2;
+            graphics.fillRect(x, y - n3 + n6, n5 - 1, n3 - n6);
+            x -= n5;
+        }
+    }
+
+    private static void drawFramedBox(final int color, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        graphics.setColor(color);
+        drawRect(graphics, n, n2 - n4, n3 - 1, n4 - 1);
+        if (n5 != 0) {
+            fillRect(graphics, n + 2, n2 + 2 - n4, n3 - 4, n4 - 4);
+        }
+    }
+
+    public static final void drawColorQuad(final int n, final int n2, final int color) {
+        final Graphics graphics = AppTHQwale.graphics;
+        final int n3 = 3 * max(128, 160) >> 1;
+        graphics.setColor(color);
+        drawTriangle(graphics, 64, 80, sinScaled(n + 128, n3), sinScaled(n, n3), sinScaled(n2 + 128, n3), sinScaled(n2, n3));
+    }
+
+    public static final void drawHud() {
+        final TextLayout activeFrame;
+        if ((activeFrame = getActiveFrame()) == null) {
+            return;
+        }
+        activeFrame.paint(AppTHQwale.graphics);
+        if (TextLayout.isEnabled()) {
+            drawHintOrDefault();
+        }
+        if (TextLayout.hasMore()) {
+            drawHintAltOrDefault();
+        }
+    }
+
+    public static int getSlotCount() {
+        return 4;
+    }
+
+    public static int getSlotLimit() {
+        return 4;
+    }
+
+    public static String getDialogText(final int n) {
+        return getString(138 + n);
+    }
+
+    public static String getDialogTextAlt(final int n) {
+        return getString(138 + n);
+    }
+
+    public static String getTextA() {
+        return getString(102 + scoreCode);
+    }
+
+    public static String getTextB() {
+        return getString(102 + dataOffset);
+    }
+
+    public static String getTitleText() {
+        return getString(110);
+    }
+
+    public static String getYesText() {
+        return getString(47);
+    }
+
+    public static String getNoText() {
+        return getString(50);
+    }
+
+    public static String getBackText() {
+        return getString(49);
+    }
+
+    public static String getHelpText() {
+        return getString(137);
+    }
+
+    public static String getOkText() {
+        return getString(52);
+    }
+
+    public static String getExitText2() {
+        return getString(111);
+    }
+
+    public static void clearPendingActions() {
+        if (bonusA != -1) {
+            bonusA = -1;
+            return;
+        }
+        if (bonusB != -1) {
+            bonusB = -1;
+            return;
+        }
+        if (bonusC != -1) {
+            bonusC = -1;
+        }
+    }
+    public static int backdropTick;
+    private static Image[] glyphImages;
+    public static int progress;
+    public static int viewOffset;
+    public static int memoryHint;
+    public static int cursorState;
+    public static int lastSelection;
+    private static String extraText;
+    private static int lastScoreCode;
+    private static int listScroll;
+    private static int lastKeyCode;
+    private static int pendingFlags;
+    private static boolean hasLayout;
+
+    public static String getStatusMessage()
+    {
+        messageVisible = true;
+        if (bonusA != -1)
+        {
+            String s = getString(34);
+            textBuffer.setLength(0);
+            textBuffer.append(s);
+            replaceArg(textBuffer, 0, getString(12 + bonusA));
+            statusText = getString(28);
+            return textBuffer.toString();
+        }
+
+        if (bonusB != -1)
+        {
+            String s1;
+
+            if (bonusB == 17)
+            {
+                s1 = getString(33);
+            }
+            else
+            {
+                s1 = getString(32);
+            }
+
+            statusText = getString(27);
+            return s1;
+        }
+
+        if (bonusC != -1)
+        {
+            textBuffer.setLength(0);
+            String s2 = getString(35);
+            textBuffer.append(s2);
+            replaceArg(textBuffer, 0, getString(17 + bonusC));
+            replaceArg(textBuffer, 1, getString(22 + bonusC));
+            statusText = getString(29);
+            return textBuffer.toString();
+        }
+        return "";
+    }
+
+    public static String getCurrentMessage()
+    {
+        return statusText;
+    }
+
+    public static String getLabel()
+    {
+        return getString(113);
+    }
+
+    public static String getErrorMessage()
+    {
+        pauseFlag = false;
+        messageVisible = true;
+
+        switch (phase2)
+        {
+            case 1:
+                return getString(30);
+
+            case 2:
+            {
+                textBuffer.setLength(0);
+                textBuffer.append(getString(31));
+                int i = getCurrentValue2();
+                replaceArg(textBuffer, 0, getString(12 + i));
+                return textBuffer.toString();
+            }
+
+            case 8:
+                messageVisible = false;
+                return getString(112);
+
+            case 9:
+                messageVisible = false;
+                return getString(113);
+        }
+        return "";
+    }
+
+    public static final String getScoreText()
+    {
+        if (scoreCode != lastScoreCode)
+        {
+            setTextBuffer("{h}");
+            textBuffer.append(getString(138 + scoreCode));
+            statusText = textBuffer.toString();
+        }
+
+        return statusText;
+    }
+
+    public static final String getLevelText()
+    {
+        if (dataOffset != lastKeyCode)
+        {
+            setTextBuffer("{h}");
+            textBuffer.append(getString(138 + dataOffset));
+            extraText = textBuffer.toString();
+        }
+
+        return extraText;
+    }
+
+    public static String getVersionText()
+    {
+        String s = ((MIDlet) AppTHQwale.instance).getAppProperty("MIDlet-Version");
+
+        if (s == null)
+        {
+            s = "Not available";
+        }
+
+        StringBuffer stringbuffer;
+        replaceArg(stringbuffer = new StringBuffer(getString(108)), 0, s);
+        return stringbuffer.toString();
+    }
+
+    public static String getMenuLabel()
+    {
+        return getString(114 + menuSelection);
+    }
+
+    public static int getItemFlags(int i)
+    {
+        int j;
+
+        if ((j = getEntryOrNull(i)) == 31)
+        {
+            return 0x10000000 | getChannelLevel1();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final static void drawScrollList()
+    {
+        boolean flag = isOverlayScreen();
+        updateSelection(flag);
+
+        if (isOverlayScreen())
+        {
+            applyClipRect(2533545380544577L);
+        }
+        else
+        {
+            applyClipRect(2533459481198648L);
+        }
+
+        int i = getValue();
+        int j = getCapacity();
+
+        if (i < listScroll)
+        {
+            listScroll = i;
+        }
+
+        if (i >= listScroll + 5)
+        {
+            listScroll = i - 5 + 1;
+        }
+
+        if (listScroll + 5 > j)
+        {
+            listScroll = max(0, j - 5);
+        }
+
+        int k = min(5, getCapacity());
+
+        for (int l = 0; l < k; l++)
+        {
+            drawListItem(l + listScroll, l);
+        }
+
+        popFrame();
+
+        if (listScroll > 0)
+        {
+            drawHintAlt();
+        }
+
+        if (listScroll < getCapacity() - 5)
+        {
+            drawHint();
+        }
+    }
+
+    private final static void drawListItem(int i, int j)
+    {
+        int k;
+
+        if (isOverlayScreen())
+        {
+            k = j * getRectX(5066820170219531L) + 63 - 63;
+        }
+        else
+        {
+            k = j * getRectX(5066734270873611L) + 43 - 43;
+        }
+
+        boolean flag;
+
+        if (flag = i == getValue())
+        {
+            if (isOverlayScreen())
+            {
+                applyClipAt(3096508211986437L, 0, k);
+            }
+            else
+            {
+                applyClipAt(3096422312640517L, 0, k);
+            }
+
+            drawSprite(graphics, 40, 0, 0);
+            popFrame();
+        }
+
+        if (isOverlayScreen())
+        {
+            applyClipAt(5066820170219531L, 0, k);
+        }
+        else
+        {
+            applyClipAt(5066734270873611L, 0, k);
+        }
+
+        int l = 0;
+
+        if (flag)
+        {
+            l = 1;
+        }
+
+        String s;
+
+        if ((s = getName(i)).equals(getString(97)))
+        {
+            s = gameLinkName;
+        }
+
+        int i1 = getTextWidth(l, s);
+        drawText(l, s, 0, screenHeight >> 1, 6);
+        int j1;
+
+        // The top nibble of the entry selects which value sprite is drawn after the name
+        if (((j1 = getEntry(i)) & 0xf0000000) == 0x20000000)
+        {
+            int k1 = 43;
+
+            if (flag)
+            {
+                k1 = 44;
+            }
+
+            drawSpriteAt(graphics, k1, i1 + 4, screenHeight - 1, j1 & 0xfff);
+        }
+        else if ((j1 & 0xf0000000) == 0x10000000)
+        {
+            int l1 = 41;
+
+            if (flag)
+            {
+                l1 = 42;
+            }
+
+            drawSpriteAt(graphics, l1, i1 + 4, screenHeight - 1, j1 & 1);
+        }
+        else
+        {
+            drawText(l, s, 0, screenHeight >> 1, 6);
+        }
+
+        popFrame();
+    }
+
+    public final static void resetView()
+    {
+        setPalette(-1);
+        drawTileGrid(false);
+    }
+
+    public static void showLevelNumber()
+    {
+        levelNumberDirty = false;
+        textBuffer.setLength(0);
+        textBuffer.append(getString(9));
+        replaceArg(textBuffer, 0, (new StringBuffer()).append("").append(level + 1).toString());
+    }
+
+    public static final void drawBackdrop()
+    {
+        int k = backdropTick;
+        int x = k >> 3;
+        int i1 = colorAccent;
+        int y = colorA;
+
+        if (progress < 16)
+        {
+            k = progress;
+
+            for (int z = 4; z >= 0; z--)
+            {
+                drawColorQuad(x, x + (k * 44 >> 4), y);
+                x += 44;
+                drawColorQuad(x, x + (k * 44 >> 4), i1);
+                x += 44;
+                drawColorQuad(x, x + (k * 28 >> 4), y);
+                x += 28;
+                drawColorQuad(x, x + (k * 12 >> 4), i1);
+                x += 12;
+            }
+        }
+        else
+        {
+            fillBackground(i1);
+
+            for (int l = 4; l >= 0; l--)
+            {
+                drawColorQuad(x, x + 44, y);
+                x += 44;
+                x += 44;
+                drawColorQuad(x, x + 28, y);
+                x += 28;
+                x += 12;
+            }
+        }
+    }
+
+    public final static void drawTileGrid(boolean random)
+    {
+        int seed = 143232;
+        int color = 0;
+        Graphics g = graphics;
+        int j = -2;
+        fillBackground(colorA);
+
+        if (colorA == 0)
+        {
+            return;
+        }
+
+        for (int row = 0; row < 9; row++)
+        {
+            int k = -18;
+
+            for (int col = 0; col < 8; col++)
+            {
+                if (random)
+                {
+                    seed += 851;
+
+                    switch ((seed >> 6) % 12)
+                    {
+                        case 0:
+                            color = colorA;
+                            break;
+
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            color = colorB;
+                            break;
+
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            color = colorC;
+                            break;
+
+                        case 10:
+                            color = colorAccent;
+                            break;
+
+                        case 11:
+                            drawSpriteAt(g, 21, k, j, colorHighlight);
+                            k += 21;
+                            continue;
+                    }
+                }
+                else
+                {
+                    color = colorB;
+                }
+
+                g.setColor(color);
+                fillRect(g, k, j, 16, 16);
+                k += 21;
+            }
+
+            j += 21;
+        }
+    }
+
+    public final static void drawFooter()
+    {
+        if (!isDisabled())
+        {
+            drawSpriteAt(graphics, 22, 76, 100, colorHighlight);
+        }
+    }
+
+    public final static void drawMessage(String msg, boolean flash, boolean landscape)
+    {
+        if ("".equals(msg))
+        {
+            return;
+        }
+
+        Graphics g = graphics;
+
+        if (msg == null)
+        {
+            if (landscape)
+            {
+                applyClipRect(2251898605273115L);
+            }
+            else
+            {
+                applyClipRect(2251812705927195L);
+            }
+
+            drawBackMenu();
+            drawSprite(g, 0, screenWidth >> 1, screenHeight >> 1);
+            popFrame();
+            return;
+        }
+
+        if (landscape)
+        {
+            applyClipRect(2251898605273115L);
+        }
+        else
+        {
+            applyClipRect(2251812705927195L);
+        }
+
+        drawBackMenu();
+        int l = flash ? 1 : 0;
+        drawWrappedText(g, 0, 0, screenWidth, screenHeight, msg, 1, l, 3);
+        popFrame();
+    }
+
+    public static final boolean isEnabled()
+    {
+        return true;
+    }
+
+    public static final void drawImageAt(int x, int y)
+    {
+        drawBitmapRegion(x, y, 17);
+    }
+
+    public static final void drawBitmapRegion(int x, int y, int anchor)
+    {
+        drawText(2, graphics, charArray, 0, charArray.length, x, y, anchor);
+    }
+
+    public final static void drawArrows()
+    {
+        Graphics g = graphics;
+        int x = cameraX;
+        int y = cameraY;
+        int k = getFrameHeight(20);
+
+        if (x > maxCameraX)
+        {
+            drawSpriteAt(g, 20, k, 80, 1);
+        }
+
+        if (x < minCameraX)
+        {
+            drawSpriteAt(g, 20, 128 - k, 80, 3);
+        }
+
+        if (y > maxCameraY)
+        {
+            drawSpriteAt(g, 20, 64, k, 0);
+        }
+
+        if (y < minCameraY)
+        {
+            drawSpriteAt(g, 20, 64, 160 - k, 2);
+        }
+    }
+
+    public final static void drawHeader()
+    {
+        applyClipRect(9851654253445129L);
+        popFrame();
+        drawBitmapRegion(64, 7, 17);
+    }
+
+    public final static void drawButtonBar()
+    {
+        if (currentState() == 69)
+        {
+            return;
+        }
+
+        if (isEnabled())
+        {
+            applyClipRect(8388624L);
+            drawHeader();
+            buttonVisible = false;
+            popFrame();
+        }
+    }
+
+    public final static void updateSelection(boolean left)
+    {
+        if (left)
+        {
+            applyClipRect(2252040339193935L);
+        }
+        else
+        {
+            applyClipRect(2251954439848008L);
+        }
+
+        drawCurrentMenu();
+        popFrame();
+    }
+
+    public final static void drawLabel(String text, boolean flash)
+    {
+        Graphics g = graphics;
+        updateSelection(flash);
+
+        if (flash)
+        {
+            applyClipRect(5066820169760833L);
+        }
+        else
+        {
+            applyClipRect(5066734270414904L);
+        }
+
+        drawWrappedText(g, 0, 0, screenWidth, screenHeight, text, 1, 0, 3);
+        popFrame();
+    }
+
+    public final static void drawFrame()
+    {
+        drawStatus(false);
+    }
+
+    public final static void drawStatus(boolean pause)
+    {
+        drawHud(pause);
+    }
+
+    public final static void showText(long clip, int state, String text, int option)
+    {
+        if (state == -128)
+        {
+            return;
+        }
+
+        applyClipRect(clip);
+        drawAlignedText(0, text, option | 2);
+        popFrame();
+    }
+
+    public final static boolean isSelectKey()
+    {
+        switch (currentState())
+        {
+            case 65:
+            case 68:
+                return true;
+        }
+
+        return false;
+    }
+
+    public final static void drawIcon(long clip, int pos)
+    {
+        int iconIndex;
+
+        switch (pos)
+        {
+            case 4:
+                iconIndex = 0;
+                break;
+
+            case 5:
+                iconIndex = 1;
+                break;
+
+            case 17:
+                iconIndex = 3;
+                break;
+
+            case 20:
+                iconIndex = 2;
+                break;
+
+            default:
+                return;
+        }
+
+        applyClipRect(clip);
+        drawSpriteAt(graphics, 19, 0, 0, iconIndex);
+        popFrame();
+    }
+
+    public final static void drawIcons()
+    {
+        drawIcon(1126522678018060L, getPrimaryCommand());
+        drawIcon(30962870209347596L, getSecondaryCommand());
+    }
+
+    public final static void drawHud(boolean full)
+    {
+        if (isSelectKey())
+        {
+            drawIcons();
+            return;
+        }
+
+        if (full)
+        {
+            applyClipRect(639958515723L);
+            Graphics g = graphics;
+            fillBackground(15397082);
+            g.setColor(21910);
+            drawHLine(g, 0, 0, screenWidth);
+            popFrame();
+        }
+
+        showText(1126539860705291L, getPrimaryCommand(), getPrimaryCommandText(), 4);
+        showText(19422413346832395L, getSecondaryCommand(), getSecondaryCommandText(), 8);
+    }
+
+    public final static void drawProgressBar(int x, int y, int size)
+    {
+        Graphics g = graphics;
+        int k = counters[0];
+        int l = counters[1];
+        int i1;
+
+        if (k == 0)
+        {
+            i1 = 16;
+        }
+        else
+        {
+            i1 = (l << 4) / k;
+        }
+
+        int j1 = 0;
+        int squareSide = size + size / 3;
+        int j2 = x;
+        int k2 = y;
+        int cell = 0;
+
+        while (cell < 16)
+        {
+            if (i1 <= cell)
+            {
+                g.setColor(21961);
+            }
+            else
+            {
+                g.setColor(11395310);
+            }
+
+            fillRect(g, j2, k2, size, size);
+
+            if (i1 == cell)
+            {
+                g.setColor(11395310);
+                int rem;
+                int i3 = ((rem = (l << 4) % k) << 2) / k;
+                int half = size >> 1;
+
+                switch (i3)
+                {
+                    case 1:
+                        fillRect(g, j2, k2, half, half);
+                        break;
+
+                    case 2:
+                        fillRect(g, j2, k2, size, half);
+                        break;
+
+                    case 3:
+                        fillRect(g, j2, k2 + half, half, half);
+                        fillRect(g, j2, k2, size, half);
+                        break;
+                }
+            }
+
+            cell++;
+            if (++j1 == 4)
+            {
+                j1 = 0;
+                j2 = x;
+                k2 += squareSide;
+                continue;
+            }
+
+            j2 += squareSide;
+        }
+
+    }
+
+    public final static void drawTitleScreen(String title)
+    {
+        drawProgressBar(54, 81, 4);
+    }
+
+    public final static void drawMenuScreen(String title)
+    {
+        drawProgressBar(24, 40, 16);
+    }
+
+    public final static void showMessageScreen(String text, boolean clip)
+    {
+        if (canUpdate() || lastSelection != getValue())
+        {
+            pollMode();
+            lastSelection = getValue();
+            showPrompt(text);
+        }
+
+        drawScrollList();
+        drawFooter();
+    }
+
+    public final static void showInfoScreen(String text)
+    {
+        setPalette(4);
+
+        if (canUpdate() || lastSelection != getValue())
+        {
+            lastSelection = getValue();
+            showDialog(text);
+        }
+
+        drawScrollList();
+    }
+
+    public final static void showDialog(String text)
+    {
+        setPalette(4);
+
+        if (pausedFlag)
+        {
+            drawGame();
+        }
+        else
+        {
+            drawGame();
+            drawButtonBar();
+        }
+
+        updateSelection(isOverlayScreen());
+
+        if (text != null)
+        {
+            drawMessage(text, true, isOverlayScreen());
+        }
+
+        drawStatus(true);
+    }
+
+    public final static void showPrompt(String text)
+    {
+        drawTileGrid(true);
+        drawMessage(text, true, isOverlayScreen());
+        drawFrame();
+
+        if (cheatsEnabledFlag)
+        {
+            applyClipRect(8388619L);
+            drawText(1, getString(144), 8, 0, 20);
+            popFrame();
+        }
+    }
+
+    public final static void showTempMessage(String text, boolean flag)
+    {
+        if (isPaused())
+        {
+            showPrompt(text);
+            updateSelection(isOverlayScreen());
+            drawFooter();
+        }
+    }
+
+    public final static void showNotice(String text)
+    {
+        if (isPaused())
+        {
+            showDialog(text);
+            updateSelection(isOverlayScreen());
+        }
+    }
+
+    public final static void showStatus(String text, boolean clear)
+    {
+        showResult(text, clear);
+    }
+
+    public final static void showResult(String text, boolean clear)
+    {
+        if (canUpdate())
+        {
+            pollMode();
+            showPrompt(text);
+            updateSelection(isOverlayScreen());
+            drawHud();
+            drawFooter();
+        }
+    }
+
+    public final static void showPopup(String text)
+    {
+        setPalette(4);
+
+        if (canUpdate())
+        {
+            showDialog(text);
+            drawHud();
+        }
+    }
+
+    public final static void showOption(int index, String text, boolean clear, String label)
+    {
+        if (canUpdate())
+        {
+            pollMode();
+            showPrompt(text);
+        }
+
+        if (label != null)
+        {
+            drawLabel(label, isOverlayScreen());
+        }
+
+        if (index != -1)
+        {
+            drawFooter();
+        }
+    }
+
+    public final static void showCaption(String text)
+    {
+        if (canUpdate())
+        {
+            setPalette(4);
+            showDialog(null);
+        }
+
+        drawLabel(text, isOverlayScreen());
+    }
+
+    public final static void redrawAll()
+    {
+        drawBackdrop();
+        drawScene2();
+        drawFrame();
+    }
+
+    public final static void showGameOver(String text)
+    {
+        if (canUpdate())
+        {
+            setPalette(0);
+            drawTileGrid(false);
+        }
+
+        drawMenuScreen(text);
+        applyClipAt(6192960594247696L, 0, 0);
+        drawCurrentMenu();
+        popFrame();
+        applyClipAt(7600344067211275L, 0, 0);
+        drawAlignedText(0, text, 17);
+        popFrame();
+    }
+
+    public final static void showWinScreen(String text)
+    {
+        setPalette(4);
+        hideOverlay();
+        applyClipRect(6755648554401868L);
+        drawCurrentMenu();
+        popFrame();
+        drawTitleScreen(text);
+        applyClipRect(8163238185664523L);
+        drawAlignedText(0, text, 17);
+        popFrame();
+    }
+
+    public final static void showFailScreen(String text)
+    {
+        drawBackdrop();
+        applyClipRect(6755648554401868L);
+        drawCurrentMenu();
+        popFrame();
+        drawTitleScreen(text);
+        applyClipRect(8163238185664523L);
+        drawAlignedText(0, text, 17);
+        popFrame();
+    }
+
+    public final static void showReady(String text)
+    {
+        if (isPaused())
+        {
+            drawTileGrid(false);
+            showPrompt(text);
+            updateSelection(isOverlayScreen());
+        }
+    }
+
+    public final static void clearPanel()
+    {
+        if (isPaused())
+        {
+            hideOverlay();
+        }
+    }
+
+    public final static void showIntro()
+    {
+        drawGame();
+        drawStatus(false);
+        drawArrows();
+    }
+
+    public final static void hideOverlay()
+    {
+        drawGame();
+        drawButtonBar();
+        drawStatus(false);
+    }
+
+    public final static void loadGameLink()
+    {
+        String s;
+
+        if ((s = ((MIDlet) AppTHQwale.instance).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(s))
+        {
+            gameLinkEnabled = true;
+            String s1 = getLanguageCode();
+            gameLinkUrl = ((MIDlet) AppTHQwale.instance).getAppProperty("GameUrl-" + s1);
+
+            if ((s1 = ((MIDlet) AppTHQwale.instance).getAppProperty("GameLinkName-" + s1)) != null)
+            {
+                gameLinkName = replaceUnicodeEscapes(s1);
+            }
+        }
+        else
+        {
+            gameLinkEnabled = false;
+        }
+    }
+
+    public static final int getZeroFlags()
+    {
+        return 0;
+    }
+
+    public final void openGameUrl()
+    {
+        try
+        {
+            hasLayout = ((MIDlet) this).platformRequest(gameLinkUrl);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static void startGame2()
+    {
+        clearAllCommands();
+        setLocked(true);
+    }
+
+    public static void stopGame3()
+    {
+        setLocked(false);
+        startIdle();
+    }
+
+    public static String getGameLinkLabel()
+    {
+        setTextBuffer((String) null);
+
+        if (hasLayout)
+        {
+            textBuffer.append(getString(143));
+        }
+        else
+        {
+            textBuffer.append(getString(142));
+        }
+
+        replaceArg(textBuffer, 0, gameLinkUrl);
+        return textBuffer.toString();
+    }
+
+    public final void handleEvent(int bit)
+    {
+        switch (bit)
+        {
+            case 0x00000001:
+                saveRecord("walegd");
+                break;
+
+            case 0x00000002:
+                loadRecord("walegd");
+                break;
+
+            case 0x00000004:
+                saveRecord("walegd");
+                break;
+
+            case 0x00000008:
+                initPuzzle();
+                break;
+
+            case 0x00000010:
+                resetLevelState();
+                saveRecord("walegd");
+                break;
+
+            case 0x00000020:
+                switchLanguage(menuIndex);
+                loadGameLink();
+                break;
+
+            case 0x01000000:
+                break;
+
+            case 0x02000000:
+                break;
+
+            default:
+                break;
+        }
+
+        return;
+    }
+
+    public final boolean processEvents()
+    {
+        int i;
+
+        for (int j = 0; j < 32; j++)
+        {
+            if (consumeFlag(i = 1 << j))
+            {
+                handleEvent(i);
+                break;
+            }
+        }
+
+        if (pendingFlags == 0)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public static int countPendingFlags(int i)
+    {
+        int j = 0;
+
+        if ((i = memoryHint & 0xFFFFFF) != 0)
+        {
+            pendingFlags |= i;
+            j += numPassedFlags(i);
+        }
+
+        int k;
+
+        if ((k = getZeroFlags()) != 0)
+        {
+            pendingFlags |= k;
+            j += numPassedFlags(k);
+        }
+
+        return j;
+    }
+
+    public static void resetState()
+    {
+        startDelay();
+        isReady = false;
+    }
+
+    private static boolean collectMemory(int flags, int hint)
+    {
+        memoryHint = hint;
+
+        if (updateResources(flags))
+        {
+            memoryHint = 0;
+            System.gc();
+
+            if (isReady)
+            {
+                setPending(63);
+            }
+            else
+            {
+                setPending(69);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void freeMemoryNormal()
+    {
+        collectMemory(getLastHash(), 5);
+    }
+
+    public static void freeMemoryAggressive()
+    {
+        collectMemory(3, 0);
+    }
+
+    public static void freeMemoryMid()
+    {
+        collectMemory(5, 0);
+    }
+
+    public static void freeMemoryByMode()
+    {
+        int hint = 8;
+        if (gameWon)
+        {
+            hint = 13;
+        }
+
+        int flags = 9;
+
+        switch (animFrame)
+        {
+            case 0:
+                flags = 73;
+                break;
+
+            case 1:
+                flags = 137;
+                break;
+
+            case 2:
+                flags = 265;
+                break;
+        }
+
+        collectMemory(flags, hint);
+    }
+
+    public static void freeMemoryLight()
+    {
+        collectMemory(getLastHash(), 1);
+    }
+
+    public static void freeMemoryAndRestart()
+    {
+        if (collectMemory(getLastHash(), 16))
+        {
+            startIdle();
+        }
+    }
+
+    public static void freeMemoryQuick()
+    {
+        collectMemory(1, 2);
+    }
+
+    public static void freeMemoryTriple()
+    {
+        collectMemory(3, 0);
+    }
+
+    public static void freeMemoryIfNeeded()
+    {
+        if (collectMemory(16, 0))
+        {
+            System.gc();
+        }
+    }
+
+    public static void freeMemoryFull()
+    {
+        collectMemory(getLastHash(), 32);
+    }
+
+    public static void freeMemoryBasic()
+    {
+        collectMemory(getLastHash(), 0);
+    }
+
+    public static boolean consumeFlag(int mask)
+    {
+        boolean flag;
+
+        if (flag = (pendingFlags & mask) != 0)
+        {
+            pendingFlags &= ~mask;
+            counters[1]++;
+        }
+
+        return flag;
+    }
+}

@@ -1,0 +1,59 @@
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator headless, in this JVM, and drives it with keys as the phone would. */
+public class Phone {
+
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static void start(String jad) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160", "AppTHQwale",
+                "--propertiesjad", new File(jad).toURI().toString()});
+        waitFor("the game canvas on the display", new Check() {
+            public boolean ok() {
+                return AppTHQwale.canvas != null && Display.getDisplay(AppTHQwale.instance).getCurrent() == AppTHQwale.canvas;
+            }
+        }, 5000);
+    }
+
+    public static void start() throws Exception {
+        start("src/main/jad/AppTHQwale.jad");
+    }
+
+    public static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    public interface Check {
+        boolean ok();
+    }
+
+    public static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A static field of the game, read as the game holds it. */
+    public static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = AppTHQwale.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int state() throws Exception {
+        return ((Integer) field("currentState")).intValue();
+    }
+}
