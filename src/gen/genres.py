@@ -286,9 +286,9 @@ def load_db_txt():
 
 
 def build_db():
-    from states import compile_states
     tables = load_db_txt()
-    tables.update(compile_states(os.path.join(HERE, 'states.txt')))
+    tables.update(compile_states())
+    tables[8] = level_table()
     n = max(tables) + 1
     out = b'\0\0\0' + u8(n)
     for i in range(n):
@@ -296,6 +296,191 @@ def build_db():
         assert sizes, i                   # never 0 columns: getRowCount divides by it
         out += pack_table(sizes, rows)
     assert len(out) <= 8010, len(out)     # read in one read() into an 8010-byte buffer
+    return out
+
+
+# ---------------------------------------------------------------- screen flow (tables 0..4)
+
+TARGETS = {'back': -4, 'item': -2, 'done': -3, 'quit': -1, 'none': 0}
+
+
+def compile_states():
+    rows0 = [[0, 0xFF00, 0] for _ in range(81)]
+    slots = [0] * 64
+    bindings, blocks, order = [], {}, []
+    current = None
+
+    def word(parts):
+        """'[if C] [do A] -> TARGET' -> cond | action<<8 | opcode<<16 (opcode resolved later)."""
+        left, _, target = ' '.join(parts).partition('->')
+        t = left.split()
+        cond = act = 0
+        while t:
+            k, v = t.pop(0), t.pop(0)
+            if k == 'if':
+                cond = 128 + int(v[1:]) if v.startswith('!') else int(v)
+            elif k == 'do':
+                act = int(v)
+        return cond, act, target.strip()
+
+    for line in read_lines('states.txt'):
+        t = line.split()
+        if line.startswith((' ', '\t')):
+            blocks[current].append(word(t))
+            continue
+        if t[0] == 'slot':
+            slots[int(t[1])] = int(t[2])
+        elif t[0] == 'block':
+            current = t[1]
+            blocks[current] = []
+            order.append(current)
+        elif t[0] == 'on':
+            bindings.append((int(t[1]), int(t[2]), word(t[3:])))
+        elif t[0] == 'state':
+            sid, opt = int(t[1]), dict(x.split('=') if '=' in x else (x, '1') for x in t[2:])
+            a = lambda k: int(opt.get(k, 0))
+            col0 = a('every') | a('leave') << 8 | a('enter') << 16 | a('first') << 24
+            col1 = (1 if 'redraw' in opt else 0) | int(opt.get('worker', 255)) << 8 | a('timeout') << 16
+            col2 = 0
+            if 'page' in opt:
+                slot, text = opt['page'].split(':')
+                col2 = 1 | int(slot) << 8 | int(text) << 16
+            elif 'list' in opt:
+                col2 = 2
+            rows0[sid] = [col0 - (1 << 32) if col0 >= 1 << 31 else col0, col1, col2]
+
+    def opcode(target):
+        if target in TARGETS:
+            return TARGETS[target]
+        if target in blocks:
+            return 81 + order.index(target)
+        n = int(target)
+        assert 1 <= n <= 80, target
+        return n
+
+    def pack(w):
+        cond, act, target = w
+        v = cond | act << 8 | (opcode(target) & 0xFFFF) << 16
+        return v - (1 << 32) if v >= 1 << 31 else v
+
+    starts, words = [], []
+    for name in order:
+        assert blocks[name][-1][0] == 0, name          # a block ends with an unconditional word
+        starts.append([len(words)])
+        words += [[pack(w)] for w in blocks[name]]
+    keys = [[sid + key * 65536, pack(w)] for sid, key, w in bindings]
+    return {0: [[4, 4, 4], rows0], 1: [[1], [[s] for s in slots]],
+            2: [[2], starts or [[0]]], 3: [[4], words or [[0]]], 4: [[4, 4], keys]}
+
+
+# ---------------------------------------------------------------- levels
+
+LEGEND = {
+    '.': (0, 0), '#': (10, 0), '=': (3, 0), '~': (9, 0),
+    'a': (21, 0), 'b': (22, 0), 'c': (23, 0), 'd': (24, 0),
+    'S': (1, 0), 's': (2, 0), '1': (56, 9), '2': (56, 10), '3': (56, 11),
+    'B': (62, 0), 'k': (54, 0), 'K': (44, 0),
+    'r': (48, 0), 'g': (49, 0), 'b!': (50, 0), 'R': (51, 0), 'G': (52, 0), 'U': (53, 0),
+    '<': (35, 0), '>': (36, 0), '(': (37, 0), ')': (38, 0),
+    '[': (29, 0), ']': (30, 0), '{': (31, 0), '}': (32, 0),
+    'D': (41, 0), 'E': (42, 0), 'F': (43, 0),
+    'P': (46, 0), 'Q': (47, 0), 'T': (57, 9), '_': (0, 8),
+}
+
+
+def load_levels():
+    levels, cur = {}, None
+    for line in read_lines('levels.txt'):
+        if line.startswith('level '):
+            t = line.split()
+            opt = dict(x.split('=') for x in t[2:])
+            cur = levels[int(t[1])] = (opt, [])
+        else:
+            cur[1].append(line)
+    assert sorted(levels) == list(range(16))
+    return levels
+
+
+def cell(ch, x, y, rows):
+    if ch == 'b' and not (0 < x and rows[y][x - 1] == 'a'):
+        ch = 'b!'                         # 'b' right of 'a' is rock, otherwise a blue plate
+    return LEGEND[ch]
+
+
+def build_levels():
+    out = b''
+    for n, (opt, rows) in sorted(load_levels().items()):
+        w, h = len(rows[0]), len(rows)
+        assert all(len(r) == w for r in rows) and w * h <= 1050 and w < 128 and h < 128, n
+        assert sum(r.count('S') + r.count('s') for r in rows) == 1 and '1' in ''.join(rows), n
+        cells = [cell(ch, x, y, rows) for y, r in enumerate(rows) for x, ch in enumerate(r)]
+        body = bytes([w, h]) + bytes(op for op, p in cells) + bytes(p for op, p in cells)
+        out += u16(len(body)) + body
+    return out + u16(0)
+
+
+def level_table():
+    rows = []
+    for n, (opt, grid) in sorted(load_levels().items()):
+        ints = lambda k: [int(x) for x in opt[k].split(',')]
+        rows.append([0] + ints('items') + [int(opt['open'])] + ints('req')
+                    + [int(opt['opens']), int(opt['teaches']), int(opt['par']), int(opt['tip'])])
+    return [[1] * 10 + [2, 1], rows]
+
+
+# ---------------------------------------------------------------- audio
+
+def midi(notes, tempo):
+    """A type-0 MIDI file: notes = [(pitch or 0 for a rest, length in 1/4 beats)], program 0."""
+    ev = b'\x00\xff\x51\x03' + tempo.to_bytes(3, 'big') + b'\x00\xc0\x00'
+    delta = 0
+    for pitch, length in notes:
+        ticks = length * 24
+        if pitch:
+            ev += varlen(delta) + bytes([0x90, pitch, 100]) + varlen(ticks) + bytes([0x80, pitch, 0])
+            delta = 0
+        else:
+            delta += ticks
+    ev += varlen(delta) + b'\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
+
+
+def varlen(v):
+    out = bytes([v & 0x7F])
+    while v > 0x7F:
+        v >>= 7
+        out = bytes([v & 0x7F | 0x80]) + out
+    return out
+
+
+NOTE = {'c': 0, 'd': 2, 'e': 4, 'f': 5, 'g': 7, 'a': 9, 'b': 11}
+
+
+def build_audio():
+    """audio.txt: 'sound SLOT loop=0|1 priority=P layer=L tempo=US notes...' (notes like c5/2, r/4)."""
+    slots = {}
+    for line in read_lines('audio.txt'):
+        t = line.split('#')[0].split()
+        opt = dict(x.split('=') for x in t[2:] if '=' in x)
+        notes = []
+        for x in t[2:]:
+            if '=' in x:
+                continue
+            name, _, length = x.partition('/')
+            pitch = 0 if name == 'r' else 12 * (int(name[-1]) + 1) + NOTE[name[0]] + name[1:-1].count('s')
+            notes.append((pitch, int(length or 1)))
+        slots[int(t[1])] = (opt, midi(notes, int(opt.get('tempo', 500000))))
+    n = max(slots) + 1
+    assert n <= 21
+    out = b'\0\0\0' + u8(n)
+    for i in range(n):
+        if i not in slots:
+            out += u8(0)
+            continue
+        opt, data = slots[i]
+        # present, looping, priority, layer, format code 0 (MIDI), not compressed, own data
+        out += bytes([1, int(opt.get('loop', 0)), int(opt.get('priority', 1)), int(opt.get('layer', 0)), 0, 0, 0xFF])
+        out += s32(len(data)) + data
     return out
 
 
@@ -308,7 +493,6 @@ def main(outdir):
         with open(os.path.join(outdir, name), 'wb') as f:
             f.write(data)
 
-    sys.path.insert(0, HERE)
     glyphs, widths = load_font()
     outfits, images, font_ids = build_sprites(glyphs)
     write('outfits', outfits)
@@ -322,10 +506,8 @@ def main(outdir):
     write('db', build_db())
     for i, rgb in enumerate([0xFFFFFF, 0xF0F0F0, 0xFFFFFF, 0xA5CF00]):
         write('splash%d.png' % (i + 1), png(128, 160, rgb))
-    from levels import build_levels
-    write('levels', build_levels(os.path.join(HERE, 'levels.txt')))
-    from audio import build_audio
-    write('audio', build_audio(os.path.join(HERE, 'audio.txt')))
+    write('levels', build_levels())
+    write('audio', build_audio())
     write('$check', build_check(gmap))
 
 

@@ -12,8 +12,8 @@ public class Phone {
 
     public static void start(String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160", "AppTHQwale",
-                "--propertiesjad", new File(jad).toURI().toString()});
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160", "--propertiesjad",
+                new File(jad).getAbsolutePath(), "AppTHQwale"});
         waitFor("the game canvas on the display", new Check() {
             public boolean ok() {
                 return AppTHQwale.canvas != null && Display.getDisplay(AppTHQwale.instance).getCurrent() == AppTHQwale.canvas;
@@ -54,6 +54,6 @@ public class Phone {
     }
 
     public static int state() throws Exception {
-        return ((Integer) field("currentState")).intValue();
+        return ((Integer) field("currentBank")).intValue();
     }
 }
