@@ -56,4 +56,24 @@ public class Phone {
     public static int state() throws Exception {
         return ((Integer) field("currentBank")).intValue();
     }
+
+    public static void waitState(final int state, long millis) throws Exception {
+        waitFor("state " + state, new Check() {
+            public boolean ok() {
+                try {
+                    return state() == state;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, millis);
+    }
+
+    /** First start: splash, language list (state 1), the first language chosen, main menu (state 30). */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitState(1, 20000);
+        press(SOFT_LEFT);
+        waitState(30, 20000);
+    }
 }
