@@ -422,10 +422,10 @@ def build_levels():
 def level_table():
     rows = []
     for n, (opt, grid) in sorted(load_levels().items()):
-        ints = lambda k: [int(x) for x in opt[k].split(',')]
+        ints = lambda k: [int(x, 0) for x in opt[k].split(',')]
         rows.append([0] + ints('items') + [int(opt['open'])] + ints('req')
                     + [int(opt['opens']), int(opt['teaches']), int(opt['par']), int(opt['tip'])])
-    return [[1] * 10 + [2, 1], rows]
+    return [[1] * 5 + [4] * 3 + [1] * 2 + [2, 1], rows]
 
 
 # ---------------------------------------------------------------- audio

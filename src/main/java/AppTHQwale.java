@@ -729,6 +729,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             rawData = null;
         }
         tickCount = currentTime();
+        markDirty(true);
     }
     
     public static final long getClipRect()
@@ -3101,6 +3102,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
     public final void reloadLanguage() {
         switchLanguage(languageIndex);
+        loadGameLink();
     }
 
     // Assembles a palette PNG in memory: signature, IHDR, PLTE, optional tRNS, stored-block IDAT, IEND.
@@ -4658,7 +4660,6 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int cursorRow;
    public static int pendingAction;
    public static int tableIndex;
-   public static boolean pausedFlag;
    public static boolean buttonVisible;
    public static String gameLinkName;
    public static boolean gameLinkEnabled;
@@ -4771,7 +4772,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = bonusA != -1 || bonusB != -1 || bonusC != -1;
             break;
          case 9:
-            keepLooking = pausedFlag;
+            keepLooking = pauseFlag;
             break;
          case 10:
             keepLooking = isCollectionFull();
@@ -4949,11 +4950,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showStatus(getCurrentMessage(), true);
             break;
          case 20:
-            showResult("", true);
+            drawSlotSelect();
+            drawHud();
+            drawFrame();
             break;
          case 21:
          case 22:
             drawItemScreen();
+            drawHud();
             break;
          case 23:
             showResult(getString(109), true);
@@ -6762,7 +6766,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         bonusB = idx;
         phase2 = 1;
         pauseFlag = true;
-        changeState(71, false);
+        setPending(71);
     }
 
     public static final void initLevelState() {
@@ -6770,7 +6774,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             setTileBit(currentMode, 4);
             phase2 = 9;
             gameWon = true;
-            changeState(74, false);
+            setPending(74);
         } else {
             setTileBit(currentMode, 4);
             int tile = getCurrentValue2();
@@ -6778,7 +6782,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             bonusA = tile;
             phase2 = 2;
             pauseFlag = true;
-            changeState(71, false);
+            setPending(71);
         }
     }
 
@@ -8328,6 +8332,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void resetCameraFocus() {
         cameraDelay = 0;
+        repeatSoundA = repeatSoundB = false;
         setCameraMode(2);
         clearKeys();
         markDirty(true);
@@ -9338,7 +9343,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cursorState;
     public static int lastSelection;
     private static String extraText;
-    private static int lastScoreCode;
+    private static int lastScoreCode = -1;
     private static int listScroll;
     private static int lastKeyCode;
     private static int pendingFlags;
@@ -9431,6 +9436,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (scoreCode != lastScoreCode)
         {
+            lastScoreCode = scoreCode;
             setTextBuffer("{h}");
             textBuffer.append(getString(138 + scoreCode));
             statusText = textBuffer.toString();
@@ -10099,7 +10105,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         setPalette(4);
 
-        if (pausedFlag)
+        if (pauseFlag)
         {
             drawGame();
         }

@@ -290,7 +290,6 @@ public final class TextLayout {
     public static void resetScroll() {
         lineStart = 0;
         lineOffset = 0;
-        enabled = true;
         scrollPos = -1;
         scrollOffset = 0;
         scanIndex = 0;
