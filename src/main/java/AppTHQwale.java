@@ -5816,7 +5816,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         cell = withBits21(cell, hexX);
         cell = withBits14(cell, 0x3);
         if ((hexX & 0x01) != 0) cell = withBit16(cell, 1);
-        if (spr.mode == 0x2) cell = withBits30(cell, 0x2);
+        if (spr.moveCount == 0x2) cell = withBits30(cell, 0x2);
         else cell = withBits30(cell, 0x1);
         cells[cellIndex] = cell;
     }
@@ -9822,22 +9822,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int y = cameraY;
         int k = getFrameHeight(20);
 
-        if (x > maxCameraX)
+        if (x > minCameraX)
         {
             drawSpriteAt(g, 20, k, 80, 1);
         }
 
-        if (x < minCameraX)
+        if (x < maxCameraX)
         {
             drawSpriteAt(g, 20, 128 - k, 80, 3);
         }
 
-        if (y > maxCameraY)
+        if (y > minCameraY)
         {
             drawSpriteAt(g, 20, 64, k, 0);
         }
 
-        if (y < minCameraY)
+        if (y < maxCameraY)
         {
             drawSpriteAt(g, 20, 64, 160 - k, 2);
         }

@@ -123,6 +123,7 @@ public final class TextLayout {
         textLength = t.length();
         isRtl = AppTHQwale.hasUnderscore(t);
         clearWidths();
+        enabled = true;
         resetScroll();
         layoutLines();
     }

@@ -3,32 +3,36 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * Walks the screen flow of /db tables 0-4, as the game reads them (getCell/getRowCount), from the boot state:
- * in every state it reaches it presses each key that state binds the way the player would (soft keys, FIRE,
- * list entries, arrows), and fails on an exception on any thread, a dead main loop, and a state that a pressed
- * binding leads to but the walk never reached.
+ * Walks the screen flow of /db tables 0-4 as the game reads them (getCell/getRowCount) from the boot state: in
+ * each state it reaches it presses every key the state binds, as the player would (soft keys, FIRE, list entries,
+ * arrows; events the game posts through setPending). Fails on an exception on any thread, a dead main loop, a
+ * state it cannot get back to, a bound target never reached, an offered key with no binding, a too wide label.
  */
 public class FlowTest {
 
     static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
     final Map<Integer, Map<Integer, Integer>> edges = new HashMap<Integer, Map<Integer, Integer>>();
-    final TreeSet<Integer> visited = new TreeSet<Integer>(), seen = new TreeSet<Integer>();
-    final List<String> faults = new ArrayList<String>();
     final Map<Integer, int[]> entry = new HashMap<Integer, int[]>();
+    final TreeSet<Integer> visited = new TreeSet<Integer>(), seen = new TreeSet<Integer>();
     final List<int[]> pressed = new ArrayList<int[]>();
-
-    static long T0;
+    final LinkedHashSet<String> faults = new LinkedHashSet<String>();
 
     @Test
     public void everyStateTheFlowReachesOpensAndDraws() throws Exception {
@@ -44,55 +48,56 @@ public class FlowTest {
                 }
             }
         });
-        // Display.paint and the key events print what the game throws and go on: catch it there
+        // Display.paint prints what the game throws and goes on: catch it there (not the host's missing sound line)
         System.setErr(new java.io.PrintStream(System.err, true) {
             public void println(Object x) {
                 if (x instanceof Throwable && !x.toString().startsWith("javax.sound.")) {
-                    errors.add((Throwable) x);        // (not the host's missing sound device)
+                    errors.add((Throwable) x);
                 }
                 super.println(x);
             }
         });
         Phone.start();
-        T0 = System.currentTimeMillis();
         explore(settle());
-        for (int[] p : pressed) {
-            for (int t : targets(word(p[0], p[1]) >> 16)) {
+        // a block that picks its state by a cursor (map, slots): again, with an arrow pressed first
+        for (int i = 0; i < pressed.size(); i++) {
+            int s = pressed.get(i)[0], k = pressed.get(i)[1];
+            for (int m = k + 1000; m <= k + 12000 && !seen.containsAll(targets(word(s, k) >> 16)); m += 1000) {
+                move(s, m);
+            }
+            for (int t : targets(word(s, k) >> 16)) {
                 if (!seen.contains(t)) {
-                    faults.add("state " + t + " (from state " + p[0] + " key " + p[1] + ") never reached");
+                    faults.add("state " + t + " (state " + s + " key " + k + ") never reached");
                 }
             }
         }
-        System.out.println("FlowTest: reached " + seen + "; edges " + edges);
+        System.out.println("FlowTest: reached " + seen);
         assertTrue(faults.toString(), faults.isEmpty());
     }
 
     void explore(int s) throws Exception {
         visited.add(s);
+        TextLayout page = (TextLayout) Phone.field("activeBank");
         List<Integer> keys = new ArrayList<Integer>();
         for (int k : bindings(s)) {
             int op = word(s, k) >> 16;
-            if (op == -1 || targets(op).contains(-1)) {
-                continue;                          // quit: ends the MIDlet
-            }
             if (op == -4) {
                 keys.add(k);                       // back: pressed last, it leaves the state
-            } else {
-                keys.add(0, k);
+            } else if (op != -1 && !targets(op).contains(-1)) {
+                keys.add(0, k);                    // (not quit: it ends the MIDlet)
+            }
+        }
+        for (int k = 0; k < 64; k++) {
+            if (offered(k) >= 0 && word(s, k) == 0 && (page == null || page.getLevel() != k)) {
+                faults.add("state " + s + " offers key " + k + " that table 4 does not bind");
             }
         }
         for (int k : keys) {
             move(s, k);
         }
-        // a block that picks its state by a cursor (map, slots): move the cursor with an arrow first
-        for (int k : keys) {
-            for (int m = k + 1000; m < k + 13000 && !seen.containsAll(targets(word(s, k) >> 16)); m += 1000) {
-                move(s, m);
-            }
-        }
     }
 
-    /** Goes back to state s, makes move m (key id k, plus 1000 * n: the arrow n % 4 first) and explores. */
+    /** Back to state s, move m (key k, or k + 1000 n: first arrow n of right, down, left, up, right..), explore. */
     void move(int s, int m) throws Exception {
         if (!goTo(s)) {
             faults.add("could not get back to state " + s + " to press key " + m);
@@ -101,14 +106,14 @@ public class FlowTest {
         if (!press(s, m)) {
             return;
         }
-        pressed.add(new int[] {s, m - (m + 500) / 1000 * 1000});
-        int t = settle();
-        Map<Integer, Integer> out = edges.get(s);
-        if (out == null) {
-            edges.put(s, out = new HashMap<Integer, Integer>());
+        if (m < 61) {
+            pressed.add(new int[] {s, m});         // (a posted event's block depends on the game that posts it)
         }
-        out.put(m, t);
-        System.out.println("FlowTest: state " + s + " key " + m + " -> " + t + " at " + (System.currentTimeMillis() - T0));
+        int t = settle();
+        if (edges.get(s) == null) {
+            edges.put(s, new HashMap<Integer, Integer>());
+        }
+        edges.get(s).put(m, t);
         if (!visited.contains(t)) {
             entry.put(t, new int[] {s, m});
             explore(t);
@@ -119,23 +124,22 @@ public class FlowTest {
     boolean press(int s, int k) throws Exception {
         if (k > 500) {
             int[] arrows = {Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.UP};
-            tap(arrows[(k + 500) / 1000 % 4]);
-            k -= (k + 500) / 1000 * 1000;
-            if (k == -1 || k == -2 || k == -5 || k == -6) {
-                return false;                      // an arrow bound in table 4 is a move of its own
-            }
+            tap(arrows[((k + 500) / 1000 - 1) % 4], 120);    // held over frames: the cursor action reads it there
+            k = keyOf(k);
         }
-        if (k < 0) {
-            int[] raw = {0, Phone.UP, Phone.LEFT, 0, 0, Phone.RIGHT, Phone.DOWN, 0, Phone.FIRE};
-            if (-k >= raw.length || raw[-k] == 0) {
-                return false;
-            }
-            tap(raw[-k]);
+        if (k >= 64 && k != 65 && k != 69) {
+            AppTHQwale.setPending(k);              // an event the game posts (bonus, message, result)
             return true;
         }
+        int[] raw = {0, Phone.UP, Phone.LEFT, 0, 0, Phone.RIGHT, Phone.DOWN, 0, Phone.FIRE};
+        if (k < 0) {                               // game action -k
+            if (-k < raw.length && raw[-k] != 0) {
+                tap(raw[-k]);
+            }
+            return -k < raw.length && raw[-k] != 0;
+        }
         TextLayout page = (TextLayout) Phone.field("activeBank");
-        for (int more = 0; more < 20 && page != null && page.getLevel() != -128 && page.getLevel() != k
-                && offered(k) < 0; more++) {
+        for (int n = 0; n < 20 && page != null && page.getLevel() != -128 && page.getLevel() != k && offered(k) < 0; n++) {
             press(s, page.getLevel());             // a text page offers its own key while more text follows
         }
         int[] slots = (int[]) Phone.field("tileSlots");
@@ -147,27 +151,41 @@ public class FlowTest {
         } else if (slots[5] == k) {
             tap(Phone.FIRE);
         } else if (at >= 10) {
-            int[] value = (int[]) Phone.field("tileCounts");
-            for (int n = 0; n < 16 && value[s] != at - 10; n++) {
-                tap(Phone.DOWN);           // list entry: move the cursor to it, then select
+            for (int n = 0; n < 16 && ((int[]) Phone.field("tileCounts"))[s] != at - 10; n++) {
+                tap(Phone.DOWN);                   // list entry: move the cursor to it, then select
             }
             tap(Phone.FIRE);
         } else {
-            return false;                          // not offered here (mask, condition or an event key)
+            return false;                          // not offered here (mask, condition)
         }
         return true;
     }
 
-    static void tap(int key) throws Exception {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(40);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(20);
+    static int keyOf(int move) {
+        return move - (move + 500) / 1000 * 1000;
     }
 
+    static void tap(int key) throws Exception {
+        tap(key, 40);
+    }
+
+    /** A key press and release, then a wait until the display's event queue has handled both. */
+    static void tap(int key, int hold) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(hold);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(AppTHQwale.instance).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Where the game offers key k now: command slot 0..5, or 10 + its list entry; -1 if not offered. */
     static int offered(int k) throws Exception {
-        int[] slots = (int[]) Phone.field("tileSlots");
-        int[] list = (int[]) Phone.field("pendingTiles");
+        int[] slots = (int[]) Phone.field("tileSlots"), list = (int[]) Phone.field("pendingTiles");
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == k) {
                 return i;
@@ -181,7 +199,7 @@ public class FlowTest {
         return -1;
     }
 
-    /** Waits until the state stays the same, is drawn and is not one that moves on by itself. */
+    /** Waits until the state is drawn, stays and does not move on by itself; checks its soft-key labels. */
     int settle() throws Exception {
         long end = System.currentTimeMillis() + 20000, since = System.currentTimeMillis();
         int last = Phone.state();
@@ -199,8 +217,14 @@ public class FlowTest {
                 seen.add(last = s);
                 since = now;
             }
-            boolean drawn = ((Boolean) Phone.field("rendered")).booleanValue();
-            if (drawn && now - since > 150 && !movesOn(s) || now > end) {
+            if (((Boolean) Phone.field("rendered")).booleanValue() && now - since > 150 && !movesOn(s) || now > end) {
+                // labels (strings 53+k) in their 56-px boxes of the soft-key bar; 65 and 68 show icons instead
+                String[] labels = {AppTHQwale.getPrimaryCommandText(), AppTHQwale.getSecondaryCommandText()};
+                for (int i = 0; i < 2 && s != 65 && s != 68; i++) {
+                    if (labels[i] != null && AppTHQwale.getTextWidth(0, labels[i]) > 56) {
+                        faults.add("soft-key label '" + labels[i] + "' of state " + s + " is too wide");
+                    }
+                }
                 return s;
             }
         }
@@ -208,49 +232,39 @@ public class FlowTest {
 
     /** A state that binds only keys the game presses itself (timeout 61, loading done 63/65/69). */
     static boolean movesOn(int s) {
-        boolean auto = false;
-        for (int k : bindings(s)) {
-            if (k == 61 || k == 63 || k == 65 || k == 69) {
-                auto = true;
-            } else {
-                return false;
-            }
-        }
-        return auto;
+        List<Integer> keys = bindings(s);
+        keys.removeAll(java.util.Arrays.asList(61, 63, 65, 69));
+        return keys.isEmpty() && !bindings(s).isEmpty();
     }
 
-    /** Back to state target: by the plain moves seen so far, or again by the cursor moves that first reached it. */
+    /** Back to state target by the plain moves seen so far, else by the cursor moves that first reached it. */
     boolean goTo(int target) throws Exception {
-        for (int step = 0; step < 12; step++) {
+        for (int step = 0; step < 12 && Phone.state() != target; step++) {
             int s = Phone.state();
-            if (s == target) {
-                return true;
-            }
             Map<Integer, int[]> from = new HashMap<Integer, int[]>();
-            LinkedList<Integer> queue = new LinkedList<Integer>();
-            queue.add(s);
+            LinkedList<Integer> queue = new LinkedList<Integer>(Collections.singleton(s));
             from.put(s, null);
             while (!queue.isEmpty() && !from.containsKey(target)) {
                 int a = queue.removeFirst();
-                Map<Integer, Integer> out = edges.get(a);
-                for (Map.Entry<Integer, Integer> e : out == null ? new HashMap<Integer, Integer>().entrySet() : out.entrySet()) {
+                for (Map.Entry<Integer, Integer> e : edges.containsKey(a) ? edges.get(a).entrySet()
+                        : new HashMap<Integer, Integer>().entrySet()) {
                     if (e.getKey() < 500 && !from.containsKey(e.getValue())) {
                         from.put(e.getValue(), new int[] {a, e.getKey()});
                         queue.add(e.getValue());
                     }
                 }
             }
-            int[] entered = entry.get(target);
             if (from.containsKey(target)) {
                 int[] first = null;
                 for (int b = target; from.get(b) != null; b = from.get(b)[0]) {
                     first = from.get(b);
                 }
                 press(s, first[1]);
-                settle();
-            } else if (entered != null && entered[1] > 500 && goTo(entered[0])) {
-                for (int n = 1; n <= 12 && Phone.state() != target && goTo(entered[0]); n++) {
-                    press(entered[0], entered[1] % 1000 + n * 1000);
+                edges.get(s).put(first[1], settle());      // a back or cursor move may lead elsewhere now
+            } else if (entry.containsKey(target) && goTo(entry.get(target)[0])) {
+                int p = entry.get(target)[0], k = keyOf(entry.get(target)[1]);
+                for (int n = 1; n <= 12 && Phone.state() != target && goTo(p); n++) {
+                    press(p, k + n * 1000);
                     settle();
                 }
             } else {
@@ -260,7 +274,7 @@ public class FlowTest {
         return Phone.state() == target;
     }
 
-    /** The keys state s binds in table 4 (first row of a key wins, as in findSlot). */
+    /** The keys state s binds in table 4 (the first row of a key wins, as in findSlot). */
     static List<Integer> bindings(int s) {
         List<Integer> keys = new ArrayList<Integer>();
         for (int row = 0; row < AppTHQwale.getRowCount(4); row++) {
@@ -272,6 +286,7 @@ public class FlowTest {
         return keys;
     }
 
+    /** The command word of state s, key k in table 4 (0: none). */
     static int word(int s, int k) {
         for (int row = 0; row < AppTHQwale.getRowCount(4); row++) {
             if (AppTHQwale.getCell(4, row, 0) == (s | k << 16)) {
@@ -281,7 +296,7 @@ public class FlowTest {
         return 0;
     }
 
-    /** The states (and -1 for quit) an opcode can lead to; a script block, every entry up to its unconditional one. */
+    /** The states (and -1, quit) an opcode leads to; of a script block, every entry up to its unconditional one. */
     static List<Integer> targets(int op) {
         List<Integer> out = new ArrayList<Integer>();
         if (op >= 81) {

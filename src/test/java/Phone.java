@@ -25,6 +25,15 @@ public class Phone {
         start("src/main/jad/AppTHQwale.jad");
     }
 
+    /** A keypad code as the player types it: '*', the digits, '#'. */
+    public static void typeCode(String digits) throws Exception {
+        press('*');
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+        press('#');
+    }
+
     public static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(120);
@@ -71,7 +80,11 @@ public class Phone {
 
     /** First start: splash, language list (state 1), the first language chosen, main menu (state 30). */
     public static void toMainMenu() throws Exception {
-        start();
+        toMainMenu("src/main/jad/AppTHQwale.jad");
+    }
+
+    public static void toMainMenu(String jad) throws Exception {
+        start(jad);
         waitState(1, 20000);
         press(SOFT_LEFT);
         waitState(30, 20000);
