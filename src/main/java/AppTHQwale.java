@@ -8333,6 +8333,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static void resetCameraFocus() {
         cameraDelay = 0;
         repeatSoundA = repeatSoundB = false;
+        resultState = 0;
         setCameraMode(2);
         clearKeys();
         markDirty(true);
@@ -8362,6 +8363,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void resetCamera() {
         gameState = 0;
+        resultState = 0;
         cameraDelay = 0;
         nextLevelTimer = 0;
         computeCameraBounds();
