@@ -9347,7 +9347,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static String extraText;
     private static int lastScoreCode = -1;
     private static int listScroll;
-    private static int lastKeyCode;
+    private static int lastKeyCode = -1;
     private static int pendingFlags;
     private static boolean hasLayout;
 
@@ -9451,6 +9451,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (dataOffset != lastKeyCode)
         {
+            lastKeyCode = dataOffset;
             setTextBuffer("{h}");
             textBuffer.append(getString(138 + dataOffset));
             extraText = textBuffer.toString();

@@ -16,10 +16,10 @@ public class CheatCodesTest {
         Phone.press(Phone.FIRE);                     // Continue: the map
         Phone.waitState(15, 2000);
         int before = AppTHQwale.unlockBits;
-        assertFalse(AppTHQwale.isLevelOpen(3));
+        assertFalse(AppTHQwale.isLevelOpen(4));
 
-        Phone.typeCode("3738");                      // unlock 12: level index 2 (levels 3 and 4)
+        Phone.typeCode("3738");                      // unlock 12: level index 2 (level 4)
         assertEquals(before | 1 << 12, AppTHQwale.unlockBits);
-        assertTrue(AppTHQwale.isLevelOpen(3));
+        assertTrue(AppTHQwale.isLevelOpen(4));
     }
 }

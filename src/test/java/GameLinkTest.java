@@ -7,7 +7,8 @@ import org.microemu.app.ui.MessageListener;
 
 /**
  * The more-games link from the JAD (`GameLinkEnabled`, `GameUrl-<lang>`, `GameLinkName-<lang>`): the main menu
- * offers it under its name, and choosing it has MicroEmulator handle the URL of the player's language.
+ * offers it under its name, and choosing it has MicroEmulator handle the URL of the player's language. The operator
+ * link (`VF-Live-URL`) likewise hands its URL to MicroEmulator and its page shows it.
  */
 public class GameLinkTest {
 
@@ -42,5 +43,17 @@ public class GameLinkTest {
             }
         }, 2000);
         assertTrue(AppTHQwale.getGameLinkLabel().indexOf("http://localhost/games/de") >= 0);
+
+        Phone.press(Phone.FIRE);                     // back to the menu: the operator link is the next entry
+        Phone.waitState(30, 2000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(36, 2000);                   // its status page
+        Phone.waitFor("the operator request", new Phone.Check() {
+            public boolean ok() {
+                return log.indexOf("handle the following URL: http://localhost/live\n") >= 0;
+            }
+        }, 2000);
+        assertTrue(AppTHQwale.instance.getLiveStatus().indexOf("http://localhost/live") >= 0);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,8 @@ public class LevelRulesTest {
         Phone.waitState(29, 2000);
         Phone.press(Phone.FIRE);                     // Yes
         Phone.waitState(69, 15000);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(73, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitState(65, 2000);
     }
@@ -87,5 +90,16 @@ public class LevelRulesTest {
         walkRightTo((3 << 16) + 32768);
         assertTrue(((boolean[]) Phone.field("lightOn"))[0]);
         assertTrue(platform.isLit());
+    }
+
+    @Test(timeout = 30000)
+    public void walkingIntoATipPickupShowsTheTipOfItsLevel() throws Exception {
+        play(12);                                    // tip pickup at 5, table 8 column 11 = tip 12
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+        Phone.waitState(71, 5000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+        assertEquals(AppTHQwale.getString(114 + 12), AppTHQwale.instance.getStateText());
+        Phone.press(Phone.FIRE);
+        Phone.waitState(65, 2000);
     }
 }

@@ -18,6 +18,8 @@ public class PauseTest {
         Phone.press(Phone.FIRE);                     // Yes
         Phone.waitState(69, 15000);                  // the level-15 opening view
         Phone.press(Phone.FIRE);
+        Phone.waitState(73, 2000);
+        Phone.press(Phone.FIRE);
         Phone.waitState(65, 2000);
         Thread.sleep(500);
 

@@ -19,6 +19,8 @@ public class PlayLevelTest {
         Phone.press(Phone.FIRE);                     // Yes
         Phone.waitState(69, 15000);                  // the opening view of the goal
         Phone.press(Phone.FIRE);
+        Phone.waitState(73, 2000);                   // then its message, "A new adventure begins!"
+        Phone.press(Phone.FIRE);
         Phone.waitState(65, 2000);
 
         // right, hopping over the crate on the way, until the item (x 7.5) is just ahead

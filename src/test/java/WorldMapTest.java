@@ -36,6 +36,8 @@ public class WorldMapTest {
         // level 15: its item taken (the path the player's pickup takes), the tally skipped, then the map
         Phone.waitState(69, 8000);                   // the level-15 opening view
         Phone.press(Phone.FIRE);
+        Phone.waitState(73, 2000);
+        Phone.press(Phone.FIRE);
         Phone.waitState(65, 2000);
         synchronized (AppTHQwale.lock) {
             AppTHQwale.makeMove(AppTHQwale.cursorColumn);
@@ -46,15 +48,15 @@ public class WorldMapTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(15, 2000);                   // the map, cursor on the home cell
 
-        Phone.press(Phone.UP);                       // level 3: still locked
+        Phone.press(Phone.UP);
+        Phone.press(Phone.RIGHT);                    // level 4: still locked
         Phone.press(Phone.FIRE);
         Phone.waitState(16, 2000);                   // the reason shows, nothing starts
         Thread.sleep(500);
         assertEquals(16, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(15, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.RIGHT);                    // level 0: open
+        Phone.press(Phone.DOWN);                     // level 0: open
         Phone.press(Phone.FIRE);
         Phone.waitState(20, 2000);                   // its slots
         assertEquals(0, AppTHQwale.currentMode);
