@@ -3,9 +3,6 @@ import javax.microedition.lcdui.Graphics;
 // The game canvas (slice 6 called it GameCanvas): draws each frame and forwards the keys.
 public class MusicPlayer extends com.nokia.mid.ui.FullCanvas {
 
-    public MusicPlayer() {
-    }
-
     // only the main loop (worker 3) waits for the paint: the other callers (key handlers,
     // hideNotify, pauseApp, startApp) hold AppTHQwale.lock, which paint needs
     public final void refresh() {

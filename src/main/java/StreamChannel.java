@@ -12,9 +12,6 @@ public final class StreamChannel extends Channel implements PlayerListener {
     private boolean finished;
     private boolean paused;
 
-    public StreamChannel() {
-    }
-
     public final void init(SoundEntry e) {
         entry = e;
         open();
