@@ -12,18 +12,7 @@ public class DemoModeTest {
     @Test(timeout = 90000)
     public void demoEndsAfterTheFirstItemOfLevelThree() throws Exception {
         Phone.toMainMenu("src/test/resources/demo.jad");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // Play
-        Phone.waitState(28, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // New game
-        Phone.waitState(29, 2000);
-        Phone.press(Phone.SOFT_LEFT);                // yes: level 15
-        Phone.waitState(69, 15000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(73, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(65, 2000);
+        Phone.newGame();
         walkRightTo(6.25);                           // in front of the item
         Phone.press(Phone.FIRE);                     // take it
         finishLevel();

@@ -12,18 +12,7 @@ public class LevelRulesTest {
     @BeforeClass
     public static void toFirstLevel() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // Play
-        Phone.waitState(28, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // New game
-        Phone.waitState(29, 2000);
-        Phone.press(Phone.FIRE);                     // Yes
-        Phone.waitState(69, 15000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(73, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(65, 2000);
+        Phone.newGame();
     }
 
     /** The level chosen as the map would (currentMode), started with the pause menu's "Restart level". */

@@ -9,18 +9,7 @@ public class PauseTest {
     @Test(timeout = 60000)
     public void pausingStopsTheLevelTimerAndResumingContinuesIt() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // Play
-        Phone.waitState(28, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // New game
-        Phone.waitState(29, 2000);
-        Phone.press(Phone.FIRE);                     // Yes
-        Phone.waitState(69, 15000);                  // the level-15 opening view
-        Phone.press(Phone.FIRE);
-        Phone.waitState(73, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(65, 2000);
+        Phone.newGame();
         Thread.sleep(500);
 
         Phone.press(Phone.SOFT_LEFT);                // the pause menu

@@ -89,4 +89,20 @@ public class Phone {
         press(SOFT_LEFT);
         waitState(30, 20000);
     }
+
+    /** From the main menu: Play, New game, Yes; the level-15 opening view and its message; then gameplay (65). */
+    public static void newGame() throws Exception {
+        press(DOWN);
+        press(FIRE);                     // Play
+        waitState(28, 2000);
+        press(DOWN);
+        press(FIRE);                     // New game
+        waitState(29, 2000);
+        press(FIRE);                     // Yes
+        waitState(69, 15000);            // the opening view of the goal
+        press(FIRE);
+        waitState(73, 2000);             // then its message, "A new adventure begins!"
+        press(FIRE);
+        waitState(65, 2000);
+    }
 }

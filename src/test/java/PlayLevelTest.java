@@ -10,18 +10,7 @@ public class PlayLevelTest {
     @Test(timeout = 60000)
     public void walkingToTheItemAndTakingItEndsTheLevel() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // Play
-        Phone.waitState(28, 2000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                     // New game
-        Phone.waitState(29, 2000);
-        Phone.press(Phone.FIRE);                     // Yes
-        Phone.waitState(69, 15000);                  // the opening view of the goal
-        Phone.press(Phone.FIRE);
-        Phone.waitState(73, 2000);                   // then its message, "A new adventure begins!"
-        Phone.press(Phone.FIRE);
-        Phone.waitState(65, 2000);
+        Phone.newGame();
 
         // right, hopping over the crate on the way, until the item (x 7.5) is just ahead
         final Character player = AppTHQwale.player;
