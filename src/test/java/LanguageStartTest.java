@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -49,16 +50,17 @@ public class LanguageStartTest {
         Phone.waitState(45, 2000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(0, 2000);
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
         Headless second = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common phone = (Common) f.get(second);
-        phone.setRecordStoreManager(MIDletBridge.getRecordStoreManager());
         phone.initParams(new ArrayList(Arrays.asList(new String[] {"--appclasspath",
                 AppTHQwale.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "--resizableDevice",
                 "128", "160", "--propertiesjad", jad.getAbsolutePath(), "AppTHQwale"})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        phone.setRecordStoreManager(stores);
         phone.initMIDlet(true);
         Class app = MIDletBridge.getCurrentMIDlet().getClass();
         long end = System.currentTimeMillis() + 20000;
