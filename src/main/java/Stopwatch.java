@@ -41,6 +41,9 @@ public final class Stopwatch {
     }
 
     public final void pause() {
+        if (state != 1) {
+            return;
+        }
         update();
         mark = currentTime();
         state = 2;

@@ -20,14 +20,18 @@ public final class StreamChannel extends Channel implements PlayerListener {
     // (re)builds the player; some hosts close it when the sound ends
     private void open() {
         player = null;
+        Player p = null;
         try {
             byte[] data = (byte[]) AppTHQwale.sfxData[entry.id];
-            Player p = Manager.createPlayer(new ByteArrayInputStream(data), mimeType(data));
+            p = Manager.createPlayer(new ByteArrayInputStream(data), mimeType(data));
             p.addPlayerListener(this);
             p.realize();
             p.prefetch();
             player = p;
         } catch (Exception ex) {
+            if (p != null) {
+                p.close();
+            }
         }
     }
 
@@ -74,7 +78,9 @@ public final class StreamChannel extends Channel implements PlayerListener {
 
     public final void setLevel(int level) {
         this.level = level;
-        setVolume(level);
+        if (player != null) {
+            setVolume(level);
+        }
     }
 
     private void setVolume(int level) {

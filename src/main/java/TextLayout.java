@@ -161,16 +161,17 @@ public final class TextLayout {
 
             y += 0 + AppTHQwale.getFontBaseline(flags);
 
+            int prevWidth = 0;
             if (mode == 1 ? y < limit : y <= limit) {
                 // The line fits: advance past it (mode 1 keeps the line count unchanged)
-                offset += charWidths[lineStart + lineCount];
+                prevWidth = charWidths[lineStart + lineCount];
+                offset += prevWidth;
                 if (mode != 1) {
                     lineCount++;
                 }
             }
 
             // In paging mode, stop after a line that contains a 'p' marker
-            int prevWidth = charWidths[(lineStart + lineCount) - 1];
             int braceStart = offset - prevWidth;
             int braceCheck = AppTHQwale.findBrace(text,
                     'p', braceStart, offset);

@@ -203,7 +203,7 @@ public class TileMover {
                 } else {
                     x = wallRight;
                 }
-            } else if (x - prevX > 1) {
+            } else if (x - prevX >= 1) {
                 if (prevX > wallLeft) {
                     x = prevX;
                 } else {
