@@ -17,16 +17,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final SoundEntry[] sfxTable = new SoundEntry[21];
     public static final Channel[] channels = new Channel[21];
 
-    private static int[] cellValues = new int[72];
+    private static int[] frameStack = new int[72];
     private static int stackPointer;
 
     private static int queueSize;
-    private static final int[] cellBuffer = new int[16];
+    private static final int[] commandQueue = new int[16];
     private static boolean[] channelEnabled = { false, true, false };
     private static int[] channelLevels = { 0, 1, 0 };
-    private static int[] deltaY = { 0, 1, 0 };
+    private static int[] savedLevels = { 0, 1, 0 };
     private static boolean[] channelDirty = new boolean[3];
-    private static int[] deltaZ = { -1, -1, -1 };
+    private static int[] layerSfx = { -1, -1, -1 };
     private static int ticksStart;
 
     private static int chkExceedH = 1;
@@ -37,8 +37,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final Object lock = new Object();
     public static int screenWidth;
     public static int screenHeight;
-    public static int scrollOffset2;
-    public static int cursorIndex;
+    public static int frameOriginX;
+    public static int frameOriginY;
     public static int tickCount;
     public static byte[] rawData;
     public static MusicPlayer canvas;
@@ -47,20 +47,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int TEST_TICK_MAX = 2500;
     private static Thread[] workers;
 
-    private static boolean fonts_inited;
-    private static boolean fontsLoaded;
+    private static boolean soundTableLoaded;
+    private static boolean soundsPaused;
     public static final String[] strings = new String[148];
-    private static final int[] lengthCache = new int[148];
+    private static final int[] stringOffsets = new int[148];
     private static String checkResult;
     private static int historyCounter = 0;
     private static String[][] history;
     public static final int[] sinTable = new int[129];
-    public static int[] counters;
+    public static int[] loadCounts;
     public static final byte[] dataBlob;
     public static DataInputStream dis;
-    public static int cmdBufferEnd;
-    public static int streamFilePos;
-    public static int streamReadPosition;
+    public static int loadMask;
+    public static int streamIndex;
+    public static int streamPosition;
     public static int[] requestedIds;
     private static boolean extrasLoaded;
     private static boolean imagesLoaded;
@@ -284,7 +284,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             sine += (step * prevCosine >> 24) - (damping * sine >> 24);
             sinTable[idx + 1] = (int) (sine >> 8);
         }
-        counters = new int[2];
+        loadCounts = new int[2];
         dataBlob = new byte[8010];
         loadStarted = false;
         frameData = new byte[124][];
@@ -342,15 +342,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     private static final void clearCommands()
     {
-        for (int i1 = 0; i1 < AppTHQwale.sfxTable.length; i1++)
+        for (int i = 0; i < AppTHQwale.sfxTable.length; i++)
         {
-            if (AppTHQwale.channels[i1] != null && AppTHQwale.channels[i1].isPlaying())
+            if (AppTHQwale.channels[i] != null && AppTHQwale.channels[i].isPlaying())
             {
-                AppTHQwale.channels[i1].stop();
+                AppTHQwale.channels[i].stop();
             }
         }
         AppTHQwale.activeCount = 0;
-        deltaZ[1] = -1;
+        layerSfx[1] = -1;
     }
 
     public static final void queueClear()
@@ -371,32 +371,27 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean isEnabled(int i1)
+    private static final boolean isEnabled(int layer)
     {
-        return channelEnabled[i1];
+        return channelEnabled[layer];
     }
 
-    private static final void enqueueCommand(int i1, int i2, int i3, int i4)
+    private static final void enqueueCommand(int kind, int target, int level, int low)
     {
-        int i5 = encodeCommand(i1, i2, i3, i4);
-        pushCommand(i5);
+        pushCommand(encodeCommand(kind, target, level, low));
     }
 
-    private static final void pushCommand(int i1)
+    private static final void pushCommand(int command)
     {
         if (queueSize < 16)
         {
-            cellBuffer[queueSize++] = i1;
+            commandQueue[queueSize++] = command;
         }
     }
 
-    private static final int encodeCommand(int i1, int i2, int i3, int i4)
+    private static final int encodeCommand(int kind, int target, int level, int low)
     {
-        int i5 = 0;
-
-        i5 = i1 << 28 | i2 << 22 | i3 << 15 | i4 << 0;
-
-        return i5;
+        return kind << 28 | target << 22 | level << 15 | low << 0;
     }
 
     public static void handleCommand(String string)
@@ -443,39 +438,39 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         for (int idx = 0; idx < count; idx++)
         {
-            if (type != -1 && ((cellBuffer[idx] & 0xF << 28) >> 28) != type)
+            if (type != -1 && ((commandQueue[idx] & 0xF << 28) >> 28) != type)
             {
                 continue;
             }
-            if (target != -1 && ((cellBuffer[idx] & 0x3F << 22) >> 22) != target)
+            if (target != -1 && ((commandQueue[idx] & 0x3F << 22) >> 22) != target)
             {
                 continue;
             }
-            cellBuffer[idx] = 0;
+            commandQueue[idx] = 0;
         }
     }
 
     private static final void cancelQueuedCommands()
     {
-        for (int i1 = queueSize - 1; i1 >= 0; i1--)
+        for (int idx = queueSize - 1; idx >= 0; idx--)
         {
-            int i2 = (cellBuffer[i1] & 0x3F << 22) >> 22;
-            if (i2 == 63)
+            int target = (commandQueue[idx] & 0x3F << 22) >> 22;
+            if (target == 63)
             {
-                i2 = -1;
+                target = -1;
             }
 
-            switch (((cellBuffer[i1] & 15 << 28) >> 28))
+            switch (((commandQueue[idx] & 15 << 28) >> 28))
             {
                 case 5:
-                    removeCommands(i1, 2, -1);
-                    removeCommands(i1, 5, i2);
+                    removeCommands(idx, 2, -1);
+                    removeCommands(idx, 5, target);
                     break;
                 case 7:
-                    removeCommands(i1, -1, -1);
+                    removeCommands(idx, -1, -1);
                     break;
                 case 2:
-                    removeCommands(i1, 2, i2);
+                    removeCommands(idx, 2, target);
                     break;
                 default:
                     break;
@@ -490,21 +485,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
         for (int idx = 0; idx < count; idx++)
         {
-            switch (((cellBuffer[idx] & 0xF << 28) >> 28))
+            switch (((commandQueue[idx] & 0xF << 28) >> 28))
             {
                 case 5:
-                    sendCommand(cellBuffer[idx]);
-                    cellBuffer[idx] = 0;
+                    sendCommand(commandQueue[idx]);
+                    commandQueue[idx] = 0;
                     break;
                 case 2:
-                    if (tryCommand(cellBuffer[idx]))
+                    if (tryCommand(commandQueue[idx]))
                     {
-                        cellBuffer[idx] = 0;
+                        commandQueue[idx] = 0;
                     }
                     break;
                 case 7:
                     clearCommands();
-                    cellBuffer[idx] = 0;
+                    commandQueue[idx] = 0;
                     break;
                 default:
                     break;
@@ -517,9 +512,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (AppTHQwale.queueSize != 0)
         {
             activeCount = 0;
-            for (int i1 = 0; i1 < 21; i1++)
+            for (int i = 0; i < 21; i++)
             {
-                if (channels[i1] != null && channels[i1].isPlaying())
+                if (channels[i] != null && channels[i].isPlaying())
                 {
                     activeCount++;
                 }
@@ -529,17 +524,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int count = AppTHQwale.queueSize;
             AppTHQwale.queueSize = 0;
             // compact the queue, dropping handled (zeroed) commands
-            for (int i1 = 0; i1 < count; i1++)
+            for (int i = 0; i < count; i++)
             {
-                if (cellBuffer[i1] == 0)
+                if (commandQueue[i] == 0)
                 {
-                    for (int i2 = i1 + 1; i2 < count; i2++)
+                    for (int j = i + 1; j < count; j++)
                     {
-                        cellBuffer[i2 - 1] = cellBuffer[i2];
+                        commandQueue[j - 1] = commandQueue[j];
                     }
-                    cellBuffer[count - 1] = 0;
+                    commandQueue[count - 1] = 0;
                     count--;
-                    i1--;
+                    i--;
                 }
                 else
                 {
@@ -547,10 +542,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
             }
         }
-        for (int i1 = 0; i1 < 21; i1++)
+        for (int i = 0; i < 21; i++)
         {
-            Channel lb;
-            if ((lb = channels[i1]) != null && lb.entry != null && lb.isFinished() && lb.entry.looping)
+            Channel current;
+            if ((current = channels[i]) != null && current.entry != null && current.isFinished() && current.entry.looping)
             {
                 if (ticksStart == 0)
                 {
@@ -559,40 +554,40 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 // restart a finished looping sample after a one second pause
                 if (currentTime() - ticksStart > 1000)
                 {
-                    int layer = lb.entry.channel;
-                    int id = lb.entry.id;
-                    int level = lb.level;
+                    int layer = current.entry.channel;
+                    int id = current.entry.id;
+                    int level = current.level;
                     sendCommand(encodeCommand(4 + layer, id, 0, 0));
                     tryCommand(encodeCommand(1 + layer, id, level, 0));
                     ticksStart = 0;
                 }
             }
-            if (lb != null)
+            if (current != null)
             {
-                lb.isPlaying();
+                current.isPlaying();
             }
         }
-        for (int i1 = 0; i1 < 3; i1++)
+        for (int i = 0; i < 3; i++)
         {
-            channelDirty[i1] = false;
+            channelDirty[i] = false;
         }
     }
 
-    private static final boolean tryCommand(int i1)
+    private static final boolean tryCommand(int command)
     {
-        int target = (i1 & 0xfc00000) >> 22;
-        int level = (i1 & 0x3f8000) >> 15;
-        int layer = (i1 & 0x7fff) >> 0;
-        int kind = (i1 & 0xf0000000) >> 28;
+        int target = (command & 0xfc00000) >> 22;
+        int level = (command & 0x3f8000) >> 15;
+        int low = (command & 0x7fff) >> 0;
+        int kind = (command & 0xf0000000) >> 28;
         int layerIndex = kind - 1;
         if (AppTHQwale.sfxTable[target] == null)
         {
             return true;
         }
-        Channel lb;        
+        Channel current;
         if (kind == 1)
         {
-            if (fontsLoaded)
+            if (soundsPaused)
             {
                 return true;
             }
@@ -604,48 +599,48 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         else
         {
-            if (target == deltaZ[1] || target == deltaZ[2])
+            if (target == layerSfx[1] || target == layerSfx[2])
             {
-                if (fontsLoaded)
+                if (soundsPaused)
                 {
                     return false;
                 }
 
-                if ((lb = findChannelBySfx(target)) != null)
+                if ((current = findChannelBySfx(target)) != null)
                 {
-                    lb.setLevel(level);
+                    current.setLevel(level);
                     return true;
                 }
                 return false;
             }
-            for (int i4 = 0; i4 < 21; i4++)
+            for (int i = 0; i < 21; i++)
             {
-                if (channels[i4] != null && channels[i4].isPlaying() && channels[i4].entry.id == target)
+                if (channels[i] != null && channels[i].isPlaying() && channels[i].entry.id == target)
                 {
                     findChannelBySfx(target).setLevel(level);
-                    deltaZ[layerIndex] = target;
+                    layerSfx[layerIndex] = target;
                     return true;
                 }
             }
         }
-        if (!AppTHQwale.fontsLoaded && isPeriod(layerIndex))
+        if (!AppTHQwale.soundsPaused && isLayerAudible(layerIndex))
         {
-            if (layerIndex != 0 && deltaZ[layerIndex] != -1 && findChannelBySfx(deltaZ[layerIndex]).getPriority() > AppTHQwale.sfxTable[target].priority)
+            if (layerIndex != 0 && layerSfx[layerIndex] != -1 && findChannelBySfx(layerSfx[layerIndex]).getPriority() > AppTHQwale.sfxTable[target].priority)
             {
                 return true;
             }
             if (activeCount >= 1)
             {
-                sfxTraceAlloc(target);
+                preemptChannel(target);
             }
             if (AppTHQwale.activeCount < 1)
             {
-                if (AppTHQwale.channels[target].play(layer, level))
+                if (AppTHQwale.channels[target].play(low, level))
                 {
                     AppTHQwale.activeCount++;
                     if (layerIndex != 0)
                     {
-                        deltaZ[layerIndex] = target;
+                        layerSfx[layerIndex] = target;
                     }
                     return true;
                 }
@@ -660,23 +655,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final void sendCommand(int i1)
+    private static final void sendCommand(int command)
     {
-        int target = (i1 & 0xfc00000) >> 22;
-        int kind = (i1 & 0xf0000000) >> 28;
+        int target = (command & 0xfc00000) >> 22;
+        int kind = (command & 0xf0000000) >> 28;
         int layerIndex = kind - 4;
-        for (int i5 = 0; i5 < 21; i5++)
+        for (int i = 0; i < 21; i++)
         {
-            if (channels[i5] != null && channels[i5].isPlaying() && channels[i5].entry.channel == layerIndex
-                    && (target == 63 || channels[i5].entry.id == target))
+            if (channels[i] != null && channels[i].isPlaying() && channels[i].entry.channel == layerIndex
+                    && (target == 63 || channels[i].entry.id == target))
             {
-                channels[i5].stop();
+                channels[i].stop();
                 activeCount--;
             }
         }
         if (layerIndex != 0)
         {
-            deltaZ[layerIndex] = -1;
+            layerSfx[layerIndex] = -1;
         }
     }
 
@@ -737,15 +732,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int sp = stackPointer;
         if (sp < 6)
         {
-            return packCommand(0, 0, 128, 160);
+            return packWords(0, 0, 128, 160);
         }
         else
         {
-            return packCommand(
-                    cellValues[sp - 6],
-                    cellValues[sp - 5],
-                    cellValues[sp - 2],
-                    cellValues[sp - 1]);
+            return packWords(
+                    frameStack[sp - 6],
+                    frameStack[sp - 5],
+                    frameStack[sp - 2],
+                    frameStack[sp - 1]);
         }
     }
 
@@ -753,8 +748,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         int h = (int) l & 0xFFFF;
         int w = (int) (l >> 16) & 0xFFFF;
-        int y = ((int) (l >> 32) & 0xFFFF) - cursorIndex;
-        int x = ((int) (l >> 48) & 0xFFFF) - scrollOffset2;
+        int y = ((int) (l >> 32) & 0xFFFF) - frameOriginY;
+        int x = ((int) (l >> 48) & 0xFFFF) - frameOriginX;
         pushFrame(x + dx, y + dy, w, h, x, y);
     }
     
@@ -766,17 +761,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void popFrame()
     {
         stackPointer -= 2;
-        int dy = cellValues[--stackPointer];
-        int dx = cellValues[--stackPointer];
-        int y = cellValues[--stackPointer];
-        int x = cellValues[--stackPointer];
+        int dy = frameStack[--stackPointer];
+        int dx = frameStack[--stackPointer];
+        int y = frameStack[--stackPointer];
+        int x = frameStack[--stackPointer];
         // restore the size of the enclosing frame, which stays on the stack
-        screenHeight = cellValues[stackPointer - 1];
-        screenWidth = cellValues[stackPointer - 2];
+        screenHeight = frameStack[stackPointer - 1];
+        screenWidth = frameStack[stackPointer - 2];
         graphics.translate(-x, -y);
         setClip(AppTHQwale.graphics, 0, 0, screenWidth, screenHeight);
-        scrollOffset2 -= dx;
-        cursorIndex -= dy;
+        frameOriginX -= dx;
+        frameOriginY -= dy;
     }
 
     public static final void fillBackground(int color)
@@ -816,18 +811,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return drawText(fontId, text, startX, drawY, align);
     }
     
-    public static final long packCommand(int hi, int midHi, int midLo, int lo)
+    public static final long packWords(int hi, int midHi, int midLo, int lo)
     {
         return (long) hi << 48 | (long) midHi << 32 | midLo << 16
                 | lo;
     }
 
-    public static final int getRectY(long l)
+    public static final int secondWord(long l)
     {
         return (int) (l >> 16) & 0xFFFF;
     }
 
-    public static final int getRectX(long l)
+    public static final int lowWord(long l)
     {
         return (int) l & 0xFFFF;
     }
@@ -835,27 +830,27 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static final void pushFrame(int x, int y, int w, int h,
             int clipX, int clipY)
     {
-        cellValues[stackPointer++] = x;
-        cellValues[stackPointer++] = y;
-        cellValues[stackPointer++] = clipX;
-        cellValues[stackPointer++] = clipY;
-        cellValues[stackPointer++] = w;
+        frameStack[stackPointer++] = x;
+        frameStack[stackPointer++] = y;
+        frameStack[stackPointer++] = clipX;
+        frameStack[stackPointer++] = clipY;
+        frameStack[stackPointer++] = w;
         screenWidth = w;
-        cellValues[stackPointer++] = h;
+        frameStack[stackPointer++] = h;
         screenHeight = h;
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, w, h);
-        scrollOffset2 += clipX;
-        cursorIndex += clipY;
+        frameOriginX += clipX;
+        frameOriginY += clipY;
     }
     
     private static final void resetFrameStack()
     {
         stackPointer = 0;
-        scrollOffset2 = 0;
-        cursorIndex = 0;
-        cellValues[stackPointer++] = screenWidth = 128;
-        cellValues[stackPointer++] = screenHeight = 160;
+        frameOriginX = 0;
+        frameOriginY = 0;
+        frameStack[stackPointer++] = screenWidth = 128;
+        frameStack[stackPointer++] = screenHeight = 160;
     }
 
     public static final void queueIfTypeMatches(int slot, int arg1, int arg2) {
@@ -909,7 +904,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void setPlaybackEnabled(boolean enabled) {
-        setPeriod(enabled, 1);
+        setLayerEnabled(enabled, 1);
     }
 
     public static final boolean isAnyEnabled() {
@@ -959,55 +954,55 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static String lang;
     public static int runMode;
 
-    private static final Channel sfxTraceAlloc(int id) {
+    private static final Channel preemptChannel(int id) {
         SoundEntry sfx = sfxTable[id];
         int sfxPriority = sfx.priority;
         int sfxChannel = sfx.channel;
-        int id1 = -1;
+        int victim = -1;
         int bestPriority = 0x7FFFFFFF;
 
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null && channels[i].isPlaying()) {
-                int sfgPriority = channels[i].getPriority();
-                int channel = ((Channel) channels[i]).entry.channel;
+                int playingPriority = channels[i].getPriority();
+                int channel = channels[i].entry.channel;
 
-                if ((channel == 0 && sfgPriority <= sfxPriority && sfgPriority <= bestPriority)
-                        || (channel != 0 && sfxChannel == 0 && sfgPriority < sfxPriority && sfgPriority < bestPriority)
-                        || (channel != 0 && sfxChannel != 0 && sfgPriority <= sfxPriority && sfgPriority < bestPriority)) {
-                    bestPriority = sfgPriority;
-                    id1 = i;
+                if ((channel == 0 && playingPriority <= sfxPriority && playingPriority <= bestPriority)
+                        || (channel != 0 && sfxChannel == 0 && playingPriority < sfxPriority && playingPriority < bestPriority)
+                        || (channel != 0 && sfxChannel != 0 && playingPriority <= sfxPriority && playingPriority < bestPriority)) {
+                    bestPriority = playingPriority;
+                    victim = i;
                 }
             }
         }
 
-        if (id1 != -1) {
-            boolean loop = ((Channel) channels[id1]).entry.looping;
-            int sfxTrack = ((Channel) channels[id1]).entry.id;
-            int s = ((Channel) channels[id1]).entry.channel;
-            int pos = channels[id1].level;
-            sendCommand(encodeCommand(4 + s, sfxTrack, 0, 0));
+        if (victim != -1) {
+            boolean loop = channels[victim].entry.looping;
+            int victimSfx = channels[victim].entry.id;
+            int victimLayer = channels[victim].entry.channel;
+            int level = channels[victim].level;
+            sendCommand(encodeCommand(4 + victimLayer, victimSfx, 0, 0));
 
-            if (loop && s != sfxChannel) {
+            if (loop && victimLayer != sfxChannel) {
                 boolean loopCommand = true;
 
-                for (int l = 0; l < queueSize; l++) {
-                    int curInstrument = (cellBuffer[l] & 0xF0000000) >> 28;
-                    int curChannel = (cellBuffer[l] & 0xFC00000) >> 22;
+                for (int idx = 0; idx < queueSize; idx++) {
+                    int queuedKind = (commandQueue[idx] & 0xF0000000) >> 28;
+                    int queuedTarget = (commandQueue[idx] & 0xFC00000) >> 22;
 
-                    if (curInstrument == 7
-                            || (curInstrument == 4 + s && (curChannel == -1 || curChannel == sfxTrack))
-                            || (curInstrument == 1 + s && curChannel == sfxTrack)) {
+                    if (queuedKind == 7
+                            || (queuedKind == 4 + victimLayer && (queuedTarget == -1 || queuedTarget == victimSfx))
+                            || (queuedKind == 1 + victimLayer && queuedTarget == victimSfx)) {
                         loopCommand = false;
                         break;
                     }
                 }
 
                 if (loopCommand) {
-                    enqueueCommand(1 + s, sfxTrack, pos, 0);
+                    enqueueCommand(1 + victimLayer, victimSfx, level, 0);
                 }
             }
 
-            return channels[id1];
+            return channels[victim];
         }
 
         return null;
@@ -1021,9 +1016,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int value = channelLevels[channel];
 
         if (sfx == 0 && value != 0) {
-            setPeriod(false, channel);
+            setLayerEnabled(false, channel);
         } else if (sfx != 0 && value == 0) {
-            setPeriod(true, channel);
+            setLayerEnabled(true, channel);
         } else {
             channelDirty[channel] = true;
         }
@@ -1031,8 +1026,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         channelLevels[channel] = sfx;
     }
 
-    public static final void getSta() {
-        if (!fonts_inited) {
+    public static final void loadSoundTable() {
+        if (!soundTableLoaded) {
             try {
                 InputStream in = instance.getClass().getResourceAsStream("/audio");
                 DataInputStream dis;
@@ -1074,63 +1069,63 @@ public class AppTHQwale extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
 
-            fonts_inited = true;
+            soundTableLoaded = true;
         }
     }
 
     public static void init() {
-        getSta();
+        loadSoundTable();
     }
 
-    public static final int nPlay() {
-        int nPlay = 0;
+    public static final int countActiveSounds() {
+        int count = 0;
 
         for (int i = 0; i < 21; i++) {
             boolean active = isActive(i);
             if (active) {
-                nPlay++;
+                count++;
             }
 
             if (!active) {
                 sfxData[i] = null;
                 if (channels[i] != null) {
-                    channels[i].prepare();
+                    channels[i].release();
                     channels[i] = null;
                 }
             }
         }
 
-        return nPlay;
+        return count;
     }
 
-    public static final void getStaS() {
+    public static final void openSoundStream() {
         if (dis == null) {
             dis = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-            streamReadPosition = 0;
-            streamFilePos = 0;
+            streamPosition = 0;
+            streamIndex = 0;
         }
     }
 
     private static final byte[] readFile(SoundEntry sfx) {
         try {
-            dis.skipBytes(sfx.offset - streamReadPosition);
+            dis.skipBytes(sfx.offset - streamPosition);
             int size = dis.readInt();
             byte[] data = new byte[size];
             readFully(dis, data, 0, size);
-            streamReadPosition = sfx.offset + 4 + size;
+            streamPosition = sfx.offset + 4 + size;
             return data;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static final Object getSfx(int id) {
+    public static final Object readSound(int id) {
         return readFile(sfxTable[id]);
     }
 
-    private static final boolean getPSfx(int id) {
+    private static final boolean hasUnloadedSharer(int id) {
         for (int i = id + 1; i < 21; i++) {
-            if (isPSfx(id, i)) {
+            if (isUnloadedSharer(id, i)) {
                 return true;
             }
         }
@@ -1138,8 +1133,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean isPSfx(int id, int id2) {
-        if (sfxData[id2] == null && sfxTable[id2] != null && sfxTable[id2].refb == id) {
+    private static final boolean isUnloadedSharer(int id, int id2) {
+        if (sfxData[id2] == null && sfxTable[id2] != null && sfxTable[id2].dataOwner == id) {
             return true;
         }
 
@@ -1149,33 +1144,33 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static void assignSfx(int id, Object data) {
         sfxData[id] = data;
         if (channels[id] != null) {
-            channels[id].prepare();
+            channels[id].release();
         }
 
         channels[id] = newChannel();
         channels[id].init(sfxTable[id]);
     }
 
-    public static final boolean getSfxs() {
-        if (streamFilePos < 21) {
-            boolean active = isActive(streamFilePos);
-            boolean rd = sfxData[streamFilePos] == null && active;
-            boolean psfx = getPSfx(streamFilePos);
+    public static final boolean loadNextSound() {
+        if (streamIndex < 21) {
+            boolean active = isActive(streamIndex);
+            boolean rd = sfxData[streamIndex] == null && active;
+            boolean psfx = hasUnloadedSharer(streamIndex);
             if (rd || psfx) {
                 Object data;
-                if (rd || psfx && sfxData[streamFilePos] == null) {
-                    data = getSfx(streamFilePos);
+                if (rd || psfx && sfxData[streamIndex] == null) {
+                    data = readSound(streamIndex);
                 } else {
-                    data = sfxData[streamFilePos];
+                    data = sfxData[streamIndex];
                 }
 
                 if (rd) {
-                    assignSfx(streamFilePos, data);
+                    assignSfx(streamIndex, data);
                 }
 
                 if (psfx) {
-                    for (int i = streamFilePos + 1; i < 21; i++) {
-                        if (isPSfx(streamFilePos, i)) {
+                    for (int i = streamIndex + 1; i < 21; i++) {
+                        if (isUnloadedSharer(streamIndex, i)) {
                             assignSfx(i, data);
                         }
                     }
@@ -1183,32 +1178,32 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
 
             if (active) {
-                counters[1]++;
+                loadCounts[1]++;
             }
 
-            streamFilePos++;
+            streamIndex++;
         }
 
-        if (streamFilePos == 21) {
-            endStaS();
+        if (streamIndex == 21) {
+            closeSoundStream();
             return true;
         } else {
             return false;
         }
     }
 
-    public static final void setMagazine() {
-        fontsLoaded = true;
+    public static final void pauseSounds() {
+        soundsPaused = true;
 
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null) {
-                channels[i].setInputStream(true);
+                channels[i].pause(true);
             }
         }
     }
 
-    public static final void rstMagazine() {
-        fontsLoaded = false;
+    public static final void resumeSounds() {
+        soundsPaused = false;
 
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null) {
@@ -1217,36 +1212,36 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void getPfx(int density) {
-        if (density == 1 || density == 2) {
-            int s = deltaZ[density];
-            if (s == -1) {
+    public static final void restartLayerSound(int layer) {
+        if (layer == 1 || layer == 2) {
+            int sfxId = layerSfx[layer];
+            if (sfxId == -1) {
                 return;
             }
 
-            SoundEntry sfx = sfxTable[s];
+            SoundEntry sfx = sfxTable[sfxId];
             if (sfx == null) {
                 return;
             }
 
             Channel channel;
-            if ((channel = findChannelBySfx(s)) == null) {
+            if ((channel = findChannelBySfx(sfxId)) == null) {
                 return;
             }
 
             int offset = channel.level;
-            enqueueCommand(4 + density, 63, 0, 0);
+            enqueueCommand(4 + layer, 63, 0, 0);
             if (sfx.looping) {
-                enqueueCommand(1 + density, s, offset, 0);
+                enqueueCommand(1 + layer, sfxId, offset, 0);
             }
         }
     }
 
     private static boolean isActive(int id) {
-        return sfxTable[id] != null && (getCell(7, id, 0) & cmdBufferEnd) != 0;
+        return sfxTable[id] != null && (getCell(7, id, 0) & loadMask) != 0;
     }
 
-    public static void endStaS() {
+    public static void closeSoundStream() {
         if (dis != null) {
             try {
                 dis.close();
@@ -1268,33 +1263,33 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return null;
     }
 
-    private static final void setPeriod(boolean on, int channel) {
+    private static final void setLayerEnabled(boolean on, int channel) {
         if (on != isEnabled(channel)) {
             channelEnabled[channel] = on;
             if (on) {
-                if (deltaY[channel] != 0) {
-                    channelLevels[channel] = deltaY[channel];
+                if (savedLevels[channel] != 0) {
+                    channelLevels[channel] = savedLevels[channel];
                 } else {
                     channelLevels[channel] = 1;
                 }
 
                 if (channel != 0) {
                     for (int i = 0; i < 21; i++) {
-                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
+                        if (channels[i] != null && channels[i].entry != null && channels[i].entry.channel == channel) {
                             channels[i].resume();
                             channelDirty[channel] = true;
                         }
                     }
                 }
             } else {
-                deltaY[channel] = channelLevels[channel];
+                savedLevels[channel] = channelLevels[channel];
                 channelLevels[channel] = 0;
                 if (channel == 0) {
                     enqueueCommand(4, 63, 0, 0);
                 } else {
                     for (int i = 0; i < 21; i++) {
-                        if (channels[i] != null && ((Channel) channels[i]).entry != null && ((Channel) channels[i]).entry.channel == channel) {
-                            channels[i].setInputStream(false);
+                        if (channels[i] != null && channels[i].entry != null && channels[i].entry.channel == channel) {
+                            channels[i].pause(false);
                             channelDirty[channel] = false;
                         }
                     }
@@ -1303,11 +1298,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean isPeriod(int channel) {
+    private static final boolean isLayerAudible(int channel) {
         return !channelEnabled[channel] ? false : channelLevels[channel] != 0;
     }
 
-    public static boolean mPlay() {
+    public static boolean isAnyPlaying() {
         for (int i = 0; i < 21; i++) {
             if (channels[i] != null && channels[i].isPlaying()) {
                 return true;
@@ -1333,7 +1328,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return strings[53 + id];
     }
 
-    public static final void getStrings() {
+    public static final void indexStrings() {
         try {
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
             dis.readUnsignedByte();
@@ -1341,11 +1336,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
             dis.readUnsignedByte();
             int offset = 5;
 
-            int nstrg;
-            for (nstrg = dis.readUnsignedShort(); nstrg > 0; nstrg--) {
+            int remaining;
+            for (remaining = dis.readUnsignedShort(); remaining > 0; remaining--) {
                 int id = dis.readUnsignedShort();
                 offset += 2;
-                lengthCache[id] = offset;
+                stringOffsets[id] = offset;
                 int length = dis.readUnsignedShort();
                 dis.skipBytes(length);
                 offset += 2 + length;
@@ -1356,53 +1351,53 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final int nStr() {
-        int nstrg = 0;
+    public static final int countStringsToLoad() {
+        int count = 0;
 
-        for (int nc = 0; nc < 148; nc++) {
-            if ((getCell(5, nc, 0) & cmdBufferEnd) != 0) {
-                if (strings[nc] == null && lengthCache[nc] != 0) {
-                    nstrg++;
+        for (int id = 0; id < 148; id++) {
+            if ((getCell(5, id, 0) & loadMask) != 0) {
+                if (strings[id] == null && stringOffsets[id] != 0) {
+                    count++;
                 }
             } else {
-                strings[nc] = null;
+                strings[id] = null;
             }
         }
 
-        return nstrg;
+        return count;
     }
 
-    public static final void gStrings() {
+    public static final void openStringStream() {
         if (dis == null) {
             dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
-            streamReadPosition = 0;
-            streamFilePos = -1;
-            nChunk();
+            streamPosition = 0;
+            streamIndex = -1;
+            nextStringIndex();
         }
     }
 
-    public static final boolean getStrs() {
+    public static final boolean loadNextString() {
         boolean ended = false;
 
-        while (streamFilePos < 148 && !ended) {
+        while (streamIndex < 148 && !ended) {
             try {
-                dis.skipBytes(lengthCache[streamFilePos] - streamReadPosition);
+                dis.skipBytes(stringOffsets[streamIndex] - streamPosition);
                 int skip = dis.readUnsignedShort();
-                if (strings[streamFilePos] == null) {
-                    strings[streamFilePos] = dis.readUTF();
-                    counters[1]++;
+                if (strings[streamIndex] == null) {
+                    strings[streamIndex] = dis.readUTF();
+                    loadCounts[1]++;
                     ended = true;
                 } else {
                     dis.skipBytes(skip);
                 }
 
-                streamReadPosition = lengthCache[streamFilePos] + 2 + skip;
-                nChunk();
+                streamPosition = stringOffsets[streamIndex] + 2 + skip;
+                nextStringIndex();
             } catch (Exception e) {
             }
         }
 
-        if (streamFilePos == 148) {
+        if (streamIndex == 148) {
             try {
                 dis.close();
             } catch (Exception e) {
@@ -1415,18 +1410,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void LocJNI() {
+    public static final void toggleStringCheck() {
         if (checkResult != null) {
             checkResult = null;
             markDirty(true);
         } else {
             // load every string, check its layout, then restore the normal string set
-            int tmp = cmdBufferEnd;
-            cmdBufferEnd = -1;
-            nStr();
-            gStrings();
+            int tmp = loadMask;
+            loadMask = -1;
+            countStringsToLoad();
+            openStringStream();
 
-            while (!getStrs()) {
+            while (!loadNextString()) {
             }
 
             StringBuffer sb = new StringBuffer();
@@ -1466,18 +1461,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
 
-            cmdBufferEnd = tmp;
-            nStr();
-            gStrings();
+            loadMask = tmp;
+            countStringsToLoad();
+            openStringStream();
 
-            while (!getStrs()) {
+            while (!loadNextString()) {
             }
 
             checkResult = sb.toString();
         }
     }
 
-    public static final void rFirst(Graphics tgt, int w, int h) {
+    public static final void drawStringCheck(Graphics tgt, int w, int h) {
         if (checkResult != null) {
             if (checkResult.length() > 0) {
                 tgt.setColor(16711680);
@@ -1528,11 +1523,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private static void nChunk() {
-        streamFilePos++;
+    private static void nextStringIndex() {
+        streamIndex++;
 
-        while (streamFilePos < 148 && ((getCell(5, streamFilePos, 0) & cmdBufferEnd) == 0 || lengthCache[streamFilePos] == 0)) {
-            streamFilePos++;
+        while (streamIndex < 148 && ((getCell(5, streamIndex, 0) & loadMask) == 0 || stringOffsets[streamIndex] == 0)) {
+            streamIndex++;
         }
     }
 
@@ -1627,7 +1622,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void addHistory(String s) {
-        init2();
+        initHistory();
 
         for (int i = 1; i < history.length; i++) {
             history[i - 1][0] = history[i][0];
@@ -1639,7 +1634,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         historyCounter++;
     }
 
-    private static final void init2() {
+    private static final void initHistory() {
         if (history == null) {
             history = new String[4][2];
 
@@ -1786,8 +1781,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return stepLoading(mask, null, true, false);
     }
 
-    public static final int getLastHash() {
-        return cmdBufferEnd;
+    public static final int getLoadMask() {
+        return loadMask;
     }
 
     public static final void requestRefresh() {
@@ -1798,7 +1793,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int length = 0;
         try {
             DataInputStream stream;
-            length = (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(path))).read(dataBlob);
+            length = (stream = new DataInputStream(instance.getClass().getResourceAsStream(path))).read(dataBlob);
             for (int n; length > 0 && length < dataBlob.length && (n = stream.read(dataBlob, length, dataBlob.length - length)) > 0; length += n) {}
             stream.close();
         } catch (Exception exception) {}
@@ -1808,7 +1803,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int readResourceEntry(String path, int index, boolean skipHeader) {
         int length = 0;
         try {
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
             if (skipHeader) {
                 stream.skipBytes(3);
             }
@@ -1855,8 +1850,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     private static final boolean stepLoading(int mask, int[] ids, boolean waitForStep, boolean collectGarbage) {
         if (isPaused()) {
-            counters[0] = 1;
-            counters[1] = 0;
+            loadCounts[0] = 1;
+            loadCounts[1] = 0;
             return false;
         }
         long startTime = Stopwatch.now();
@@ -1865,13 +1860,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int pendingActions;
             actionsLoaded = (pendingActions = countPendingFlags(mask)) == 0;
             if (!actionsLoaded) {
-                counters[0] = pendingActions;
-                counters[1] = 0;
+                loadCounts[0] = pendingActions;
+                loadCounts[1] = 0;
             }
             loadStarted = true;
             return false;
         }
-        if (!forceReload && mask == cmdBufferEnd && !arraysDiffer(ids, requestedIds)) {
+        if (!forceReload && mask == loadMask && !arraysDiffer(ids, requestedIds)) {
             if (extrasLoaded && imagesLoaded && dataLoaded && actionsLoaded) {
                 if (startTime - loadStartTime < 1000L) {
                     return false;
@@ -1884,7 +1879,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return false;
         }
         forceReload = false;
-        cmdBufferEnd = mask;
+        loadMask = mask;
         if (ids != null) {
             if (requestedIds == null || requestedIds.length != ids.length) {
                 requestedIds = new int[ids.length];
@@ -1894,16 +1889,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
             requestedIds = null;
         }
         if (actionsLoaded) {
-            counters[0] = 0;
-            counters[1] = 0;
+            loadCounts[0] = 0;
+            loadCounts[1] = 0;
         }
         int pendingImages;
         imagesLoaded = (pendingImages = markNeededImages()) == 0;
         int pendingData;
-        dataLoaded = (pendingData = nPlay()) == 0;
+        dataLoaded = (pendingData = countActiveSounds()) == 0;
         int pendingExtras;
-        extrasLoaded = (pendingExtras = nStr()) == 0;
-        counters[0] += pendingImages + pendingData + pendingExtras;
+        extrasLoaded = (pendingExtras = countStringsToLoad()) == 0;
+        loadCounts[0] += pendingImages + pendingData + pendingExtras;
         if (collectGarbage) {
             System.gc();
         }
@@ -1916,13 +1911,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return true;
         }
         if (!dataLoaded) {
-            getStaS();
-            dataLoaded = getSfxs();
+            openSoundStream();
+            dataLoaded = loadNextSound();
             return true;
         }
         if (!extrasLoaded) {
-            gStrings();
-            extrasLoaded = getStrs();
+            openStringStream();
+            extrasLoaded = loadNextString();
             return true;
         }
         if (!actionsLoaded) {
@@ -1963,7 +1958,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void loadOutfits() {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/outfits"))).skipBytes(3);
+            (stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
             imageCount = stream.readUnsignedShort();
             imageInfo = new byte[imageCount][];
             imageNeeded = new byte[imageCount];
@@ -2043,14 +2038,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 count++;
             }
         }
-        streamFilePos = 0;
+        streamIndex = 0;
         imagesReady = true;
         return count;
     }
 
     public static final boolean loadPendingImages() {
-        for (boolean loaded = false; streamFilePos < imageCount && !loaded; loaded = loadNextImage()) {}
-        if (streamFilePos == imageCount) {
+        for (boolean loaded = false; streamIndex < imageCount && !loaded; loaded = loadNextImage()) {}
+        if (streamIndex == imageCount) {
             try {
                 dis.close();
             } catch (Exception exception) {}
@@ -2068,11 +2063,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         boolean loaded = false;
         try {
             if (dis == null) {
-                dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/images"));
+                dis = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
                 dis.skipBytes(5);
             }
-            int imageId = getImageId(streamFilePos);
-            if (streamFilePos != 0 && imageId != getImageId(streamFilePos - 1)) {
+            int imageId = getImageId(streamIndex);
+            if (streamIndex != 0 && imageId != getImageId(streamIndex - 1)) {
                 blockLoaded = false;
                 if (imagesReady) {
                     int size = readImageSize();
@@ -2080,14 +2075,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
                 imagesReady = true;
             }
-            boolean shared = sharesLoadedBlock(imageId, streamFilePos);
-            if (imageNeeded[streamFilePos] == 1 && images[streamFilePos] == null) {
+            boolean shared = sharesLoadedBlock(imageId, streamIndex);
+            if (imageNeeded[streamIndex] == 1 && images[streamIndex] == null) {
                 imagesReady = false;
-                images[streamFilePos] = loadImage(shared);
+                images[streamIndex] = loadImage(shared);
                 loaded = true;
             }
         } catch (Exception exception) {}
-        streamFilePos++;
+        streamIndex++;
         return loaded;
     }
 
@@ -2103,7 +2098,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static boolean isFrameNeeded(int frameId) {
-        if (hasFrame(frameId) && ((getCell(6, frameId, 0) & cmdBufferEnd) != 0 || isRequested(frameId))) {
+        if (hasFrame(frameId) && ((getCell(6, frameId, 0) & loadMask) != 0 || isRequested(frameId))) {
             return true;
         }
         return false;
@@ -2145,13 +2140,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     private static Image loadImage(boolean shared) throws Exception {
         Image image = readImage(shared);
-        counters[1]++;
+        loadCounts[1]++;
         return image;
     }
 
     private static final Image readImage(boolean shared) throws Exception {
         byte[] info;
-        int palette = ((info = imageInfo[streamFilePos])[0] & 0xff) << 8 | info[1] & 0xff;
+        int palette = ((info = imageInfo[streamIndex])[0] & 0xff) << 8 | info[1] & 0xff;
         int alphaMode = info[2] & 0xff;
         if (!shared) {
             imageWidth = dis.readUnsignedShort();
@@ -2786,7 +2781,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 AppTHQwale.toggleBuffer();
             }
             if (digitBuffer == 1927 && AppTHQwale.getLanguageCode() != null) {
-                AppTHQwale.LocJNI();
+                AppTHQwale.toggleStringCheck();
             }
             if (digitBuffer == 872) {
                 AppTHQwale.advanceFont();
@@ -3054,7 +3049,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         saveRecord("walela");
         if (!firstRun) {
             loadFonts2();
-            getStrings();
+            indexStrings();
             for (int i = 0; i < 148; i++) strings[i] = null;
             System.gc();
         }
@@ -3648,7 +3643,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             updateTextStyle(text, currentTextPos + lineWidth - 2);
 
             lastBreak = nextBreak(lastBreak, text, currentTextPos, font1, font2);
-            drawText(g, lastBreak, text, currentTextPos, lineWidth, breakTag, x, y, alignment, underline, getRectY(getClipRect()));
+            drawText(g, lastBreak, text, currentTextPos, lineWidth, breakTag, x, y, alignment, underline, secondWord(getClipRect()));
             y = y + getFontBaseline(lastBreak) + 0;
             currentTextPos += lineWidth;
         }
@@ -4225,7 +4220,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			}
 
 			drawPreview(g, w, h);
-			rFirst(g, w, h);
+			drawStringCheck(g, w, h);
 		}
 	}
 
@@ -4255,8 +4250,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		if (appState == 2) {
 			appState = 1;
 			startGame();
-			getPfx(1);
-			rstMagazine();
+			restartLayerSound(1);
+			resumeSounds();
 			markDirty(true);
 			canvas.refresh();
 		}
@@ -4281,7 +4276,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 			clearLatchedPress();
 			clearHeldKeys();
-			setMagazine();
+			pauseSounds();
 			markDirty(true);
 			stopGame();
 			pauseMusic();
@@ -4619,15 +4614,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	// loads the fonts and the string offsets of the chosen language
 	public static final void loadTexts() {
 		loadFonts2();
-		getStrings();
+		indexStrings();
 	}
 
-	// pauses the looping music layer; getPfx(1) restarts it at the same position on resume
+	// pauses the looping music layer; restartLayerSound(1) restarts it at the same position on resume
 	public static final void pauseMusic() {
-		if (deltaZ[1] != -1) {
-			Channel channel = findChannelBySfx(deltaZ[1]);
+		if (layerSfx[1] != -1) {
+			Channel channel = findChannelBySfx(layerSfx[1]);
 			if (channel != null) {
-				channel.setInputStream(true);
+				channel.pause(true);
 			}
 		}
 	}
@@ -4982,8 +4977,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showMessageScreen(null, false);
             break;
          case 31:
-            counters[0] = 128;
-            counters[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
+            loadCounts[0] = 128;
+            loadCounts[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
             showGameOver(getString(3));
             break;
          case 32:
@@ -9551,11 +9546,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
         if (isOverlayScreen())
         {
-            k = j * getRectX(5066820170219531L) + 63 - 63;
+            k = j * lowWord(5066820170219531L) + 63 - 63;
         }
         else
         {
-            k = j * getRectX(5066734270873611L) + 43 - 43;
+            k = j * lowWord(5066734270873611L) + 43 - 43;
         }
 
         boolean flag;
@@ -9998,8 +9993,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void drawProgressBar(int x, int y, int size)
     {
         Graphics g = graphics;
-        int k = counters[0];
-        int l = counters[1];
+        int k = loadCounts[0];
+        int l = loadCounts[1];
         int i1;
 
         if (k == 0)
@@ -10485,7 +10480,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void freeMemoryNormal()
     {
-        collectMemory(getLastHash(), 5);
+        collectMemory(getLoadMask(), 5);
     }
 
     public static void freeMemoryAggressive()
@@ -10528,12 +10523,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void freeMemoryLight()
     {
-        collectMemory(getLastHash(), 1);
+        collectMemory(getLoadMask(), 1);
     }
 
     public static void freeMemoryAndRestart()
     {
-        if (collectMemory(getLastHash(), 16))
+        if (collectMemory(getLoadMask(), 16))
         {
             startIdle();
         }
@@ -10559,12 +10554,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void freeMemoryFull()
     {
-        collectMemory(getLastHash(), 32);
+        collectMemory(getLoadMask(), 32);
     }
 
     public static void freeMemoryBasic()
     {
-        collectMemory(getLastHash(), 0);
+        collectMemory(getLoadMask(), 0);
     }
 
     public static boolean consumeFlag(int mask)
@@ -10574,7 +10569,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (flag = (pendingFlags & mask) != 0)
         {
             pendingFlags &= ~mask;
-            counters[1]++;
+            loadCounts[1]++;
         }
 
         return flag;

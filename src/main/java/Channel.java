@@ -18,12 +18,12 @@ public abstract class Channel {
     public abstract boolean isFinished();
 
     // pauses a playing sound; resume() restarts it
-    public abstract void setInputStream(boolean paused);
+    public abstract void pause(boolean paused);
 
     public abstract void resume();
 
     // releases the player before the channel is dropped or replaced
-    public abstract void prepare();
+    public abstract void release();
 
     public final int getPriority() {
         return entry.priority;

@@ -98,7 +98,7 @@ public final class StreamChannel extends Channel implements PlayerListener {
         return finished && !isPlaying();
     }
 
-    public final void setInputStream(boolean pause) {
+    public final void pause(boolean pause) {
         if (isPlaying()) {
             try {
                 player.stop();
@@ -118,7 +118,7 @@ public final class StreamChannel extends Channel implements PlayerListener {
         }
     }
 
-    public final void prepare() {
+    public final void release() {
         if (player != null) {
             player.close();
             player = null;

@@ -104,8 +104,8 @@ public final class TextLayout {
 
     public final void init(long h, int width, int height, int level) {
         handle = h;
-        font = AppTHQwale.getRectY(h);
-        limit = AppTHQwale.getRectX(h);
+        font = AppTHQwale.secondWord(h);
+        limit = AppTHQwale.lowWord(h);
 
         areaWidth = width;
         areaHeight = height;
