@@ -92,12 +92,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static String currentReflectionString;
     public static int currentFont;
     private static int digitBuffer;
-    private static long lastTime;
-    private static long lastTime2;
-    private static long heldPressMask;
-    private static long capabilityBitsLo;
-    private static long capabilityBitsHi;
-    private static long elapsedTime;
+    private static long latchedActions;
+    private static long pendingActionReleases;
+    private static long heldKeys;
+    private static long heldNegativeKeys;
+    private static long pendingKeyReleases;
+    private static long pendingNegativeReleases;
     private static int pressCount;
     private static int releaseCount;
     private static int lastEventSerial;
@@ -868,7 +868,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         queueClear();
     }
 
-    public static final int getChannelLevel1() {
+    public static final int getMusicLevel() {
         return channelLevels[1];
     }
 
@@ -2345,7 +2345,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int[] crcTable;
     public static int minScroll;
 
-    public static final void loadFonts2() {
+    public static final void loadFonts() {
         AppTHQwale.readResource("/fnt");
         int offset = 3;
         byte[] data = AppTHQwale.dataBlob;
@@ -2606,22 +2606,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final boolean isKeyHeld(int key) {
         if (key >= 0) {
-            return (heldPressMask & 1L << key) > 0L;
+            return (heldKeys & 1L << key) > 0L;
         }
-        return (capabilityBitsLo & 1L << -key) > 0L;
+        return (heldNegativeKeys & 1L << -key) > 0L;
     }
 
     public static final boolean isKeyLatched(int action) {
-        return (lastTime & 1L << action) > 0L;
+        return (latchedActions & 1L << action) > 0L;
     }
 
     public static final void clearLatchedPress() {
-        lastTime = 0L;
+        latchedActions = 0L;
     }
 
     public static final void clearHeldKeys() {
-        heldPressMask = 0L;
-        capabilityBitsLo = 0L;
+        heldKeys = 0L;
+        heldNegativeKeys = 0L;
     }
 
     public static final int getPressCount() {
@@ -2648,12 +2648,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void clearKeyState() {
-        lastTime &= lastTime2 ^ 0xFFFFFFFFFFFFFFFFL;
-        lastTime2 = 0L;
-        heldPressMask &= capabilityBitsHi ^ 0xFFFFFFFFFFFFFFFFL;
-        capabilityBitsHi = 0L;
-        capabilityBitsLo &= elapsedTime ^ 0xFFFFFFFFFFFFFFFFL;
-        elapsedTime = 0L;
+        latchedActions &= pendingActionReleases ^ 0xFFFFFFFFFFFFFFFFL;
+        pendingActionReleases = 0L;
+        heldKeys &= pendingKeyReleases ^ 0xFFFFFFFFFFFFFFFFL;
+        pendingKeyReleases = 0L;
+        heldNegativeKeys &= pendingNegativeReleases ^ 0xFFFFFFFFFFFFFFFFL;
+        pendingNegativeReleases = 0L;
     }
 
     public static final void keyPressed(int key) {
@@ -2665,11 +2665,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
             pressCount = AppTHQwale.currentTime();
             // key codes 0..63 and -63..-1 are kept in two bit masks
             if (key >= 0 && key <= 63) {
-                heldPressMask |= 1L << key;
-                capabilityBitsHi &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+                heldKeys |= 1L << key;
+                pendingKeyReleases &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
             } else if (key < 0 && key >= -63) {
-                capabilityBitsLo |= 1L << -key;
-                elapsedTime &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
+                heldNegativeKeys |= 1L << -key;
+                pendingNegativeReleases &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
             }
             if (AppTHQwale.handleKey(key)) {
                 return;
@@ -2682,8 +2682,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 action = 8;
             }
             if (action != 0) {
-                lastTime |= 1L << action;
-                lastTime2 &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+                latchedActions |= 1L << action;
+                pendingActionReleases &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
             }
             AppTHQwale.handleDigitKey(key);
             if (AppTHQwale.pressPendingKey()) {
@@ -2692,7 +2692,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (AppTHQwale.tryChangeMode()) {
                 return;
             }
-            if (action != 0 && AppTHQwale.handleKey2(action)) {
+            if (action != 0 && AppTHQwale.handleAction(action)) {
                 return;
             }
             AppTHQwale.pressKey(62);
@@ -2709,14 +2709,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
             // a release within the same frame as its press is deferred
             if (animFlags > lastEventSerial) {
                 if (key >= 0 && key <= 63) {
-                    heldPressMask &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
+                    heldKeys &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
                 } else if (key < 0 && key >= -63) {
-                    capabilityBitsLo &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
+                    heldNegativeKeys &= 1L << -key ^ 0xFFFFFFFFFFFFFFFFL;
                 }
             } else if (key >= 0 && key <= 63) {
-                capabilityBitsHi |= 1L << key;
+                pendingKeyReleases |= 1L << key;
             } else if (key < 0 && key >= -63) {
-                elapsedTime |= 1L << -key;
+                pendingNegativeReleases |= 1L << -key;
             }
             int action = AppTHQwale.mapKeyToAction(key);
             if (action == 8) {
@@ -2727,9 +2727,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
             if (action != 0) {
                 if (animFlags > lastEventSerial) {
-                    lastTime &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+                    latchedActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
                 } else {
-                    lastTime2 |= 1L << action;
+                    pendingActionReleases |= 1L << action;
                 }
             }
             return;
@@ -3048,7 +3048,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setLanguageIndex(targetLang);
         saveRecord("walela");
         if (!firstRun) {
-            loadFonts2();
+            loadFonts();
             indexStrings();
             for (int i = 0; i < 148; i++) strings[i] = null;
             System.gc();
@@ -3947,7 +3947,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		switch (n1) {
 		case 3: return getYesText();
 		case 11: return getBackText();
-		case 12: return getExitText2();
+		case 12: return getExitLabel();
 		case 19: return getStatusMessage();
 		case 20: return getSlotDescription();
 		case 22: return getItemDescription();
@@ -3968,7 +3968,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		case 62: return getVersionText();
 		case 66: return getLabel();
 		case 71: return getMenuLabel();
-		case 73: return getErrorMessage();
+		case 73: return getLevelEventText();
 		}
 		return null;
 	}
@@ -4477,7 +4477,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean handleKey2(int key) {
+	public static final boolean handleAction(int key) {
 		if (key == 8 && tryApplyKey(5)) {
 			return true;
 		} else if (key == -8 && tryApplyKey(4)) {
@@ -4566,8 +4566,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 25: resetLevelState(); return;
 			case 26: randomizeAnimStep(); return;
 			case 27: instance.openGameUrl(); return;
-			case 28: startGame2(); return;
-			case 29: stopGame3(); return;
+			case 28: silenceAndLockPause(); return;
+			case 29: unlockPauseAndIdle(); return;
 			case 30: clearAllCommands(); return;
 			case 31: freeMemoryIfNeeded(); return;
 			case 32: resetState(); return;
@@ -4613,7 +4613,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	// loads the fonts and the string offsets of the chosen language
 	public static final void loadTexts() {
-		loadFonts2();
+		loadFonts();
 		indexStrings();
 	}
 
@@ -5526,8 +5526,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
          ++progress;
       }
    }
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static boolean levelNumberDirty;
     public static String gameLinkUrl;
     public static boolean isReady;
@@ -5799,8 +5799,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int fromFixed(final int scaled) { return scaled >> 12; }
 
     public static final void setViewOffset(final int cx, final int cy) {
-        cameraX2 = fromFixed(cx) - 64;
-        cameraY2 = fromFixed(cy) - 80;
+        viewOffsetX = fromFixed(cx) - 64;
+        viewOffsetY = fromFixed(cy) - 80;
     }
 
     public static final void writeSlot(final int cellIndex, final Enemy spr) {
@@ -5855,7 +5855,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int d = spr;
         final int typ = (spr & 0x600000) >> 0x15;
         final Enemy i = spawnEnemy((hexX << 16) + (1 << 0xf), (hexY + 1) << 16, typ);
-        ((TileMover) i).blocked = false;
+        i.blocked = false;
         decodeSlot(cellIndex);
         return i;
     }
@@ -6039,7 +6039,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int collectedMask;
     public static boolean gameWon;
     private static int dataPos;
-    public static byte phase2;
+    public static byte levelEvent;
     public static int lastItemType;
     public static boolean hasBonusItem;
     public static int markerY;
@@ -6185,7 +6185,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         for (int i = 0; i < 16; i++) {
             pos = writeInt(bs, pos, tileBits[i]);
         }
-        return writeByte(bs, pos, (byte) getChannelLevel1());
+        return writeByte(bs, pos, (byte) getMusicLevel());
     }
 
     public static final int readHeader(byte[] bs, int offset) {
@@ -6511,7 +6511,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getCell(8, level, 1 + item);
     }
 
-    public static final int getCurrentValue2() {
+    public static final int getLevelSkill() {
         return getCell(8, currentMode, 9);
     }
 
@@ -6597,7 +6597,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         mapWidth = dataBlob[dataPos++];
         gridHeight = dataBlob[dataPos++];
         decodeLevel();
-        buildWorld2();
+        buildWorld();
     }
 
     private static final void resetPuzzle() {
@@ -6685,8 +6685,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         player.reset(pCellIdx, pRowIdx, pDir);
     }
 
-    private static final void buildWorld2() {
-        resetBoard2();
+    private static final void buildWorld() {
+        resetLevelEvents();
         for (int i = 0; i < 3; i++) {
             if (!lightOn[i]) {
                 turnLightOff(i);
@@ -6746,9 +6746,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setCursor(cursorOffset + direction);
     }
 
-    public static final void resetBoard2() {
+    public static final void resetLevelEvents() {
         gameWon = false;
-        phase2 = 0;
+        levelEvent = 0;
         attackTimer = 0;
         setCursor(0);
         resetCamera();
@@ -6759,7 +6759,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int idx = getCell(8, currentMode, 8);
         unlockItem(10 + idx);
         bonusB = idx;
-        phase2 = 1;
+        levelEvent = 1;
         pauseFlag = true;
         setPending(71);
     }
@@ -6767,15 +6767,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void initLevelState() {
         if (currentMode == 15) {
             setTileBit(currentMode, 4);
-            phase2 = 9;
+            levelEvent = 9;
             gameWon = true;
             setPending(74);
         } else {
             setTileBit(currentMode, 4);
-            int tile = getCurrentValue2();
+            int tile = getLevelSkill();
             unlockItem(5 + tile);
             bonusA = tile;
-            phase2 = 2;
+            levelEvent = 2;
             pauseFlag = true;
             setPending(71);
         }
@@ -6941,7 +6941,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean idle = true;
       Enemy heldEnemy = null;
       boolean actionPressed = false;
-      if (!((TileMover) player).frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
+      if (!player.frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
          player.updateTarget();
          if (hasCapabilityE()) {
             actionPressed = true;
@@ -7163,11 +7163,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static final void deactivateActors() {
       for (int i = 0; i < 7; i++) {
-         ((TileMover) enemies[i]).active = false;
+         enemies[i].active = false;
       }
 
       for (int i = 0; i < 1; i++) {
-         ((TileMover) bullets[0]).active = false;
+         bullets[0].active = false;
       }
 
       for (int i = 0; i < 6; i++) {
@@ -7191,14 +7191,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
       for (i = 0; i < 7; i++) {
          Enemy enemy;
-         if (((TileMover) (enemy = enemies[i])).active) {
+         if ((enemy = enemies[i]).active) {
             enemy.advance();
          }
       }
 
       for (i = 0; i < 1; i++) {
          Bullet bullet;
-         if (((TileMover) (bullet = bullets[0])).active) {
+         if ((bullet = bullets[0]).active) {
             bullet.advance();
          }
       }
@@ -7251,14 +7251,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
       for (int i = 0; i < 7; i++) {
          Enemy enemy;
-         if (((TileMover) (enemy = enemies[i])).active) {
+         if ((enemy = enemies[i]).active) {
             if (boxesOverlap(enemy, player, 6553, 0)) {
                separateActors(enemy, player);
             }
 
             for (int j = i + 1; j < 7; j++) {
                Enemy other;
-               if (((TileMover) (other = enemies[j])).active && boxesOverlap(enemy, other, 6553, 0)) {
+               if ((other = enemies[j]).active && boxesOverlap(enemy, other, 6553, 0)) {
                   separateActors(enemy, other);
                }
             }
@@ -7269,7 +7269,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static final Enemy spawnEnemy(int x, int y, int kind) {
       for (int i = 0; i < 7; i++) {
          Enemy enemy;
-         if (!((TileMover) (enemy = enemies[i])).active) {
+         if (!(enemy = enemies[i]).active) {
             enemy.spawn(x, y, kind);
             return enemy;
          }
@@ -7281,7 +7281,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static final Bullet spawnBullet(int kind) {
       for (int i = 0; i < 1; i++) {
          Bullet bullet;
-         if (!((TileMover) (bullet = bullets[0])).active) {
+         if (!(bullet = bullets[0]).active) {
             bullet.spawn(kind);
             return bullet;
          }
@@ -7534,7 +7534,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       cameraY = player.y;
       startBlink();
       if (currentMode == 15) {
-         phase2 = 8;
+         levelEvent = 8;
          moveCameraTo(cursorX, markerY);
          nextLevelTimer = 18;
          repeatSoundB = true;
@@ -8552,18 +8552,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawBackdrop(103);
         drawFarLayer();
         int worldBottom = gridHeight << 4;
-        int relativeY = cameraY2 - worldBottom;
-        int midX = cameraX2 >> 4;
+        int relativeY = viewOffsetY - worldBottom;
+        int midX = viewOffsetX >> 4;
         int midY = relativeY >> 4;
         graphics.translate(-midX, -midY);
         drawMidLayer();
         graphics.translate(midX, midY);
-        int nearX = cameraX2 >> 3;
+        int nearX = viewOffsetX >> 3;
         int nearY = relativeY >> 3;
         graphics.translate(-nearX, -nearY);
         drawNearLayer();
         graphics.translate(nearX, nearY);
-        graphics.translate(-cameraX2, -cameraY2);
+        graphics.translate(-viewOffsetX, -viewOffsetY);
         drawMapTiles();
         drawObjects();
         drawSelection();
@@ -8577,7 +8577,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 drawFailure();
             }
         }
-        graphics.translate(cameraX2, cameraY2);
+        graphics.translate(viewOffsetX, viewOffsetY);
     }
 
     public static final void clearKeys() {
@@ -8658,31 +8658,30 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (gameState != 0 || AppTHQwale.player.moveState != -1 || attackTimer != 0) {
             return;
         }
-        final Character player2;
-        final int n;
-        if ((n = (player2 = AppTHQwale.player).targetX) == -1) {
+        final Character player = AppTHQwale.player;
+        if (player.targetX == -1) {
             return;
         }
         final Graphics graphics = AppTHQwale.graphics;
-        int value2 = fromFixed(n);
-        int value3 = fromFixed(player2.targetY);
+        int x = fromFixed(player.targetX);
+        int y = fromFixed(player.targetY);
         if (attackTarget != -1) {
-            final int n3 = (animFlags >> 2 & 0x1) << 2;
-            value2 += 8;
-            value3 -= 8;
-            drawSpriteAt(graphics, 62, value2 - 16, value3 - 16, n3);
-            drawSpriteAt(graphics, 62, value2, value3 - 16, n3 + 1);
-            drawSpriteAt(graphics, 62, value2 - 16, value3, n3 + 3);
-            drawSpriteAt(graphics, 62, value2, value3, n3 + 2);
+            final int frame = (animFlags >> 2 & 0x1) << 2;
+            x += 8;
+            y -= 8;
+            drawSpriteAt(graphics, 62, x - 16, y - 16, frame);
+            drawSpriteAt(graphics, 62, x, y - 16, frame + 1);
+            drawSpriteAt(graphics, 62, x - 16, y, frame + 3);
+            drawSpriteAt(graphics, 62, x, y, frame + 2);
             return;
         }
-        final int n6 = ((animFlags & 0x4) >> 2) + 1;
-        final int n7 = 8 + n6;
-        final int n8 = n6 + 8;
-        drawSpriteAt(graphics, 47, value2 - n7, value3 - n8, 0);
-        drawSpriteAt(graphics, 47, value2 + n7 - 5, value3 - n8, 1);
-        drawSpriteAt(graphics, 47, value2 + n7 - 5, value3 + n8 - 5, 2);
-        drawSpriteAt(graphics, 47, value2 - n7, value3 + n8 - 5, 3);
+        final int pulse = ((animFlags & 0x4) >> 2) + 1;
+        final int dx = 8 + pulse;
+        final int dy = pulse + 8;
+        drawSpriteAt(graphics, 47, x - dx, y - dy, 0);
+        drawSpriteAt(graphics, 47, x + dx - 5, y - dy, 1);
+        drawSpriteAt(graphics, 47, x + dx - 5, y + dy - 5, 2);
+        drawSpriteAt(graphics, 47, x - dx, y + dy - 5, 3);
     }
 
     public static final int passThrough(final int n) {
@@ -8690,101 +8689,99 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawFurniture(final Enemy enemy) {
-        final int value;
-        final int n = value = fromFixed(enemy.x);
-        final int value2;
-        final byte facing = enemy.kind;
-        final int n2 = value2 = fromFixed(enemy.y);
-        drawCursor(n - (fromFixed(enemy.width) >> 1), n2 - fromFixed(enemy.height), facing);
+        final int x = fromFixed(enemy.x);
+        final byte kind = enemy.kind;
+        final int y = fromFixed(enemy.y);
+        drawCursor(x - (fromFixed(enemy.width) >> 1), y - fromFixed(enemy.height), kind);
         if (enemy.idleTicks > 0) {
-            int n3 = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
+            int frame = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
             if (enemy.moveCount == 8) {
-                n3 += 3;
+                frame += 3;
             }
-            drawSpriteAt(AppTHQwale.graphics, 15, value, value2, n3);
+            drawSpriteAt(AppTHQwale.graphics, 15, x, y, frame);
         }
     }
 
     public static final void drawTower(final Effect effect) {
         final Graphics graphics = AppTHQwale.graphics;
-        final int value = fromFixed(effect.x);
-        final int value2 = fromFixed(effect.y);
-        drawSpriteAt(graphics, 18, value - 8, value2 - 32, 0);
-        drawSpriteAt(graphics, 18, value - 16, value2 - 16, 1 + (effect.mode << 1));
-        drawSpriteAt(graphics, 18, value, value2 - 16, 2 + (effect.mode << 1));
+        final int x = fromFixed(effect.x);
+        final int y = fromFixed(effect.y);
+        drawSpriteAt(graphics, 18, x - 8, y - 32, 0);
+        drawSpriteAt(graphics, 18, x - 16, y - 16, 1 + (effect.mode << 1));
+        drawSpriteAt(graphics, 18, x, y - 16, 2 + (effect.mode << 1));
         if (effect.isLit()) {
-            final int n = elapsedTime() >> 8;
-            drawSpriteAt(graphics, 68, value - 16, value2 - 16, n);
-            drawSpriteAt(graphics, 69, value, value2 - 16, n);
+            final int frame = elapsedTime() >> 8;
+            drawSpriteAt(graphics, 68, x - 16, y - 16, frame);
+            drawSpriteAt(graphics, 69, x, y - 16, frame);
         }
     }
 
-    public static final void drawCursor(final int n, final int n2, final int n3) {
+    public static final void drawCursor(final int x, final int y, final int item) {
         final Graphics graphics = AppTHQwale.graphics;
-        drawSprite(graphics, 11, n, n2);
-        if (n3 != 0) {
-            drawSpriteAt(graphics, 63, n + 8, n2 + 8, n3 - 1);
+        drawSprite(graphics, 11, x, y);
+        if (item != 0) {
+            drawSpriteAt(graphics, 63, x + 8, y + 8, item - 1);
         }
     }
 
-    public static final void drawScene2() {
+    public static final void drawPlayerInView() {
         final Graphics graphics = AppTHQwale.graphics;
-        graphics.translate(-cameraX2, -cameraY2);
+        graphics.translate(-viewOffsetX, -viewOffsetY);
         drawPlayer();
-        graphics.translate(cameraX2, cameraY2);
+        graphics.translate(viewOffsetX, viewOffsetY);
     }
 
     public static final void drawPlayer() {
-        final Character player2 = AppTHQwale.player;
+        final Character player = AppTHQwale.player;
         final Graphics graphics = AppTHQwale.graphics;
-        final int value = fromFixed(player2.x);
-        final int value2 = fromFixed(player2.y);
-        final int drawOffsetX2 = player2.jitterX;
-        final int drawOffsetY = player2.jitterY;
-        if (player2.hurt && player2.moveState == -1) {
-            drawSpriteAt(graphics, 48, value, value2, player2.frame);
-            drawSpriteAt(graphics, 57, value, value2, player2.facing);
+        final int x = fromFixed(player.x);
+        final int y = fromFixed(player.y);
+        final int jitterX = player.jitterX;
+        final int jitterY = player.jitterY;
+        if (player.hurt && player.moveState == -1) {
+            drawSpriteAt(graphics, 48, x, y, player.frame);
+            drawSpriteAt(graphics, 57, x, y, player.facing);
             return;
         }
-        final int n = value2 + 1;
-        if (player2.pendingCode == -1) {
-            int legFrame = player2.animState;
-            if (player2.moveCount == 8) {
+        final int footY = y + 1;
+        if (player.pendingCode == -1) {
+            int legFrame = player.animState;
+            if (player.moveCount == 8) {
                 legFrame += 4;
             }
-            drawSpriteAt(graphics, 50, value + drawOffsetX2, n - 1 + drawOffsetY, legFrame);
+            drawSpriteAt(graphics, 50, x + jitterX, footY - 1 + jitterY, legFrame);
         }
         else {
-            int n2 = 51 + (player2.pendingCode << 1);
-            if (player2.moveCount == 8) {
-                ++n2;
+            int sprite = 51 + (player.pendingCode << 1);
+            if (player.moveCount == 8) {
+                ++sprite;
             }
-            drawSpriteAt(graphics, n2, value + drawOffsetX2, n - 1 + drawOffsetY, player2.animState);
+            drawSpriteAt(graphics, sprite, x + jitterX, footY - 1 + jitterY, player.animState);
         }
-        if (player2.jumpDir >= 0) {
-            drawSpriteAt(graphics, 58, value + drawOffsetX2, n + player2.velX + drawOffsetY, player2.jumpDir);
+        if (player.jumpDir >= 0) {
+            drawSpriteAt(graphics, 58, x + jitterX, footY + player.velX + jitterY, player.jumpDir);
         }
-        if (player2.mount != null) {
-            drawSpriteAt(graphics, 12, value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, passThrough(player2.mount.frame));
+        if (player.mount != null) {
+            drawSpriteAt(graphics, 12, x + player.speedX - 8 + jitterX, footY + player.speedY + jitterY, passThrough(player.mount.frame));
         }
-        if (player2.action != -1) {
-            drawCursor(value + player2.speedX - 8 + drawOffsetX2, n + player2.speedY + drawOffsetY, player2.action);
+        if (player.action != -1) {
+            drawCursor(x + player.speedX - 8 + jitterX, footY + player.speedY + jitterY, player.action);
         }
-        drawSpriteAt(graphics, 48, value + 0 + drawOffsetX2, n - 7 + drawOffsetY, player2.frame);
-        drawSpriteAt(graphics, 49, value, n - 1, player2.stepCounter);
-        drawSpriteAt(graphics, 57, value + player2.velY + drawOffsetX2, n + drawOffsetY, player2.facing);
+        drawSpriteAt(graphics, 48, x + 0 + jitterX, footY - 7 + jitterY, player.frame);
+        drawSpriteAt(graphics, 49, x, footY - 1, player.stepCounter);
+        drawSpriteAt(graphics, 57, x + player.velY + jitterX, footY + jitterY, player.facing);
     }
 
     public static final void drawPanel(final Bullet bullet) {
-        final int n = fromFixed(bullet.x) - (fromFixed(bullet.width) >> 1);
-        final int n2 = fromFixed(bullet.y + bullet.dropY) - fromFixed(bullet.height);
-        drawSpriteAt(AppTHQwale.graphics, 12, n, n2, passThrough(bullet.frame));
+        final int x = fromFixed(bullet.x) - (fromFixed(bullet.width) >> 1);
+        final int y = fromFixed(bullet.y + bullet.dropY) - fromFixed(bullet.height);
+        drawSpriteAt(AppTHQwale.graphics, 12, x, y, passThrough(bullet.frame));
     }
 
     public static final void drawObjects() {
         for (int i = 0; i < 7; ++i) {
             final Enemy enemy;
-            if (((TileMover) (enemy = AppTHQwale.enemies[i])).active && TileMover.canMove()) {
+            if ((enemy = AppTHQwale.enemies[i]).active && TileMover.canMove()) {
                 drawFurniture(enemy);
             }
         }
@@ -8796,7 +8793,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         for (int k = 0; k < 1; ++k) {
             final Bullet bullet;
-            if (((TileMover) (bullet = AppTHQwale.bullets[0])).active && TileMover.canMove()) {
+            if ((bullet = AppTHQwale.bullets[0]).active && TileMover.canMove()) {
                 drawPanel(bullet);
             }
         }
@@ -8915,10 +8912,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawMapTiles() {
         final Graphics graphics = AppTHQwale.graphics;
-        final int max = max(0, cameraX2 >> 4);
-        final int min = min(AppTHQwale.mapWidth, (cameraX2 + 128 >> 4) + 1);
-        final int max2 = max(0, cameraY2 >> 4);
-        final int min2 = min(AppTHQwale.gridHeight, (cameraY2 + 160 >> 4) + 1);
+        final int max = max(0, viewOffsetX >> 4);
+        final int min = min(AppTHQwale.mapWidth, (viewOffsetX + 128 >> 4) + 1);
+        final int max2 = max(0, viewOffsetY >> 4);
+        final int min2 = min(AppTHQwale.gridHeight, (viewOffsetY + 160 >> 4) + 1);
         int i = max + max2 * AppTHQwale.mapWidth;
         int j = max2 << 4;
         for (int n = max2; n < min2; ++n) {
@@ -9315,7 +9312,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(52);
     }
 
-    public static String getExitText2() {
+    public static String getExitLabel() {
         return getString(111);
     }
 
@@ -9399,12 +9396,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(113);
     }
 
-    public static String getErrorMessage()
+    public static String getLevelEventText()
     {
         pauseFlag = false;
         messageVisible = true;
 
-        switch (phase2)
+        switch (levelEvent)
         {
             case 1:
                 return getString(30);
@@ -9413,7 +9410,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             {
                 textBuffer.setLength(0);
                 textBuffer.append(getString(31));
-                int i = getCurrentValue2();
+                int i = getLevelSkill();
                 replaceArg(textBuffer, 0, getString(12 + i));
                 return textBuffer.toString();
             }
@@ -9480,7 +9477,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
         if ((j = getEntryOrNull(i)) == 31)
         {
-            return 0x10000000 | getChannelLevel1();
+            return 0x10000000 | getMusicLevel();
         }
         else
         {
@@ -10217,7 +10214,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void redrawAll()
     {
         drawBackdrop();
-        drawScene2();
+        drawPlayerInView();
         drawFrame();
     }
 
@@ -10332,13 +10329,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static void startGame2()
+    public static void silenceAndLockPause()
     {
         clearAllCommands();
         setLocked(true);
     }
 
-    public static void stopGame3()
+    public static void unlockPauseAndIdle()
     {
         setLocked(false);
         startIdle();
