@@ -175,9 +175,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean[] flags;
     private static boolean[] ruleLocked;
     public static int wireCount;
-    public static int[] rowCounts2;
-    public static byte[] mapData;
-    public static boolean[] visited;
+    public static int[] wireCells;
+    public static byte[] wireColors;
+    public static boolean[] wireOpen;
     public static boolean[] lightOn;
     public static int unlockBits;
     public static byte[] levelCounts;
@@ -318,9 +318,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         ruleCells = new int[6];
         flags = new boolean[6];
         ruleLocked = new boolean[6];
-        rowCounts2 = new int[6];
-        mapData = new byte[6];
-        visited = new boolean[3];
+        wireCells = new int[6];
+        wireColors = new byte[6];
+        wireOpen = new boolean[3];
         lightOn = new boolean[3];
         enemies = new Enemy[7];
         bullets = new Bullet[1];
@@ -6321,23 +6321,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void resetWires() {
         wireCount = 0;
         for (int i = 0; i < 3; i++) {
-            visited[i] = true;
+            wireOpen[i] = true;
         }
     }
 
     public static final int addWire(int cellIdx, int wireIdx) {
         int i = wireCount;
-        rowCounts2[i] = cellIdx;
-        mapData[i] = (byte) wireIdx;
+        wireCells[i] = cellIdx;
+        wireColors[i] = (byte) wireIdx;
         wireCount++;
         return i;
     }
 
     public static final void updateWire(int i) {
-        int cellIdx = rowCounts2[i];
+        int cellIdx = wireCells[i];
         int baseCode = 0;
-        byte wireSlot = mapData[i];
-        if (visited[wireSlot]) {
+        byte wireSlot = wireColors[i];
+        if (wireOpen[wireSlot]) {
             baseCode = 4;
         }
         int code = baseCode + (wireSlot << 3);
@@ -6359,35 +6359,35 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void activateWire(int wireSlot) {
-        if (visited[wireSlot]) return;
-        visited[wireSlot] = true;
+        if (wireOpen[wireSlot]) return;
+        wireOpen[wireSlot] = true;
         for (int i = 0; i < wireCount; i++) {
-            if (mapData[i] == wireSlot) {
+            if (wireColors[i] == wireSlot) {
                 updateWire(i);
             }
         }
     }
 
     public static final void deactivateWire(int wireSlot) {
-        if (!visited[wireSlot]) return;
-        visited[wireSlot] = false;
+        if (!wireOpen[wireSlot]) return;
+        wireOpen[wireSlot] = false;
         for (int i = 0; i < wireCount; i++) {
-            if (mapData[i] == wireSlot) {
+            if (wireColors[i] == wireSlot) {
                 updateWire(i);
             }
         }
     }
 
     public static final int findOtherWire(int wireIdx) {
-        byte b = mapData[wireIdx];
+        byte b = wireColors[wireIdx];
         for (int i = 0; i < wireCount; i++) {
-            if (i != wireIdx && mapData[i] == b) return i;
+            if (i != wireIdx && wireColors[i] == b) return i;
         }
         return -1;
     }
 
     public static final void setSpritePos(TileMover s, int cellIdx) {
-        int ci = rowCounts2[cellIdx];
+        int ci = wireCells[cellIdx];
         int x = ci % mapWidth;
         int y = ci / mapWidth;
         s.x = (x + 1) << 16;
@@ -6655,7 +6655,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 } else {
                     lightRule = true;
                     lightIdx = opcode - 51;
-                    visited[lightIdx] = false;
+                    wireOpen[lightIdx] = false;
                 }
                 cell = withBits27(cell, addRule(i, lightIdx, lightRule ? 1 : 0, byte2 != 7));
             } else if (opcode == 56) {
@@ -6999,16 +6999,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
                   player.velocityX = clamped;
                } else {
-                  player.idleTicks2 = 0;
+                  player.wallPushTicks = 0;
                }
 
                player.moveCount = facing;
                player.stuck = true;
-               if (player.idleTicks2 > 4) {
+               if (player.wallPushTicks > 4) {
                   player.scanForWall();
                }
             } else {
-               player.idleTicks2 = 0;
+               player.wallPushTicks = 0;
             }
 
             if (player.idleTicks > 0) {
@@ -8806,55 +8806,55 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         final Graphics graphics = AppTHQwale.graphics;
         final int cursorX = AppTHQwale.cursorX;
-        final int n = markerY - 65536;
-        final int value = (toFixed(128) >> 1) + 131072;
+        final int y = markerY - 65536;
+        final int maxOffset = (toFixed(128) >> 1) + 131072;
         int n2 = 0;
         int n3 = 0;
         int n4 = 0;
-        final int n5 = 49152;
-        int n6;
+        final int minOffset = 49152;
+        int offset;
         if (attackTimer < 12) {
-            n6 = (12 - attackTimer) * (value - n5) / 12 + n5;
+            offset = (12 - attackTimer) * (maxOffset - minOffset) / 12 + minOffset;
         }
         else if (attackTimer > 24) {
-            n6 = ((attackTimer - 24) * (value - n5) >> 4) + n5;
+            offset = ((attackTimer - 24) * (maxOffset - minOffset) >> 4) + minOffset;
         }
         else {
             n2 = 1;
-            n6 = n5;
+            offset = minOffset;
         }
-        boolean b = player.x < cursorX;
-        final int n7 = b ? (cursorX + n6) : (cursorX - n6);
+        boolean toRight = player.x < cursorX;
+        final int x = toRight ? (cursorX + offset) : (cursorX - offset);
         if (attackTimer > 24) {
-            b = !b;
+            toRight = !toRight;
         }
-        if (b) {
+        if (toRight) {
             n2 += 3;
             n3 = 1;
             n4 += 3;
         }
-        final int value2 = fromFixed(n7);
-        final int value3 = fromFixed(n);
-        drawSpriteAt(graphics, 60, value2, value3, n2);
-        drawSpriteAt(graphics, 59, value2, value3, n3);
-        drawSpriteAt(graphics, 61, value2, value3, n4);
+        final int screenX = fromFixed(x);
+        final int screenY = fromFixed(y);
+        drawSpriteAt(graphics, 60, screenX, screenY, n2);
+        drawSpriteAt(graphics, 59, screenX, screenY, n3);
+        drawSpriteAt(graphics, 61, screenX, screenY, n4);
     }
 
     public static final void drawWalkers() {
         if (attackTimer == 0) {
             return;
         }
-        final TileMover player2 = AppTHQwale.player;
+        final TileMover player = AppTHQwale.player;
         final Graphics graphics = AppTHQwale.graphics;
-        final int x = player2.x;
-        final int n = player2.y - 65536;
-        final int value = (toFixed(128) >> 1) + 131072;
+        final int x = player.x;
+        final int y = player.y - 65536;
+        final int maxOffset = (toFixed(128) >> 1) + 131072;
         int n3;
         int n2 = n3 = 0;
         int n4;
         int n5;
         if (attackTimer < 12) {
-            n4 = 196608 + (12 - attackTimer) * (value - 196608) / 12;
+            n4 = 196608 + (12 - attackTimer) * (maxOffset - 196608) / 12;
             if (attackTimer > 9) {
                 n5 = 3 + (attackTimer - 12);
             }
@@ -8868,7 +8868,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             n4 = 196608;
         }
         else {
-            n4 = 196608 + ((attackTimer - 24) * (value - 196608) >> 4);
+            n4 = 196608 + ((attackTimer - 24) * (maxOffset - 196608) >> 4);
             if (attackTimer < 27) {
                 n5 = 27 - attackTimer;
             }
@@ -8876,107 +8876,107 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 n5 = 0;
             }
         }
-        boolean b = attackTimer >= 24;
-        if (player2.moveCount == 2) {
-            b = !b;
+        boolean flipped = attackTimer >= 24;
+        if (player.moveCount == 2) {
+            flipped = !flipped;
         }
-        if (!b) {
+        if (!flipped) {
             n2 += 3;
             n3 = 1;
             n5 += 3;
         }
-        final int n6 = (player2.moveCount == 2) ? (x - n4) : (x + n4);
-        final int value2 = fromFixed(n6);
-        final int value3 = fromFixed(n);
-        final int n7 = attackTarget % AppTHQwale.mapWidth;
-        final int n8 = attackTarget / AppTHQwale.mapWidth;
-        final int n9 = (n7 << 4) + 8;
-        final int n10 = (n8 << 4) - 8;
+        final int offsetX = (player.moveCount == 2) ? (x - n4) : (x + n4);
+        final int screenX = fromFixed(offsetX);
+        final int screenY = fromFixed(y);
+        final int targetCol = attackTarget % AppTHQwale.mapWidth;
+        final int targetRow = attackTarget / AppTHQwale.mapWidth;
+        final int targetX = (targetCol << 4) + 8;
+        final int targetY = (targetRow << 4) - 8;
         if (attackTimer >= 14) {
-            int n11;
+            int bubbleDx;
             if (n3 == 1) {
-                n11 = -18;
+                bubbleDx = -18;
             }
             else {
-                n11 = 18;
+                bubbleDx = 18;
             }
-            drawBubbles(value2 + n11, value3 - 17, n9, n10, attackTimer - 14);
+            drawBubbles(screenX + bubbleDx, screenY - 17, targetX, targetY, attackTimer - 14);
         }
         if (attackTimer >= 18) {
-            drawLightSpots(n9, n10, attackTimer - 18);
+            drawLightSpots(targetX, targetY, attackTimer - 18);
         }
-        drawSpriteAt(graphics, 60, value2, value3, n2);
-        drawSpriteAt(graphics, 59, value2, value3, n3);
-        drawSpriteAt(graphics, 61, value2, value3, n5);
+        drawSpriteAt(graphics, 60, screenX, screenY, n2);
+        drawSpriteAt(graphics, 59, screenX, screenY, n3);
+        drawSpriteAt(graphics, 61, screenX, screenY, n5);
     }
 
     public static final void drawMapTiles() {
         final Graphics graphics = AppTHQwale.graphics;
-        final int max = max(0, viewOffsetX >> 4);
-        final int min = min(AppTHQwale.mapWidth, (viewOffsetX + 128 >> 4) + 1);
-        final int max2 = max(0, viewOffsetY >> 4);
-        final int min2 = min(AppTHQwale.gridHeight, (viewOffsetY + 160 >> 4) + 1);
-        int i = max + max2 * AppTHQwale.mapWidth;
-        int j = max2 << 4;
-        for (int n = max2; n < min2; ++n) {
-            int n4 = max << 4;
-            final int n3 = i;
-            for (int n5 = max; n5 < min; ++n5) {
+        final int firstCol = max(0, viewOffsetX >> 4);
+        final int endCol = min(AppTHQwale.mapWidth, (viewOffsetX + 128 >> 4) + 1);
+        final int firstRow = max(0, viewOffsetY >> 4);
+        final int endRow = min(AppTHQwale.gridHeight, (viewOffsetY + 160 >> 4) + 1);
+        int i = firstCol + firstRow * AppTHQwale.mapWidth;
+        int y = firstRow << 4;
+        for (int row = firstRow; row < endRow; ++row) {
+            int x = firstCol << 4;
+            final int rowStart = i;
+            for (int col = firstCol; col < endCol; ++col) {
                 // Each cell packs its tile type, sprite, frame and overlay flags into bit fields
-                final int value = AppTHQwale.cells[i];
-                final int value4 = (value & 0x7800000) >> 23;
-                switch (value & 0x3) {
+                final int cell = AppTHQwale.cells[i];
+                final int objectKind = (cell & 0x7800000) >> 23;
+                switch (cell & 0x3) {
                     case 1: {
-                        final int n6;
-                        if ((n6 = (value & 0x1FC) >> 2) != 0) {
-                            drawSpriteAt(graphics, n6, n4, j, (value & 0x3E00) >> 9);
+                        final int tileSprite;
+                        if ((tileSprite = (cell & 0x1FC) >> 2) != 0) {
+                            drawSpriteAt(graphics, tileSprite, x, y, (cell & 0x3E00) >> 9);
                         }
                         break;
                     }
                     case 2: {
-                        drawSpriteAt(graphics, (value & 0x1FC) >> 2, n4, j, AppTHQwale.animFlags);
+                        drawSpriteAt(graphics, (cell & 0x1FC) >> 2, x, y, AppTHQwale.animFlags);
                         break;
                     }
                     case 3: {
-                        final int value5 = (value & 0x1E0000) >> 17;
-                        final int level = (value & 0x600000) >> 21;
-                        final int centerX = n4 + 8;
-                        int n2 = j + 16;
-                        switch (value5) {
+                        final int tileKind = (cell & 0x1E0000) >> 17;
+                        final int level = (cell & 0x600000) >> 21;
+                        final int centerX = x + 8;
+                        int footY = y + 16;
+                        switch (tileKind) {
                             case 0: {
-                                if (value4 != 3 && value4 != 2 && value4 != 4) {
+                                if (objectKind != 3 && objectKind != 2 && objectKind != 4) {
                                     break;
                                 }
-                                final int sprite = (value & 0x1FC) >> 2;
-                                final int value7 = (value & 0x3E00) >> 9;
-                                drawSpriteAt(graphics, 16, n4, j, 3);
-                                drawSpriteAt(graphics, sprite, n4, j, value7);
+                                final int sprite = (cell & 0x1FC) >> 2;
+                                final int tileFrame = (cell & 0x3E00) >> 9;
+                                drawSpriteAt(graphics, 16, x, y, 3);
+                                drawSpriteAt(graphics, sprite, x, y, tileFrame);
                                 break;
                             }
                             case 3: {
-                                if (value4 != 0) {
-                                    final int n7;
-                                    if ((n7 = (value & 0x1FC) >> 2) != 0) {
-                                        drawSpriteAt(graphics, n7, n4, j, (value & 0x3E00) >> 9);
+                                if (objectKind != 0) {
+                                    final int tileSprite;
+                                    if ((tileSprite = (cell & 0x1FC) >> 2) != 0) {
+                                        drawSpriteAt(graphics, tileSprite, x, y, (cell & 0x3E00) >> 9);
                                     }
                                 }
-                                drawSpriteAt(graphics, 11, n4, j, 0);
+                                drawSpriteAt(graphics, 11, x, y, 0);
                                 if ((AppTHQwale.cells[i + AppTHQwale.mapWidth] & 0x7800000) >> 23 == 8) {
-                                    drawSpriteAt(graphics, 15, centerX, n2, (getFlagBits(value) == 1) ? 5 : 2);
+                                    drawSpriteAt(graphics, 15, centerX, footY, (getFlagBits(cell) == 1) ? 5 : 2);
                                 }
-                                n2 -= 8;
+                                footY -= 8;
                                 if (level != 0) {
-                                    drawSpriteAt(graphics, 63, centerX, n2, level - 1);
+                                    drawSpriteAt(graphics, 63, centerX, footY, level - 1);
                                 }
                                 break;
                             }
                             case 4: {
                                 saveClip(graphics);
-                                clipRect(graphics, centerX - 16, j - 16, 32, 32);
-                                if (getFlagBits(value) == 1) {
-                                    n2 += fromFixed(max(0, AppTHQwale.player.stateTicks - 3) << 16 >> 3);
+                                clipRect(graphics, centerX - 16, y - 16, 32, 32);
+                                if (getFlagBits(cell) == 1) {
+                                    footY += fromFixed(max(0, AppTHQwale.player.stateTicks - 3) << 16 >> 3);
                                 }
-                                drawSpriteAt(graphics, 17, centerX, n2, level);
+                                drawSpriteAt(graphics, 17, centerX, footY, level);
                                 restoreClip(graphics);
                                 break;
                             }
@@ -8988,18 +8988,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     default:
                         break;
                 }
-                if (value4 == 5) {
-                    switch ((value & 0x38000000) >> 27) {
+                if (objectKind == 5) {
+                    switch ((cell & 0x38000000) >> 27) {
                         case 0: {
-                            drawSprite(graphics, 65, n4, j);
+                            drawSprite(graphics, 65, x, y);
                             break;
                         }
                         case 1: {
-                            drawSpriteAt(graphics, 14, n4, j, 3);
+                            drawSpriteAt(graphics, 14, x, y, 3);
                             break;
                         }
                         case 2: {
-                            drawSpriteAt(graphics, 14, n4, j, 4);
+                            drawSpriteAt(graphics, 14, x, y, 4);
                             break;
                         }
                         default:
@@ -9007,10 +9007,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     }
                 }
                 ++i;
-                n4 += 16;
+                x += 16;
             }
-            i = n3 + AppTHQwale.mapWidth;
-            j += 16;
+            i = rowStart + AppTHQwale.mapWidth;
+            y += 16;
         }
     }
 
@@ -9020,15 +9020,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return;
         }
         lastPosition = currentState;
-        final int colorA2 = AppTHQwale.colorA;
+        final int previousColor = AppTHQwale.colorA;
         do {
             setPalette(nextRandom(4) + 1);
-        } while (AppTHQwale.colorA == colorA2);
+        } while (AppTHQwale.colorA == previousColor);
     }
 
-    public static final void setPalette(final int paletteIndex2) {
-        AppTHQwale.paletteIndex = paletteIndex2;
-        switch (paletteIndex2) {
+    public static final void setPalette(final int index) {
+        AppTHQwale.paletteIndex = index;
+        switch (index) {
             case 0: {
                 colorA = 4309751;
                 colorB = 6673652;

@@ -16,7 +16,7 @@ public final class Character extends TileMover {
     public int jitterY;
     public int speedX;
     public int speedY;
-    public int idleTicks2;
+    public int wallPushTicks;
     public int noActionTicks;
     public int pendingCode;
     public int stateTicks;
@@ -247,7 +247,7 @@ public final class Character extends TileMover {
         int type = (cell & 6291456) >> 21;
         AppTHQwale.cells[idx] = 0;
         resetMode();
-        idleTicks2 = 0;
+        wallPushTicks = 0;
         switch (type) {
             case 0:
                 AppTHQwale.moveCursor(100);
@@ -289,7 +289,7 @@ public final class Character extends TileMover {
             velocityY = -AppTHQwale.sqrtFixed((power << 1) * 4681);
             grounded = true;
             slideTimer = 6;
-            idleTicks2 = 0;
+            wallPushTicks = 0;
             return;
         }
     }
@@ -323,7 +323,7 @@ public final class Character extends TileMover {
             row -= 1;
             idx -= AppTHQwale.mapWidth;
         }
-        idleTicks2 = 0;
+        wallPushTicks = 0;
     }
 
     private void flushPending() {

@@ -58,7 +58,7 @@ public class TileMover {
         leftType = (leftVal & 939524096) >> 27;
         if (((leftVal & 125829120) >> 23) == 6 &&
                 ((rightVal & 125829120) >> 23) == 6 &&
-                AppTHQwale.visited[AppTHQwale.mapData[leftType]] &&
+                AppTHQwale.wireOpen[AppTHQwale.wireColors[leftType]] &&
                 leftType == ((rightVal & 939524096) >> 27)) {
             return leftType;
         }
@@ -215,7 +215,7 @@ public class TileMover {
                 velocityX = 0;
                 blocked = false;
             } else if (mode == 0 && !grounded) {
-                AppTHQwale.player.idleTicks2++;
+                AppTHQwale.player.wallPushTicks++;
             }
             return;
         }

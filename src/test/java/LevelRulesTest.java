@@ -45,7 +45,7 @@ public class LevelRulesTest {
     @Test(timeout = 30000)
     public void aBlockThrownOntoTheDoorPlatePowersTheDoor() throws Exception {
         play(9);                                     // block at 2, green plate (holds only under a weight) at 5, door at 8
-        final boolean[] doors = (boolean[]) Phone.field("visited");
+        final boolean[] doors = (boolean[]) Phone.field("wireOpen");
         assertFalse(doors[1]);
         Phone.press(Phone.FIRE);                     // pick the block up
         Phone.waitFor("the block carried", new Phone.Check() {
