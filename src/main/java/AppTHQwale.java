@@ -1032,11 +1032,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 InputStream in = instance.getClass().getResourceAsStream("/audio");
                 DataInputStream dis;
                 (dis = new DataInputStream(in)).skipBytes(3);
-                int sfgCount = dis.readUnsignedByte();
-                int offset1 = 4;
+                int entryCount = dis.readUnsignedByte();
+                int filePos = 4;
 
-                for (int i = 0; i < sfgCount; i++) {
-                    offset1++;
+                for (int i = 0; i < entryCount; i++) {
+                    filePos++;
                     if (dis.readBoolean()) {
                         boolean looping = dis.readBoolean();
                         int priority = dis.readUnsignedByte();
@@ -1044,23 +1044,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         int id = dis.readUnsignedByte();
                         boolean compressed = dis.readBoolean();
                         byte linkedRaw = dis.readByte();
-                        offset1 += 6;
+                        filePos += 6;
                         int linked = linkedRaw;
                         if (linkedRaw == -1) {
                             linked = i;
                         }
 
-                        int offset2 = offset1;
+                        int soundPos = filePos;
                         if (linked != i) {
-                            offset2 = sfxTable[linked].offset;
+                            soundPos = sfxTable[linked].offset;
                         }
 
-                        sfxTable[i] = newSoundEntry(i, priority, channel, id, looping, compressed, linked, offset2);
+                        sfxTable[i] = newSoundEntry(i, priority, channel, id, looping, compressed, linked, soundPos);
                         // only entries with their own data carry a sized block
                         if (linkedRaw == -1) {
                             int size = dis.readInt();
                             dis.skipBytes(size);
-                            offset1 += 4 + size;
+                            filePos += 4 + size;
                         }
                     }
                 }
@@ -3942,9 +3942,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public final String getStateText() {
-		int n1 = currentState();
+		int state = currentState();
 
-		switch (n1) {
+		switch (state) {
 		case 3: return getYesText();
 		case 11: return getBackText();
 		case 12: return getExitLabel();
@@ -6421,8 +6421,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int c = cells[idx];
             int tile = (c & 0x1e0000) >> 17;
             if (tile != 2) continue;
-            int idx2 = (c & 0x600000) >> 21;
-            if (idx2 != lightIndex) continue;
+            int cellLight = (c & 0x600000) >> 21;
+            if (cellLight != lightIndex) continue;
             cells[idx] = withBits0(c, mode);
             if (mode != 2) continue;
             int slot = idx;
@@ -6611,37 +6611,37 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     private static final void decodeLevel() {
         int len = mapWidth * gridHeight;
-        int idx = dataPos;
-        int idx2 = idx + len;
-        int pCellIdx = -1;
-        int pRowIdx = -1;
-        int pDir = -1;
+        int opcodePos = dataPos;
+        int argPos = opcodePos + len;
+        int playerCol = -1;
+        int playerRow = -1;
+        int playerDir = -1;
 
         for (int i = 0; i < len; i++) {
-            byte opcode = dataBlob[idx];
-            byte byte2 = dataBlob[idx2];
-            int cell = encodeInstruction(opcode, byte2);
+            byte opcode = dataBlob[opcodePos];
+            byte arg = dataBlob[argPos];
+            int cell = encodeInstruction(opcode, arg);
 
             if (opcode >= 1 && opcode <= 2) {
-                if (byte2 == 0 && pCellIdx == -1 || byte2 - 9 == cursorColumn) {
-                    pDir = 8;
+                if (arg == 0 && playerCol == -1 || arg - 9 == cursorColumn) {
+                    playerDir = 8;
                     if (opcode == 1) {
-                        pDir = 2;
+                        playerDir = 2;
                     }
-                    pCellIdx = i % mapWidth;
-                    pRowIdx = i / mapWidth;
+                    playerCol = i % mapWidth;
+                    playerRow = i / mapWidth;
                 }
             } else if (opcode >= 29 && opcode <= 34) {
                 int dir = opcode - 29 >> 1;
                 int count = (opcode & 1) == 1 ? -1 : 1;
                 int j;
-                for (j = 0; dataBlob[j + idx + 1] == opcode; j++) {
+                for (j = 0; dataBlob[j + opcodePos + 1] == opcode; j++) {
                     cells[i + j] = cell;
                 }
                 spawnEffect(dir, i, i + j, count);
                 i += j;
-                idx += j;
-                idx2 += j;
+                opcodePos += j;
+                argPos += j;
             } else if (opcode >= 41 && opcode <= 43) {
                 addWire(i - mapWidth, opcode - 41);
             } else if (opcode >= 48 && opcode <= 53) {
@@ -6657,9 +6657,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     lightIdx = opcode - 51;
                     wireOpen[lightIdx] = false;
                 }
-                cell = withBits27(cell, addRule(i, lightIdx, lightRule ? 1 : 0, byte2 != 7));
+                cell = withBits27(cell, addRule(i, lightIdx, lightRule ? 1 : 0, arg != 7));
             } else if (opcode == 56) {
-                if (byte2 - 9 == cursorColumn) {
+                if (arg - 9 == cursorColumn) {
                     spawnBullet(i);
                     int ix = i % mapWidth;
                     int iy = i / mapWidth;
@@ -6678,11 +6678,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
             cells[i] = cell;
 
-            idx++;
-            idx2++;
+            opcodePos++;
+            argPos++;
         }
 
-        player.reset(pCellIdx, pRowIdx, pDir);
+        player.reset(playerCol, playerRow, playerDir);
     }
 
     private static final void buildWorld() {
@@ -7366,11 +7366,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       } else {
          int current = cells[index];
          if ((current & 2031616) >> 17 == 6) {
-            int updated = withBits17(current, 0);
-            int step2 = withBits2(updated, 0);
-            int step3 = withBits0(step2, 0);
-            int step4 = withBits14(step3, 0);
-            updated = withBit16(step4, 0);
+            int updated = withBit16(withBits14(withBits0(withBits2(withBits17(current, 0), 0), 0), 0), 0);
             cells[index] = updated;
             int above = cells[index - mapWidth];
             type = (above & 2031616) >> 17;
@@ -7380,9 +7376,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
             if (!updateTile(index + mapWidth)) {
                updated = withBits17(updated, 4);
-               step2 = withBits0(updated, 3);
-               step3 = withBits14(step2, 3);
-               cells[index] = step3;
+               cells[index] = withBits14(withBits0(updated, 3), 3);
             }
 
             updateTile(index - mapWidth);
@@ -7957,7 +7951,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawSlotFocus();
         }
         applyClipRect(2251821295861788L);
-        applyClip(4);
+        drawPanelFrame(4);
         popFrame();
         drawSlots();
         drawSlotCursor(cursorColumn);
@@ -7973,7 +7967,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         if (currentState() == 21) {
             applyClipRect(2251821295861788L);
-            applyClip(4);
+            drawPanelFrame(4);
             popFrame();
             drawItemArrows();
         }
@@ -8034,7 +8028,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawMapPanel() {
         applyClipRect(2251988799586403L);
-        applyClip(4);
+        drawPanelFrame(4);
         popFrame();
     }
 
@@ -8139,7 +8133,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawSlotFocus() {
         applyClipRect(2251988799586403L);
-        applyClip(4);
+        drawPanelFrame(4);
         popFrame();
         AppTHQwale.graphics.setColor(15397082);
         drawSlotPointer(cursorColumn);
@@ -8148,7 +8142,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawSlotPanel() {
         applyClipRect(2251988799586403L);
-        applyClip(4);
+        drawPanelFrame(4);
         popFrame();
     }
 
@@ -8851,10 +8845,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int maxOffset = (toFixed(128) >> 1) + 131072;
         int n3;
         int n2 = n3 = 0;
-        int n4;
+        int offset;
         int n5;
         if (attackTimer < 12) {
-            n4 = 196608 + (12 - attackTimer) * (maxOffset - 196608) / 12;
+            offset = 196608 + (12 - attackTimer) * (maxOffset - 196608) / 12;
             if (attackTimer > 9) {
                 n5 = 3 + (attackTimer - 12);
             }
@@ -8865,10 +8859,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
         else if (attackTimer < 24) {
             n2 = 1;
             n5 = 2;
-            n4 = 196608;
+            offset = 196608;
         }
         else {
-            n4 = 196608 + ((attackTimer - 24) * (maxOffset - 196608) >> 4);
+            offset = 196608 + ((attackTimer - 24) * (maxOffset - 196608) >> 4);
             if (attackTimer < 27) {
                 n5 = 27 - attackTimer;
             }
@@ -8885,8 +8879,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             n3 = 1;
             n5 += 3;
         }
-        final int offsetX = (player.moveCount == 2) ? (x - n4) : (x + n4);
-        final int screenX = fromFixed(offsetX);
+        final int walkerX = (player.moveCount == 2) ? (x - offset) : (x + offset);
+        final int screenX = fromFixed(walkerX);
         final int screenY = fromFixed(y);
         final int targetCol = attackTarget % AppTHQwale.mapWidth;
         final int targetRow = attackTarget / AppTHQwale.mapWidth;
@@ -9074,23 +9068,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (paletteIndex == -1) {
             paletteIndex = 0;
         }
-        applyClip(paletteIndex);
+        drawPanelFrame(paletteIndex);
     }
 
     public static final void drawBackMenu() {
-        applyClip(5);
+        drawPanelFrame(5);
     }
 
-    public static final void applyClip(final int n) {
+    public static final void drawPanelFrame(final int style) {
         final Graphics graphics = AppTHQwale.graphics;
-        int n2 = 24 + n;
-        switch (n) {
+        int cornerSprite = 24 + style;
+        switch (style) {
             case 4: {
-                n2 = 28;
+                cornerSprite = 28;
                 break;
             }
             case 5: {
-                n2 = 29;
+                cornerSprite = 29;
                 break;
             }
             default: {
@@ -9099,11 +9093,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         for (int i = 0; i < 4; ++i) {
-            if (getFrameImage(n2, i) == null) {
+            if (getFrameImage(cornerSprite, i) == null) {
                 return;
             }
         }
-        if (n == 5) {
+        if (style == 5) {
             graphics.setColor(16242480);
         }
         else {
@@ -9111,7 +9105,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         fillRect(graphics, 6, 0, screenWidth - 12, AppTHQwale.screenHeight);
         fillRect(graphics, 0, 6, screenWidth, AppTHQwale.screenHeight - 12);
-        switch (n) {
+        switch (style) {
             case 4: {
                 graphics.setColor(21910);
                 break;
@@ -9129,29 +9123,29 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawHLine(graphics, 6, AppTHQwale.screenHeight - 1, screenWidth - 6);
         drawVLine(graphics, 0, 6, AppTHQwale.screenHeight - 6);
         drawVLine(graphics, screenWidth - 1, 6, AppTHQwale.screenHeight - 6);
-        drawSpriteAt(graphics, n2, 0, 0, 0);
-        drawSpriteAt(graphics, n2, screenWidth - 6, 0, 1);
-        drawSpriteAt(graphics, n2, screenWidth - 6, AppTHQwale.screenHeight - 6, 2);
-        drawSpriteAt(graphics, n2, 0, AppTHQwale.screenHeight - 6, 3);
+        drawSpriteAt(graphics, cornerSprite, 0, 0, 0);
+        drawSpriteAt(graphics, cornerSprite, screenWidth - 6, 0, 1);
+        drawSpriteAt(graphics, cornerSprite, screenWidth - 6, AppTHQwale.screenHeight - 6, 2);
+        drawSpriteAt(graphics, cornerSprite, 0, AppTHQwale.screenHeight - 6, 3);
     }
 
-    public static final void drawLabel(final long n, final int n2, final int n3) {
-        applyClipRect(n);
-        switch (n3) {
+    public static final void drawLabel(final long rect, final int arrowSet, final int direction) {
+        applyClipRect(rect);
+        switch (direction) {
             case 1: {
-                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 0);
+                drawSpriteAt(AppTHQwale.graphics, 30 + arrowSet, 0, 0, 0);
                 break;
             }
             case 2: {
-                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 3);
+                drawSpriteAt(AppTHQwale.graphics, 30 + arrowSet, 0, 0, 3);
                 break;
             }
             case 4: {
-                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 1);
+                drawSpriteAt(AppTHQwale.graphics, 30 + arrowSet, 0, 0, 1);
                 break;
             }
             case 8: {
-                drawSpriteAt(AppTHQwale.graphics, 30 + n2, 0, 0, 2);
+                drawSpriteAt(AppTHQwale.graphics, 30 + arrowSet, 0, 0, 2);
                 break;
             }
         }
@@ -9208,46 +9202,46 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public final void drawSegmentBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawFramedBox(21961, graphics, n, n2 - 2, n3, n4, n5);
+    public final void drawSegmentBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int value) {
+        drawFramedBox(21961, graphics, x, y - 2, width, height, value);
     }
 
-    public final void drawRedSegmentBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawFramedBox(11141120, graphics, n, n2 - 2, n3, n4, n5);
+    public final void drawRedSegmentBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int value) {
+        drawFramedBox(11141120, graphics, x, y - 2, width, height, value);
     }
 
-    public final void drawPlainBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawSegments(21961, graphics, n, n2 - 2, n3, n4, n5);
+    public final void drawPlainBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int value) {
+        drawSegments(21961, graphics, x, y - 2, width, height, value);
     }
 
-    public final void drawLabelBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawSegments(21961, graphics, n, n2 - 2, n3, n4, n5);
+    public final void drawLabelBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int value) {
+        drawSegments(21961, graphics, x, y - 2, width, height, value);
     }
 
-    private static void drawSegments(final int color, final Graphics graphics, final int n, final int y, final int n2, final int n3, final int n4) {
-        final int n5 = n2 + 1;
-        int x = n + 3 * n5;
+    private static void drawSegments(final int color, final Graphics graphics, final int left, final int y, final int width, final int height, final int level) {
+        final int step = width + 1;
+        int x = left + 3 * step;
         for (int i = 4; i > 0; --i) {
-            graphics.setColor((i <= n4) ? color : 11395310);
-            final int n6 = (4 - i) * n3 >> 2;
-            graphics.fillRect(x, y - n3 + n6, n5 - 1, n3 - n6);
-            x -= n5;
+            graphics.setColor((i <= level) ? color : 11395310);
+            final int gap = (4 - i) * height >> 2;
+            graphics.fillRect(x, y - height + gap, step - 1, height - gap);
+            x -= step;
         }
     }
 
-    private static void drawFramedBox(final int color, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawFramedBox(final int color, final Graphics graphics, final int x, final int y, final int width, final int height, final int filled) {
         graphics.setColor(color);
-        drawRect(graphics, n, n2 - n4, n3 - 1, n4 - 1);
-        if (n5 != 0) {
-            fillRect(graphics, n + 2, n2 + 2 - n4, n3 - 4, n4 - 4);
+        drawRect(graphics, x, y - height, width - 1, height - 1);
+        if (filled != 0) {
+            fillRect(graphics, x + 2, y + 2 - height, width - 4, height - 4);
         }
     }
 
-    public static final void drawColorQuad(final int n, final int n2, final int color) {
+    public static final void drawColorQuad(final int fromAngle, final int toAngle, final int color) {
         final Graphics graphics = AppTHQwale.graphics;
-        final int n3 = 3 * max(128, 160) >> 1;
+        final int radius = 3 * max(128, 160) >> 1;
         graphics.setColor(color);
-        drawTriangle(graphics, 64, 80, sinScaled(n + 128, n3), sinScaled(n, n3), sinScaled(n2 + 128, n3), sinScaled(n2, n3));
+        drawTriangle(graphics, 64, 80, sinScaled(fromAngle + 128, radius), sinScaled(fromAngle, radius), sinScaled(toAngle + 128, radius), sinScaled(toAngle, radius));
     }
 
     public static final void drawHud() {
