@@ -2815,8 +2815,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void saveRecord(String string) {
         try {
-            int length = 0;
-            length = AppTHQwale.writeByKey(string, dataBlob, 0);
+            int length = AppTHQwale.writeByKey(string, dataBlob, 0);
             RecordStore recordStore = RecordStore.openRecordStore(string, true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(dataBlob, 0, length);
@@ -5782,8 +5781,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             case 2:
             case 3:
             case 4: {
-                final int t = withBits0(result, 0x3);
-                result = withBits2(t, 0x10);
+                result = withBits2(withBits0(result, 0x3), 0x10);
                 if (type == 0x2) result = withBits9(result, 0x1);
                 else if (type == 0x4) result = withBits9(result, 0x2);
                 break;
@@ -5803,61 +5801,56 @@ public class AppTHQwale extends MIDlet implements Runnable {
         viewOffsetY = fromFixed(cy) - 80;
     }
 
-    public static final void writeSlot(final int cellIndex, final Enemy spr) {
-        final byte hexX = spr.kind;
+    public static final void writeSlot(final int cellIndex, final Enemy enemy) {
+        final byte kind = enemy.kind;
         int cell = cells[cellIndex];
         cell = withBits17(cell, 0x3);
         cell = withBits0(cell, 0x3);
-        cell = withBits21(cell, hexX);
+        cell = withBits21(cell, kind);
         cell = withBits14(cell, 0x3);
-        if ((hexX & 0x01) != 0) cell = withBit16(cell, 1);
-        if (spr.moveCount == 0x2) cell = withBits30(cell, 0x2);
+        if ((kind & 0x01) != 0) cell = withBit16(cell, 1);
+        if (enemy.moveCount == 0x2) cell = withBits30(cell, 0x2);
         else cell = withBits30(cell, 0x1);
         cells[cellIndex] = cell;
     }
 
     public static final void decodeSlot(final int cellIndex) {
-        final int type = cells[cellIndex];
-        final int raw = type;
-        final int hexX = type;
-        final int spr = (type & 0x7800000) >> 0x17;
-        final int tmp = (raw & 0x38000000) >> 0x1b;
-        final int hexY = hexX;
-        int result = withBits17(hexY, 0x0);
+        final int cell = cells[cellIndex];
+        final int objectKind = (cell & 0x7800000) >> 0x17;
+        final int param = (cell & 0x38000000) >> 0x1b;
+        int result = withBits17(cell, 0x0);
         result = withBits14(result, 0x0);
         result = withBit16(result, 0);
-        switch (spr) {
+        switch (objectKind) {
             case 0:
                 result = withBits0(result, 0x0);
                 break;
             case 6:
                 cells[cellIndex] = result;
-                updateWire(tmp);
+                updateWire(param);
                 return;
             case 7:
                 cells[cellIndex] = result;
-                final int res = ((result & 0x38000000) >> 0x1b);
-                deactivateRule(res);
-                updateRule(res);
+                final int rule = ((result & 0x38000000) >> 0x1b);
+                deactivateRule(rule);
+                updateRule(rule);
                 return;
             default:
-                result = encodeOperand(result, spr, tmp);
+                result = encodeOperand(result, objectKind, param);
                 break;
         }
         cells[cellIndex] = result;
     }
 
     public static final Enemy takeSprite(final int cellIndex) {
-        final int hexX = cellIndex % mapWidth;
-        final int hexY = cellIndex / mapWidth;
-        final int spr = cells[cellIndex];
-        final int c = spr;
-        final int d = spr;
-        final int typ = (spr & 0x600000) >> 0x15;
-        final Enemy i = spawnEnemy((hexX << 16) + (1 << 0xf), (hexY + 1) << 16, typ);
-        i.blocked = false;
+        final int col = cellIndex % mapWidth;
+        final int row = cellIndex / mapWidth;
+        final int cell = cells[cellIndex];
+        final int kind = (cell & 0x600000) >> 0x15;
+        final Enemy enemy = spawnEnemy((col << 16) + (1 << 0xf), (row + 1) << 16, kind);
+        enemy.blocked = false;
         decodeSlot(cellIndex);
-        return i;
+        return enemy;
     }
 
     public static final int getCellX(final int mapX) { return (mapX >= 0) ? (mapX >> 0x10) : -1; }

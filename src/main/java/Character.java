@@ -116,8 +116,7 @@ public final class Character extends TileMover {
         // tile type is stored from bit 17 upwards
         int type = (cell & 2031616) >> 17;
         if (type == 6 && AppTHQwale.isUnlocked(4)) {
-            int k = 0;
-            k = (cell & 15872) >> 9;
+            int k = (cell & 15872) >> 9;
             k += 3;
             switch (k) {
                 case 21:

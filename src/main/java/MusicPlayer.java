@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// The game canvas (slice 6 called it GameCanvas): draws each frame and forwards the keys.
+// The game canvas: draws each frame and forwards the keys.
 public class MusicPlayer extends com.nokia.mid.ui.FullCanvas {
 
     // only the main loop (worker 3) waits for the paint: the other callers (key handlers,
