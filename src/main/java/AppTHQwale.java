@@ -6288,7 +6288,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         byte b = colorData[i];
         if (b == 0) {
             turnLightOn(animData[i]);
-            Effect.active[animData[i]] = true;
+            Effect.lit[animData[i]] = true;
         } else {
             activateWire(animData[i]);
         }
@@ -6305,7 +6305,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         byte b = colorData[i];
         if (b == 0) {
             turnLightOff(animData[i]);
-            Effect.active[animData[i]] = false;
+            Effect.lit[animData[i]] = false;
         } else {
             deactivateWire(animData[i]);
         }
@@ -6644,7 +6644,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     lightRule = false;
                     lightIdx = opcode - 48;
                     lightOn[lightIdx] = false;
-                    Effect.active[lightIdx] = false;
+                    Effect.lit[lightIdx] = false;
                 } else {
                     lightRule = true;
                     lightIdx = opcode - 51;
@@ -7164,7 +7164,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
 
       for (int i = 0; i < 6; i++) {
-         ((TileMover) animations[i]).active = false;
+         animations[i].active = false;
       }
    }
 
@@ -7177,7 +7177,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       int i;
       for (i = 0; i < 6; i++) {
          Effect effect;
-         if (((TileMover) (effect = animations[i])).active) {
+         if ((effect = animations[i]).active) {
             effect.advance();
          }
       }
@@ -7286,7 +7286,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static final Effect spawnEffect(int x, int y, int kind, int duration) {
       for (int i = 0; i < 6; i++) {
          Effect effect;
-         if (!((TileMover) (effect = animations[i])).active) {
+         if (!(effect = animations[i]).active) {
             effect.spawn(x, y, kind, duration);
             return effect;
          }
@@ -7681,7 +7681,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static void updateMenuAnimation() {
         for (int i = 0; i < 6; i++) {
             Effect effect;
-            if (((TileMover) (effect = animations[i])).active) {
+            if ((effect = animations[i]).active) {
                 effect.advance();
             }
         }
@@ -8774,7 +8774,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         for (int j = 0; j < 6; ++j) {
             final Effect effect;
-            if (((TileMover) (effect = AppTHQwale.animations[j])).active && TileMover.canMove()) {
+            if ((effect = AppTHQwale.animations[j]).active && TileMover.canMove()) {
                 drawTower(effect);
             }
         }

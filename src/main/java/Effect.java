@@ -1,13 +1,13 @@
 // A level machine (2x2 tiles) of one light colour; it runs while its colour is switched on.
 public final class Effect extends TileMover {
 
-    public static boolean[] active = new boolean[3];
+    public static boolean[] lit = new boolean[3];
 
     private int ticks;
 
     public static void reset() {
         for (int i = 0; i < 3; i++) {
-            active[i] = true;
+            lit[i] = true;
         }
     }
 
@@ -29,7 +29,7 @@ public final class Effect extends TileMover {
     }
 
     public final boolean isLit() {
-        return active[mode];
+        return lit[mode];
     }
 
     public final void advance() {
