@@ -5984,45 +5984,45 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** Returns the code of the first capability that is set, or 0 if none is. */
-    public static int queryStatusCode(final boolean flag) {
-        if (hasCapabilityA(flag)) return 1;
-        if (hasCapabilityC(flag)) return 4;
-        if (hasCapabilityB(flag)) return 8;
-        if (hasCapabilityD(flag)) return 2;
+    public static int readDirectionKey(final boolean flag) {
+        if (isUpPressed(flag)) return 1;
+        if (isDownPressed(flag)) return 4;
+        if (isLeftPressed(flag)) return 8;
+        if (isRightPressed(flag)) return 2;
         return 0;
     }
 
-    public static int readKey(final boolean flag) {
+    public static int readDirectionKeys(final boolean flag) {
         int mask = 0;
-        if (hasCapabilityA(flag)) mask |= 1;
-        if (hasCapabilityC(flag)) mask |= 4;
-        if (hasCapabilityB(flag)) mask |= 8;
-        if (hasCapabilityD(flag)) mask |= 2;
+        if (isUpPressed(flag)) mask |= 1;
+        if (isDownPressed(flag)) mask |= 4;
+        if (isLeftPressed(flag)) mask |= 8;
+        if (isRightPressed(flag)) mask |= 2;
         return mask;
     }
 
-    public static boolean hasCapabilityC(final boolean flag) {
+    public static boolean isDownPressed(final boolean flag) {
         if (isKeyLatched(6) || isKeyHeld(56)) return true;
         return false;
     }
 
-    public static boolean hasCapabilityA(final boolean flag) {
+    public static boolean isUpPressed(final boolean flag) {
         if (isKeyLatched(1) || isKeyHeld(50)) return true;
         return false;
     }
 
-    public static boolean hasCapabilityB(final boolean flag) {
+    public static boolean isLeftPressed(final boolean flag) {
         if (isKeyLatched(2) || isKeyHeld(52)) return true;
         return false;
     }
 
-    public static boolean hasCapabilityD(final boolean flag) {
+    public static boolean isRightPressed(final boolean flag) {
         if (
             isKeyLatched(5) || isKeyHeld(54)) return true;
         return false;
     }
 
-    public static boolean hasCapabilityE() {
+    public static boolean isFirePressed() {
         if (isKeyLatched(8) || isKeyHeld(53)) return true;
         return false;
     }
@@ -6057,7 +6057,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int menuX;
 
     public static int getMenuItems() {
-        return queryStatusCode(false);
+        return readDirectionKey(false);
     }
 
     public static boolean isCheckKey(int i) {
@@ -6917,7 +6917,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static final void moveCamera() {
       int keys;
-      int dirX = keyDx(keys = readKey(true));
+      int dirX = keyDx(keys = readDirectionKeys(true));
       int dirY = keyDy(keys);
       cameraX += dirX << 16;
       cameraY += dirY << 16;
@@ -6936,14 +6936,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean actionPressed = false;
       if (!player.frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
          player.updateTarget();
-         if (hasCapabilityE()) {
+         if (isFirePressed()) {
             actionPressed = true;
             clearLatchedPress();
             clearHeldKeys();
          }
 
          int keys;
-         int dirX = keyDx(keys = readKey(true));
+         int dirX = keyDx(keys = readDirectionKeys(true));
          int dirY = keyDy(keys);
          if (!player.hurt) {
             if (actionPressed) {
@@ -7671,7 +7671,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
     public static void updateMenuInput() {
-        if (resultStage < 7 && hasCapabilityE()) {
+        if (resultStage < 7 && isFirePressed()) {
             clearLatchedPress();
             clearHeldKeys();
             resultStageStart -= 1500;
@@ -8012,10 +8012,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawItemArrows() {
         if (itemScroll > 0) {
-            drawHelpA();
+            drawScrollUpArrow();
         }
         if (itemScroll < 2) {
-            drawHelpB();
+            drawScrollDownArrow();
         }
     }
 
@@ -8240,7 +8240,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void moveCellCursor() {
         int key;
-        int dx = keyDx(key = readKey(true));
+        int dx = keyDx(key = readDirectionKeys(true));
         int dy = keyDy(key);
         cursorCol += dx;
         cursorRow += dy;
@@ -8260,7 +8260,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void moveSlotCursor() {
         getActiveFrame().resetScroll();
-        int key = readKey(true);
+        int key = readDirectionKeys(true);
         int step;
         if (isDisabled()) {
             step = keyDy(key);
@@ -8297,7 +8297,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void moveItemCursor() {
-        int key = readKey(true);
+        int key = readDirectionKeys(true);
         int step;
         if (isDisabled()) {
             step = keyDy(key);
@@ -9145,7 +9145,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         popFrame();
     }
 
-    public static final void drawHelpA() {
+    public static final void drawScrollUpArrow() {
         if (isDisabled()) {
             drawLabel(1970384967237643L, 4, 1);
             return;
@@ -9153,7 +9153,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawLabel(1970384967237643L, 4, 8);
     }
 
-    public static final void drawHelpB() {
+    public static final void drawScrollDownArrow() {
         if (isDisabled()) {
             drawLabel(30962307568435211L, 4, 4);
             return;
