@@ -114,7 +114,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static int lastKey;
     private static int keyRepeat;
     private static final TextLayout[] frameSlots;
-    private static short[] charWidths;
+    private static short[] lineLengths;
     private static char alignMode;
     private static int charIndex;
     public static int[] lineBreaks;
@@ -297,7 +297,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         imageBuffer = new byte[8208];
         transparentColor = 16711935;
         frameSlots = new TextLayout[3];
-        charWidths = new short[20];
+        lineLengths = new short[20];
         workers = new Thread[4];
         threadState = 0;
         levelCells = new byte[81][8];
@@ -1684,36 +1684,36 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int formatInt(char[] buffer, int a) {
-        int l = 0;
+        int digits = 0;
 
         for (int i = buffer.length - 1; i >= 0; i--) {
             if (a > 0) {
-                l++;
+                digits++;
             }
 
             buffer[i] = (char) (48 + a % 10);
             a /= 10;
         }
 
-        return max(1, l);
+        return max(1, digits);
     }
 
-    // replaces "{nM}" (n up to three digits, equal to id) with value
+    // replaces "{n}" (n up to three digits, equal to id) with value
     public static final void replaceArg(StringBuffer s, int id, String value) {
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '{') {
-                int lenghtFound = 0;
+                int idFound = 0;
                 int j = i + 1;
 
                 while (j < i + 4 && j < s.length()) {
-                    int n;
-                    if ((n = s.charAt(j) - '0') >= 0 && n < 10) {
-                        lenghtFound = lenghtFound * 10 + n;
+                    int digit;
+                    if ((digit = s.charAt(j) - '0') >= 0 && digit < 10) {
+                        idFound = idFound * 10 + digit;
                         j++;
                         continue;
                     }
 
-                    if (n == 77 && lenghtFound == id) {
+                    if (digit == 77 && idFound == id) {
                         j++;
                         s.delete(i, j);
                         s.insert(i, value);
@@ -3453,8 +3453,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         frame.setText(stringIndex == 0 ? AppTHQwale.instance.getStateText() : AppTHQwale.getString(101 + stringIndex));
     }
 
-    public static final void setFrame(TextLayout frame, int index, long layoutData, int layoutWidth, int layoutHeight, int layoutFlags) {
-        frame.init(layoutData, layoutWidth, layoutHeight, layoutFlags);
+    public static final void setFrame(TextLayout frame, int index, long layoutData, int bodyFont, int headerFont, int level) {
+        frame.init(layoutData, bodyFont, headerFont, level);
         frameSlots[index] = frame;
     }
 
@@ -3472,7 +3472,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int currentLine = -1;
 
         for(int line = 0; line < 20; ++line) {
-            int lineWidth = charWidths[line];
+            int lineWidth = lineLengths[line];
             if (lineWidth < 0) {
                 break;
             }
@@ -3508,9 +3508,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         while(lineIndex < 20 && textIndex < textLength && totalHeight < height) {
             currentLine = nextBreak(currentLine, text, textIndex, headerFont, bodyFont);
             int lineHeight = 0 + getFontBaseline(currentLine);
-            charWidths[lineIndex] = (short)measureLine(currentLine, width, text, textIndex);
+            lineLengths[lineIndex] = (short)measureLine(currentLine, width, text, textIndex);
             totalHeight += lineHeight;
-            textIndex += charWidths[lineIndex];
+            textIndex += lineLengths[lineIndex];
             ++lineIndex;
         }
 
@@ -3519,7 +3519,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
 
         for(; lineIndex < 20; ++lineIndex) {
-            charWidths[lineIndex] = -1;
+            lineLengths[lineIndex] = -1;
         }
 
         return totalHeight;
@@ -3633,18 +3633,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return textPos - startPos;
     }
 
-    public static final void drawLines(Graphics g, int x, int y, String text, int textPos, short[] lineWidths, int breakTag, int lineStart, int lineCount, int font1, int font2, int alignment, boolean underline) {
+    public static final void drawLines(Graphics g, int x, int y, String text, int textPos, short[] lengths, int breakTag, int lineStart, int lineCount, int headerFont, int bodyFont, int alignment, boolean underline) {
         int currentTextPos = textPos;
         int lastBreak = -1;
 
         for(int line = 0; line < lineCount; ++line) {
-            int lineWidth = lineWidths[lineStart + line];
-            updateTextStyle(text, currentTextPos + lineWidth - 2);
+            int lineLength = lengths[lineStart + line];
+            updateTextStyle(text, currentTextPos + lineLength - 2);
 
-            lastBreak = nextBreak(lastBreak, text, currentTextPos, font1, font2);
-            drawText(g, lastBreak, text, currentTextPos, lineWidth, breakTag, x, y, alignment, underline, secondWord(getClipRect()));
+            lastBreak = nextBreak(lastBreak, text, currentTextPos, headerFont, bodyFont);
+            drawText(g, lastBreak, text, currentTextPos, lineLength, breakTag, x, y, alignment, underline, secondWord(getClipRect()));
             y = y + getFontBaseline(lastBreak) + 0;
-            currentTextPos += lineWidth;
+            currentTextPos += lineLength;
         }
 
     }
@@ -4555,7 +4555,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 15: openSelection(); return;
 			case 16: finishPanel(); return;
 			case 17: closePanel(); return;
-			case 18: clearPendingActions(); return;
+			case 18: nextBonusMessage(); return;
 			case 19: stepAnimation(); return;
 			case 20: startResults(); return;
 			case 21: addBonusesToScore(); return;
@@ -4635,9 +4635,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static boolean repeatFlag;
    public static int frameCounter;
    private static int frameStart;
-   public static int bonusA;
-   public static int bonusB;
-   public static int bonusC;
+   public static int pendingSkill;
+   public static int pendingUnlock;
+   public static int pendingReward;
    public static int world;
    public static int currentMode;
    public static int cursorColumn;
@@ -4646,7 +4646,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static int resultStageStart;
    public static boolean hasPending;
    public static boolean showHint;
-   public static boolean hasExtra;
+   public static boolean startVisited;
    public static int cursorOffset;
    public static int attackTimer;
    public static int attackTarget;
@@ -4763,7 +4763,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = checkLastStage();
             break;
          case 8:
-            keepLooking = bonusA != -1 || bonusB != -1 || bonusC != -1;
+            keepLooking = pendingSkill != -1 || pendingUnlock != -1 || pendingReward != -1;
             break;
          case 9:
             keepLooking = pauseFlag;
@@ -4776,9 +4776,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
             break;
          case 12:
             boolean isStartMenu;
-            isStartMenu = currentMode == 0 && cursorColumn == 0 && !hasExtra;
+            isStartMenu = currentMode == 0 && cursorColumn == 0 && !startVisited;
             if (isStartMenu && levelCounts[4] > 0) {
-               hasExtra = true;
+               startVisited = true;
             }
 
             keepLooking = isStartMenu || currentMode == 15;
@@ -4820,7 +4820,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             keepLooking = gameState == 4;
             break;
          case 25:
-            keepLooking = isSoundOn();
+            keepLooking = isStartVisited();
             break;
          default:
             keepLooking = true;
@@ -6168,9 +6168,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         pos = writeInt(bs, pos, cursorColumn);
         pos = writeInt(bs, pos, lastItemType);
         pos = writeInt(bs, pos, unlockBits);
-        pos = writeByte(bs, pos, bonusC);
-        pos = writeByte(bs, pos, bonusA);
-        pos = writeByte(bs, pos, bonusB);
+        pos = writeByte(bs, pos, pendingReward);
+        pos = writeByte(bs, pos, pendingSkill);
+        pos = writeByte(bs, pos, pendingUnlock);
         pos = writeByte(bs, pos, extraBonus);
         for (int i = 5; i <= 9; i++) {
             pos = writeByte(bs, pos, levelCounts[i - 5]);
@@ -6199,11 +6199,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         offset += 4;
         unlockBits = readInt(bs, offset);
         offset += 4;
-        bonusC = readByte(bs, offset);
+        pendingReward = readByte(bs, offset);
         offset++;
-        bonusA = readByte(bs, offset);
+        pendingSkill = readByte(bs, offset);
         offset++;
-        bonusB = readByte(bs, offset);
+        pendingUnlock = readByte(bs, offset);
         offset++;
         extraBonus = readByte(bs, offset);
         offset++;
@@ -6558,7 +6558,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         unlockItem(17);
-        bonusB = 17;
+        pendingUnlock = 17;
     }
 
     public static final boolean isCollectionFull() {
@@ -6575,7 +6575,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (levelCounts[type] == needed) {
             int bonus = getCell(9, type, 0);
             unlockItem(0 + bonus);
-            bonusC = bonus;
+            pendingReward = bonus;
         }
     }
 
@@ -6721,8 +6721,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isSoundOn() {
-        return hasExtra;
+    public static boolean isStartVisited() {
+        return startVisited;
     }
 
     public static final void writeCursor(int keyIdx) {
@@ -6751,7 +6751,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setTileBit(currentMode, 3);
         int idx = getCell(8, currentMode, 8);
         unlockItem(10 + idx);
-        bonusB = idx;
+        pendingUnlock = idx;
         levelEvent = 1;
         pauseFlag = true;
         setPending(71);
@@ -6767,7 +6767,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             setTileBit(currentMode, 4);
             int tile = getLevelSkill();
             unlockItem(5 + tile);
-            bonusA = tile;
+            pendingSkill = tile;
             levelEvent = 2;
             pauseFlag = true;
             setPending(71);
@@ -7039,13 +7039,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
       modeIndex = currentMode % 15;
       cursorColumn = 0;
       score = 0;
-      hasExtra = false;
+      startVisited = false;
       animStep = 0;
       animFrame = 0;
       allocArrays();
-      bonusA = -1;
-      bonusC = -1;
-      bonusB = -1;
+      pendingSkill = -1;
+      pendingReward = -1;
+      pendingUnlock = -1;
       messageVisible = false;
       showHint = true;
       cheatsApplied = false;
@@ -7838,9 +7838,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public final boolean canLeaveMap() {
-        boolean firstSlot = currentMode == 0 && cursorColumn == 0 && !hasExtra;
+        boolean firstSlot = currentMode == 0 && cursorColumn == 0 && !startVisited;
         if (firstSlot && levelCounts[4] > 0) {
-            hasExtra = true;
+            startVisited = true;
         }
         if (!firstSlot && currentMode != 15 && !inSelection && !transitioning) {
             return true;
@@ -9303,17 +9303,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(111);
     }
 
-    public static void clearPendingActions() {
-        if (bonusA != -1) {
-            bonusA = -1;
+    public static void nextBonusMessage() {
+        if (pendingSkill != -1) {
+            pendingSkill = -1;
             return;
         }
-        if (bonusB != -1) {
-            bonusB = -1;
+        if (pendingUnlock != -1) {
+            pendingUnlock = -1;
             return;
         }
-        if (bonusC != -1) {
-            bonusC = -1;
+        if (pendingReward != -1) {
+            pendingReward = -1;
         }
     }
     public static int backdropTick;
@@ -9333,21 +9333,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static String getStatusMessage()
     {
         messageVisible = true;
-        if (bonusA != -1)
+        if (pendingSkill != -1)
         {
             String s = getString(34);
             textBuffer.setLength(0);
             textBuffer.append(s);
-            replaceArg(textBuffer, 0, getString(12 + bonusA));
+            replaceArg(textBuffer, 0, getString(12 + pendingSkill));
             statusText = getString(28);
             return textBuffer.toString();
         }
 
-        if (bonusB != -1)
+        if (pendingUnlock != -1)
         {
             String s1;
 
-            if (bonusB == 17)
+            if (pendingUnlock == 17)
             {
                 s1 = getString(33);
             }
@@ -9360,13 +9360,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return s1;
         }
 
-        if (bonusC != -1)
+        if (pendingReward != -1)
         {
             textBuffer.setLength(0);
             String s2 = getString(35);
             textBuffer.append(s2);
-            replaceArg(textBuffer, 0, getString(17 + bonusC));
-            replaceArg(textBuffer, 1, getString(22 + bonusC));
+            replaceArg(textBuffer, 0, getString(17 + pendingReward));
+            replaceArg(textBuffer, 1, getString(22 + pendingReward));
             statusText = getString(29);
             return textBuffer.toString();
         }
@@ -9524,30 +9524,30 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private final static void drawListItem(int i, int j)
+    private final static void drawListItem(int entryIndex, int row)
     {
-        int k;
+        int rowY;
 
         if (isOverlayScreen())
         {
-            k = j * lowWord(5066820170219531L) + 63 - 63;
+            rowY = row * lowWord(5066820170219531L) + 63 - 63;
         }
         else
         {
-            k = j * lowWord(5066734270873611L) + 43 - 43;
+            rowY = row * lowWord(5066734270873611L) + 43 - 43;
         }
 
-        boolean flag;
+        boolean selected;
 
-        if (flag = i == getValue())
+        if (selected = entryIndex == getValue())
         {
             if (isOverlayScreen())
             {
-                applyClipAt(3096508211986437L, 0, k);
+                applyClipAt(3096508211986437L, 0, rowY);
             }
             else
             {
-                applyClipAt(3096422312640517L, 0, k);
+                applyClipAt(3096422312640517L, 0, rowY);
             }
 
             drawSprite(graphics, 40, 0, 0);
@@ -9556,57 +9556,57 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
         if (isOverlayScreen())
         {
-            applyClipAt(5066820170219531L, 0, k);
+            applyClipAt(5066820170219531L, 0, rowY);
         }
         else
         {
-            applyClipAt(5066734270873611L, 0, k);
+            applyClipAt(5066734270873611L, 0, rowY);
         }
 
-        int l = 0;
+        int font = 0;
 
-        if (flag)
+        if (selected)
         {
-            l = 1;
+            font = 1;
         }
 
-        String s;
+        String name;
 
-        if ((s = getName(i)).equals(getString(97)))
+        if ((name = getName(entryIndex)).equals(getString(97)))
         {
-            s = gameLinkName;
+            name = gameLinkName;
         }
 
-        int i1 = getTextWidth(l, s);
-        drawText(l, s, 0, screenHeight >> 1, 6);
-        int j1;
+        int nameWidth = getTextWidth(font, name);
+        drawText(font, name, 0, screenHeight >> 1, 6);
+        int entry;
 
         // The top nibble of the entry selects which value sprite is drawn after the name
-        if (((j1 = getEntry(i)) & 0xf0000000) == 0x20000000)
+        if (((entry = getEntry(entryIndex)) & 0xf0000000) == 0x20000000)
         {
-            int k1 = 43;
+            int sprite = 43;
 
-            if (flag)
+            if (selected)
             {
-                k1 = 44;
+                sprite = 44;
             }
 
-            drawSpriteAt(graphics, k1, i1 + 4, screenHeight - 1, j1 & 0xfff);
+            drawSpriteAt(graphics, sprite, nameWidth + 4, screenHeight - 1, entry & 0xfff);
         }
-        else if ((j1 & 0xf0000000) == 0x10000000)
+        else if ((entry & 0xf0000000) == 0x10000000)
         {
-            int l1 = 41;
+            int sprite = 41;
 
-            if (flag)
+            if (selected)
             {
-                l1 = 42;
+                sprite = 42;
             }
 
-            drawSpriteAt(graphics, l1, i1 + 4, screenHeight - 1, j1 & 1);
+            drawSpriteAt(graphics, sprite, nameWidth + 4, screenHeight - 1, entry & 1);
         }
         else
         {
-            drawText(l, s, 0, screenHeight >> 1, 6);
+            drawText(font, name, 0, screenHeight >> 1, 6);
         }
 
         popFrame();
@@ -9977,28 +9977,28 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void drawProgressBar(int x, int y, int size)
     {
         Graphics g = graphics;
-        int k = loadCounts[0];
-        int l = loadCounts[1];
-        int i1;
+        int total = loadCounts[0];
+        int done = loadCounts[1];
+        int filled;
 
-        if (k == 0)
+        if (total == 0)
         {
-            i1 = 16;
+            filled = 16;
         }
         else
         {
-            i1 = (l << 4) / k;
+            filled = (done << 4) / total;
         }
 
-        int j1 = 0;
+        int column = 0;
         int squareSide = size + size / 3;
-        int j2 = x;
-        int k2 = y;
+        int cellX = x;
+        int cellY = y;
         int cell = 0;
 
         while (cell < 16)
         {
-            if (i1 <= cell)
+            if (filled <= cell)
             {
                 g.setColor(21961);
             }
@@ -10007,42 +10007,42 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 g.setColor(11395310);
             }
 
-            fillRect(g, j2, k2, size, size);
+            fillRect(g, cellX, cellY, size, size);
 
-            if (i1 == cell)
+            if (filled == cell)
             {
                 g.setColor(11395310);
                 int rem;
-                int i3 = ((rem = (l << 4) % k) << 2) / k;
+                int quarter = ((rem = (done << 4) % total) << 2) / total;
                 int half = size >> 1;
 
-                switch (i3)
+                switch (quarter)
                 {
                     case 1:
-                        fillRect(g, j2, k2, half, half);
+                        fillRect(g, cellX, cellY, half, half);
                         break;
 
                     case 2:
-                        fillRect(g, j2, k2, size, half);
+                        fillRect(g, cellX, cellY, size, half);
                         break;
 
                     case 3:
-                        fillRect(g, j2, k2 + half, half, half);
-                        fillRect(g, j2, k2, size, half);
+                        fillRect(g, cellX, cellY + half, half, half);
+                        fillRect(g, cellX, cellY, size, half);
                         break;
                 }
             }
 
             cell++;
-            if (++j1 == 4)
+            if (++column == 4)
             {
-                j1 = 0;
-                j2 = x;
-                k2 += squareSide;
+                column = 0;
+                cellX = x;
+                cellY += squareSide;
                 continue;
             }
 
-            j2 += squareSide;
+            cellX += squareSide;
         }
 
     }

@@ -4,10 +4,10 @@ public final class TextLayout {
 
     // Configuration
     private int mode;
-    private int font;
-    private int limit;
-    private int areaWidth;
-    private int areaHeight;
+    private int maxWidth;
+    private int maxHeight;
+    private int bodyFont;
+    private int headerFont;
     private int level;
 
     // State
@@ -21,7 +21,7 @@ public final class TextLayout {
     public static int lineStart;
     public static int lineCount;
     private static int lineOffset;
-    private static short[] charWidths = new short[195];
+    private static short[] lineLengths = new short[195];
 
     // Scroll state
     private static int tick;
@@ -30,7 +30,7 @@ public final class TextLayout {
     private static int scanIndex;
     private static int pixelSum;
     private static boolean enabled;
-    private static boolean isRtl;
+    private static boolean softHyphens;
 
     public TextLayout(int mode) {
         this.mode = mode;
@@ -54,8 +54,8 @@ public final class TextLayout {
         }
         int baselineY = scrollPos + scrollOffset;
         AppTHQwale.drawLines(g, 0, baselineY + 1, text, lineOffset,
-                       charWidths, -1, lineStart, lineCount,
-                       areaHeight, areaWidth, flags, isRtl);
+                       lineLengths, -1, lineStart, lineCount,
+                       headerFont, bodyFont, flags, softHyphens);
         AppTHQwale.popFrame();
     }
 
@@ -64,7 +64,7 @@ public final class TextLayout {
             // Inactive: just advance scan index
             for (int idx = scanIndex;
                  idx < lineStart + lineCount - 1; idx++) {
-                pixelSum += charWidths[idx];
+                pixelSum += lineLengths[idx];
             }
             scanIndex = lineStart + lineCount - 1;
         } else {
@@ -102,13 +102,13 @@ public final class TextLayout {
         return -128;
     }
 
-    public final void init(long h, int width, int height, int level) {
+    public final void init(long h, int bodyFont, int headerFont, int level) {
         handle = h;
-        font = AppTHQwale.secondWord(h);
-        limit = AppTHQwale.lowWord(h);
+        maxWidth = AppTHQwale.secondWord(h);
+        maxHeight = AppTHQwale.lowWord(h);
 
-        areaWidth = width;
-        areaHeight = height;
+        this.bodyFont = bodyFont;
+        this.headerFont = headerFont;
 
         lineStart = 0;
         lineOffset = 0;
@@ -121,7 +121,7 @@ public final class TextLayout {
     public final void setText(String t) {
         text = t;
         textLength = t.length();
-        isRtl = AppTHQwale.hasUnderscore(t);
+        softHyphens = AppTHQwale.hasUnderscore(t);
         clearWidths();
         enabled = true;
         resetScroll();
@@ -145,26 +145,26 @@ public final class TextLayout {
         computeOffset();
 
         int offset = lineOffset;
-        int prevType = -1;
+        int prevFont = -1;
 
-        while (offset < textLength && y < limit
+        while (offset < textLength && y < maxHeight
                && lineStart + lineCount < 195) {
-            int flags = AppTHQwale.nextBreak(prevType,
-                text, offset, areaHeight, areaWidth);
-            prevType = flags;
+            int lineFont = AppTHQwale.nextBreak(prevFont,
+                text, offset, headerFont, bodyFont);
+            prevFont = lineFont;
 
-            if (charWidths[lineStart + lineCount] < 0) {
-                charWidths[lineStart + lineCount] =
-                        (short) AppTHQwale.measureLine(flags, font,
+            if (lineLengths[lineStart + lineCount] < 0) {
+                lineLengths[lineStart + lineCount] =
+                        (short) AppTHQwale.measureLine(lineFont, maxWidth,
                         text, offset);
             }
 
-            y += 0 + AppTHQwale.getFontBaseline(flags);
+            y += 0 + AppTHQwale.getFontBaseline(lineFont);
 
             int prevWidth = 0;
-            if (mode == 1 ? y < limit : y <= limit) {
+            if (mode == 1 ? y < maxHeight : y <= maxHeight) {
                 // The line fits: advance past it (mode 1 keeps the line count unchanged)
-                prevWidth = charWidths[lineStart + lineCount];
+                prevWidth = lineLengths[lineStart + lineCount];
                 offset += prevWidth;
                 if (mode != 1) {
                     lineCount++;
@@ -194,7 +194,7 @@ public final class TextLayout {
         lineOffset = 0;
         final int start = lineStart;
         for (int i = 0; i < start; i++) {
-            lineOffset += charWidths[i];
+            lineOffset += lineLengths[i];
         }
     }
 
@@ -246,13 +246,13 @@ public final class TextLayout {
         int height = 0;
         int offset = lineOffset;
 
-        int flags = AppTHQwale.nextBreak(-1,
-            text, offset, areaHeight, areaWidth);
-        height += AppTHQwale.getFontBaseline(flags);
+        int lineFont = AppTHQwale.nextBreak(-1,
+            text, offset, headerFont, bodyFont);
+        height += AppTHQwale.getFontBaseline(lineFont);
         height += 0;
 
-        while (height <= limit && lineStart > 0) {
-            int prevWidth = charWidths[lineStart - 1];
+        while (height <= maxHeight && lineStart > 0) {
+            int prevWidth = lineLengths[lineStart - 1];
             int braceStart = offset - prevWidth;
             int braceCheck = AppTHQwale.findBrace(text,
                     'p', braceStart, offset);
@@ -267,9 +267,9 @@ public final class TextLayout {
             lineStart--;
             offset = braceStart;
 
-            flags = AppTHQwale.nextBreak(-1,
-                text, offset, areaHeight, areaWidth);
-            height += AppTHQwale.getFontBaseline(flags);
+            lineFont = AppTHQwale.nextBreak(-1,
+                text, offset, headerFont, bodyFont);
+            height += AppTHQwale.getFontBaseline(lineFont);
             height += 0;
         }
     }
@@ -285,7 +285,7 @@ public final class TextLayout {
 
     private static void clearWidths() {
         for (int i = 0; i < 195; i++) {
-            charWidths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 
