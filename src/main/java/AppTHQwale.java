@@ -130,14 +130,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int loadProgress;
     public static volatile int threadState;
     private static boolean running;
-    private static byte[][] levelCells;
-    private static int[] tileCounts;
+    private static byte[][] stateKeys;
+    private static int[] listValues;
     private static final Stopwatch timer;
     private static int currentBank;
     private static int pendingKey;
-    private static int[] tileSlots;
-    private static int[] pendingTiles;
-    private static int pendingSize;
+    private static int[] keySlots;
+    private static int[] listKeys;
+    private static int listSize;
     private static int timerStart;
     private static int timerEnd;
     private static int bestIndex;
@@ -151,7 +151,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean flagLoaded;
     private static boolean rendered;
     private static boolean busy;
-    private static int lastTileValue;
+    private static int lastFrameKey;
     private static int[] countMap;
     public static int animFlags;
     public static int levelIndex;
@@ -300,16 +300,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
         lineLengths = new short[20];
         workers = new Thread[4];
         threadState = 0;
-        levelCells = new byte[81][8];
-        tileCounts = new int[81];
+        stateKeys = new byte[81][8];
+        listValues = new int[81];
         timer = new Stopwatch(null);
         currentBank = 0;
         pendingKey = -1;
-        tileSlots = new int[6];
-        pendingTiles = new int[16];
+        keySlots = new int[6];
+        listKeys = new int[16];
         timerEnd = Integer.MAX_VALUE;
         busy = false;
-        lastTileValue = -128;
+        lastFrameKey = -128;
         countMap = new int[81];
         cells = new int[1050];
         textBuffer = new StringBuffer(1000);
@@ -4328,8 +4328,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final String getPrimaryCommandText() {
 		int command;
-		if ((command = tileSlots[0]) == -128) {
-			command = tileSlots[5];
+		if ((command = keySlots[0]) == -128) {
+			command = keySlots[5];
 		}
 
 		if (command == -128) {
@@ -4341,8 +4341,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final String getSecondaryCommandText() {
 		int command;
-		if ((command = tileSlots[1]) == -128) {
-			command = tileSlots[3];
+		if ((command = keySlots[1]) == -128) {
+			command = keySlots[3];
 		}
 
 		if (command == -128) {
@@ -4354,8 +4354,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final int getPrimaryCommand() {
 		int command;
-		if ((command = tileSlots[0]) == -128) {
-			command = tileSlots[5];
+		if ((command = keySlots[0]) == -128) {
+			command = keySlots[5];
 		}
 
 		return command;
@@ -4363,8 +4363,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final int getSecondaryCommand() {
 		int command;
-		if ((command = tileSlots[1]) == -128) {
-			command = tileSlots[3];
+		if ((command = keySlots[1]) == -128) {
+			command = keySlots[3];
 		}
 
 		return command;
@@ -4372,7 +4372,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public static final boolean applyKey(int index) {
 		int key;
-		if ((key = tileSlots[index]) == -128) {
+		if ((key = keySlots[index]) == -128) {
 			return false;
 		} else {
 			pressKey(key);
@@ -4381,24 +4381,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final int getMenuItemCount() {
-		return pendingSize;
+		return listSize;
 	}
 
 	public static final int getCurrentValue() {
-		return tileCounts[currentBank];
+		return listValues[currentBank];
 	}
 
 	public static final void setCurrentValue(int value) {
-		tileCounts[currentBank] = value;
+		listValues[currentBank] = value;
 		markDirty(false);
 	}
 
 	public static final String getNameAt(int index) {
-		return getExtraString(pendingTiles[index]);
+		return getExtraString(listKeys[index]);
 	}
 
 	public static final int getEntryOrNull(int index) {
-		return pendingSize <= index ? -128 : pendingTiles[index];
+		return listSize <= index ? -128 : listKeys[index];
 	}
 
 	public static final void markDirty(boolean full) {
@@ -4468,7 +4468,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	private static final boolean tryApplyKey(int index) {
-		if (tileSlots[index] != -128) {
+		if (keySlots[index] != -128) {
 			applyKey(index);
 			clearHeldKeys();
 			return true;
@@ -4659,8 +4659,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static boolean gameLinkEnabled;
 
    private static final void runCurrentAction() {
-      int slot = tileCounts[currentBank];
-      pressKey(pendingTiles[slot]);
+      int slot = listValues[currentBank];
+      pressKey(listKeys[slot]);
    }
 
    // 0 does nothing, negative codes are built-in actions, 81 and up run a script block, the rest switch screens
@@ -4700,7 +4700,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    private static final void quitGame() {
       currentBank = 0;
-      clearTileSlots();
+      clearKeySlots();
       instance.destroyApp(true);
       instance.notifyDestroyed();
    }
@@ -5287,15 +5287,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static void checkSelectionChange() {
       if (activeBank != null) {
          int reg = activeBank.getLevel();
-         if (lastTileValue != reg) {
-            removeTileIndex(tileSlots[0]);
-            removeTileIndex(tileSlots[5]);
+         if (lastFrameKey != reg) {
+            hideKey(keySlots[0]);
+            hideKey(keySlots[5]);
             // -128 means nothing is selected
             if (reg != -128) {
-               lastTileValue = reg;
-               addTileIndex(reg);
+               lastFrameKey = reg;
+               showKey(reg);
             } else {
-               lastTileValue = -128;
+               lastFrameKey = -128;
                handlePause();
             }
 
@@ -5307,12 +5307,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static final void handlePause() {
       if (!busy) {
-         if (!hasPendingChange()) {
+         if (!hasKeyChange()) {
             return;
          }
 
-         clearTileSlots();
-         refreshTileFlags();
+         clearKeySlots();
+         refreshKeys();
          markDirty(true);
       }
    }
@@ -5334,7 +5334,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          }
       }
 
-      refreshTileFlags();
+      refreshKeys();
       resetTimers();
    }
 
@@ -5353,7 +5353,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       activeBank = null;
       slotCapacity = 0;
       slotValue = 0;
-      clearTileSlots();
+      clearKeySlots();
       resetKeyCounters();
    }
 
@@ -5376,138 +5376,138 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void initTables() {
-      clearTileSlots();
-      byte[] cells = levelCells[1];
+      clearKeySlots();
+      byte[] cells = stateKeys[1];
       cells[7] = 24;
-      cells = levelCells[2];
+      cells = stateKeys[2];
       cells[1] = 20;
       cells[3] = -128;
       cells[4] = -128;
       cells[5] = 9;
-      cells = levelCells[3];
+      cells = stateKeys[3];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[5];
+      cells = stateKeys[5];
       cells[0] = 1;
-      cells = levelCells[7];
+      cells = stateKeys[7];
       cells[0] = 1;
-      cells = levelCells[8];
+      cells = stateKeys[8];
       cells[1] = 20;
-      cells = levelCells[11];
+      cells = stateKeys[11];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[12];
+      cells = stateKeys[12];
       cells[0] = 1;
-      cells = levelCells[13];
+      cells = stateKeys[13];
       cells[1] = 4;
       cells[2] = 16;
       cells[3] = -64;
       cells[4] = 28;
-      cells = levelCells[15];
+      cells = stateKeys[15];
       cells[1] = 4;
       cells[2] = 8;
-      cells = levelCells[16];
+      cells = stateKeys[16];
       cells[1] = 16;
-      cells = levelCells[18];
+      cells = stateKeys[18];
       cells[0] = 1;
-      cells = levelCells[19];
+      cells = stateKeys[19];
       cells[0] = 1;
-      cells = levelCells[20];
+      cells = stateKeys[20];
       cells[1] = 20;
-      cells = levelCells[21];
+      cells = stateKeys[21];
       cells[1] = 4;
       cells[2] = 32;
-      cells = levelCells[22];
+      cells = stateKeys[22];
       cells[1] = 16;
-      cells = levelCells[23];
+      cells = stateKeys[23];
       cells[0] = 1;
-      cells = levelCells[24];
+      cells = stateKeys[24];
       cells[0] = 1;
-      cells = levelCells[25];
+      cells = stateKeys[25];
       cells[0] = 1;
-      cells = levelCells[27];
+      cells = stateKeys[27];
       cells[0] = 1;
-      cells = levelCells[28];
+      cells = stateKeys[28];
       cells[1] = 20;
       cells[3] = 6;
-      cells = levelCells[29];
+      cells = stateKeys[29];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[30];
+      cells = stateKeys[30];
       cells[1] = 68;
       cells[2] = -64;
       cells[4] = 100;
       cells[5] = 16;
       cells[6] = 1;
-      cells = levelCells[32];
+      cells = stateKeys[32];
       cells[0] = 1;
-      cells = levelCells[36];
+      cells = stateKeys[36];
       cells[0] = 1;
-      cells = levelCells[37];
+      cells = stateKeys[37];
       cells[0] = 1;
       cells[1] = 16;
-      cells = levelCells[38];
+      cells = stateKeys[38];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[39];
+      cells = stateKeys[39];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[40];
+      cells = stateKeys[40];
       cells[1] = 20;
-      cells = levelCells[42];
+      cells = stateKeys[42];
       cells[1] = 16;
-      cells = levelCells[44];
+      cells = stateKeys[44];
       cells[0] = 1;
-      cells = levelCells[45];
+      cells = stateKeys[45];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[49];
+      cells = stateKeys[49];
       cells[1] = 20;
-      cells = levelCells[51];
+      cells = stateKeys[51];
       cells[1] = 16;
-      cells = levelCells[52];
+      cells = stateKeys[52];
       cells[1] = 64;
-      cells = levelCells[53];
+      cells = stateKeys[53];
       cells[0] = 4;
       cells[1] = 64;
-      cells = levelCells[54];
+      cells = stateKeys[54];
       cells[0] = 4;
       cells[1] = 64;
-      cells = levelCells[56];
+      cells = stateKeys[56];
       cells[1] = -128;
-      cells = levelCells[57];
+      cells = stateKeys[57];
       cells[0] = 1;
-      cells = levelCells[58];
+      cells = stateKeys[58];
       cells[0] = 1;
-      cells = levelCells[60];
+      cells = stateKeys[60];
       cells[0] = -128;
       cells[1] = 1;
-      cells = levelCells[62];
+      cells = stateKeys[62];
       cells[1] = 16;
-      cells = levelCells[64];
+      cells = stateKeys[64];
       cells[0] = 1;
-      cells = levelCells[65];
+      cells = stateKeys[65];
       cells[0] = 16;
       cells[2] = 2;
-      cells = levelCells[66];
+      cells = stateKeys[66];
       cells[0] = 1;
-      cells = levelCells[68];
+      cells = stateKeys[68];
       cells[0] = 32;
       cells[2] = 2;
-      cells = levelCells[69];
+      cells = stateKeys[69];
       cells[1] = -128;
-      cells = levelCells[71];
+      cells = stateKeys[71];
       cells[0] = 1;
-      cells = levelCells[73];
+      cells = stateKeys[73];
       cells[0] = 1;
-      cells = levelCells[74];
+      cells = stateKeys[74];
       cells[0] = 1;
-      cells = levelCells[76];
+      cells = stateKeys[76];
       cells[1] = 20;
       cells[5] = 6;
-      cells = levelCells[78];
+      cells = stateKeys[78];
       cells[1] = 16;
-      cells = levelCells[80];
+      cells = stateKeys[80];
       cells[1] = 16;
       changeState(75, false);
    }
@@ -5531,81 +5531,79 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static String gameLinkUrl;
     public static boolean isReady;
 
-    private static final void refreshTileFlags() {
-        final byte[] mask = levelCells[currentBank];
-        int i = 0;
+    private static final void refreshKeys() {
+        final byte[] mask = stateKeys[currentBank];
         for (int j = 0; j < 8; j++) {
             final byte bits = mask[j];
-            int tile = j << 3;
-            for (int k = 0; k < 8; k++, tile++) {
+            int key = j << 3;
+            for (int k = 0; k < 8; k++, key++) {
                 if ((bits & 1 << k) != 0) {
-                    if (evalCondition(getSlotValue(tile) & 255)) {
-                        addTileIndex(tile);
+                    if (evalCondition(getSlotValue(key) & 255)) {
+                        showKey(key);
                     }
                 }
             }
         }
-        if (tileCounts[currentBank] > 0 && tileCounts[currentBank] > pendingSize - 1)
-            tileCounts[currentBank] = pendingSize - 1;
-        lastTileValue = -128;
+        if (listValues[currentBank] > 0 && listValues[currentBank] > listSize - 1)
+            listValues[currentBank] = listSize - 1;
+        lastFrameKey = -128;
         checkSelectionChange();
     }
 
-    public static final void addTileIndex(final int tile) {
-        final int masked = getCell(1, tile, 0x00);
-        if (masked == 0x02) pendingTiles[pendingSize++] = tile;
-        else tileSlots[masked] = tile;
+    public static final void showKey(final int key) {
+        final int slot = getCell(1, key, 0x00);
+        if (slot == 0x02) listKeys[listSize++] = key;
+        else keySlots[slot] = key;
     }
 
-    public static final void removeTileIndex(final int tile) {
-        if (tile == -128) return;
-        final int masked = getCell(1, tile, 0x00);
-        if (masked == 0x02) {
+    public static final void hideKey(final int key) {
+        if (key == -128) return;
+        final int slot = getCell(1, key, 0x00);
+        if (slot == 0x02) {
             // Remove from overflow list: shift remaining entries down one position.
-            for (int j = 0; j < pendingSize; j++) {
-                if (pendingTiles[j] == tile) {
-                    final int numMoved = (pendingTiles.length - (j + 1));
-                    System.arraycopy(pendingTiles, j + 1, pendingTiles, j, numMoved);
-                    pendingSize--;
+            for (int j = 0; j < listSize; j++) {
+                if (listKeys[j] == key) {
+                    final int numMoved = (listKeys.length - (j + 1));
+                    System.arraycopy(listKeys, j + 1, listKeys, j, numMoved);
+                    listSize--;
                     return;
                 }
             }
         } else {
-            tileSlots[masked] = -128;
+            keySlots[slot] = -128;
         }
     }
 
-    private static final boolean hasPendingChange() {
-        final byte[] mask = levelCells[currentBank];
-        int i = 0;
+    private static final boolean hasKeyChange() {
+        final byte[] mask = stateKeys[currentBank];
         for (int j = 0; j < 8; j++) {
             final byte bits = mask[j];
-            int tile = j << 3;
-            for (int k = 0; k < 8; k++, tile++) {
+            int key = j << 3;
+            for (int k = 0; k < 8; k++, key++) {
                 if ((bits & 1 << k) == 0) continue;
-                if (evalCondition(getSlotValue(tile) & 255)) {
-                    if (!isTileListed(tile)) return true;
+                if (evalCondition(getSlotValue(key) & 255)) {
+                    if (!isKeyShown(key)) return true;
                 } else {
-                    if (isTileListed(tile)) return true;
+                    if (isKeyShown(key)) return true;
                 }
             }
         }
         return false;
     }
 
-    private static final boolean isTileListed(final int tile) {
-        final int masked = getCell(1, tile, 0x00);
-        if (masked == 0x02) {
+    private static final boolean isKeyShown(final int key) {
+        final int slot = getCell(1, key, 0x00);
+        if (slot == 0x02) {
             boolean found = false;
-            for (int j = 0; j < pendingSize; j++) {
-                if (pendingTiles[j] == tile) {
+            for (int j = 0; j < listSize; j++) {
+                if (listKeys[j] == key) {
                     found = true;
                     break;
                 }
             }
             return found;
         }
-        return tileSlots[masked] == tile;
+        return keySlots[slot] == key;
     }
 
     private static final void resetTimers() {
@@ -5618,9 +5616,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private static final void clearTileSlots() {
-        pendingSize = 0;
-        for (int j = 0; j < tileSlots.length; j++) tileSlots[j] = -128;
+    private static final void clearKeySlots() {
+        listSize = 0;
+        for (int j = 0; j < keySlots.length; j++) keySlots[j] = -128;
     }
 
     public static final boolean tryChangeMode() {

@@ -30,8 +30,8 @@ public class DefaultJadTest {
         out.close();
         try {
             Phone.toMainMenu();
-            int[] entries = (int[]) Phone.field("pendingTiles");
-            int count = ((Integer) Phone.field("pendingSize")).intValue();
+            int[] entries = (int[]) Phone.field("listKeys");
+            int count = ((Integer) Phone.field("listSize")).intValue();
             for (int i = 0; i < count; i++) {
                 assertFalse("more-games entry offered", entries[i] == 44);
             }

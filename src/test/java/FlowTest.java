@@ -142,7 +142,7 @@ public class FlowTest {
         for (int n = 0; n < 20 && page != null && page.getLevel() != -128 && page.getLevel() != k && offered(k) < 0; n++) {
             press(s, page.getLevel());             // a text page offers its own key while more text follows
         }
-        int[] slots = (int[]) Phone.field("tileSlots");
+        int[] slots = (int[]) Phone.field("keySlots");
         int at = offered(k);
         if (slots[0] == k || slots[5] == k && slots[0] == -128) {
             tap(Phone.SOFT_LEFT);
@@ -151,7 +151,7 @@ public class FlowTest {
         } else if (slots[5] == k) {
             tap(Phone.FIRE);
         } else if (at >= 10) {
-            for (int n = 0; n < 16 && ((int[]) Phone.field("tileCounts"))[s] != at - 10; n++) {
+            for (int n = 0; n < 16 && ((int[]) Phone.field("listValues"))[s] != at - 10; n++) {
                 tap(Phone.DOWN);                   // list entry: move the cursor to it, then select
             }
             tap(Phone.FIRE);
@@ -185,13 +185,13 @@ public class FlowTest {
 
     /** Where the game offers key k now: command slot 0..5, or 10 + its list entry; -1 if not offered. */
     static int offered(int k) throws Exception {
-        int[] slots = (int[]) Phone.field("tileSlots"), list = (int[]) Phone.field("pendingTiles");
+        int[] slots = (int[]) Phone.field("keySlots"), list = (int[]) Phone.field("listKeys");
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == k) {
                 return i;
             }
         }
-        for (int i = 0; i < ((Integer) Phone.field("pendingSize")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) Phone.field("listSize")).intValue(); i++) {
             if (list[i] == k) {
                 return 10 + i;
             }

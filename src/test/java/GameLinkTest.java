@@ -27,7 +27,7 @@ public class GameLinkTest {
         Phone.waitState(30, 20000);
         assertEquals("Mehr Spiele f\u00fcr dich", AppTHQwale.gameLinkName);
 
-        int[] entries = (int[]) Phone.field("pendingTiles");
+        int[] entries = (int[]) Phone.field("listKeys");
         int index = 0;
         while (entries[index] != 44) {               // the link entry, offered
             index++;
