@@ -133,7 +133,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static byte[][] stateKeys;
     private static int[] listValues;
     private static final Stopwatch timer;
-    private static int currentBank;
+    private static int currentStateId;
     private static int pendingKey;
     private static int[] keySlots;
     private static int[] listKeys;
@@ -144,7 +144,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean dirty;
     private static boolean fullRedraw;
     private static boolean previousRender;
-    private static TextLayout activeBank;
+    private static TextLayout inputFrame;
     private static int slotCapacity;
     private static int slotValue;
     private static boolean flagSaved;
@@ -303,7 +303,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         stateKeys = new byte[81][8];
         listValues = new int[81];
         timer = new Stopwatch(null);
-        currentBank = 0;
+        currentStateId = 0;
         pendingKey = -1;
         keySlots = new int[6];
         listKeys = new int[16];
@@ -3865,7 +3865,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		alignMode = '\0';
 	}
 
-	public static TextLayout createState() {
+	public static TextLayout createFrame() {
 		return new TextLayout(0);
 	}
 
@@ -3935,9 +3935,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static void verifyResources() {
-		setFrame(createState(), 0, 5066734270414904L, 0, 1, 16);
-		setFrame(createState(), 1, 4785293653573717L, 0, 1, 16);
-		setFrame(createState(), 2, 5066820169760833L, 0, 1, 16);
+		setFrame(createFrame(), 0, 5066734270414904L, 0, 1, 16);
+		setFrame(createFrame(), 1, 4785293653573717L, 0, 1, 16);
+		setFrame(createFrame(), 2, 5066820169760833L, 0, 1, 16);
 	}
 
 	public final String getStateText() {
@@ -4319,7 +4319,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final int currentState() {
-		return currentBank;
+		return currentStateId;
 	}
 
 	public static final Stopwatch getTimer() {
@@ -4385,11 +4385,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final int getCurrentValue() {
-		return listValues[currentBank];
+		return listValues[currentStateId];
 	}
 
 	public static final void setCurrentValue(int value) {
-		listValues[currentBank] = value;
+		listValues[currentStateId] = value;
 		markDirty(false);
 	}
 
@@ -4407,7 +4407,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	private static final boolean needsRedraw() {
-		boolean stateFlag = (getCell(0, currentBank, 1) & 255) != 0;
+		boolean stateFlag = (getCell(0, currentStateId, 1) & 255) != 0;
 		if (!dirty && !stateFlag && !isPaused()) {
 			return false;
 		} else {
@@ -4436,12 +4436,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final void setStateHandler(TextLayout handler) {
-		activeBank = handler;
+		inputFrame = handler;
 	}
 
 	// countMap links each state to the one it was entered from
 	private static final void changeState(int newState, boolean fromKey) {
-		int old = currentBank;
+		int old = currentStateId;
 
 		if (!fromKey) {
 			if (countMap[newState] != 0) {
@@ -4461,7 +4461,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 		busy = true;
 		closeScene();
-		currentBank = newState;
+		currentStateId = newState;
 		resetScene();
 		busy = false;
 		markDirty(old != newState);
@@ -4501,7 +4501,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		pendingKey = -1;
 		if (slotCapacity > 0) {
 			int oldSelection = slotValue;
-			switch (currentBank) {
+			switch (currentStateId) {
 				case 8:
 				case 40:
 				case 49:
@@ -4515,13 +4515,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			}
 		}
 
-		if (activeBank != null && activeBank.getLevel() == key) {
-			activeBank.update();
+		if (inputFrame != null && inputFrame.getLevel() == key) {
+			inputFrame.update();
 			checkSelectionChange();
 			return true;
 		}
 
-		int oldState = currentBank;
+		int oldState = currentStateId;
 		int action;
 		// low byte: condition, next byte: action, upper bits: opcode
 		if (!evalCondition((action = getSlotValue(key)) & 255)) {
@@ -4529,7 +4529,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 
 		runAction(action >> 8 & 255);
-		if (oldState == currentBank) {
+		if (oldState == currentStateId) {
 			return executeOpcode(action >> 16);
 		}
 
@@ -4659,7 +4659,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static boolean gameLinkEnabled;
 
    private static final void runCurrentAction() {
-      int slot = listValues[currentBank];
+      int slot = listValues[currentStateId];
       pressKey(listKeys[slot]);
    }
 
@@ -4668,7 +4668,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean result;
       switch (opcode) {
          case -4:
-            changeState(countMap[currentBank], true);
+            changeState(countMap[currentStateId], true);
             result = true;
             break;
          case -3:
@@ -4699,7 +4699,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    private static final void quitGame() {
-      currentBank = 0;
+      currentStateId = 0;
       clearKeySlots();
       instance.destroyApp(true);
       instance.notifyDestroyed();
@@ -4847,7 +4847,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       previousRender = fullRedraw;
       fullRedraw = false;
       beginFrame(g);
-      switch (currentBank) {
+      switch (currentStateId) {
          case 1:
             g = graphics;
             setClip(g, 0, 0, 128, 160);
@@ -5263,7 +5263,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          pressKey(61);
       }
 
-      int inst = getCell(0, currentBank, 0);
+      int inst = getCell(0, currentStateId, 0);
       runAction(inst & 0xFF);
       if (rendered) {
          if (!flagSaved) {
@@ -5273,20 +5273,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
          if (!flagLoaded) {
             flagLoaded = true;
-            startSound(getCell(0, currentBank, 1) >> 8 & 0xFF);
+            startSound(getCell(0, currentStateId, 1) >> 8 & 0xFF);
          }
       }
 
-      if (activeBank != null) {
-         activeBank.handleInput();
+      if (inputFrame != null) {
+         inputFrame.handleInput();
          checkSelectionChange();
       }
 
    }
 
    private static void checkSelectionChange() {
-      if (activeBank != null) {
-         int reg = activeBank.getLevel();
+      if (inputFrame != null) {
+         int reg = inputFrame.getLevel();
          if (lastFrameKey != reg) {
             hideKey(keySlots[0]);
             hideKey(keySlots[5]);
@@ -5321,8 +5321,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
       flagSaved = false;
       rendered = false;
       flagLoaded = false;
-      runAction(getCell(0, currentBank, 0) >> 16 & 0xFF);
-      int mode = getCell(0, currentBank, 2) & 0xFF;
+      runAction(getCell(0, currentStateId, 0) >> 16 & 0xFF);
+      int mode = getCell(0, currentStateId, 2) & 0xFF;
       if (mode == 1) {
          useActiveFrame();
       } else if (mode == 2) {
@@ -5339,18 +5339,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    private static final void closeScene() {
-      int inst = getCell(0, currentBank, 0);
+      int inst = getCell(0, currentStateId, 0);
       if (!flagSaved) {
          runAction(inst >>> 24);
          flagSaved = true;
       }
 
       runAction(inst >> 8 & 0xFF);
-      if (activeBank != null) {
+      if (inputFrame != null) {
          TextLayout.clearText();
       }
 
-      activeBank = null;
+      inputFrame = null;
       slotCapacity = 0;
       slotValue = 0;
       clearKeySlots();
@@ -5359,7 +5359,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    // entries of table 4 are keyed by the current screen in the low bits and the given key above bit 16
    private static final int findSlot(int key) {
-      int wanted = currentBank | key << 16;
+      int wanted = currentStateId | key << 16;
       int n = getRowCount(4);
       for(int row = 0; row < n; ++row) {
          if (getCell(4, row, 0) == wanted) {
@@ -5532,7 +5532,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static boolean isReady;
 
     private static final void refreshKeys() {
-        final byte[] mask = stateKeys[currentBank];
+        final byte[] mask = stateKeys[currentStateId];
         for (int j = 0; j < 8; j++) {
             final byte bits = mask[j];
             int key = j << 3;
@@ -5544,8 +5544,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
             }
         }
-        if (listValues[currentBank] > 0 && listValues[currentBank] > listSize - 1)
-            listValues[currentBank] = listSize - 1;
+        if (listValues[currentStateId] > 0 && listValues[currentStateId] > listSize - 1)
+            listValues[currentStateId] = listSize - 1;
         lastFrameKey = -128;
         checkSelectionChange();
     }
@@ -5575,7 +5575,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static final boolean hasKeyChange() {
-        final byte[] mask = stateKeys[currentBank];
+        final byte[] mask = stateKeys[currentStateId];
         for (int j = 0; j < 8; j++) {
             final byte bits = mask[j];
             int key = j << 3;
@@ -5610,7 +5610,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         timer.update();
         timerStart = currentTime();
         if ((evalCondition(getSlotValue(0x03D) & 255))) {
-            final int val = (getCell(0, currentBank, 1) >>> 0x10);
+            final int val = (getCell(0, currentStateId, 1) >>> 0x10);
             if (val > 0) timerEnd = timerStart + val;
             else timerEnd = Integer.MAX_VALUE;
         }
@@ -5626,7 +5626,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (step == 0) return false;
         int mode = getCurrentValue();
         final int original = mode;
-        switch (currentBank) {
+        switch (currentStateId) {
             case 2:
             case 13:
             case 28:

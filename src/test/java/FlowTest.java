@@ -77,7 +77,7 @@ public class FlowTest {
 
     void explore(int s) throws Exception {
         visited.add(s);
-        TextLayout page = (TextLayout) Phone.field("activeBank");
+        TextLayout page = (TextLayout) Phone.field("inputFrame");
         List<Integer> keys = new ArrayList<Integer>();
         for (int k : bindings(s)) {
             int op = word(s, k) >> 16;
@@ -138,7 +138,7 @@ public class FlowTest {
             }
             return -k < raw.length && raw[-k] != 0;
         }
-        TextLayout page = (TextLayout) Phone.field("activeBank");
+        TextLayout page = (TextLayout) Phone.field("inputFrame");
         for (int n = 0; n < 20 && page != null && page.getLevel() != -128 && page.getLevel() != k && offered(k) < 0; n++) {
             press(s, page.getLevel());             // a text page offers its own key while more text follows
         }

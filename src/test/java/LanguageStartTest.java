@@ -65,7 +65,7 @@ public class LanguageStartTest {
         Class app = MIDletBridge.getCurrentMIDlet().getClass();
         long end = System.currentTimeMillis() + 20000;
         int state;
-        while ((state = ((Integer) field(app, "currentBank")).intValue()) != 30 && state != 1
+        while ((state = ((Integer) field(app, "currentStateId")).intValue()) != 30 && state != 1
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

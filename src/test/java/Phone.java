@@ -63,7 +63,7 @@ public class Phone {
     }
 
     public static int state() throws Exception {
-        return ((Integer) field("currentBank")).intValue();
+        return ((Integer) field("currentStateId")).intValue();
     }
 
     public static void waitState(final int state, long millis) throws Exception {
