@@ -89,7 +89,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static byte[][] fontTable;
     private static short[][] fontRanges;
     private static Font[] fonts;
-    public static String currentReflectionString;
+    public static String fontSample;
     public static int currentFont;
     private static int digitBuffer;
     private static long latchedActions;
@@ -98,8 +98,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static long heldNegativeKeys;
     private static long pendingKeyReleases;
     private static long pendingNegativeReleases;
-    private static int pressCount;
-    private static int releaseCount;
+    private static int lastPressTime;
+    private static int lastReleaseTime;
     private static int lastEventSerial;
     public static int[][] cellTables;
     public static int[] cellWidths;
@@ -152,7 +152,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean rendered;
     private static boolean busy;
     private static int lastFrameKey;
-    private static int[] countMap;
+    private static int[] enteredFrom;
     public static int animFlags;
     public static int levelIndex;
     public static int stageIndex;
@@ -218,7 +218,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static boolean levelFailed;
     public static boolean levelStarted;
     public static int phase;
-    public static Stopwatch hud;
+    public static Stopwatch playClock;
     public static int particleCount;
     public static int particleX;
     public static int particleY;
@@ -310,7 +310,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         timerEnd = Integer.MAX_VALUE;
         busy = false;
         lastFrameKey = -128;
-        countMap = new int[81];
+        enteredFrom = new int[81];
         cells = new int[1050];
         textBuffer = new StringBuffer(1000);
         colorData = new byte[6];
@@ -324,7 +324,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         lightOn = new boolean[3];
         enemies = new Enemy[7];
         bullets = new Bullet[1];
-        hud = new Stopwatch(getTimer());
+        playClock = new Stopwatch(getTimer());
         shakeOn = false;
         fadeOn = false;
         popupId = -1;
@@ -340,7 +340,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         animFlags = 7;
     }
 
-    private static final void clearCommands()
+    private static final void stopAllSounds()
     {
         for (int i = 0; i < AppTHQwale.sfxTable.length; i++)
         {
@@ -394,7 +394,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return kind << 28 | target << 22 | level << 15 | low << 0;
     }
 
-    public static void handleCommand(String string)
+    public static void resetRecord(String string)
     {
         if (string.equals("walela"))
         {
@@ -415,7 +415,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         else if (key.equals("walegd"))
         {
-            size = readHeader(data, offset);
+            size = readProgress(data, offset);
         }
         return size;
     }
@@ -429,7 +429,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         else if (key.equals("walegd"))
         {
-            size = computeHash(data, offset);
+            size = writeProgress(data, offset);
         }
         return size;
     }
@@ -488,17 +488,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
             switch (((commandQueue[idx] & 0xF << 28) >> 28))
             {
                 case 5:
-                    sendCommand(commandQueue[idx]);
+                    runStopCommand(commandQueue[idx]);
                     commandQueue[idx] = 0;
                     break;
                 case 2:
-                    if (tryCommand(commandQueue[idx]))
+                    if (runPlayCommand(commandQueue[idx]))
                     {
                         commandQueue[idx] = 0;
                     }
                     break;
                 case 7:
-                    clearCommands();
+                    stopAllSounds();
                     commandQueue[idx] = 0;
                     break;
                 default:
@@ -557,8 +557,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     int layer = current.entry.channel;
                     int id = current.entry.id;
                     int level = current.level;
-                    sendCommand(encodeCommand(4 + layer, id, 0, 0));
-                    tryCommand(encodeCommand(1 + layer, id, level, 0));
+                    runStopCommand(encodeCommand(4 + layer, id, 0, 0));
+                    runPlayCommand(encodeCommand(1 + layer, id, level, 0));
                     ticksStart = 0;
                 }
             }
@@ -573,7 +573,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean tryCommand(int command)
+    private static final boolean runPlayCommand(int command)
     {
         int target = (command & 0xfc00000) >> 22;
         int level = (command & 0x3f8000) >> 15;
@@ -655,7 +655,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final void sendCommand(int command)
+    private static final void runStopCommand(int command)
     {
         int target = (command & 0xfc00000) >> 22;
         int kind = (command & 0xf0000000) >> 28;
@@ -864,7 +864,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void clearAllCommands() {
-        clearCommands();
+        stopAllSounds();
         queueClear();
     }
 
@@ -980,7 +980,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int victimSfx = channels[victim].entry.id;
             int victimLayer = channels[victim].entry.channel;
             int level = channels[victim].level;
-            sendCommand(encodeCommand(4 + victimLayer, victimSfx, 0, 0));
+            runStopCommand(encodeCommand(4 + victimLayer, victimSfx, 0, 0));
 
             if (loop && victimLayer != sfxChannel) {
                 boolean loopCommand = true;
@@ -2572,7 +2572,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         ++currentFont;
         if (currentFont >= 3) {
             currentFont = -1;
-            currentReflectionString = null;
+            fontSample = null;
             AppTHQwale.markDirty(true);
             return;
         }
@@ -2586,17 +2586,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     stringBuffer.append((char)ch);
                 }
             }
-            currentReflectionString = stringBuffer.toString();
+            fontSample = stringBuffer.toString();
             return;
         }
         AppTHQwale.advanceFont();
     }
 
     public static final void drawPreview(Graphics graphics, int width, int height) {
-        if (currentReflectionString != null) {
+        if (fontSample != null) {
             graphics.setColor(0x666666);
             AppTHQwale.fillRect(graphics, 0, 0, width, height);
-            AppTHQwale.drawWrappedText(graphics, 0, 0, width, height, currentReflectionString, currentFont, currentFont, 6);
+            AppTHQwale.drawWrappedText(graphics, 0, 0, width, height, fontSample, currentFont, currentFont, 6);
         }
     }
 
@@ -2624,23 +2624,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
         heldNegativeKeys = 0L;
     }
 
-    public static final int getPressCount() {
-        return pressCount;
+    public static final int getLastPressTime() {
+        return lastPressTime;
     }
 
-    public static final int getReleaseCount() {
-        return releaseCount;
+    public static final int getLastReleaseTime() {
+        return lastReleaseTime;
     }
 
     public static final void resetKeyCounters() {
-        pressCount = 0;
-        releaseCount = 0;
+        lastPressTime = 0;
+        lastReleaseTime = 0;
     }
 
     public static final int getScrollDirection(int stamp, int delay) {
         int now = AppTHQwale.currentTime();
-        int pressed = AppTHQwale.getPressCount();
-        int released = AppTHQwale.getReleaseCount();
+        int pressed = AppTHQwale.getLastPressTime();
+        int released = AppTHQwale.getLastReleaseTime();
         if (stamp == pressed && (pressed < released || now - pressed < delay)) {
             return -pressed;
         }
@@ -2662,7 +2662,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (key == 0) {
                 return;
             }
-            pressCount = AppTHQwale.currentTime();
+            lastPressTime = AppTHQwale.currentTime();
             // key codes 0..63 and -63..-1 are kept in two bit masks
             if (key >= 0 && key <= 63) {
                 heldKeys |= 1L << key;
@@ -2705,7 +2705,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (key == 0) {
                 return;
             }
-            releaseCount = AppTHQwale.currentTime();
+            lastReleaseTime = AppTHQwale.currentTime();
             // a release within the same frame as its press is deferred
             if (animFlags > lastEventSerial) {
                 if (key >= 0 && key <= 63) {
@@ -2797,11 +2797,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(string, false);
             if (recordStore == null) {
-                AppTHQwale.handleCommand(string);
+                AppTHQwale.resetRecord(string);
                 return;
             }
             if (recordStore.getNumRecords() == 0) {
-                AppTHQwale.handleCommand(string);
+                AppTHQwale.resetRecord(string);
                 return;
             }
             recordStore.getRecord(1, dataBlob, 0);
@@ -2809,7 +2809,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            AppTHQwale.handleCommand(string);
+            AppTHQwale.resetRecord(string);
         }
     }
 
@@ -4439,24 +4439,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		inputFrame = handler;
 	}
 
-	// countMap links each state to the one it was entered from
+	// enteredFrom links each state to the one it was entered from
 	private static final void changeState(int newState, boolean fromKey) {
 		int old = currentStateId;
 
 		if (!fromKey) {
-			if (countMap[newState] != 0) {
+			if (enteredFrom[newState] != 0) {
 				int previous;
 				int walk = old;
 				while (walk != newState && walk != 0) {
-					previous = countMap[walk];
-					countMap[walk] = 0;
+					previous = enteredFrom[walk];
+					enteredFrom[walk] = 0;
 					walk = previous;
 				}
 			} else {
-				countMap[newState] = old;
+				enteredFrom[newState] = old;
 			}
 		} else {
-			countMap[old] = 0;
+			enteredFrom[old] = 0;
 		}
 
 		busy = true;
@@ -4668,7 +4668,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean result;
       switch (opcode) {
          case -4:
-            changeState(countMap[currentStateId], true);
+            changeState(enteredFrom[currentStateId], true);
             result = true;
             break;
          case -3:
@@ -6157,7 +6157,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         storeOption(false);
     }
 
-    public static final int computeHash(byte[] bs, int offset) {
+    public static final int writeProgress(byte[] bs, int offset) {
         int pos = writeBoolean(bs, offset, savedState);
         pos = writeBoolean(bs, pos, hasPending);
         pos = writeInt(bs, pos, level);
@@ -6179,7 +6179,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return writeByte(bs, pos, (byte) getMusicLevel());
     }
 
-    public static final int readHeader(byte[] bs, int offset) {
+    public static final int readProgress(byte[] bs, int offset) {
         savedState = readBoolean(bs, offset);
         offset++;
         hasPending = readBoolean(bs, offset);
@@ -6789,7 +6789,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void storeOption(boolean deferred) {
-        // The music level byte is the last byte of the "walegd" progress record (computeHash).
+        // The music level byte is the last byte of the "walegd" progress record (writeProgress).
         if (!deferred) saveRecord("walegd");
     }
    private static int pendingTick;
@@ -6834,7 +6834,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void updateGame() {
-      hud.update();
+      playClock.update();
       levelTicks++;
       updatePlayerInput();
       if (repeatSoundA) {
@@ -6943,37 +6943,37 @@ public class AppTHQwale extends MIDlet implements Runnable {
          int keys;
          int dirX = keyDx(keys = readDirectionKeys(true));
          int dirY = keyDy(keys);
-         if (!player.hurt) {
+         if (!player.crouched) {
             if (actionPressed) {
                idle = false;
                if (attackTarget != -1) {
                   startAttack();
                   player.targetX = -1;
                } else if (player.action != -1) {
-                  player.tryGrab();
+                  player.throwBlock();
                   heldEnemy = player.carried;
                } else {
                   player.chooseAnim();
                }
-            } else if (!player.grounded && dirY == -1) {
+            } else if (!player.airborne && dirY == -1) {
                idle = false;
                int climbTarget;
-               if ((climbTarget = player.findClimbTile()) >= 0 && player.velocityX == 0) {
-                  player.setOrder(climbTarget);
+               if ((climbTarget = player.findWireEntry()) >= 0 && player.velocityX == 0) {
+                  player.enterWire(climbTarget);
                   clearLatchedPress();
                   clearHeldKeys();
                } else {
-                  player.startStun();
+                  player.jump();
                }
             } else if (dirY == 1) {
                idle = false;
-               player.startWait();
+               player.startCrouch();
             }
 
             if (dirX != 0) {
                // slower horizontal speed while in the air
                int maxSpeed;
-               if (player.grounded) {
+               if (player.airborne) {
                   maxSpeed = 8519;
                } else {
                   maxSpeed = 11796;
@@ -7012,7 +7012,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             player.setMode(4);
          }
 
-         if (player.stuck && !player.grounded) {
+         if (player.stuck && !player.airborne) {
             for (int n = 0; n < 2; n++) {
                spawnParticleAt(player.x + player.velocityX + (nextRandom(player.width) - (player.width >> 1)), player.y - nextRandom(8192) - 8192);
             }
@@ -7202,7 +7202,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          if (second.velocityY >= 0) {
             second.velocityY = 0;
             second.y = first.y - first.height;
-            second.grounded = false;
+            second.airborne = false;
             second.jumpTimer = 3;
             return;
          }
@@ -7211,7 +7211,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          if (first.velocityY >= 0) {
             first.velocityY = 0;
             first.y = second.y - second.height;
-            first.grounded = false;
+            first.airborne = false;
             first.jumpTimer = 3;
             return;
          }
@@ -7498,7 +7498,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final int elapsedTime() {
-      return hud.elapsed;
+      return playClock.elapsed;
    }
 
    public static void tickGame() {
@@ -7510,7 +7510,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void startLevel() {
-      hud.start();
+      playClock.start();
       phase = 1;
       levelTicks = 0;
       levelStartTick = 0;
@@ -7532,12 +7532,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void pauseLevel() {
-      hud.pause();
+      playClock.pause();
       phase = 2;
    }
 
    public static void resumeLevel() {
-      hud.start();
+      playClock.start();
       phase = 1;
       clearLatchedPress();
       clearHeldKeys();
@@ -7556,7 +7556,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void abortLevel() {
-      hud.reset();
+      playClock.reset();
       phase = 0;
       startDelay();
    }
@@ -8592,12 +8592,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void enterMenu() {
-        hud.pause();
+        playClock.pause();
         clearKeys();
     }
 
     public static final void exitMenu() {
-        hud.start();
+        playClock.start();
         clearKeys();
     }
 
@@ -8723,7 +8723,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int y = fromFixed(player.y);
         final int jitterX = player.jitterX;
         final int jitterY = player.jitterY;
-        if (player.hurt && player.moveState == -1) {
+        if (player.crouched && player.moveState == -1) {
             drawSpriteAt(graphics, 48, x, y, player.frame);
             drawSpriteAt(graphics, 57, x, y, player.facing);
             return;
@@ -8747,10 +8747,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawSpriteAt(graphics, 58, x + jitterX, footY + player.velX + jitterY, player.jumpDir);
         }
         if (player.mount != null) {
-            drawSpriteAt(graphics, 12, x + player.speedX - 8 + jitterX, footY + player.speedY + jitterY, passThrough(player.mount.frame));
+            drawSpriteAt(graphics, 12, x + player.carryOffsetX - 8 + jitterX, footY + player.carryOffsetY + jitterY, passThrough(player.mount.frame));
         }
         if (player.action != -1) {
-            drawCursor(x + player.speedX - 8 + jitterX, footY + player.speedY + jitterY, player.action);
+            drawCursor(x + player.carryOffsetX - 8 + jitterX, footY + player.carryOffsetY + jitterY, player.action);
         }
         drawSpriteAt(graphics, 48, x + 0 + jitterX, footY - 7 + jitterY, player.frame);
         drawSpriteAt(graphics, 49, x, footY - 1, player.stepCounter);

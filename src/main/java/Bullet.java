@@ -19,7 +19,7 @@ public final class Bullet extends TileMover {
         slideTimer = 0;
         jumpTimer = 0;
         idleTicks = 0;
-        grounded = false;
+        airborne = false;
         blocked = false;
         frozen = false;
         frame = AppTHQwale.getItemType(AppTHQwale.currentMode, AppTHQwale.cursorColumn);

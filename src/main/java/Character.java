@@ -4,7 +4,7 @@ public final class Character extends TileMover {
     public byte action;
     public byte strikes;
     public byte flags;
-    public boolean hurt;
+    public boolean crouched;
     public int frame;
     public int animState;
     public int stepCounter;
@@ -14,8 +14,8 @@ public final class Character extends TileMover {
     public int velY;
     public int jitterX;
     public int jitterY;
-    public int speedX;
-    public int speedY;
+    public int carryOffsetX;
+    public int carryOffsetY;
     public int wallPushTicks;
     public int noActionTicks;
     public int pendingCode;
@@ -33,7 +33,7 @@ public final class Character extends TileMover {
         strikes = 0;
         action = -1;
         flags = 0;
-        hurt = false;
+        crouched = false;
         super.active = true;
         moveCount = dir;
         x = (col << 16) + (width >> 1);
@@ -48,7 +48,7 @@ public final class Character extends TileMover {
         velX = 0;
         velY = 0;
         stuck = false;
-        grounded = false;
+        airborne = false;
         super.blocked = false;
         jumpTimer = 0;
         kickStep = 0;
@@ -141,7 +141,7 @@ public final class Character extends TileMover {
             targetY = (row << 16) + 32768;
             AppTHQwale.attackTarget = index;
             return;
-        } else if (type == 4 && !grounded) {
+        } else if (type == 4 && !airborne) {
             int below = cells[index - AppTHQwale.mapWidth];
             if (((below & 2031616) >> 17) != 3) {
                 targetX = (col << 16) + 32768;
@@ -156,11 +156,11 @@ public final class Character extends TileMover {
             targetX = (col << 16) + 32768;
             targetY = (row << 16) + 32768;
             return;
-        } else if (grounded) {
+        } else if (airborne) {
             return;
         }
         TileMover tm = findNearbyActor();
-        if (tm != null && !tm.grounded && tm.prevY == tm.y && tm.prevX == tm.x) {
+        if (tm != null && !tm.airborne && tm.prevY == tm.y && tm.prevX == tm.x) {
             targetX = tm.x;
             targetY = tm.y - 32768;
             return;
@@ -168,11 +168,10 @@ public final class Character extends TileMover {
         return;
     }
 
-    public final void setOrder(int col) {
-        AppTHQwale.setSpritePos(this, AppTHQwale.findOtherWire(col));
-        int i = 0;
-        AppTHQwale.nextLevelTimer = i;
-        AppTHQwale.cameraDelay = i;
+    public final void enterWire(int wire) {
+        AppTHQwale.setSpritePos(this, AppTHQwale.findOtherWire(wire));
+        AppTHQwale.nextLevelTimer = 0;
+        AppTHQwale.cameraDelay = 0;
         AppTHQwale.setCameraMode(2);
     }
 
@@ -180,7 +179,7 @@ public final class Character extends TileMover {
         int idx = aheadIndex();
         int cell = AppTHQwale.cells[idx];
         int type = (cell & 2031616) >> 17;
-        if (type == 4 && !grounded && jumpTimer == 3) {
+        if (type == 4 && !airborne && jumpTimer == 3) {
             int belowIdx = idx - AppTHQwale.mapWidth;
             int below = AppTHQwale.cells[belowIdx];
             if (((below & 2031616) >> 17) == 3) {
@@ -275,7 +274,7 @@ public final class Character extends TileMover {
         return (side >> 16) + (y - 1 >> 16) * AppTHQwale.mapWidth;
     }
 
-    public final void startStun() {
+    public final void jump() {
         if (jumpTimer < 2) {
             return;
         } else {
@@ -286,7 +285,7 @@ public final class Character extends TileMover {
                 power = 19;
             }
             velocityY = -AppTHQwale.sqrtFixed((power << 1) * 4681);
-            grounded = true;
+            airborne = true;
             slideTimer = 6;
             wallPushTicks = 0;
             return;
@@ -313,7 +312,7 @@ public final class Character extends TileMover {
             if (type <= 2) {
                 i++;
                 if (i == need) {
-                    startStun();
+                    jump();
                     return;
                 }
             } else {
@@ -333,7 +332,7 @@ public final class Character extends TileMover {
         }
     }
 
-    public final void tryGrab() {
+    public final void throwBlock() {
         if (!isClearAbove() && !isClearBelow()) {
             return;
         }
@@ -492,7 +491,7 @@ public final class Character extends TileMover {
 
     private void tryInteract() {
         TileMover target = findNearbyActor();
-        if (!grounded && jumpTimer == 3 && target != null && target.mode == 3) {
+        if (!airborne && jumpTimer == 3 && target != null && target.mode == 3) {
             target.active = false;
             targetX = -1;
             targetY = -1;
@@ -521,19 +520,19 @@ public final class Character extends TileMover {
 
     private void cancelAction() {
         action = -1;
-        hurt = false;
+        crouched = false;
         setSize(65536, 124519);
     }
 
-    public final void startWait() {
+    public final void startCrouch() {
         if (!AppTHQwale.isUnlocked(1) || action != -1) {
             return;
         }
         setMode(3);
     }
 
-    private void markHurt() {
-        hurt = true;
+    private void crouch() {
+        crouched = true;
         setSize(65536, 65536);
     }
 
@@ -549,7 +548,7 @@ public final class Character extends TileMover {
         jitterY = 0;
         velX = 0;
         velY = 0;
-        if (hurt) {
+        if (crouched) {
             frame = 6 + facing;
             jumpDir = -1;
         } else {
@@ -560,7 +559,7 @@ public final class Character extends TileMover {
                 if (velocityX != 0) {
                     animState = 0;
                 }
-                if (grounded) {
+                if (airborne) {
                     animState = 1;
                 } else if (noActionTicks == 35) {
                     pendingCode = AppTHQwale.nextRandom(3);
@@ -574,7 +573,7 @@ public final class Character extends TileMover {
                     }
                 }
             }
-            if (velocityX == 0 && !grounded && !stuck) {
+            if (velocityX == 0 && !airborne && !stuck) {
                 stepCounter = facing * 3;
             } else {
                 stepCounter = stepCounter + 1;
@@ -635,8 +634,8 @@ public final class Character extends TileMover {
                     targetX = -1;
                     if (action != -1) {
                         setMode(2);
-                        speedX = 0;
-                        speedY = -24;
+                        carryOffsetX = 0;
+                        carryOffsetY = -24;
                     }
                     frame = 0 + f * 3;
                     velY = f == 0 ? 8 : -8;
@@ -670,14 +669,14 @@ public final class Character extends TileMover {
                     if (action == -1) {
                         frame = 0 + f * 3;
                         velY = f == 0 ? 8 : -8;
-                        speedX = f == 0 ? 16 : -16;
-                        speedY = -24;
+                        carryOffsetX = f == 0 ? 16 : -16;
+                        carryOffsetY = -24;
                         resetMode();
                         break;
                     } else {
                         frame = 12 + f;
-                        speedX = f == 0 ? 16 : -16;
-                        speedY = -40;
+                        carryOffsetX = f == 0 ? 16 : -16;
+                        carryOffsetY = -40;
                         resetMode();
                         targetX = -1;
                         break;
@@ -700,33 +699,33 @@ public final class Character extends TileMover {
                     frame = 0 + f * 3;
                     jitterX = AppTHQwale.nextRandom(4) + -2;
                     jitterY = AppTHQwale.nextRandom(4) + -2;
-                    speedY = -24;
+                    carryOffsetY = -24;
                     break;
                 case 10:
                     jumpDir = 2 + f;
                     frame = 10 + f;
-                    speedY = -24;
-                    speedX = f == 0 ? 16 : -16;
-                    speedX >>= 1;
+                    carryOffsetY = -24;
+                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetX >>= 1;
                     break;
                 case 11:
                     jumpDir = 2 + f;
                     frame = 8 + f;
-                    speedY = -24;
-                    speedX = f == 0 ? 16 : -16;
+                    carryOffsetY = -24;
+                    carryOffsetX = f == 0 ? 16 : -16;
                     break;
                 case 12:
                     jumpDir = 2 + f;
                     frame = 10 + f;
-                    speedY = -24;
-                    speedX = f == 0 ? 16 : -16;
-                    speedX = 3 * speedX >> 1;
+                    carryOffsetY = -24;
+                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetX = 3 * carryOffsetX >> 1;
                     break;
                 case 13:
                     jumpDir = 2 + f;
                     frame = 12 + f;
-                    speedX = f == 0 ? 16 : -16;
-                    speedY = -40;
+                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetY = -40;
                     resetMode();
                     break;
                 }
@@ -748,7 +747,7 @@ public final class Character extends TileMover {
                     jitterY = -2;
                     break;
                 case 5:
-                    markHurt();
+                    crouch();
                     resetMode();
                     break;
                 case 1:
@@ -766,12 +765,12 @@ public final class Character extends TileMover {
                 }
                 break;
             }
-        } else if (!hurt) {
+        } else if (!crouched) {
             if (action != -1) {
-                speedX = 0;
-                speedY = -48;
+                carryOffsetX = 0;
+                carryOffsetY = -48;
             }
-            if (action == -1 && !grounded) {
+            if (action == -1 && !airborne) {
                 frame = 0 + f * 3;
                 if (velocityX != 0) {
                     frame = frame + ((AppTHQwale.currentTime() >> 7) & 1);
@@ -781,8 +780,8 @@ public final class Character extends TileMover {
             }
             jumpDir = -1;
             if (mount != null) {
-                speedX = f == 0 ? 16 : -16;
-                speedY = -44;
+                carryOffsetX = f == 0 ? 16 : -16;
+                carryOffsetY = -44;
                 frame = 12 + f;
                 velY = f == 0 ? 4 : -4;
             }

@@ -22,7 +22,7 @@ public final class Enemy extends TileMover {
         slideTimer = 0;
         jumpTimer = 0;
         idleTicks = 0;
-        grounded = false;
+        airborne = false;
         blocked = false;
         frozen = false;
     }
@@ -31,7 +31,7 @@ public final class Enemy extends TileMover {
         update();
     }
 
-    public final void reverseDirection() {
+    public final void settleIntoMap() {
         AppTHQwale.writeSlot((x >> 16) + ((y - 1) >> 16) * AppTHQwale.mapWidth, this);
         super.active = false;
     }

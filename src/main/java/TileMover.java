@@ -16,7 +16,7 @@ public class TileMover {
     public int slideTimer = 0;
     public int jumpTimer;
     public int idleTicks = 0;
-    public boolean grounded;
+    public boolean airborne;
     public boolean blocked;
     public boolean frozen;
 
@@ -29,7 +29,7 @@ public class TileMover {
         return true;
     }
 
-    public final int findClimbTile() {
+    public final int findWireEntry() {
         int halfW;
         int cell;
         int leftVal;
@@ -90,7 +90,7 @@ public class TileMover {
             slideTimer = 0;
         }
 
-        if (grounded) {
+        if (airborne) {
             if (velocityY > 0 && slideTimer > 0) {
                 --slideTimer;
             } else {
@@ -104,7 +104,7 @@ public class TileMover {
 
         collideY();
 
-        if (!grounded) {
+        if (!airborne) {
             updateGround();
         }
 
@@ -214,7 +214,7 @@ public class TileMover {
             if (mode == 1) {
                 velocityX = 0;
                 blocked = false;
-            } else if (mode == 0 && !grounded) {
+            } else if (mode == 0 && !airborne) {
                 AppTHQwale.player.wallPushTicks++;
             }
             return;
@@ -263,7 +263,7 @@ public class TileMover {
                 if (prevY < threshold) {
                     y = cellY << 16;
                     velocityY = 0;
-                    grounded = false;
+                    airborne = false;
                     x = startX;
                     collideX();
                     AppTHQwale.spawnSpray(x, y);
@@ -329,7 +329,7 @@ public class TileMover {
                 jumpTimer--;
                 return;
             }
-            grounded = true;
+            airborne = true;
             velocityX = 0;
             return;
         }
@@ -355,15 +355,15 @@ public class TileMover {
                     && mode == 1
                     && kickStep == 0
                     && velocityX == 0
-                    && !grounded) {
-                ((Enemy) this).reverseDirection();
+                    && !airborne) {
+                ((Enemy) this).settleIntoMap();
             }
             break;
 
         case 5:
             // Breakable tile: smashed by a flagged enemy or by the climbing player moving vertically
             if (mode == 1 && (((Enemy) this).flags & 2) != 0
-                    || mode == 0 && ((Character) this).hurt && y != prevY) {
+                    || mode == 0 && ((Character) this).crouched && y != prevY) {
                 int ruin = AppTHQwale.withBits14(
                         AppTHQwale.withBits0(
                         AppTHQwale.withBits17(cur, 0), 0), 0);
@@ -375,8 +375,8 @@ public class TileMover {
             if (mode == 1
                     && kickStep == 0
                     && velocityX == 0
-                    && !grounded) {
-                ((Enemy) this).reverseDirection();
+                    && !airborne) {
+                ((Enemy) this).settleIntoMap();
             }
             break;
 
@@ -384,8 +384,8 @@ public class TileMover {
             if (mode == 1
                     && kickStep == 0
                     && velocityX == 0
-                    && !grounded) {
-                ((Enemy) this).reverseDirection();
+                    && !airborne) {
+                ((Enemy) this).settleIntoMap();
             }
             break;
         }
@@ -396,7 +396,7 @@ public class TileMover {
             if (mode == 1 && ((offset = x - 32768 - (cellX << 16)) < 0
                     ? -offset : offset) < 8192) {
                 velocityX = 0;
-                ((Enemy) this).reverseDirection();
+                ((Enemy) this).settleIntoMap();
             }
             velocityX = 5 * velocityX / 9;
         } else {

@@ -50,7 +50,7 @@ public class DemoModeTest {
         });
         Phone.waitFor("the player standing", new Phone.Check() {
             public boolean ok() {
-                return !player.grounded && player.x == player.prevX;
+                return !player.airborne && player.x == player.prevX;
             }
         }, 3000);
     }

@@ -14,7 +14,7 @@ public class PauseTest {
 
         Phone.press(Phone.SOFT_LEFT);                // the pause menu
         Phone.waitState(13, 2000);
-        int paused = hud();
+        int paused = playClock();
         Thread.sleep(3500);
         Phone.press(Phone.FIRE);                     // Resume
         Phone.waitState(65, 2000);
@@ -23,7 +23,7 @@ public class PauseTest {
 
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();   // the phone interrupts
         assertTrue(AppTHQwale.isPaused());
-        paused = hud();
+        paused = playClock();
         Thread.sleep(3500);
         Phone.press(Phone.FIRE);                     // only the left soft key resumes
         assertTrue(AppTHQwale.isPaused());
@@ -34,14 +34,14 @@ public class PauseTest {
         assertContinues(paused);
     }
 
-    static int hud() throws Exception {
-        return ((Stopwatch) Phone.field("hud")).elapsed;
+    static int playClock() throws Exception {
+        return ((Stopwatch) Phone.field("playClock")).elapsed;
     }
 
     // the level timer went on from where it stopped: the 3.5 s of the pause are not counted
     // (pauseApp runs the game for 1 s more before it stops the timer)
     static void assertContinues(int paused) throws Exception {
-        int now = hud();
+        int now = playClock();
         assertTrue(paused + " -> " + now, now > paused && now < paused + 2500);
     }
 }

@@ -23,7 +23,7 @@ public class PlayLevelTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
         Phone.waitFor("the player standing", new Phone.Check() {
             public boolean ok() {
-                return !player.grounded && player.x == player.prevX;
+                return !player.airborne && player.x == player.prevX;
             }
         }, 3000);
         assertTrue(player.x / 65536.0 + "", player.x > 401408 && player.x < 466944);   // 6.125 .. 7.125
