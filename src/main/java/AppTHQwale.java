@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -81,16 +80,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static int imageWidth;
     private static int imageHeight;
     private static boolean blockLoaded;
-    private static byte[][] glyphAlphas;
+    private static byte[][] glyphCells;
     private static short[][] charRanges;
-    private static byte[][] shadowAlphas;
+    private static byte[][] shadowCells;
     private static short[][] shadowRanges;
     private static byte[][] fontInfo;
-    private static byte[][] fontTable;
-    private static short[][] fontRanges;
+    private static byte[][] charWidths;
+    private static short[][] charWidthRanges;
     private static Font[] fonts;
-    public static String fontSample;
-    public static int currentFont;
+    public static String previewText;
+    public static int previewFont;
     private static int digitBuffer;
     private static long latchedActions;
     private static long pendingActionReleases;
@@ -100,7 +99,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static long pendingNegativeReleases;
     private static int lastPressTime;
     private static int lastReleaseTime;
-    private static int lastEventSerial;
+    private static int lastPressTick;
     public static int[][] cellTables;
     public static int[] cellWidths;
     private static byte[] imageBuffer;
@@ -153,7 +152,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean busy;
     private static int lastFrameKey;
     private static int[] enteredFrom;
-    public static int animFlags;
+    public static int frameTick;
     public static int levelIndex;
     public static int stageIndex;
     public static int mapWidth;
@@ -290,7 +289,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         frameData = new byte[124][];
         fontInfo = new byte[3][];
         fonts = new Font[3];
-        currentFont = -1;
+        previewFont = -1;
         digitBuffer = -1;
         char[] keyChars = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
         int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
@@ -337,7 +336,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public AppTHQwale()
     {
-        animFlags = 7;
+        frameTick = 7;
     }
 
     private static final void stopAllSounds()
@@ -1532,15 +1531,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static final int checkString(String str, int maxWidth, int maxHeight, int font2, int font, boolean multiline, boolean wrapped) {
-        if (getFontFlags(font) == 1 && checkFont(str, font)) {
+        if (getFontType(font) == 1 && checkFont(str, font)) {
             return chkBlend;
         }
 
-        if (getFontFlags(font2) == 1 && checkFont(str, font2)) {
+        if (getFontType(font2) == 1 && checkFont(str, font2)) {
             return chkBlend;
         }
 
-        int height = getFontBaseline(font);
+        int height = getLineHeight(font);
         if (multiline) {
             if (checkMatch(str, maxWidth, font2, font)) {
                 if (wrapLines(maxWidth, maxHeight, str, font2, font) > maxHeight) {
@@ -1565,7 +1564,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return chkWrongMatch;
         }
 
-        int lineHeight = getFontFlags(font) == 1 ? getLeadingOffset(font) : height;
+        int lineHeight = getFontType(font) == 1 ? getLeadingOffset(font) : height;
         if (getTextWidth(font, str) > maxWidth && maxWidth > 0 || lineHeight > maxHeight && maxHeight > 0) {
             return chkExceedH;
         }
@@ -1580,7 +1579,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int state = -1;
         int chars;
 
-        while (pos < length && (chars = measureLine(state = nextBreak(state, str, pos, font2, font), width, str, pos)) != 0
+        while (pos < length && (chars = measureLine(state = pickLineFont(state, str, pos, font2, font), width, str, pos)) != 0
                 && (pos += chars) < length) {
             char c;
             if ((c = str.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
@@ -1759,7 +1758,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return null;
     }
 
-    public static final int numPassedFlags(int options) {
+    public static final int countSetBits(int options) {
         int count = 0;
         for (int k = 1; k != 0; k <<= 1) {
             if ((options & k) != 0) {
@@ -1874,8 +1873,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 loadStarted = false;
                 return true;
             }
-            int maxLoadTime = frameRate;
-            while (canNextDrawableStep() && waitForStep && Stopwatch.now() - startTime < maxLoadTime) {}
+            while (runLoadStep() && waitForStep && Stopwatch.now() - startTime < frameRate) {}
             return false;
         }
         forceReload = false;
@@ -1905,7 +1903,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean canNextDrawableStep() {
+    private static boolean runLoadStep() {
         if (!imagesLoaded) {
             imagesLoaded = loadPendingImages();
             return true;
@@ -2236,8 +2234,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int drawText(int fontId, Graphics graphics, Object text, int start, int length, int x, int y, int anchor) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
+        if (fontInfo[fontId][0] == 1) {
             return drawBitmapText(fontId, graphics, text, start, length, x, y, anchor);
         }
         return 0;
@@ -2248,16 +2245,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int getCharAdvance(int fontId, char c) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
+        if (fontInfo[fontId][0] == 1) {
             return charAdvance(fontId, c);
         }
         return 0;
     }
 
-    public static final int getCharHeight(int fontId, char c) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
+    public static final int getCharSpacing(int fontId, char c) {
+        if (fontInfo[fontId][0] == 1) {
             return charSpacing(fontId, c);
         }
         return 0;
@@ -2271,25 +2266,22 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int getTextWidthRange(int fontId, Object text, int start, int length) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
+        if (fontInfo[fontId][0] == 1) {
             return measureText(fontId, text, start, length);
         }
         return 0;
     }
 
     public static final int getFontHeight(int fontId) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getFullWidth(fontId);
+        if (fontInfo[fontId][0] == 1) {
+            return getBitmapFontHeight(fontId);
         }
         return 0;
     }
 
-    public static final int getFontBaseline(int fontId) {
-        byte fontType;
-        if ((fontType = fontInfo[fontId][0]) == 1) {
-            return getAdvanceWidth(fontId);
+    public static final int getLineHeight(int fontId) {
+        if (fontInfo[fontId][0] == 1) {
+            return getBitmapLineHeight(fontId);
         }
         return 0;
     }
@@ -2306,7 +2298,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final int getFontFlags(int fontId) {
+    public static final int getFontType(int fontId) {
         return fontInfo[fontId][0];
     }
 
@@ -2352,13 +2344,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         offset++;
         byte fontCount;
         charRanges = new short[fontCount = data[3]][];
-        glyphAlphas = new byte[fontCount][];
+        glyphCells = new byte[fontCount][];
         shadowRanges = new short[fontCount][];
-        shadowAlphas = new byte[fontCount][];
+        shadowCells = new byte[fontCount][];
         for (int i = 0; i < fontCount; ++i) {
             offset += 2;
-            int next = AppTHQwale.loadFontRanges(i, glyphAlphas, charRanges, offset);
-            offset = AppTHQwale.loadFontRanges(i, shadowAlphas, shadowRanges, next);
+            int next = AppTHQwale.loadFontRanges(i, glyphCells, charRanges, offset);
+            offset = AppTHQwale.loadFontRanges(i, shadowCells, shadowRanges, next);
             int languageCount = AppTHQwale.getLanguageCount();
             for (int j = 0; j < languageCount; ++j) {
                 byte entryCount = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
@@ -2373,9 +2365,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         byte shadow = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
                         offset++;
                         int range = AppTHQwale.findGlyphRange(charRanges[i], c);
-                        glyphAlphas[i][charRanges[i][range * 3 + 2] + c - charRanges[i][range * 3 + 0]] = glyph;
+                        glyphCells[i][charRanges[i][range * 3 + 2] + c - charRanges[i][range * 3 + 0]] = glyph;
                         int shadowRange = AppTHQwale.findGlyphRange(shadowRanges[i], c);
-                        shadowAlphas[i][shadowRanges[i][shadowRange * 3 + 2] + c - shadowRanges[i][shadowRange * 3 + 0]] = shadow;
+                        shadowCells[i][shadowRanges[i][shadowRange * 3 + 2] + c - shadowRanges[i][shadowRange * 3 + 0]] = shadow;
                     } else {
                         offset += 4;
                     }
@@ -2383,8 +2375,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         byte tableCount;
-        fontRanges = new short[tableCount = AppTHQwale.dataBlob[offset++]][];
-        fontTable = new byte[tableCount][];
+        charWidthRanges = new short[tableCount = AppTHQwale.dataBlob[offset++]][];
+        charWidths = new byte[tableCount][];
         for (int i = 0; i < tableCount; ++i) {
             offset += 2;
             short length = AppTHQwale.readShort(AppTHQwale.dataBlob, offset);
@@ -2393,7 +2385,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             System.arraycopy(AppTHQwale.dataBlob, offset, fontInfo[i], 0, length);
             offset += length;
             if (fontInfo[i][0] == 1 && fontInfo[i][10] == 1) {
-                offset = AppTHQwale.loadFontRanges(i, fontTable, fontRanges, offset);
+                offset = AppTHQwale.loadFontRanges(i, charWidths, charWidthRanges, offset);
             }
         }
         for (int i = 0; i < 3; ++i) {
@@ -2413,7 +2405,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         byte glyphSprite = info[7];
         byte shadowSprite = info[9];
         boolean hasShadow = info[8] != 0;
-        int lineHeight = AppTHQwale.getAdvanceWidth(font);
+        int lineHeight = AppTHQwale.getBitmapLineHeight(font);
         int cellWidth = AppTHQwale.getFrameWidth(glyphSprite);
         byte shadowOffset = info[6];
 
@@ -2474,7 +2466,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             result = -1;
         } else {
             int base = range * 3;
-            result = glyphAlphas[table][ranges[base + 2] + (c - ranges[base + 0])];
+            result = glyphCells[table][ranges[base + 2] + (c - ranges[base + 0])];
         }
         return result;
     }
@@ -2488,7 +2480,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             result = -1;
         } else {
             int base = range * 3;
-            result = shadowAlphas[table][ranges[base + 2] + (c - ranges[base + 0])];
+            result = shadowCells[table][ranges[base + 2] + (c - ranges[base + 0])];
         }
         return result;
     }
@@ -2497,12 +2489,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         byte[] info = fontInfo[font];
         int range = info[11];
         short[] ranges = charRanges[range];
-        short[] widthRanges = fontRanges[font];
+        short[] widthRanges = charWidthRanges[font];
         if (c < ranges[25] || c > ranges[26]) {
             return 0;
         }
         if (info[10] != 0 && ((range = AppTHQwale.findGlyphRange(widthRanges, c)) >= 0)) {
-            return fontTable[font][widthRanges[range * 3 + 2] + (c - widthRanges[range * 3 + 0])] - info[1] + AppTHQwale.getFrameWidth(info[7]);
+            return charWidths[font][widthRanges[range * 3 + 2] + (c - widthRanges[range * 3 + 0])] - info[1] + AppTHQwale.getFrameWidth(info[7]);
         }
         return AppTHQwale.getFrameWidth(info[7]);
     }
@@ -2558,49 +2550,49 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return AppTHQwale.getFrameHeight(info[7]) - info[6];
     }
 
-    private static final int getAdvanceWidth(int font) {
+    private static final int getBitmapLineHeight(int font) {
         byte[] info = fontInfo[font];
         return AppTHQwale.getFrameHeight(info[7]) + info[3] + info[4];
     }
 
-    private static final int getFullWidth(int font) {
+    private static final int getBitmapFontHeight(int font) {
         byte[] info = fontInfo[font];
         return AppTHQwale.getFrameHeight(info[7]) + info[3] + fontInfo[font][5];
     }
 
-    public static final void advanceFont() {
-        ++currentFont;
-        if (currentFont >= 3) {
-            currentFont = -1;
-            fontSample = null;
+    public static final void nextPreviewFont() {
+        ++previewFont;
+        if (previewFont >= 3) {
+            previewFont = -1;
+            previewText = null;
             AppTHQwale.markDirty(true);
             return;
         }
-        if (fontInfo[currentFont][0] == 1 && AppTHQwale.getFrameImage(fontInfo[currentFont][7], 0) != null && AppTHQwale.getFrameImage(fontInfo[currentFont][9], 0) != null) {
-            short[] ranges = charRanges[fontInfo[currentFont][11]];
+        if (fontInfo[previewFont][0] == 1 && AppTHQwale.getFrameImage(fontInfo[previewFont][7], 0) != null && AppTHQwale.getFrameImage(fontInfo[previewFont][9], 0) != null) {
+            short[] ranges = charRanges[fontInfo[previewFont][11]];
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < ranges[24]; ++i) {
                 for (int ch = ranges[i * 3 + 0]; ch <= ranges[i * 3 + 1]; ++ch) {
                     int glyph;
-                    if ((glyph = AppTHQwale.charGlyphIndex(currentFont, (char)ch)) == -1 || glyph == -2) continue;
+                    if ((glyph = AppTHQwale.charGlyphIndex(previewFont, (char)ch)) == -1 || glyph == -2) continue;
                     stringBuffer.append((char)ch);
                 }
             }
-            fontSample = stringBuffer.toString();
+            previewText = stringBuffer.toString();
             return;
         }
-        AppTHQwale.advanceFont();
+        AppTHQwale.nextPreviewFont();
     }
 
     public static final void drawPreview(Graphics graphics, int width, int height) {
-        if (fontSample != null) {
+        if (previewText != null) {
             graphics.setColor(0x666666);
             AppTHQwale.fillRect(graphics, 0, 0, width, height);
-            AppTHQwale.drawWrappedText(graphics, 0, 0, width, height, fontSample, currentFont, currentFont, 6);
+            AppTHQwale.drawWrappedText(graphics, 0, 0, width, height, previewText, previewFont, previewFont, 6);
         }
     }
 
-    public static final int getStepCount() {
+    public static final int getPressedDirection() {
         return AppTHQwale.getMenuItems();
     }
 
@@ -2658,7 +2650,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void keyPressed(int key) {
         synchronized (lock) {
-            lastEventSerial = animFlags;
+            lastPressTick = frameTick;
             if (key == 0) {
                 return;
             }
@@ -2707,7 +2699,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
             lastReleaseTime = AppTHQwale.currentTime();
             // a release within the same frame as its press is deferred
-            if (animFlags > lastEventSerial) {
+            if (frameTick > lastPressTick) {
                 if (key >= 0 && key <= 63) {
                     heldKeys &= 1L << key ^ 0xFFFFFFFFFFFFFFFFL;
                 } else if (key < 0 && key >= -63) {
@@ -2726,7 +2718,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 action = 8;
             }
             if (action != 0) {
-                if (animFlags > lastEventSerial) {
+                if (frameTick > lastPressTick) {
                     latchedActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
                 } else {
                     pendingActionReleases |= 1L << action;
@@ -2753,7 +2745,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int moveCursor(int index, int count, boolean wrap) {
-        return AppTHQwale.moveCursorStep(index, count, wrap, AppTHQwale.keyDy(AppTHQwale.getStepCount()));
+        return AppTHQwale.moveCursorStep(index, count, wrap, AppTHQwale.keyDy(AppTHQwale.getPressedDirection()));
     }
 
     public static final int mapKeyToAction(int key) {
@@ -2768,7 +2760,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 return 0;
             }
         }
-        return ((FullCanvas)canvas).getGameAction(key);
+        return canvas.getGameAction(key);
     }
 
     // Digits typed between '*' and '#' build a code, four bits per digit.
@@ -2784,7 +2776,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 AppTHQwale.toggleStringCheck();
             }
             if (digitBuffer == 872) {
-                AppTHQwale.advanceFont();
+                AppTHQwale.nextPreviewFont();
             }
             digitBuffer = -1;
         } else if (key >= 48 && key <= 57) {
@@ -3017,7 +3009,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static final String defaultPausedList = "Paused,Pausiert,En pausa,Pause,In pausa";
     private static final String defaultExitList = "Exit,Been.,Salir,Quit.,Esci";
     private static final String defaultSelectList = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
-    public static int dataOffset;
+    public static int pauseHelpTopic;
     public static int frameIndex;
     private static boolean phoneCall;
     private static boolean keyPressed;
@@ -3086,7 +3078,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return langNames;
     }
     public final void nextLanguage() {
-        int direction = AppTHQwale.keyDy(AppTHQwale.getStepCount());
+        int direction = AppTHQwale.keyDy(AppTHQwale.getPressedDirection());
         if (direction != 0) {
             AppTHQwale.setLanguageIndex(AppTHQwale.languageIndex + direction);
             AppTHQwale.clearHeldKeys();
@@ -3197,7 +3189,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static void runLoop() {
         while(!isSuperseded(3)) {
             long start = Stopwatch.now();
-            suspendCount();
+            tickFrame();
             long end = Stopwatch.now();
             int elapsed = (int)(end - start);
             canvas.refresh();
@@ -3477,8 +3469,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 break;
             }
 
-            currentLine = nextBreak(currentLine, text, textIndex, headerFont, bodyFont);
-            int lineAdvance = 0 + getFontBaseline(currentLine);
+            currentLine = pickLineFont(currentLine, text, textIndex, headerFont, bodyFont);
+            int lineAdvance = 0 + getLineHeight(currentLine);
 
             if (line == 0) {
                 if ((anchor & 2) != 0) {
@@ -3506,8 +3498,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int textLength = text.length();
 
         while(lineIndex < 20 && textIndex < textLength && totalHeight < height) {
-            currentLine = nextBreak(currentLine, text, textIndex, headerFont, bodyFont);
-            int lineHeight = 0 + getFontBaseline(currentLine);
+            currentLine = pickLineFont(currentLine, text, textIndex, headerFont, bodyFont);
+            int lineHeight = 0 + getLineHeight(currentLine);
             lineLengths[lineIndex] = (short)measureLine(currentLine, width, text, textIndex);
             totalHeight += lineHeight;
             textIndex += lineLengths[lineIndex];
@@ -3556,7 +3548,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
             } else {
                 int widthBefore = currentWidth + charHeight;
-                charHeight = getCharHeight(font, currentChar);
+                charHeight = getCharSpacing(font, currentChar);
                 currentWidth = widthBefore + getCharAdvance(font, currentChar);
                 if (currentChar != ' ' && currentChar != '\t') {
                     if (textPos > 0 && currentChar == '-' && currentWidth < maxWidth) {
@@ -3641,16 +3633,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
             int lineLength = lengths[lineStart + line];
             updateTextStyle(text, currentTextPos + lineLength - 2);
 
-            lastBreak = nextBreak(lastBreak, text, currentTextPos, headerFont, bodyFont);
+            lastBreak = pickLineFont(lastBreak, text, currentTextPos, headerFont, bodyFont);
             drawText(g, lastBreak, text, currentTextPos, lineLength, breakTag, x, y, alignment, underline, secondWord(getClipRect()));
-            y = y + getFontBaseline(lastBreak) + 0;
+            y = y + getLineHeight(lastBreak) + 0;
             currentTextPos += lineLength;
         }
 
     }
 
     // Picks headerFont for a line that starts with the {h} tag, bodyFont otherwise.
-    public static final int nextBreak(int current, String text, int pos, int headerFont, int bodyFont) {
+    public static final int pickLineFont(int current, String text, int pos, int headerFont, int bodyFont) {
         int length = text.length();
         int nextChar;
         if (current < 0) {
@@ -3720,7 +3712,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	private static int adlerSeed;
 	private static int adlerLow;
 	private static int adlerHigh;
-	public static int scoreCode;
+	public static int helpTopic;
 	private static Image[] splashImages;
 	private static int splashStage;
 	private static int splashStageTime;
@@ -3934,16 +3926,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		return adler32(true, data, offset, len);
 	}
 
-	public static void verifyResources() {
+	public static void createTextFrames() {
 		setFrame(createFrame(), 0, 5066734270414904L, 0, 1, 16);
 		setFrame(createFrame(), 1, 4785293653573717L, 0, 1, 16);
 		setFrame(createFrame(), 2, 5066820169760833L, 0, 1, 16);
 	}
 
 	public final String getStateText() {
-		int state = currentState();
-
-		switch (state) {
+		switch (currentState()) {
 		case 3: return getYesText();
 		case 11: return getBackText();
 		case 12: return getExitLabel();
@@ -3959,8 +3949,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		case 36: return getLiveStatus();
 		case 37: return getScreenTitle();
 		case 38: return getNoText();
-		case 42: return getTextB();
-		case 51: return getTextA();
+		case 42: return getPauseHelpPageText();
+		case 51: return getHelpPageText();
 		case 52: return getInfoText();
 		case 53: return getFooter();
 		case 54: return getSubtitle();
@@ -3975,8 +3965,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	public static final int getValue() {
 		switch (currentState()) {
 			case 8: return menuIndex;
-			case 40: return dataOffset;
-			case 49: return scoreCode;
+			case 40: return pauseHelpTopic;
+			case 49: return helpTopic;
 		}
 
 		return getCurrentValue();
@@ -3989,10 +3979,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 				menuIndex = value;
 				break;
 			case 40:
-				dataOffset = value;
+				pauseHelpTopic = value;
 				break;
 			case 49:
-				scoreCode = value;
+				helpTopic = value;
 				break;
 			default:
 				setCurrentValue(value);
@@ -4117,12 +4107,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 		loadOutfits();
 		init();
-		verifyResources();
+		createTextFrames();
 		loadTexts();
 		setupGame();
 
 		// keep the splash screens up for at least eight seconds
-		for (int remaining = 8000 - getProgress(); remaining >= 100; remaining = 8000 - getProgress()) {
+		for (int remaining = 8000 - getStateElapsed(); remaining >= 100; remaining = 8000 - getStateElapsed()) {
 			try {
 				Thread.sleep(remaining);
 			} catch (Exception e) {
@@ -4149,7 +4139,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	}
 
 	public static final void drawSplash() {
-		int newTime = getProgress();
+		int newTime = getStateElapsed();
 		int newDatabaseState = splashStage;
 
 		if (newTime - splashStageTime > 2000 && newDatabaseState < 3) {
@@ -4189,9 +4179,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void suspendCount() {
+	public static final void tickFrame() {
 		synchronized (lock) {
-			++animFlags;
+			++frameTick;
 			updateSound();
 		}
 	}
@@ -4248,7 +4238,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		clearHeldKeys();
 		if (appState == 2) {
 			appState = 1;
-			startGame();
+			resumeTimer();
 			restartLayerSound(1);
 			resumeSounds();
 			markDirty(true);
@@ -4277,7 +4267,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			clearHeldKeys();
 			pauseSounds();
 			markDirty(true);
-			stopGame();
+			pauseTimer();
 			pauseMusic();
 			canvas.refresh();
 		}
@@ -4310,11 +4300,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		return timer.elapsed;
 	}
 
-	public static final int getProgress() {
+	public static final int getStateElapsed() {
 		return min(currentTime() - timerStart, timerEnd - timerStart);
 	}
 
-	public static final int getSpan() {
+	public static final int getStateTimeout() {
 		return timerEnd - timerStart;
 	}
 
@@ -4423,11 +4413,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void startGame() {
+	public static final void resumeTimer() {
 		timer.start();
 	}
 
-	public static final void stopGame() {
+	public static final void pauseTimer() {
 		timer.pause();
 	}
 
@@ -4489,7 +4479,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final void setPending(int pending) {
+	public static final void setPendingKey(int pending) {
 		pendingKey = pending;
 	}
 
@@ -4602,7 +4592,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final void startSound(int soundId) {
+	private static final void startStateWorker(int soundId) {
 		if (soundId == 255) {
 			return;
 		}
@@ -4634,7 +4624,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    private static boolean screenDirty;
    private static boolean repeatFlag;
    public static int frameCounter;
-   private static int frameStart;
+   private static int lastRenderTime;
    public static int pendingSkill;
    public static int pendingUnlock;
    public static int pendingReward;
@@ -4647,7 +4637,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static boolean hasPending;
    public static boolean showHint;
    public static boolean startVisited;
-   public static int cursorOffset;
+   public static int levelPoints;
    public static int attackTimer;
    public static int attackTarget;
    public static int cursorCol;
@@ -4838,7 +4828,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void renderScreen(Graphics g) {
-      frameStart = currentTime();
+      lastRenderTime = currentTime();
       if (!needsRedraw()) {
          return;
       }
@@ -4977,7 +4967,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             break;
          case 31:
             loadCounts[0] = 128;
-            loadCounts[1] = (min(getProgress(), getSpan()) << 7) / getSpan();
+            loadCounts[1] = (min(getStateElapsed(), getStateTimeout()) << 7) / getStateTimeout();
             showGameOver(getString(3));
             break;
          case 32:
@@ -5009,10 +4999,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showInfoScreen(getString(87));
             break;
          case 41:
-            showNotice(getLevelText());
+            showNotice(getPauseHelpTitle());
             break;
          case 42:
-            showPopup(getLevelText());
+            showPopup(getPauseHelpTitle());
             break;
          case 43:
             showGameOver(getString(3));
@@ -5046,10 +5036,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showMessageScreen(getString(87), true);
             break;
          case 50:
-            showTempMessage(getScoreText(), false);
+            showTempMessage(getHelpTitle(), false);
             break;
          case 51:
-            showStatus(getScoreText(), false);
+            showStatus(getHelpTitle(), false);
             break;
          case 52:
             showStatus("", false);
@@ -5066,7 +5056,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          case 56: {
             redrawAll();
             int elapsed = min(1500, currentTime() - resultStageStart);
-            int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
+            int imageY = 20 + max(getLineHeight(2), getLineHeight(0)) + 2;
             int shift;
             switch (resultStage) {
                case 0:
@@ -5075,21 +5065,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
-                  writeCursor(timeBonus);
+                  formatNumber(timeBonus);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset);
+                  formatNumber(levelPoints);
                   drawHeader();
                   break;
                case 2:
                   drawText(0, getString(10), 64, 20, 17);
                   shift = timeBonus * elapsed / 1500;
-                  writeCursor(timeBonus - shift);
+                  formatNumber(timeBonus - shift);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + shift);
+                  formatNumber(levelPoints + shift);
                   drawHeader();
                   break;
                case 3:
-                  writeCursor(cursorOffset + timeBonus);
+                  formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
                case 4:
@@ -5098,24 +5088,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(score);
+                  formatNumber(score);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + timeBonus);
+                  formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
                case 6:
                   drawText(0, getString(11), 64, 20, 17);
-                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
-                  writeCursor(cursorOffset + timeBonus - shift);
+                  shift = (levelPoints + timeBonus) * elapsed / 1500;
+                  formatNumber(levelPoints + timeBonus - shift);
                   drawHeader();
-                  writeCursor(score + shift);
+                  formatNumber(score + shift);
                   drawImageAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(0);
+                  formatNumber(0);
                   drawHeader();
-                  writeCursor(score);
+                  formatNumber(score);
                   drawImageAt(64, imageY);
             }
             break;
@@ -5123,7 +5113,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          case 57: {
             redrawAll();
             int elapsed = min(1500, currentTime() - resultStageStart);
-            int imageY = 20 + max(getFontBaseline(2), getFontBaseline(0)) + 2;
+            int imageY = 20 + max(getLineHeight(2), getLineHeight(0)) + 2;
             int shift;
             switch (resultStage) {
                case 0:
@@ -5132,21 +5122,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
-                  writeCursor(timeBonus);
+                  formatNumber(timeBonus);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset);
+                  formatNumber(levelPoints);
                   drawHeader();
                   break;
                case 2:
                   drawText(0, getString(10), 64, 20, 17);
                   shift = timeBonus * elapsed / 1500;
-                  writeCursor(timeBonus - shift);
+                  formatNumber(timeBonus - shift);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + shift);
+                  formatNumber(levelPoints + shift);
                   drawHeader();
                   break;
                case 3:
-                  writeCursor(cursorOffset + timeBonus);
+                  formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
                case 4:
@@ -5155,24 +5145,24 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   break;
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(score);
+                  formatNumber(score);
                   drawImageAt(64, imageY);
-                  writeCursor(cursorOffset + timeBonus);
+                  formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
                case 6:
                   drawText(0, getString(11), 64, 20, 17);
-                  shift = (cursorOffset + timeBonus) * elapsed / 1500;
-                  writeCursor(cursorOffset + timeBonus - shift);
+                  shift = (levelPoints + timeBonus) * elapsed / 1500;
+                  formatNumber(levelPoints + timeBonus - shift);
                   drawHeader();
-                  writeCursor(score + shift);
+                  formatNumber(score + shift);
                   drawImageAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
-                  writeCursor(0);
+                  formatNumber(0);
                   drawHeader();
-                  writeCursor(score);
+                  formatNumber(score);
                   drawImageAt(64, imageY);
             }
             break;
@@ -5259,7 +5249,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void updateScreen() {
-      if (frameStart >= timerEnd) {
+      if (lastRenderTime >= timerEnd) {
          pressKey(61);
       }
 
@@ -5273,7 +5263,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
          if (!flagLoaded) {
             flagLoaded = true;
-            startSound(getCell(0, currentStateId, 1) >> 8 & 0xFF);
+            startStateWorker(getCell(0, currentStateId, 1) >> 8 & 0xFF);
          }
       }
 
@@ -6723,25 +6713,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return startVisited;
     }
 
-    public static final void writeCursor(int keyIdx) {
+    public static final void formatNumber(int keyIdx) {
         formatInt(charArray, keyIdx);
     }
 
-    public static final void setCursor(int n) {
-        cursorOffset = n;
-        writeCursor(n);
+    public static final void setLevelPoints(int n) {
+        levelPoints = n;
+        formatNumber(n);
         messageVisible = true;
     }
 
-    public static final void moveCursor(int direction) {
-        setCursor(cursorOffset + direction);
+    public static final void addPoints(int points) {
+        setLevelPoints(levelPoints + points);
     }
 
     public static final void resetLevelEvents() {
         gameWon = false;
         levelEvent = 0;
         attackTimer = 0;
-        setCursor(0);
+        setLevelPoints(0);
         resetCamera();
     }
 
@@ -6752,7 +6742,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         pendingUnlock = idx;
         levelEvent = 1;
         pauseFlag = true;
-        setPending(71);
+        setPendingKey(71);
     }
 
     public static final void initLevelState() {
@@ -6760,7 +6750,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             setTileBit(currentMode, 4);
             levelEvent = 9;
             gameWon = true;
-            setPending(74);
+            setPendingKey(74);
         } else {
             setTileBit(currentMode, 4);
             int tile = getLevelSkill();
@@ -6768,7 +6758,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             pendingSkill = tile;
             levelEvent = 2;
             pauseFlag = true;
-            setPending(71);
+            setPendingKey(71);
         }
     }
 
@@ -6838,11 +6828,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
       levelTicks++;
       updatePlayerInput();
       if (repeatSoundA) {
-         setPending(72);
+         setPendingKey(72);
       }
 
       if (repeatSoundB) {
-         setPending(71);
+         setPendingKey(71);
       }
 
       updateActors();
@@ -6865,7 +6855,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static void addBonusesToScore() {
       resultStage = 7;
-      score += cursorOffset;
+      score += levelPoints;
       score += timeBonus;
    }
 
@@ -6905,7 +6895,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
       if (now - resultStageStart > stageDuration) {
          if (resultStage == 6) {
-            setPending(68);
+            setPendingKey(68);
          }
 
          resultStage++;
@@ -7340,7 +7330,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       attackTimer++;
       if (attackTimer == 20) {
          updateTile(attackTarget);
-         moveCursor(150);
+         addPoints(150);
       } else if (attackTimer != 12) {
          if (attackTimer > 40) {
             resetAttackState();
@@ -7381,7 +7371,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static final void loadCheatFlag() {
-      String property = ((MIDlet)instance).getAppProperty("Enable-Cheats");
+      String property = instance.getAppProperty("Enable-Cheats");
       boolean enabled;
       if (property != null && "TRUE".equals(property.trim())) {
          enabled = true;
@@ -7523,7 +7513,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
          moveCameraTo(cursorX, markerY);
          nextLevelTimer = 18;
          repeatSoundB = true;
-         setPending(71);
+         setPendingKey(71);
       } else {
          panCameraTo(cursorX, markerY);
          nextLevelTimer = 5;
@@ -8208,7 +8198,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawCellCursor() {
         Graphics graphics = AppTHQwale.graphics;
-        int pulse = (animFlags & 4) >> 2;
+        int pulse = (frameTick & 4) >> 2;
         applyClipRect(2251988799586403L);
         int x = cellX(cursorCol);
         int y = cellY(cursorRow);
@@ -8222,7 +8212,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void drawSlotCursor(int slot) {
-        int pulse = (animFlags & 4) >> 2;
+        int pulse = (frameTick & 4) >> 2;
         Graphics graphics = AppTHQwale.graphics;
         int left = slotX(slot) - pulse - 2;
         int top = slotY(slot) - pulse - 2;
@@ -8365,7 +8355,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void startFocus() {
         repeatSoundA = true;
-        setPending(72);
+        setPendingKey(72);
     }
 
     public static final void focusCameraOn(int x, int y) {
@@ -8466,7 +8456,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                             }
                             if (followPlayer) {
                                 if (gameState == 3) {
-                                    setPending(73);
+                                    setPendingKey(73);
                                 }
                                 followPlayer = false;
                                 gameState = 0;
@@ -8610,7 +8600,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         Graphics graphics = AppTHQwale.graphics;
         int x = fromFixed(targetX);
         int y = fromFixed(targetY);
-        int d = 8 + ((animFlags & 4) >> 2) + 1;
+        int d = 8 + ((frameTick & 4) >> 2) + 1;
         drawSpriteAt(graphics, 47, x - d, y - d, 0);
         drawSpriteAt(graphics, 47, x + d - 5, y - d, 1);
         drawSpriteAt(graphics, 47, x + d - 5, y + d - 5, 2);
@@ -8621,7 +8611,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         Graphics graphics = AppTHQwale.graphics;
         int x = fromFixed(targetX) + 8;
         int y = fromFixed(targetY) - 8;
-        int frame = (animFlags >> 2 & 1) << 2;
+        int frame = (frameTick >> 2 & 1) << 2;
         drawSpriteAt(graphics, 62, x - 16, y - 16, frame);
         drawSpriteAt(graphics, 62, x, y - 16, frame + 1);
         drawSpriteAt(graphics, 62, x - 16, y, frame + 3);
@@ -8651,7 +8641,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int x = fromFixed(player.targetX);
         int y = fromFixed(player.targetY);
         if (attackTarget != -1) {
-            final int frame = (animFlags >> 2 & 0x1) << 2;
+            final int frame = (frameTick >> 2 & 0x1) << 2;
             x += 8;
             y -= 8;
             drawSpriteAt(graphics, 62, x - 16, y - 16, frame);
@@ -8660,7 +8650,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawSpriteAt(graphics, 62, x, y, frame + 2);
             return;
         }
-        final int pulse = ((animFlags & 0x4) >> 2) + 1;
+        final int pulse = ((frameTick & 0x4) >> 2) + 1;
         final int dx = 8 + pulse;
         final int dy = pulse + 8;
         drawSpriteAt(graphics, 47, x - dx, y - dy, 0);
@@ -8919,7 +8909,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         break;
                     }
                     case 2: {
-                        drawSpriteAt(graphics, (cell & 0x1FC) >> 2, x, y, AppTHQwale.animFlags);
+                        drawSpriteAt(graphics, (cell & 0x1FC) >> 2, x, y, AppTHQwale.frameTick);
                         break;
                     }
                     case 3: {
@@ -9265,12 +9255,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(138 + n);
     }
 
-    public static String getTextA() {
-        return getString(102 + scoreCode);
+    public static String getHelpPageText() {
+        return getString(102 + helpTopic);
     }
 
-    public static String getTextB() {
-        return getString(102 + dataOffset);
+    public static String getPauseHelpPageText() {
+        return getString(102 + pauseHelpTopic);
     }
 
     public static String getTitleText() {
@@ -9322,9 +9312,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cursorState;
     public static int lastSelection;
     private static String extraText;
-    private static int lastScoreCode = -1;
+    private static int lastHelpTopic = -1;
     private static int listScroll;
-    private static int lastKeyCode = -1;
+    private static int lastPauseHelpTopic = -1;
     private static int pendingFlags;
     private static boolean hasLayout;
 
@@ -9411,26 +9401,26 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return "";
     }
 
-    public static final String getScoreText()
+    public static final String getHelpTitle()
     {
-        if (scoreCode != lastScoreCode)
+        if (helpTopic != lastHelpTopic)
         {
-            lastScoreCode = scoreCode;
+            lastHelpTopic = helpTopic;
             setTextBuffer("{h}");
-            textBuffer.append(getString(138 + scoreCode));
+            textBuffer.append(getString(138 + helpTopic));
             statusText = textBuffer.toString();
         }
 
         return statusText;
     }
 
-    public static final String getLevelText()
+    public static final String getPauseHelpTitle()
     {
-        if (dataOffset != lastKeyCode)
+        if (pauseHelpTopic != lastPauseHelpTopic)
         {
-            lastKeyCode = dataOffset;
+            lastPauseHelpTopic = pauseHelpTopic;
             setTextBuffer("{h}");
-            textBuffer.append(getString(138 + dataOffset));
+            textBuffer.append(getString(138 + pauseHelpTopic));
             extraText = textBuffer.toString();
         }
 
@@ -9439,7 +9429,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static String getVersionText()
     {
-        String s = ((MIDlet) AppTHQwale.instance).getAppProperty("MIDlet-Version");
+        String s = AppTHQwale.instance.getAppProperty("MIDlet-Version");
 
         if (s == null)
         {
@@ -10281,13 +10271,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         String s;
 
-        if ((s = ((MIDlet) AppTHQwale.instance).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(s))
+        if ((s = AppTHQwale.instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(s))
         {
             gameLinkEnabled = true;
             String s1 = getLanguageCode();
-            gameLinkUrl = ((MIDlet) AppTHQwale.instance).getAppProperty("GameUrl-" + s1);
+            gameLinkUrl = AppTHQwale.instance.getAppProperty("GameUrl-" + s1);
 
-            if ((s1 = ((MIDlet) AppTHQwale.instance).getAppProperty("GameLinkName-" + s1)) != null)
+            if ((s1 = AppTHQwale.instance.getAppProperty("GameLinkName-" + s1)) != null)
             {
                 gameLinkName = replaceUnicodeEscapes(s1);
             }
@@ -10307,7 +10297,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         try
         {
-            hasLayout = ((MIDlet) this).platformRequest(gameLinkUrl);
+            hasLayout = this.platformRequest(gameLinkUrl);
         }
         catch (Exception e)
         {
@@ -10328,7 +10318,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static String getGameLinkLabel()
     {
-        setTextBuffer((String) null);
+        setTextBuffer(null);
 
         if (hasLayout)
         {
@@ -10416,7 +10406,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if ((i = memoryHint & 0xFFFFFF) != 0)
         {
             pendingFlags |= i;
-            j += numPassedFlags(i);
+            j += countSetBits(i);
         }
 
         int k;
@@ -10424,7 +10414,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if ((k = getZeroFlags()) != 0)
         {
             pendingFlags |= k;
-            j += numPassedFlags(k);
+            j += countSetBits(k);
         }
 
         return j;
@@ -10447,11 +10437,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
             if (isReady)
             {
-                setPending(63);
+                setPendingKey(63);
             }
             else
             {
-                setPending(69);
+                setPendingKey(69);
             }
 
             return true;

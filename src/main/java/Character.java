@@ -248,14 +248,14 @@ public final class Character extends TileMover {
         wallPushTicks = 0;
         switch (type) {
             case 0:
-                AppTHQwale.moveCursor(100);
+                AppTHQwale.addPoints(100);
                 break;
             case 1:
-                AppTHQwale.moveCursor(200);
+                AppTHQwale.addPoints(200);
                 flags = (byte) (flags | 1);
                 break;
             case 2:
-                AppTHQwale.moveCursor(200);
+                AppTHQwale.addPoints(200);
                 flags = (byte) (flags | 2);
                 break;
         }
@@ -497,7 +497,7 @@ public final class Character extends TileMover {
             targetY = -1;
             mount = (Bullet) target;
             AppTHQwale.makeMove(AppTHQwale.cursorColumn);
-            AppTHQwale.moveCursor(1500);
+            AppTHQwale.addPoints(1500);
             return;
         }
         if (!isAreaClear()) {

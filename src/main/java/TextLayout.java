@@ -149,7 +149,7 @@ public final class TextLayout {
 
         while (offset < textLength && y < maxHeight
                && lineStart + lineCount < 195) {
-            int lineFont = AppTHQwale.nextBreak(prevFont,
+            int lineFont = AppTHQwale.pickLineFont(prevFont,
                 text, offset, headerFont, bodyFont);
             prevFont = lineFont;
 
@@ -159,7 +159,7 @@ public final class TextLayout {
                         text, offset);
             }
 
-            y += 0 + AppTHQwale.getFontBaseline(lineFont);
+            y += 0 + AppTHQwale.getLineHeight(lineFont);
 
             int prevWidth = 0;
             if (mode == 1 ? y < maxHeight : y <= maxHeight) {
@@ -209,7 +209,7 @@ public final class TextLayout {
             return;
         }
 
-        stepCount = AppTHQwale.getStepCount();
+        stepCount = AppTHQwale.getPressedDirection();
         int oldStart = lineStart;
 
         if (stepCount == 1) {
@@ -246,9 +246,9 @@ public final class TextLayout {
         int height = 0;
         int offset = lineOffset;
 
-        int lineFont = AppTHQwale.nextBreak(-1,
+        int lineFont = AppTHQwale.pickLineFont(-1,
             text, offset, headerFont, bodyFont);
-        height += AppTHQwale.getFontBaseline(lineFont);
+        height += AppTHQwale.getLineHeight(lineFont);
         height += 0;
 
         while (height <= maxHeight && lineStart > 0) {
@@ -267,9 +267,9 @@ public final class TextLayout {
             lineStart--;
             offset = braceStart;
 
-            lineFont = AppTHQwale.nextBreak(-1,
+            lineFont = AppTHQwale.pickLineFont(-1,
                 text, offset, headerFont, bodyFont);
-            height += AppTHQwale.getFontBaseline(lineFont);
+            height += AppTHQwale.getLineHeight(lineFont);
             height += 0;
         }
     }

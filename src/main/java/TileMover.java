@@ -174,7 +174,7 @@ public class TileMover {
                     break;
                 case 4:
                     int index = (tile & 939524096) >> 27;
-                    AppTHQwale.setPending(70);
+                    AppTHQwale.setPendingKey(70);
                     AppTHQwale.menuSelection = AppTHQwale.getCell(
                             8, AppTHQwale.currentMode, 11 + index);
                     AppTHQwale.collectedMask |= (1 << (index + 5));

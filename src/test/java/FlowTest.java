@@ -22,7 +22,7 @@ import org.microemu.log.LoggingEvent;
 /**
  * Walks the screen flow of /db tables 0-4 as the game reads them (getCell/getRowCount) from the boot state: in
  * each state it reaches it presses every key the state binds, as the player would (soft keys, FIRE, list entries,
- * arrows; events the game posts through setPending). Fails on an exception on any thread, a dead main loop, a
+ * arrows; events the game posts through setPendingKey). Fails on an exception on any thread, a dead main loop, a
  * state it cannot get back to, a bound target never reached, an offered key with no binding, a too wide label.
  */
 public class FlowTest {
@@ -128,7 +128,7 @@ public class FlowTest {
             k = keyOf(k);
         }
         if (k >= 64 && k != 65 && k != 69) {
-            AppTHQwale.setPending(k);              // an event the game posts (bonus, message, result)
+            AppTHQwale.setPendingKey(k);           // an event the game posts (bonus, message, result)
             return true;
         }
         int[] raw = {0, Phone.UP, Phone.LEFT, 0, 0, Phone.RIGHT, Phone.DOWN, 0, Phone.FIRE};

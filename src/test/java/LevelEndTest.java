@@ -33,7 +33,7 @@ public class LevelEndTest {
         // the level's item taken, as the player's pickup does it (Character.tryInteract)
         synchronized (AppTHQwale.lock) {
             AppTHQwale.makeMove(AppTHQwale.cursorColumn);
-            AppTHQwale.moveCursor(1500);
+            AppTHQwale.addPoints(1500);
         }
         Phone.waitState(56, 8000);                   // the tally
         Phone.press(Phone.FIRE);                     // skipped
