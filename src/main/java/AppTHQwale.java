@@ -1857,7 +1857,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (!loadStarted) {
             loadStartTime = startTime;
             int pendingActions;
-            actionsLoaded = (pendingActions = countPendingFlags(mask)) == 0;
+            actionsLoaded = (pendingActions = queueLoadActions(mask)) == 0;
             if (!actionsLoaded) {
                 loadCounts[0] = pendingActions;
                 loadCounts[1] = 0;
@@ -1919,7 +1919,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return true;
         }
         if (!actionsLoaded) {
-            actionsLoaded = instance.processEvents();
+            actionsLoaded = instance.runNextLoadAction();
             return true;
         }
         return false;
@@ -4530,14 +4530,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		switch (act) {
 			case 1: instance.reloadLanguage(); return;
 			case 2: instance.nextLanguage(); return;
-			case 3: freeMemoryAndRestart(); return;
-			case 4: freeMemoryLight(); return;
-			case 5: freeMemoryFull(); return;
-			case 6: freeMemoryBasic(); return;
+			case 3: eraseProgress(); return;
+			case 4: loadAndSave(); return;
+			case 5: loadAndSwitchLanguage(); return;
+			case 6: waitForResources(); return;
 			case 7: startDelayAndFlush(); return;
 			case 8: requestDelay(); return;
 			case 9: instance.applyLanguage(); return;
-			case 10: freeMemoryMid(); return;
+			case 10: loadGroup5(); return;
 			case 11: moveCellCursor(); return;
 			case 12: moveSlotCursor(); return;
 			case 13: moveItemCursor(); return;
@@ -4558,29 +4558,29 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 28: silenceAndLockPause(); return;
 			case 29: unlockPauseAndIdle(); return;
 			case 30: clearAllCommands(); return;
-			case 31: freeMemoryIfNeeded(); return;
+			case 31: loadGroup16(); return;
 			case 32: resetState(); return;
 			case 33: instance.openLiveUrl(); return;
 			case 34: toggleOption(); return;
 			case 35: openPanel(); return;
 			case 36: refreshMessage(); return;
-			case 37: freeMemoryQuick(); return;
-			case 38: freeMemoryTriple(); return;
+			case 37: loadSavedGame(); return;
+			case 38: reloadGroup3(); return;
 			case 39: enableOption(); return;
 			case 40: disableOption(); return;
 			case 41: return;
-			case 42: freeMemoryNormal(); return;
+			case 42: saveProgress(); return;
 			case 43: updateResults(); return;
 			case 44: return;
 			case 45: computeTimeBonus(); return;
 			case 46: requestBlink(); return;
-			case 47: freeMemoryAggressive(); return;
+			case 47: loadGroup3(); return;
 			case 48: startLevel(); return;
 			case 49: pauseLevel(); return;
 			case 50: resumeLevel(); return;
 			case 51: abortLevel(); return;
 			case 52: finishLevel(); return;
-			case 53: freeMemoryByMode(); return;
+			case 53: loadLevelResources(); return;
 			case 54: tickGame(); return;
 			case 55: requestIdle(); return;
 			case 56: resetCameraFocus(); return;
@@ -9308,14 +9308,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static Image[] glyphImages;
     public static int progress;
     public static int viewOffset;
-    public static int memoryHint;
+    public static int requestedLoadActions;
     public static int cursorState;
     public static int lastSelection;
     private static String extraText;
     private static int lastHelpTopic = -1;
     private static int listScroll;
     private static int lastPauseHelpTopic = -1;
-    private static int pendingFlags;
+    private static int pendingLoadActions;
     private static boolean hasLayout;
 
     public static String getStatusMessage()
@@ -10333,7 +10333,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return textBuffer.toString();
     }
 
-    public final void handleEvent(int bit)
+    public final void runLoadAction(int bit)
     {
         switch (bit)
         {
@@ -10376,20 +10376,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return;
     }
 
-    public final boolean processEvents()
+    public final boolean runNextLoadAction()
     {
-        int i;
+        int bit;
 
         for (int j = 0; j < 32; j++)
         {
-            if (consumeFlag(i = 1 << j))
+            if (takeLoadAction(bit = 1 << j))
             {
-                handleEvent(i);
+                runLoadAction(bit);
                 break;
             }
         }
 
-        if (pendingFlags == 0)
+        if (pendingLoadActions == 0)
         {
             return true;
         }
@@ -10399,25 +10399,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static int countPendingFlags(int i)
+    public static int queueLoadActions(int actions)
     {
-        int j = 0;
+        int count = 0;
 
-        if ((i = memoryHint & 0xFFFFFF) != 0)
+        if ((actions = requestedLoadActions & 0xFFFFFF) != 0)
         {
-            pendingFlags |= i;
-            j += countSetBits(i);
+            pendingLoadActions |= actions;
+            count += countSetBits(actions);
         }
 
-        int k;
+        int extraActions;
 
-        if ((k = getZeroFlags()) != 0)
+        if ((extraActions = getZeroFlags()) != 0)
         {
-            pendingFlags |= k;
-            j += countSetBits(k);
+            pendingLoadActions |= extraActions;
+            count += countSetBits(extraActions);
         }
 
-        return j;
+        return count;
     }
 
     public static void resetState()
@@ -10426,13 +10426,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         isReady = false;
     }
 
-    private static boolean collectMemory(int flags, int hint)
+    private static boolean loadResources(int groups, int actions)
     {
-        memoryHint = hint;
+        requestedLoadActions = actions;
 
-        if (updateResources(flags))
+        if (updateResources(groups))
         {
-            memoryHint = 0;
+            requestedLoadActions = 0;
             System.gc();
 
             if (isReady)
@@ -10450,97 +10450,97 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    public static void freeMemoryNormal()
+    public static void saveProgress()
     {
-        collectMemory(getLoadMask(), 5);
+        loadResources(getLoadMask(), 5);
     }
 
-    public static void freeMemoryAggressive()
+    public static void loadGroup3()
     {
-        collectMemory(3, 0);
+        loadResources(3, 0);
     }
 
-    public static void freeMemoryMid()
+    public static void loadGroup5()
     {
-        collectMemory(5, 0);
+        loadResources(5, 0);
     }
 
-    public static void freeMemoryByMode()
+    public static void loadLevelResources()
     {
-        int hint = 8;
+        int actions = 8;
         if (gameWon)
         {
-            hint = 13;
+            actions = 13;
         }
 
-        int flags = 9;
+        int groups = 9;
 
         switch (animFrame)
         {
             case 0:
-                flags = 73;
+                groups = 73;
                 break;
 
             case 1:
-                flags = 137;
+                groups = 137;
                 break;
 
             case 2:
-                flags = 265;
+                groups = 265;
                 break;
         }
 
-        collectMemory(flags, hint);
+        loadResources(groups, actions);
     }
 
-    public static void freeMemoryLight()
+    public static void loadAndSave()
     {
-        collectMemory(getLoadMask(), 1);
+        loadResources(getLoadMask(), 1);
     }
 
-    public static void freeMemoryAndRestart()
+    public static void eraseProgress()
     {
-        if (collectMemory(getLoadMask(), 16))
+        if (loadResources(getLoadMask(), 16))
         {
             startIdle();
         }
     }
 
-    public static void freeMemoryQuick()
+    public static void loadSavedGame()
     {
-        collectMemory(1, 2);
+        loadResources(1, 2);
     }
 
-    public static void freeMemoryTriple()
+    public static void reloadGroup3()
     {
-        collectMemory(3, 0);
+        loadResources(3, 0);
     }
 
-    public static void freeMemoryIfNeeded()
+    public static void loadGroup16()
     {
-        if (collectMemory(16, 0))
+        if (loadResources(16, 0))
         {
             System.gc();
         }
     }
 
-    public static void freeMemoryFull()
+    public static void loadAndSwitchLanguage()
     {
-        collectMemory(getLoadMask(), 32);
+        loadResources(getLoadMask(), 32);
     }
 
-    public static void freeMemoryBasic()
+    public static void waitForResources()
     {
-        collectMemory(getLoadMask(), 0);
+        loadResources(getLoadMask(), 0);
     }
 
-    public static boolean consumeFlag(int mask)
+    public static boolean takeLoadAction(int mask)
     {
         boolean flag;
 
-        if (flag = (pendingFlags & mask) != 0)
+        if (flag = (pendingLoadActions & mask) != 0)
         {
-            pendingFlags &= ~mask;
+            pendingLoadActions &= ~mask;
             loadCounts[1]++;
         }
 
