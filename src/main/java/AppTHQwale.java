@@ -3934,29 +3934,29 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
 	public final String getStateText() {
 		switch (currentState()) {
-		case 3: return getYesText();
-		case 11: return getBackText();
+		case 3: return getEraseConfirmText();
+		case 11: return getMainMenuConfirmText();
 		case 12: return getExitLabel();
 		case 19: return getStatusMessage();
 		case 20: return getSlotDescription();
 		case 22: return getItemDescription();
-		case 23: return getTitleText();
+		case 23: return getGameFinishedText();
 		case 24: return getFooterText();
 		case 25: return getAboutText();
 		case 27: return getHelpText();
-		case 29: return getOkText();
+		case 29: return getNewGameConfirmText();
 		case 32: return getGameLinkLabel();
 		case 36: return getLiveStatus();
 		case 37: return getScreenTitle();
-		case 38: return getNoText();
+		case 38: return getQuitConfirmText();
 		case 42: return getPauseHelpPageText();
 		case 51: return getHelpPageText();
 		case 52: return getInfoText();
 		case 53: return getFooter();
-		case 54: return getSubtitle();
+		case 54: return getDemoEndText();
 		case 62: return getVersionText();
 		case 66: return getLabel();
-		case 71: return getMenuLabel();
+		case 71: return getTipText();
 		case 73: return getLevelEventText();
 		}
 		return null;
@@ -3997,8 +3997,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	public static final int getCapacity() {
 		switch (currentState()) {
 			case 8: return getEntryCount();
-			case 40: return getSlotLimit();
-			case 49: return getSlotCount();
+			case 40: return getPauseHelpTopicCount();
+			case 49: return getHelpTopicCount();
 		}
 		return getMenuItemCount();
 	}
@@ -4010,8 +4010,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 	public static final String getName(int index) {
 		switch (currentState()) {
 			case 8: return getLabel(index);
-			case 40: return getDialogTextAlt(index);
-			case 49: return getDialogText(index);
+			case 40: return getPauseHelpTopicName(index);
+			case 49: return getHelpTopicName(index);
 		}
 		return getNameAt(index);
 	}
@@ -4205,7 +4205,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			paintFrame(g, w, h);
 
 			if (isPaused()) {
-				drawHud(g);
+				drawPauseOverlay(g);
 			}
 
 			drawPreview(g, w, h);
@@ -4213,7 +4213,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final void drawHud(Graphics g) {
+	private static final void drawPauseOverlay(Graphics g) {
 		int hudHeight = max(44, 53);
 		g.setColor(0);
 		fillRect(g, 0, 160 - hudHeight, 128, hudHeight);
@@ -4935,13 +4935,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
             break;
          case 20:
             drawSlotSelect();
-            drawHud();
+            drawTextPage();
             drawFrame();
             break;
          case 21:
          case 22:
             drawItemScreen();
-            drawHud();
+            drawTextPage();
             break;
          case 23:
             showResult(getString(109), true);
@@ -5066,7 +5066,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
                   formatNumber(timeBonus);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints);
                   drawHeader();
                   break;
@@ -5074,7 +5074,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   drawText(0, getString(10), 64, 20, 17);
                   shift = timeBonus * elapsed / 1500;
                   formatNumber(timeBonus - shift);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints + shift);
                   drawHeader();
                   break;
@@ -5089,7 +5089,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
                   formatNumber(score);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
@@ -5099,14 +5099,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   formatNumber(levelPoints + timeBonus - shift);
                   drawHeader();
                   formatNumber(score + shift);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
                   formatNumber(0);
                   drawHeader();
                   formatNumber(score);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
             }
             break;
          }
@@ -5123,7 +5123,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                case 1:
                   drawText(0, getString(10), 64, 20, 17);
                   formatNumber(timeBonus);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints);
                   drawHeader();
                   break;
@@ -5131,7 +5131,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   drawText(0, getString(10), 64, 20, 17);
                   shift = timeBonus * elapsed / 1500;
                   formatNumber(timeBonus - shift);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints + shift);
                   drawHeader();
                   break;
@@ -5146,7 +5146,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                case 5:
                   drawText(0, getString(11), 64, 20, 17);
                   formatNumber(score);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   formatNumber(levelPoints + timeBonus);
                   drawHeader();
                   break;
@@ -5156,14 +5156,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   formatNumber(levelPoints + timeBonus - shift);
                   drawHeader();
                   formatNumber(score + shift);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
                   break;
                case 7:
                   drawText(0, getString(11), 64, 20, 17);
                   formatNumber(0);
                   drawHeader();
                   formatNumber(score);
-                  drawImageAt(64, imageY);
+                  drawNumberAt(64, imageY);
             }
             break;
          }
@@ -6861,8 +6861,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static void updateResults() {
       int now = currentTime();
-      updateMenuInput();
-      updateMenuAnimation();
+      updateTallyInput();
+      advanceMachines();
       player.updateState();
       resultTime = now;
       resultCounter = 16;
@@ -7658,7 +7658,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    }
 
-    public static void updateMenuInput() {
+    public static void updateTallyInput() {
         if (resultStage < 7 && isFirePressed()) {
             clearLatchedPress();
             clearHeldKeys();
@@ -7666,7 +7666,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static void updateMenuAnimation() {
+    public static void advanceMachines() {
         for (int i = 0; i < 6; i++) {
             Effect effect;
             if ((effect = animations[i]).active) {
@@ -7889,7 +7889,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(134);
     }
 
-    public static String getSubtitle() {
+    public static String getDemoEndText() {
         return getString(135);
     }
 
@@ -8000,10 +8000,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawItemArrows() {
         if (itemScroll > 0) {
-            drawScrollUpArrow();
+            drawScrollBackArrow();
         }
         if (itemScroll < 2) {
-            drawScrollDownArrow();
+            drawScrollForwardArrow();
         }
     }
 
@@ -8510,7 +8510,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         popFrame();
         if (currentState() == 69) {
             drawLetterbox();
-            drawHud(false);
+            drawSoftKeyBar(false);
         }
     }
 
@@ -9110,7 +9110,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawSpriteAt(graphics, cornerSprite, 0, AppTHQwale.screenHeight - 6, 3);
     }
 
-    public static final void drawLabel(final long rect, final int arrowSet, final int direction) {
+    public static final void drawArrow(final long rect, final int arrowSet, final int direction) {
         applyClipRect(rect);
         switch (direction) {
             case 1: {
@@ -9133,53 +9133,53 @@ public class AppTHQwale extends MIDlet implements Runnable {
         popFrame();
     }
 
-    public static final void drawScrollUpArrow() {
+    public static final void drawScrollBackArrow() {
         if (isDisabled()) {
-            drawLabel(1970384967237643L, 4, 1);
+            drawArrow(1970384967237643L, 4, 1);
             return;
         }
-        drawLabel(1970384967237643L, 4, 8);
+        drawArrow(1970384967237643L, 4, 8);
     }
 
-    public static final void drawScrollDownArrow() {
+    public static final void drawScrollForwardArrow() {
         if (isDisabled()) {
-            drawLabel(30962307568435211L, 4, 4);
+            drawArrow(30962307568435211L, 4, 4);
             return;
         }
-        drawLabel(30962307568435211L, 4, 2);
+        drawArrow(30962307568435211L, 4, 2);
     }
 
-    public static final void drawHint() {
+    public static final void drawDownArrow() {
         if (isOverlayScreen()) {
-            drawLabel(4222678702161931L, AppTHQwale.paletteIndex, 4);
+            drawArrow(4222678702161931L, AppTHQwale.paletteIndex, 4);
             return;
         }
-        drawLabel(4222562738044939L, AppTHQwale.paletteIndex, 4);
+        drawArrow(4222562738044939L, AppTHQwale.paletteIndex, 4);
     }
 
-    public static final void drawHintOrDefault() {
+    public static final void drawPageDownArrow() {
         if (getActiveFrame().handle == 4785293653573717L) {
-            drawLabel(4222717356867595L, 4, 4);
+            drawArrow(4222717356867595L, 4, 4);
         }
         else {
-            drawHint();
+            drawDownArrow();
         }
     }
 
-    public static final void drawHintAlt() {
+    public static final void drawUpArrow() {
         if (isOverlayScreen()) {
-            drawLabel(4222343694712843L, AppTHQwale.paletteIndex, 1);
+            drawArrow(4222343694712843L, AppTHQwale.paletteIndex, 1);
             return;
         }
-        drawLabel(4222257795366923L, AppTHQwale.paletteIndex, 1);
+        drawArrow(4222257795366923L, AppTHQwale.paletteIndex, 1);
     }
 
-    public static final void drawHintAltOrDefault() {
+    public static final void drawPageUpArrow() {
         if (getActiveFrame().handle == 4785293653573717L) {
-            drawLabel(4222292155105291L, 4, 1);
+            drawArrow(4222292155105291L, 4, 1);
         }
         else {
-            drawHintAlt();
+            drawUpArrow();
         }
     }
 
@@ -9225,34 +9225,34 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawTriangle(graphics, 64, 80, sinScaled(fromAngle + 128, radius), sinScaled(fromAngle, radius), sinScaled(toAngle + 128, radius), sinScaled(toAngle, radius));
     }
 
-    public static final void drawHud() {
+    public static final void drawTextPage() {
         final TextLayout activeFrame;
         if ((activeFrame = getActiveFrame()) == null) {
             return;
         }
         activeFrame.paint(AppTHQwale.graphics);
         if (TextLayout.isEnabled()) {
-            drawHintOrDefault();
+            drawPageDownArrow();
         }
         if (TextLayout.hasMore()) {
-            drawHintAltOrDefault();
+            drawPageUpArrow();
         }
     }
 
-    public static int getSlotCount() {
+    public static int getHelpTopicCount() {
         return 4;
     }
 
-    public static int getSlotLimit() {
+    public static int getPauseHelpTopicCount() {
         return 4;
     }
 
-    public static String getDialogText(final int n) {
-        return getString(138 + n);
+    public static String getHelpTopicName(final int topic) {
+        return getString(138 + topic);
     }
 
-    public static String getDialogTextAlt(final int n) {
-        return getString(138 + n);
+    public static String getPauseHelpTopicName(final int topic) {
+        return getString(138 + topic);
     }
 
     public static String getHelpPageText() {
@@ -9263,19 +9263,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(102 + pauseHelpTopic);
     }
 
-    public static String getTitleText() {
+    public static String getGameFinishedText() {
         return getString(110);
     }
 
-    public static String getYesText() {
+    public static String getEraseConfirmText() {
         return getString(47);
     }
 
-    public static String getNoText() {
+    public static String getQuitConfirmText() {
         return getString(50);
     }
 
-    public static String getBackText() {
+    public static String getMainMenuConfirmText() {
         return getString(49);
     }
 
@@ -9283,7 +9283,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getString(137);
     }
 
-    public static String getOkText() {
+    public static String getNewGameConfirmText() {
         return getString(52);
     }
 
@@ -9441,7 +9441,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return stringbuffer.toString();
     }
 
-    public static String getMenuLabel()
+    public static String getTipText()
     {
         return getString(114 + menuSelection);
     }
@@ -9503,12 +9503,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
         if (listScroll > 0)
         {
-            drawHintAlt();
+            drawUpArrow();
         }
 
         if (listScroll < getCapacity() - 5)
         {
-            drawHint();
+            drawDownArrow();
         }
     }
 
@@ -9775,12 +9775,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawImageAt(int x, int y)
+    public static final void drawNumberAt(int x, int y)
     {
-        drawBitmapRegion(x, y, 17);
+        drawNumber(x, y, 17);
     }
 
-    public static final void drawBitmapRegion(int x, int y, int anchor)
+    public static final void drawNumber(int x, int y, int anchor)
     {
         drawText(2, graphics, charArray, 0, charArray.length, x, y, anchor);
     }
@@ -9817,7 +9817,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         applyClipRect(9851654253445129L);
         popFrame();
-        drawBitmapRegion(64, 7, 17);
+        drawNumber(64, 7, 17);
     }
 
     public final static void drawButtonBar()
@@ -9876,7 +9876,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public final static void drawStatus(boolean pause)
     {
-        drawHud(pause);
+        drawSoftKeyBar(pause);
     }
 
     public final static void showText(long clip, int state, String text, int option)
@@ -9940,7 +9940,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawIcon(30962870209347596L, getSecondaryCommand());
     }
 
-    public final static void drawHud(boolean full)
+    public final static void drawSoftKeyBar(boolean full)
     {
         if (isSelectKey())
         {
@@ -10035,12 +10035,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     }
 
-    public final static void drawTitleScreen(String title)
+    public final static void drawSmallProgressBar(String title)
     {
         drawProgressBar(54, 81, 4);
     }
 
-    public final static void drawMenuScreen(String title)
+    public final static void drawLargeProgressBar(String title)
     {
         drawProgressBar(24, 40, 16);
     }
@@ -10140,7 +10140,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             pollMode();
             showPrompt(text);
             updateSelection(isOverlayScreen());
-            drawHud();
+            drawTextPage();
             drawFooter();
         }
     }
@@ -10152,7 +10152,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (canUpdate())
         {
             showDialog(text);
-            drawHud();
+            drawTextPage();
         }
     }
 
@@ -10201,7 +10201,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawTileGrid(false);
         }
 
-        drawMenuScreen(text);
+        drawLargeProgressBar(text);
         applyClipAt(6192960594247696L, 0, 0);
         drawCurrentMenu();
         popFrame();
@@ -10217,7 +10217,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         applyClipRect(6755648554401868L);
         drawCurrentMenu();
         popFrame();
-        drawTitleScreen(text);
+        drawSmallProgressBar(text);
         applyClipRect(8163238185664523L);
         drawAlignedText(0, text, 17);
         popFrame();
@@ -10229,7 +10229,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         applyClipRect(6755648554401868L);
         drawCurrentMenu();
         popFrame();
-        drawTitleScreen(text);
+        drawSmallProgressBar(text);
         applyClipRect(8163238185664523L);
         drawAlignedText(0, text, 17);
         popFrame();
