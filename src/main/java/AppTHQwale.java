@@ -38,7 +38,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int screenHeight;
     public static int frameOriginX;
     public static int frameOriginY;
-    public static int tickCount;
+    public static int testNoticeTime;
     public static byte[] rawData;
     public static MusicPlayer canvas;
     public static Graphics graphics;
@@ -158,18 +158,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int mapWidth;
     public static int gridHeight;
     public static int[] cells;
-    public static int[] levelScores;
-    public static int[] heights;
-    public static int[] cellFlags;
-    public static int[] rowCounts;
+    public static int[] particlePosX;
+    public static int[] particlePosY;
+    public static int[] particleSpeedX;
+    public static int[] particleTicks;
     public static int particleHead;
     private static Random random;
     public static StringBuffer textBuffer;
     public static boolean cheatsEnabledFlag;
     private static boolean liveRequestResult;
     public static int ruleCount;
-    public static byte[] colorData;
-    private static byte[] animData;
+    public static byte[] ruleKinds;
+    private static byte[] ruleColors;
     private static int[] ruleCells;
     private static boolean[] flags;
     private static boolean[] ruleLocked;
@@ -312,8 +312,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         enteredFrom = new int[81];
         cells = new int[1050];
         textBuffer = new StringBuffer(1000);
-        colorData = new byte[6];
-        animData = new byte[6];
+        ruleKinds = new byte[6];
+        ruleColors = new byte[6];
         ruleCells = new int[6];
         flags = new boolean[6];
         ruleLocked = new boolean[6];
@@ -687,9 +687,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void endFrame()
     {
-        if (tickCount > 0)
+        if (testNoticeTime > 0)
         {
-            if (tickCount >= currentTime() - TEST_TICK_MAX)
+            if (testNoticeTime >= currentTime() - TEST_TICK_MAX)
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 160);
@@ -699,7 +699,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
             else
             {
-                tickCount = 0;
+                testNoticeTime = 0;
             }
         }
         graphics = null;
@@ -722,7 +722,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         {
             rawData = null;
         }
-        tickCount = currentTime();
+        testNoticeTime = currentTime();
         markDirty(true);
     }
     
@@ -852,9 +852,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         frameStack[stackPointer++] = screenHeight = 160;
     }
 
-    public static final void queueIfTypeMatches(int slot, int arg1, int arg2) {
+    public static final void queueIfTypeMatches(int slot, int soundLevel, int low) {
         if (matchesKind(1, slot)) {
-            enqueueCommand(2, slot, arg1, arg2);
+            enqueueCommand(2, slot, soundLevel, low);
         }
     }
 
@@ -1007,42 +1007,42 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return null;
     }
 
-    private static final void setChannelLevel(int channel, int sfx) {
-        if (channelLevels[channel] == sfx) {
+    private static final void setChannelLevel(int channel, int newLevel) {
+        if (channelLevels[channel] == newLevel) {
             return;
         }
 
-        int value = channelLevels[channel];
+        int oldLevel = channelLevels[channel];
 
-        if (sfx == 0 && value != 0) {
+        if (newLevel == 0 && oldLevel != 0) {
             setLayerEnabled(false, channel);
-        } else if (sfx != 0 && value == 0) {
+        } else if (newLevel != 0 && oldLevel == 0) {
             setLayerEnabled(true, channel);
         } else {
             channelDirty[channel] = true;
         }
 
-        channelLevels[channel] = sfx;
+        channelLevels[channel] = newLevel;
     }
 
     public static final void loadSoundTable() {
         if (!soundTableLoaded) {
             try {
                 InputStream in = instance.getClass().getResourceAsStream("/audio");
-                DataInputStream dis;
-                (dis = new DataInputStream(in)).skipBytes(3);
-                int entryCount = dis.readUnsignedByte();
+                DataInputStream tableIn;
+                (tableIn = new DataInputStream(in)).skipBytes(3);
+                int entryCount = tableIn.readUnsignedByte();
                 int filePos = 4;
 
                 for (int i = 0; i < entryCount; i++) {
                     filePos++;
-                    if (dis.readBoolean()) {
-                        boolean looping = dis.readBoolean();
-                        int priority = dis.readUnsignedByte();
-                        int channel = dis.readUnsignedByte();
-                        int id = dis.readUnsignedByte();
-                        boolean compressed = dis.readBoolean();
-                        byte linkedRaw = dis.readByte();
+                    if (tableIn.readBoolean()) {
+                        boolean looping = tableIn.readBoolean();
+                        int priority = tableIn.readUnsignedByte();
+                        int channel = tableIn.readUnsignedByte();
+                        int id = tableIn.readUnsignedByte();
+                        boolean compressed = tableIn.readBoolean();
+                        byte linkedRaw = tableIn.readByte();
                         filePos += 6;
                         int linked = linkedRaw;
                         if (linkedRaw == -1) {
@@ -1057,14 +1057,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         sfxTable[i] = newSoundEntry(i, priority, channel, id, looping, compressed, linked, soundPos);
                         // only entries with their own data carry a sized block
                         if (linkedRaw == -1) {
-                            int size = dis.readInt();
-                            dis.skipBytes(size);
+                            int size = tableIn.readInt();
+                            tableIn.skipBytes(size);
                             filePos += 4 + size;
                         }
                     }
                 }
 
-                dis.close();
+                tableIn.close();
             } catch (Exception e) {
             }
 
@@ -1132,8 +1132,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean isUnloadedSharer(int id, int id2) {
-        if (sfxData[id2] == null && sfxTable[id2] != null && sfxTable[id2].dataOwner == id) {
+    private static final boolean isUnloadedSharer(int owner, int slot) {
+        if (sfxData[slot] == null && sfxTable[slot] != null && sfxTable[slot].dataOwner == owner) {
             return true;
         }
 
@@ -1153,21 +1153,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final boolean loadNextSound() {
         if (streamIndex < 21) {
             boolean active = isActive(streamIndex);
-            boolean rd = sfxData[streamIndex] == null && active;
-            boolean psfx = hasUnloadedSharer(streamIndex);
-            if (rd || psfx) {
+            boolean loadOwn = sfxData[streamIndex] == null && active;
+            boolean feedSharers = hasUnloadedSharer(streamIndex);
+            if (loadOwn || feedSharers) {
                 Object data;
-                if (rd || psfx && sfxData[streamIndex] == null) {
+                if (loadOwn || feedSharers && sfxData[streamIndex] == null) {
                     data = readSound(streamIndex);
                 } else {
                     data = sfxData[streamIndex];
                 }
 
-                if (rd) {
+                if (loadOwn) {
                     assignSfx(streamIndex, data);
                 }
 
-                if (psfx) {
+                if (feedSharers) {
                     for (int i = streamIndex + 1; i < 21; i++) {
                         if (isUnloadedSharer(streamIndex, i)) {
                             assignSfx(i, data);
@@ -1228,10 +1228,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 return;
             }
 
-            int offset = channel.level;
+            int lastLevel = channel.level;
             enqueueCommand(4 + layer, 63, 0, 0);
             if (sfx.looping) {
-                enqueueCommand(1 + layer, sfxId, offset, 0);
+                enqueueCommand(1 + layer, sfxId, lastLevel, 0);
             }
         }
     }
@@ -1329,23 +1329,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void indexStrings() {
         try {
-            DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
-            dis.readUnsignedByte();
-            dis.readUnsignedByte();
-            dis.readUnsignedByte();
+            DataInputStream langIn = new DataInputStream(instance.getClass().getResourceAsStream("/" + getLangFile()));
+            langIn.readUnsignedByte();
+            langIn.readUnsignedByte();
+            langIn.readUnsignedByte();
             int offset = 5;
 
             int remaining;
-            for (remaining = dis.readUnsignedShort(); remaining > 0; remaining--) {
-                int id = dis.readUnsignedShort();
+            for (remaining = langIn.readUnsignedShort(); remaining > 0; remaining--) {
+                int id = langIn.readUnsignedShort();
                 offset += 2;
                 stringOffsets[id] = offset;
-                int length = dis.readUnsignedShort();
-                dis.skipBytes(length);
+                int length = langIn.readUnsignedShort();
+                langIn.skipBytes(length);
                 offset += 2 + length;
             }
 
-            dis.close();
+            langIn.close();
         } catch (Exception e) {
         }
     }
@@ -1415,7 +1415,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             markDirty(true);
         } else {
             // load every string, check its layout, then restore the normal string set
-            int tmp = loadMask;
+            int savedMask = loadMask;
             loadMask = -1;
             countStringsToLoad();
             openStringStream();
@@ -1426,20 +1426,20 @@ public class AppTHQwale extends MIDlet implements Runnable {
             StringBuffer sb = new StringBuffer();
 
             try {
-                DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+                DataInputStream checkIn = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
 
-                for (short id = dis.readShort(); id != -1; id = dis.readShort()) {
-                    int maxWidth = dis.readUnsignedShort();
-                    int maxHeight = dis.readUnsignedShort();
-                    int font = dis.readUnsignedByte();
-                    int font2 = dis.readUnsignedByte();
-                    byte kind = dis.readByte();
+                for (short id = checkIn.readShort(); id != -1; id = checkIn.readShort()) {
+                    int maxWidth = checkIn.readUnsignedShort();
+                    int maxHeight = checkIn.readUnsignedShort();
+                    int bodyFont = checkIn.readUnsignedByte();
+                    int headerFont = checkIn.readUnsignedByte();
+                    byte kind = checkIn.readByte();
                     boolean multiline = kind == 1;
 
                     String str;
                     int result;
                     if ((str = getString(id)) != null
-                            && (result = checkString(str, maxWidth, maxHeight, font2, font, multiline, kind == 2)) != 0) {
+                            && (result = checkString(str, maxWidth, maxHeight, headerFont, bodyFont, multiline, kind == 2)) != 0) {
                         if (sb.length() != 0) {
                             sb.append(", ");
                         }
@@ -1450,7 +1450,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     }
                 }
 
-                dis.close();
+                checkIn.close();
                 System.gc();
 
                 try {
@@ -1460,7 +1460,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             } catch (Exception e) {
             }
 
-            loadMask = tmp;
+            loadMask = savedMask;
             countStringsToLoad();
             openStringStream();
 
@@ -1530,19 +1530,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    private static final int checkString(String str, int maxWidth, int maxHeight, int font2, int font, boolean multiline, boolean wrapped) {
-        if (getFontType(font) == 1 && checkFont(str, font)) {
+    private static final int checkString(String str, int maxWidth, int maxHeight, int headerFont, int bodyFont, boolean multiline, boolean wrapped) {
+        if (getFontType(bodyFont) == 1 && checkFont(str, bodyFont)) {
             return chkBlend;
         }
 
-        if (getFontType(font2) == 1 && checkFont(str, font2)) {
+        if (getFontType(headerFont) == 1 && checkFont(str, headerFont)) {
             return chkBlend;
         }
 
-        int height = getLineHeight(font);
+        int height = getLineHeight(bodyFont);
         if (multiline) {
-            if (checkMatch(str, maxWidth, font2, font)) {
-                if (wrapLines(maxWidth, maxHeight, str, font2, font) > maxHeight) {
+            if (checkMatch(str, maxWidth, headerFont, bodyFont)) {
+                if (wrapLines(maxWidth, maxHeight, str, headerFont, bodyFont) > maxHeight) {
                     return chkExceedH;
                 }
 
@@ -1553,7 +1553,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
 
         if (wrapped) {
-            if (checkMatch(str, maxWidth, font2, font)) {
+            if (checkMatch(str, maxWidth, headerFont, bodyFont)) {
                 if (height > maxHeight) {
                     return chkExceedH;
                 }
@@ -1564,8 +1564,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return chkWrongMatch;
         }
 
-        int lineHeight = getFontType(font) == 1 ? getLeadingOffset(font) : height;
-        if (getTextWidth(font, str) > maxWidth && maxWidth > 0 || lineHeight > maxHeight && maxHeight > 0) {
+        int lineHeight = getFontType(bodyFont) == 1 ? getLeadingOffset(bodyFont) : height;
+        if (getTextWidth(bodyFont, str) > maxWidth && maxWidth > 0 || lineHeight > maxHeight && maxHeight > 0) {
             return chkExceedH;
         }
 
@@ -1573,13 +1573,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     // true when every line break falls after a space, dash, underscore or bar
-    private static final boolean checkMatch(String str, int width, int font2, int font) {
+    private static final boolean checkMatch(String str, int width, int headerFont, int bodyFont) {
         int length = str.length();
         int pos = 0;
-        int state = -1;
+        int lineFont = -1;
         int chars;
 
-        while (pos < length && (chars = measureLine(state = pickLineFont(state, str, pos, font2, font), width, str, pos)) != 0
+        while (pos < length && (chars = measureLine(lineFont = pickLineFont(lineFont, str, pos, headerFont, bodyFont), width, str, pos)) != 0
                 && (pos += chars) < length) {
             char c;
             if ((c = str.charAt(pos - 1)) != ' ' && c != '-' && c != '_' && c != '|') {
@@ -5846,19 +5846,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void initParticles() {
         random = new Random();
-        levelScores = new int[64];
-        heights = new int[64];
-        cellFlags = new int[64];
-        rowCounts = new int[64];
+        particlePosX = new int[64];
+        particlePosY = new int[64];
+        particleSpeedX = new int[64];
+        particleTicks = new int[64];
         particleHead = 0;
     }
 
     public static final void spawnParticle(final int px, final int py, final int vx) {
         final int slot = AppTHQwale.particleHead;
-        levelScores[slot] = px;
-        heights[slot] = py;
-        cellFlags[slot] = vx;
-        rowCounts[slot] = 0x0a;
+        particlePosX[slot] = px;
+        particlePosY[slot] = py;
+        particleSpeedX[slot] = vx;
+        particleTicks[slot] = 0x0a;
         AppTHQwale.particleHead = (AppTHQwale.particleHead + 1) & 0x3f;
     }
 
@@ -5880,17 +5880,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void updateParticles() {
         final Graphics g = AppTHQwale.graphics;
         for (int i = 63; i >= 0; i--) {
-            final int lives = rowCounts[i];
-            if (lives <= 0) continue;
-            final int age = lives << 0x3;
+            final int ticksLeft = particleTicks[i];
+            if (ticksLeft <= 0) continue;
+            final int age = ticksLeft << 0x3;
             final int frame = (age / 0x0a);
             int j = 0x8 - frame;
             j = clamp(j, 0, 7);
-            drawSpriteAt(g, 64, fromFixed(levelScores[i]), fromFixed(heights[i]), j);
+            drawSpriteAt(g, 64, fromFixed(particlePosX[i]), fromFixed(particlePosY[i]), j);
             if (phase != 0x2) {
-                rowCounts[i] = lives - 1;
-                levelScores[i] += cellFlags[i];
-                cellFlags[i] = (cellFlags[i] * 0x6 >> 0x3);
+                particleTicks[i] = ticksLeft - 1;
+                particlePosX[i] += particleSpeedX[i];
+                particleSpeedX[i] = (particleSpeedX[i] * 0x6 >> 0x3);
             }
         }
     }
@@ -6247,8 +6247,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final int addRule(int cellIdx, int wireIdx, int kind, boolean locked) {
         int i = ruleCount;
         ruleCells[i] = cellIdx;
-        animData[i] = (byte) wireIdx;
-        colorData[i] = (byte) kind;
+        ruleColors[i] = (byte) wireIdx;
+        ruleKinds[i] = (byte) kind;
         flags[i] = false;
         ruleLocked[i] = locked;
         ruleCount++;
@@ -6263,7 +6263,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         } else {
             c = withBits0(c, 1);
             c = withBits2(c, 14);
-            c = withBits9(c, animData[i]);
+            c = withBits9(c, ruleColors[i]);
         }
         cells[cellIdx] = c;
     }
@@ -6273,12 +6273,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         flags[i] = true;
         int cellIdx = ruleCells[i];
         cells[cellIdx] = withBits2(cells[cellIdx], 0);
-        byte b = colorData[i];
+        byte b = ruleKinds[i];
         if (b == 0) {
-            turnLightOn(animData[i]);
-            Effect.lit[animData[i]] = true;
+            turnLightOn(ruleColors[i]);
+            Effect.lit[ruleColors[i]] = true;
         } else {
-            activateWire(animData[i]);
+            activateWire(ruleColors[i]);
         }
     }
 
@@ -6288,14 +6288,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int cellIdx = ruleCells[i];
         int c = cells[cellIdx];
         c = withBits2(c, 14);
-        c = withBits9(c, animData[i]);
+        c = withBits9(c, ruleColors[i]);
         cells[cellIdx] = c;
-        byte b = colorData[i];
+        byte b = ruleKinds[i];
         if (b == 0) {
-            turnLightOff(animData[i]);
-            Effect.lit[animData[i]] = false;
+            turnLightOff(ruleColors[i]);
+            Effect.lit[ruleColors[i]] = false;
         } else {
-            deactivateWire(animData[i]);
+            deactivateWire(ruleColors[i]);
         }
     }
 
@@ -6699,7 +6699,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (id == 7) {
                 int ri = (p & 0x38000000) >> 27;
                 int def = withBits23(cells[lin + mapWidth], 5);
-                if (colorData[ri] == 0) {
+                if (ruleKinds[ri] == 0) {
                     def = withBits27(def, 2);
                 } else {
                     def = withBits27(def, 1);
