@@ -146,8 +146,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static TextLayout inputFrame;
     private static int slotCapacity;
     private static int slotValue;
-    private static boolean flagSaved;
-    private static boolean flagLoaded;
+    private static boolean firstActionDone;
+    private static boolean workerStarted;
     private static boolean rendered;
     private static boolean busy;
     private static int lastFrameKey;
@@ -1738,7 +1738,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean soundEnabled;
     private static boolean vibrationEnabled;
     private static boolean shown;
-    public static int cursorX;
+    public static int goalX;
     public static int cursorY;
     public static int cursorFrame;
     private static boolean initialized;
@@ -2593,7 +2593,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final int getPressedDirection() {
-        return AppTHQwale.getMenuItems();
+        return AppTHQwale.getDirectionKey();
     }
 
     public static final boolean isKeyHeld(int key) {
@@ -2670,7 +2670,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (action == 8) {
                 action = 0;
             }
-            if (AppTHQwale.isCheckKey(key)) {
+            if (AppTHQwale.isFireKey(key)) {
                 action = 8;
             }
             if (action != 0) {
@@ -2681,7 +2681,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (AppTHQwale.pressPendingKey()) {
                 return;
             }
-            if (AppTHQwale.tryChangeMode()) {
+            if (AppTHQwale.moveListCursor()) {
                 return;
             }
             if (action != 0 && AppTHQwale.handleAction(action)) {
@@ -2714,7 +2714,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (action == 8) {
                 action = 0;
             }
-            if (AppTHQwale.isCheckKey(key)) {
+            if (AppTHQwale.isFireKey(key)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3990,7 +3990,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 		}
 
 		if (value != previous) {
-			handlePause();
+			refreshKeysIfChanged();
 		}
 	}
 
@@ -4534,7 +4534,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 4: loadAndSave(); return;
 			case 5: loadAndSwitchLanguage(); return;
 			case 6: waitForResources(); return;
-			case 7: startDelayAndFlush(); return;
+			case 7: stopMusicAndClearKeys(); return;
 			case 8: requestDelay(); return;
 			case 9: instance.applyLanguage(); return;
 			case 10: loadGroup5(); return;
@@ -4556,7 +4556,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 26: randomizeAnimStep(); return;
 			case 27: instance.openGameUrl(); return;
 			case 28: silenceAndLockPause(); return;
-			case 29: unlockPauseAndIdle(); return;
+			case 29: unlockPauseAndPlayTitleMusic(); return;
 			case 30: clearAllCommands(); return;
 			case 31: loadGroup16(); return;
 			case 32: resetState(); return;
@@ -4573,7 +4573,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 43: updateResults(); return;
 			case 44: return;
 			case 45: computeTimeBonus(); return;
-			case 46: requestBlink(); return;
+			case 46: requestLevelMusic(); return;
 			case 47: loadGroup3(); return;
 			case 48: startLevel(); return;
 			case 49: pauseLevel(); return;
@@ -4582,7 +4582,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 			case 52: finishLevel(); return;
 			case 53: loadLevelResources(); return;
 			case 54: tickGame(); return;
-			case 55: requestIdle(); return;
+			case 55: requestTitleMusic(); return;
 			case 56: resetCameraFocus(); return;
 			case 57: freezeCamera(); return;
 			case 58: refocusCamera(); return;
@@ -5017,7 +5017,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             break;
          case 45:
             if (canUpdate()) {
-               pollMode();
+               pickPaletteForNewState();
                drawTileGrid(false);
                drawLabel(getString(1), true);
                drawFrame();
@@ -5256,13 +5256,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
       int inst = getCell(0, currentStateId, 0);
       runAction(inst & 0xFF);
       if (rendered) {
-         if (!flagSaved) {
-            flagSaved = true;
+         if (!firstActionDone) {
+            firstActionDone = true;
             runAction(inst >>> 24);
          }
 
-         if (!flagLoaded) {
-            flagLoaded = true;
+         if (!workerStarted) {
+            workerStarted = true;
             startStateWorker(getCell(0, currentStateId, 1) >> 8 & 0xFF);
          }
       }
@@ -5286,7 +5286,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                showKey(reg);
             } else {
                lastFrameKey = -128;
-               handlePause();
+               refreshKeysIfChanged();
             }
 
             markDirty(true);
@@ -5295,7 +5295,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
    }
 
-   public static final void handlePause() {
+   public static final void refreshKeysIfChanged() {
       if (!busy) {
          if (!hasKeyChange()) {
             return;
@@ -5308,9 +5308,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    private static final void resetScene() {
-      flagSaved = false;
+      firstActionDone = false;
       rendered = false;
-      flagLoaded = false;
+      workerStarted = false;
       runAction(getCell(0, currentStateId, 0) >> 16 & 0xFF);
       int mode = getCell(0, currentStateId, 2) & 0xFF;
       if (mode == 1) {
@@ -5330,9 +5330,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    private static final void closeScene() {
       int inst = getCell(0, currentStateId, 0);
-      if (!flagSaved) {
+      if (!firstActionDone) {
          runAction(inst >>> 24);
-         flagSaved = true;
+         firstActionDone = true;
       }
 
       runAction(inst >> 8 & 0xFF);
@@ -5511,8 +5511,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
    // state 70: turns the wedge backdrop and grows it in over the first 16 frames
    private static final void scrollBackdrop() {
       ++backdropTick;
-      if (progress < 16) {
-         ++progress;
+      if (backdropGrowth < 16) {
+         ++backdropGrowth;
       }
    }
     public static int viewOffsetX;
@@ -5611,7 +5611,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         for (int j = 0; j < keySlots.length; j++) keySlots[j] = -128;
     }
 
-    public static final boolean tryChangeMode() {
+    public static final boolean moveListCursor() {
         final int step = getMenuItemCount();
         if (step == 0) return false;
         int mode = getCurrentValue();
@@ -5670,8 +5670,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int encodeInstruction(final byte op, final byte operand) {
         int cell = 0;
         if (op >= 3 && op <= 28) {
-            final int t = withBits0(cell, 0x1);
-            cell = withBits2(t, 0x1);
+            cell = withBits2(withBits0(cell, 0x1), 0x1);
             cell = withBits9(cell, op - 3);
             if ((op >= 3 && op <= 5) || op == 9) cell = withBits14(cell, 0x2);
             else cell = withBits14(cell, 0x3);
@@ -5680,8 +5679,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             else cell = withBits17(cell, 0x1);
             if (op >= 21 && op <= 28) cell = withBits17(cell, 0x6);
         } else if (op >= 63 && op <= 75) {
-            final int t = withBits0(cell, 0x1);
-            cell = withBits2(t, 0x2);
+            cell = withBits2(withBits0(cell, 0x1), 0x2);
             cell = withBits9(cell, op - 63);
             cell = withBits14(cell, 0x2);
             cell = withBits17(cell, 0x1);
@@ -5692,28 +5690,26 @@ public class AppTHQwale extends MIDlet implements Runnable {
             if (op >= 73 && op <= 75) cell = withBits14(cell, 0x3);
             if (op == 72) cell = withBits14(cell, 0x3);
         } else if (op >= 29 && op <= 34) {
-            final int t = withBits0(cell, 0x1);
-            cell = withBits2(t, 0x4);
+            cell = withBits2(withBits0(cell, 0x1), 0x4);
             cell = withBits9(cell, ((op - 29) >> 1 << 0x1) + ((op & 0x1) == 0x1 ? 0x0 : 0x1));
             cell = withBits14(cell, 0x3);
             cell = withBits17(cell, 0x1);
         } else if (op >= 35 && op <= 40) {
             int t = withBits0(cell, 0x2);
-            final int resOp = ((op - 35) >> 1);
+            final int colour = ((op - 35) >> 1);
             if ((op & 0x1) == 0x1) {
-                t = withBits2(t, 0x5 + resOp);
+                t = withBits2(t, 0x5 + colour);
                 t = withBits30(t, 0x1);
             } else {
-                t = withBits2(t, 0x8 + resOp);
+                t = withBits2(t, 0x8 + colour);
                 t = withBits30(t, 0x2);
             }
             cell = withBits9(t, 0x3);
             cell = withBits14(cell, 0x3);
             cell = withBits17(cell, 0x2);
-            cell = withBits21(cell, resOp);
+            cell = withBits21(cell, colour);
         } else if ((op >= 44 && op <= 45) || (op >= 54 && op <= 55)) {
-            final int t = withBits0(cell, 0x3);
-            cell = withBits2(t, 0x11);
+            cell = withBits2(withBits0(cell, 0x3), 0x11);
             cell = withBits14(cell, 0x3);
             cell = withBits17(cell, 0x4);
             if (op == 44 && isUnlocked(0x3)) cell = withBits21(cell, 0x1);
@@ -5726,21 +5722,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
         } else if (op == 46) {
             if (!cheatsEnabledFlag && !isTileBitSet(currentMode, 0x3)) cell = encodeOperand(cell, 0x02, 0x00);
         } else if (op == 57) {
-            final int tmp = (operand - 9);
-            if (!isTileBitSet(currentMode, 0x5 + tmp)) cell = encodeOperand(cell, 0x04, tmp);
+            final int slot = (operand - 9);
+            if (!isTileBitSet(currentMode, 0x5 + slot)) cell = encodeOperand(cell, 0x04, slot);
         } else if (op == 56) {
-            final int tmp = (operand - 9);
-            if (!isTileBitSet(currentMode, tmp)) cell = encodeOperand(cell, 0x01, tmp);
+            final int slot = (operand - 9);
+            if (!isTileBitSet(currentMode, slot)) cell = encodeOperand(cell, 0x01, slot);
         } else if (op >= 58 && op <= 61) {
-            final int t = withBits0(cell, 0x1);
-            cell = withBits2(t, 0x3);
+            cell = withBits2(withBits0(cell, 0x1), 0x3);
             cell = withBits9(cell, (op - 58));
             cell = withBits14(cell, 0x3);
             cell = withBits17(cell, 0x1);
             cell = withBit16(cell, 0x1);
         } else if (op == 62) {
-            final int t = withBits0(cell, 0x1);
-            cell = withBits2(t, 0xb);
+            cell = withBits2(withBits0(cell, 0x1), 0xb);
             cell = withBits14(cell, 0x3);
             cell = withBits17(cell, 0x3);
         }
@@ -6023,13 +6017,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static byte levelEvent;
     public static int lastItemType;
     public static boolean hasBonusItem;
-    public static int markerY;
+    public static int goalY;
     public static boolean savedState;
     public static int modeIndex;
     public static int extraBonus;
     public static int frameTimer;
     public static int fadeTimer;
-    public static int lastPosition;
+    public static int lastPaletteState;
     public static int moveCounter;
     public static int idleCounter;
     public static boolean pauseFlag;
@@ -6044,33 +6038,33 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static boolean messageVisible;
     public static int menuX;
 
-    public static int getMenuItems() {
+    public static int getDirectionKey() {
         return readDirectionKey(false);
     }
 
-    public static boolean isCheckKey(int i) {
+    public static boolean isFireKey(int i) {
         if (mapKeyToAction(i) != 8 && i != 53) return false;
         return true;
     }
 
-    public static final void startIdle() {
+    public static final void playTitleMusic() {
         queueIfTypeMatches(0, 100, 1000);
     }
 
-    public static final void startBlink() {
+    public static final void playLevelMusic() {
         if (currentMode == 15) {
             queueIfTypeMatches(2, 100, 1000);
         } else {
             int slot = getCurrentCell();
-            queueIfTypeMatches(mapRank(slot), 100, 1000);
+            queueIfTypeMatches(levelMusicFor(slot), 100, 1000);
         }
     }
 
-    public static final void startDelay() {
+    public static final void stopMusic() {
         queueEvent(1000);
     }
 
-    public static final int mapRank(int n) {
+    public static final int levelMusicFor(int n) {
         switch (n + 5) {
             case 5: return 8;
             case 6: return 4;
@@ -6227,13 +6221,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return getLanguageNames()[i];
     }
 
-    public static void startDelayAndFlush() {
-        startDelay();
+    public static void stopMusicAndClearKeys() {
+        stopMusic();
         clearKeys();
     }
 
-    public static void restartIdle() {
-        startIdle();
+    public static void replayTitleMusic() {
+        playTitleMusic();
     }
 
     public final void applyLanguage() {
@@ -6244,10 +6238,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
         ruleCount = 0;
     }
 
-    public static final int addRule(int cellIdx, int wireIdx, int kind, boolean locked) {
+    public static final int addRule(int cellIdx, int colour, int kind, boolean locked) {
         int i = ruleCount;
         ruleCells[i] = cellIdx;
-        ruleColors[i] = (byte) wireIdx;
+        ruleColors[i] = (byte) colour;
         ruleKinds[i] = (byte) kind;
         flags[i] = false;
         ruleLocked[i] = locked;
@@ -6273,8 +6267,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         flags[i] = true;
         int cellIdx = ruleCells[i];
         cells[cellIdx] = withBits2(cells[cellIdx], 0);
-        byte b = ruleKinds[i];
-        if (b == 0) {
+        if (ruleKinds[i] == 0) {
             turnLightOn(ruleColors[i]);
             Effect.lit[ruleColors[i]] = true;
         } else {
@@ -6290,8 +6283,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         c = withBits2(c, 14);
         c = withBits9(c, ruleColors[i]);
         cells[cellIdx] = c;
-        byte b = ruleKinds[i];
-        if (b == 0) {
+        if (ruleKinds[i] == 0) {
             turnLightOff(ruleColors[i]);
             Effect.lit[ruleColors[i]] = false;
         } else {
@@ -6306,10 +6298,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final int addWire(int cellIdx, int wireIdx) {
+    public static final int addWire(int cellIdx, int colour) {
         int i = wireCount;
         wireCells[i] = cellIdx;
-        wireColors[i] = (byte) wireIdx;
+        wireColors[i] = (byte) colour;
         wireCount++;
         return i;
     }
@@ -6317,11 +6309,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void updateWire(int i) {
         int cellIdx = wireCells[i];
         int baseCode = 0;
-        byte wireSlot = wireColors[i];
-        if (wireOpen[wireSlot]) {
+        byte colour = wireColors[i];
+        if (wireOpen[colour]) {
             baseCode = 4;
         }
-        int code = baseCode + (wireSlot << 3);
+        int code = baseCode + (colour << 3);
         // The wire covers a 2x2 block of cells
         for (int r = 0; r < 2; r++) {
             for (int col = 0; col < 2; col++) {
@@ -6339,45 +6331,45 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void activateWire(int wireSlot) {
-        if (wireOpen[wireSlot]) return;
-        wireOpen[wireSlot] = true;
+    public static final void activateWire(int colour) {
+        if (wireOpen[colour]) return;
+        wireOpen[colour] = true;
         for (int i = 0; i < wireCount; i++) {
-            if (wireColors[i] == wireSlot) {
+            if (wireColors[i] == colour) {
                 updateWire(i);
             }
         }
     }
 
-    public static final void deactivateWire(int wireSlot) {
-        if (!wireOpen[wireSlot]) return;
-        wireOpen[wireSlot] = false;
+    public static final void deactivateWire(int colour) {
+        if (!wireOpen[colour]) return;
+        wireOpen[colour] = false;
         for (int i = 0; i < wireCount; i++) {
-            if (wireColors[i] == wireSlot) {
+            if (wireColors[i] == colour) {
                 updateWire(i);
             }
         }
     }
 
     public static final int findOtherWire(int wireIdx) {
-        byte b = wireColors[wireIdx];
+        byte colour = wireColors[wireIdx];
         for (int i = 0; i < wireCount; i++) {
-            if (i != wireIdx && wireColors[i] == b) return i;
+            if (i != wireIdx && wireColors[i] == colour) return i;
         }
         return -1;
     }
 
-    public static final void setSpritePos(TileMover s, int cellIdx) {
-        int ci = wireCells[cellIdx];
-        int x = ci % mapWidth;
-        int y = ci / mapWidth;
-        s.x = (x + 1) << 16;
-        s.y = (y + 2) << 16;
-        s.prevX = s.x;
-        s.prevY = s.y;
-        s.velocityX = 0;
-        s.velocityY = 0;
-        s.kickStep = 0;
+    public static final void setSpritePos(TileMover mover, int wireIndex) {
+        int cellIndex = wireCells[wireIndex];
+        int x = cellIndex % mapWidth;
+        int y = cellIndex / mapWidth;
+        mover.x = (x + 1) << 16;
+        mover.y = (y + 2) << 16;
+        mover.prevX = mover.x;
+        mover.prevY = mover.y;
+        mover.velocityX = 0;
+        mover.velocityY = 0;
+        mover.kickStep = 0;
     }
 
     public static final void resetLights() {
@@ -6523,7 +6515,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return count;
     }
 
-    public static final void applyMove(int level, int item) {
+    public static final void collectLevelItem(int level, int item) {
         int type = getItemType(level, item);
         if (type == -1) {
             return;
@@ -6613,46 +6605,46 @@ public class AppTHQwale extends MIDlet implements Runnable {
                     playerRow = i / mapWidth;
                 }
             } else if (opcode >= 29 && opcode <= 34) {
-                int dir = opcode - 29 >> 1;
-                int count = (opcode & 1) == 1 ? -1 : 1;
+                int colour = opcode - 29 >> 1;
+                int direction = (opcode & 1) == 1 ? -1 : 1;
                 int j;
                 for (j = 0; dataBlob[j + opcodePos + 1] == opcode; j++) {
                     cells[i + j] = cell;
                 }
-                spawnEffect(dir, i, i + j, count);
+                spawnEffect(colour, i, i + j, direction);
                 i += j;
                 opcodePos += j;
                 argPos += j;
             } else if (opcode >= 41 && opcode <= 43) {
                 addWire(i - mapWidth, opcode - 41);
             } else if (opcode >= 48 && opcode <= 53) {
-                int lightIdx;
-                boolean lightRule;
+                int colour;
+                boolean doorRule;
                 if (opcode >= 48 && opcode <= 50) {
-                    lightRule = false;
-                    lightIdx = opcode - 48;
-                    lightOn[lightIdx] = false;
-                    Effect.lit[lightIdx] = false;
+                    doorRule = false;
+                    colour = opcode - 48;
+                    lightOn[colour] = false;
+                    Effect.lit[colour] = false;
                 } else {
-                    lightRule = true;
-                    lightIdx = opcode - 51;
-                    wireOpen[lightIdx] = false;
+                    doorRule = true;
+                    colour = opcode - 51;
+                    wireOpen[colour] = false;
                 }
-                cell = withBits27(cell, addRule(i, lightIdx, lightRule ? 1 : 0, arg != 7));
+                cell = withBits27(cell, addRule(i, colour, doorRule ? 1 : 0, arg != 7));
             } else if (opcode == 56) {
                 if (arg - 9 == cursorColumn) {
                     spawnBullet(i);
                     int ix = i % mapWidth;
                     int iy = i / mapWidth;
-                    cursorX = (ix << 16) + 32768;
-                    markerY = (iy << 16) + 32768;
+                    goalX = (ix << 16) + 32768;
+                    goalY = (iy << 16) + 32768;
                 }
                 cell = 0;
             }
 
             // Object kind is held in bits 23-26
-            int t = (cell & 0x7800000) >> 23;
-            if (t == 3 || t == 2 || t == 4) {
+            int objectKind = (cell & 0x7800000) >> 23;
+            if (objectKind == 3 || objectKind == 2 || objectKind == 4) {
                 cells[i - mapWidth] = cell;
                 cell = withBits9(withBits2(withBits0(withBits23(0, 9), 1), 16), 4);
                 cells[i] = cell;
@@ -6677,34 +6669,34 @@ public class AppTHQwale extends MIDlet implements Runnable {
             updateWire(i);
         }
         int total = gridHeight * mapWidth;
-        for (int lin = total - 1; lin >= 0; lin--) {
-            int p = cells[lin];
-            int x = lin % mapWidth;
-            int y = lin / mapWidth;
-            int id = (p & 0x7800000) >> 23;
-            if (currentMode == 15 && id == 3) {
-                cursorX = (x << 16) + 32768;
-                markerY = (y << 16) + 32768;
+        for (int cellIndex = total - 1; cellIndex >= 0; cellIndex--) {
+            int cell = cells[cellIndex];
+            int x = cellIndex % mapWidth;
+            int y = cellIndex / mapWidth;
+            int objectKind = (cell & 0x7800000) >> 23;
+            if (currentMode == 15 && objectKind == 3) {
+                goalX = (x << 16) + 32768;
+                goalY = (y << 16) + 32768;
             }
-            if ((p & 0x1e0000) >> 17 == 3) {
-                int under = cells[lin + mapWidth];
+            if ((cell & 0x1e0000) >> 17 == 3) {
+                int under = cells[cellIndex + mapWidth];
                 if ((under & 0x1e0000) >> 17 != 2) {
                     if ((under & 0xc000) >> 14 < 1) {
-                        takeSprite(lin);
+                        takeSprite(cellIndex);
                     }
                 } else {
-                    takeSprite(lin);
+                    takeSprite(cellIndex);
                 }
             }
-            if (id == 7) {
-                int ri = (p & 0x38000000) >> 27;
-                int def = withBits23(cells[lin + mapWidth], 5);
-                if (ruleKinds[ri] == 0) {
-                    def = withBits27(def, 2);
+            if (objectKind == 7) {
+                int ruleIndex = (cell & 0x38000000) >> 27;
+                int cellBelow = withBits23(cells[cellIndex + mapWidth], 5);
+                if (ruleKinds[ruleIndex] == 0) {
+                    cellBelow = withBits27(cellBelow, 2);
                 } else {
-                    def = withBits27(def, 1);
+                    cellBelow = withBits27(cellBelow, 1);
                 }
-                cells[lin + mapWidth] = def;
+                cells[cellIndex + mapWidth] = cellBelow;
             }
         }
     }
@@ -6735,7 +6727,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         resetCamera();
     }
 
-    public static final void initLevelMode() {
+    public static final void pickUpLevelOpener() {
         setTileBit(currentMode, 3);
         int idx = getCell(8, currentMode, 8);
         unlockItem(10 + idx);
@@ -6745,7 +6737,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setPendingKey(71);
     }
 
-    public static final void initLevelState() {
+    public static final void pickUpSkill() {
         if (currentMode == 15) {
             setTileBit(currentMode, 4);
             levelEvent = 9;
@@ -6762,11 +6754,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void makeMove(int gridKey) {
+    public static final void collectGoalItem(int gridKey) {
         computeTimeBonus();
-        applyMove(currentMode, gridKey);
+        collectLevelItem(currentMode, gridKey);
         focusCameraOn(player.x, player.y - 131072);
-        lastPosition = 5;
+        lastPaletteState = 5;
         animating = false;
 
         if (cheatsEnabledFlag && currentMode == 3 && cursorColumn == 0) {
@@ -6774,7 +6766,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             hasPending = false;
         }
 
-        pollMode();
+        pickPaletteForNewState();
         changeState(67, false);
     }
 
@@ -7259,11 +7251,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
       return null;
    }
 
-   public static final Bullet spawnBullet(int kind) {
+   public static final Bullet spawnBullet(int cellIndex) {
       for (int i = 0; i < 1; i++) {
          Bullet bullet;
          if (!(bullet = bullets[0]).active) {
-            bullet.spawn(kind);
+            bullet.spawn(cellIndex);
             return bullet;
          }
       }
@@ -7271,11 +7263,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
       return null;
    }
 
-   public static final Effect spawnEffect(int x, int y, int kind, int duration) {
+   public static final Effect spawnEffect(int colour, int firstCell, int lastCell, int direction) {
       for (int i = 0; i < 6; i++) {
          Effect effect;
          if (!(effect = animations[i]).active) {
-            effect.spawn(x, y, kind, duration);
+            effect.spawn(colour, firstCell, lastCell, direction);
             return effect;
          }
       }
@@ -7372,14 +7364,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    public static final void loadCheatFlag() {
       String property = instance.getAppProperty("Enable-Cheats");
-      boolean enabled;
       if (property != null && "TRUE".equals(property.trim())) {
-         enabled = true;
+         cheatsEnabled = true;
       } else {
-         enabled = false;
+         cheatsEnabled = false;
       }
-
-      cheatsEnabled = enabled;
    }
 
    public static void applyCheatCode(int code) {
@@ -7435,7 +7424,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                      unlockItem(5 + otherSlot);
                   }
 
-                  makeMove(cursorColumn);
+                  collectGoalItem(cursorColumn);
                }
                break;
             case 22617:
@@ -7507,15 +7496,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
       collectedMask = 0;
       cameraX = player.x;
       cameraY = player.y;
-      startBlink();
+      playLevelMusic();
       if (currentMode == 15) {
          levelEvent = 8;
-         moveCameraTo(cursorX, markerY);
+         moveCameraTo(goalX, goalY);
          nextLevelTimer = 18;
          repeatSoundB = true;
          setPendingKey(71);
       } else {
-         panCameraTo(cursorX, markerY);
+         panCameraTo(goalX, goalY);
          nextLevelTimer = 5;
       }
 
@@ -7538,21 +7527,21 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    public static void requestDelay() {
-      startDelay();
+      stopMusic();
    }
 
-   public static void requestBlink() {
-      startBlink();
+   public static void requestLevelMusic() {
+      playLevelMusic();
    }
 
    public static void abortLevel() {
       playClock.reset();
       phase = 0;
-      startDelay();
+      stopMusic();
    }
 
-   public static void requestIdle() {
-      startIdle();
+   public static void requestTitleMusic() {
+      playTitleMusic();
    }
 
    public static void stepAnimation() {
@@ -8780,8 +8769,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             return;
         }
         final Graphics graphics = AppTHQwale.graphics;
-        final int cursorX = AppTHQwale.cursorX;
-        final int y = markerY - 65536;
+        final int goalX = AppTHQwale.goalX;
+        final int y = goalY - 65536;
         final int maxOffset = (toFixed(128) >> 1) + 131072;
         int n2 = 0;
         int n3 = 0;
@@ -8798,8 +8787,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
             n2 = 1;
             offset = minOffset;
         }
-        boolean toRight = player.x < cursorX;
-        final int x = toRight ? (cursorX + offset) : (cursorX - offset);
+        boolean toRight = player.x < goalX;
+        final int x = toRight ? (goalX + offset) : (goalX - offset);
         if (attackTimer > 24) {
             toRight = !toRight;
         }
@@ -8989,12 +8978,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void pollMode() {
+    public static final void pickPaletteForNewState() {
         int currentState;
-        if ((currentState = currentState()) == lastPosition) {
+        if ((currentState = currentState()) == lastPaletteState) {
             return;
         }
-        lastPosition = currentState;
+        lastPaletteState = currentState;
         final int previousColor = AppTHQwale.colorA;
         do {
             setPalette(nextRandom(4) + 1);
@@ -9306,7 +9295,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
     public static int backdropTick;
     private static Image[] glyphImages;
-    public static int progress;
+    public static int backdropGrowth;
     public static int viewOffset;
     public static int requestedLoadActions;
     public static int cursorState;
@@ -9621,9 +9610,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int i1 = colorAccent;
         int y = colorA;
 
-        if (progress < 16)
+        if (backdropGrowth < 16)
         {
-            k = progress;
+            k = backdropGrowth;
 
             for (int z = 4; z >= 0; z--)
             {
@@ -10049,7 +10038,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (canUpdate() || lastSelection != getValue())
         {
-            pollMode();
+            pickPaletteForNewState();
             lastSelection = getValue();
             showPrompt(text);
         }
@@ -10137,7 +10126,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (canUpdate())
         {
-            pollMode();
+            pickPaletteForNewState();
             showPrompt(text);
             updateSelection(isOverlayScreen());
             drawTextPage();
@@ -10160,7 +10149,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (canUpdate())
         {
-            pollMode();
+            pickPaletteForNewState();
             showPrompt(text);
         }
 
@@ -10310,10 +10299,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
         setLocked(true);
     }
 
-    public static void unlockPauseAndIdle()
+    public static void unlockPauseAndPlayTitleMusic()
     {
         setLocked(false);
-        startIdle();
+        playTitleMusic();
     }
 
     public static String getGameLinkLabel()
@@ -10422,7 +10411,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static void resetState()
     {
-        startDelay();
+        stopMusic();
         isReady = false;
     }
 
@@ -10502,7 +10491,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (loadResources(getLoadMask(), 16))
         {
-            startIdle();
+            playTitleMusic();
         }
     }
 

@@ -496,7 +496,7 @@ public final class Character extends TileMover {
             targetX = -1;
             targetY = -1;
             mount = (Bullet) target;
-            AppTHQwale.makeMove(AppTHQwale.cursorColumn);
+            AppTHQwale.collectGoalItem(AppTHQwale.cursorColumn);
             AppTHQwale.addPoints(1500);
             return;
         }

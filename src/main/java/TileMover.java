@@ -167,10 +167,10 @@ public class TileMover {
                     && (tile & 1966080) >> 17 == 0) {
                 switch ((tile & 125829120) >> 23) {
                 case 2:
-                    AppTHQwale.initLevelMode();
+                    AppTHQwale.pickUpLevelOpener();
                     break;
                 case 3:
-                    AppTHQwale.initLevelState();
+                    AppTHQwale.pickUpSkill();
                     break;
                 case 4:
                     int index = (tile & 939524096) >> 27;

@@ -32,7 +32,7 @@ public class LevelEndTest {
 
         // the level's item taken, as the player's pickup does it (Character.tryInteract)
         synchronized (AppTHQwale.lock) {
-            AppTHQwale.makeMove(AppTHQwale.cursorColumn);
+            AppTHQwale.collectGoalItem(AppTHQwale.cursorColumn);
             AppTHQwale.addPoints(1500);
         }
         Phone.waitState(56, 8000);                   // the tally

@@ -40,7 +40,7 @@ public class WorldMapTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(65, 2000);
         synchronized (AppTHQwale.lock) {
-            AppTHQwale.makeMove(AppTHQwale.cursorColumn);
+            AppTHQwale.collectGoalItem(AppTHQwale.cursorColumn);
         }
         Phone.waitState(56, 8000);
         Phone.press(Phone.FIRE);
