@@ -150,7 +150,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     private static boolean workerStarted;
     private static boolean rendered;
     private static boolean busy;
-    private static int lastFrameKey;
+    private static int shownPageKey;
     private static int[] enteredFrom;
     public static int frameTick;
     public static int levelIndex;
@@ -198,7 +198,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static char[] charArray;
-    public static int gameState;
+    public static int cameraMode;
     public static int stateTimer;
     public static boolean soundOn;
     public static boolean vibrationOn;
@@ -308,7 +308,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         listKeys = new int[16];
         timerEnd = Integer.MAX_VALUE;
         busy = false;
-        lastFrameKey = -128;
+        shownPageKey = -128;
         enteredFrom = new int[81];
         cells = new int[1050];
         textBuffer = new StringBuffer(1000);
@@ -4709,16 +4709,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    // the low 7 bits select the condition, bit 7 negates it
    private static final boolean evalCondition(int condition) {
-      boolean keepLooking = true;
+      boolean conditionMet = true;
       switch (condition & 127) {
          case 1:
-            keepLooking = true;
+            conditionMet = true;
             loadLanguageOptions();
             languageCount = countTokens(languageList);
             languageIndex = -1;
             if (languageCount == 1) {
                setLanguageIndex(0);
-               keepLooking = false;
+               conditionMet = false;
             } else {
                loadRecord("walela");
                if (languageIndex < 0 || languageIndex >= languageCount) {
@@ -4727,42 +4727,42 @@ public class AppTHQwale extends MIDlet implements Runnable {
                      setLanguageIndex(0);
                   }
 
-                  keepLooking = true;
+                  conditionMet = true;
                } else {
                   setLanguageIndex(languageIndex);
-                  keepLooking = false;
+                  conditionMet = false;
                }
             }
             break;
          case 2:
-            keepLooking = getLanguageCount() > 1;
+            conditionMet = getLanguageCount() > 1;
             break;
          case 3:
-            keepLooking = getValue() != getLanguageIndex();
+            conditionMet = getValue() != getLanguageIndex();
             break;
          case 4:
-            keepLooking = showHint;
+            conditionMet = showHint;
             break;
          case 5:
-            keepLooking = isSelectionClosed();
+            conditionMet = isSelectionClosed();
             break;
          case 6:
-            keepLooking = cellIndex(cursorCol, cursorRow) == 0;
+            conditionMet = cellIndex(cursorCol, cursorRow) == 0;
             break;
          case 7:
-            keepLooking = checkLastStage();
+            conditionMet = checkLastStage();
             break;
          case 8:
-            keepLooking = pendingSkill != -1 || pendingUnlock != -1 || pendingReward != -1;
+            conditionMet = pendingSkill != -1 || pendingUnlock != -1 || pendingReward != -1;
             break;
          case 9:
-            keepLooking = pauseFlag;
+            conditionMet = pauseFlag;
             break;
          case 10:
-            keepLooking = isCollectionFull();
+            conditionMet = isCollectionFull();
             break;
          case 11:
-            keepLooking = instance.canLeaveMap();
+            conditionMet = instance.canLeaveMap();
             break;
          case 12:
             boolean isStartMenu;
@@ -4771,60 +4771,60 @@ public class AppTHQwale extends MIDlet implements Runnable {
                startVisited = true;
             }
 
-            keepLooking = isStartMenu || currentMode == 15;
+            conditionMet = isStartMenu || currentMode == 15;
             break;
          case 13:
-            keepLooking = isSelectedLevelOpen();
+            conditionMet = isSelectedLevelOpen();
             break;
          case 14:
-            keepLooking = isSelectedLevelComplete();
+            conditionMet = isSelectedLevelComplete();
             break;
          case 15:
-            keepLooking = instance.isSpecialLocked();
+            conditionMet = instance.isSpecialLocked();
             break;
          case 16:
-            keepLooking = instance.isSpecialUnplayed();
+            conditionMet = instance.isSpecialUnplayed();
             break;
          case 17:
-            keepLooking = isSelectedSlotPlayable();
+            conditionMet = isSelectedSlotPlayable();
             break;
          case 18:
-            keepLooking = isPanelComplete();
+            conditionMet = isPanelComplete();
             break;
          case 19:
-            keepLooking = hasPending;
+            conditionMet = hasPending;
             break;
          case 20:
-            keepLooking = gameLinkEnabled;
+            conditionMet = gameLinkEnabled;
             break;
          case 21:
-            keepLooking = true;
+            conditionMet = true;
             break;
          case 22:
-            keepLooking = cheatsEnabledFlag;
+            conditionMet = cheatsEnabledFlag;
             break;
          case 23:
-            keepLooking = isReady;
+            conditionMet = isReady;
             break;
          case 24:
-            keepLooking = gameState == 4;
+            conditionMet = cameraMode == 4;
             break;
          case 25:
-            keepLooking = isStartVisited();
+            conditionMet = isStartVisited();
             break;
          default:
-            keepLooking = true;
+            conditionMet = true;
       }
 
       if (condition > 127) {
-         if (keepLooking) {
-            keepLooking = false;
+         if (conditionMet) {
+            conditionMet = false;
          } else {
-            keepLooking = true;
+            conditionMet = true;
          }
       }
 
-      return keepLooking;
+      return conditionMet;
    }
 
    public static final void renderScreen(Graphics g) {
@@ -5189,7 +5189,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showOption(-1, "", true, getString(51));
             break;
          case 65:
-            hideOverlay();
+            drawGameScreen();
             break;
          case 66:
             showPopup(null);
@@ -5198,15 +5198,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
             showWinScreen(getString(3));
             break;
          case 68:
-            showIntro();
+            drawLookAroundScreen();
             break;
          case 69:
-            hideOverlay();
+            drawGameScreen();
             break;
          case 70:
             updateCamera();
             scrollBackdrop();
-            hideOverlay();
+            drawGameScreen();
             drawBackdrop();
             drawNearLayer();
             drawHeader();
@@ -5253,12 +5253,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
          pressKey(61);
       }
 
-      int inst = getCell(0, currentStateId, 0);
-      runAction(inst & 0xFF);
+      int actions = getCell(0, currentStateId, 0);
+      runAction(actions & 0xFF);
       if (rendered) {
          if (!firstActionDone) {
             firstActionDone = true;
-            runAction(inst >>> 24);
+            runAction(actions >>> 24);
          }
 
          if (!workerStarted) {
@@ -5276,16 +5276,16 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    private static void checkSelectionChange() {
       if (inputFrame != null) {
-         int reg = inputFrame.getLevel();
-         if (lastFrameKey != reg) {
+         int pageKey = inputFrame.getLevel();
+         if (shownPageKey != pageKey) {
             hideKey(keySlots[0]);
             hideKey(keySlots[5]);
             // -128 means nothing is selected
-            if (reg != -128) {
-               lastFrameKey = reg;
-               showKey(reg);
+            if (pageKey != -128) {
+               shownPageKey = pageKey;
+               showKey(pageKey);
             } else {
-               lastFrameKey = -128;
+               shownPageKey = -128;
                refreshKeysIfChanged();
             }
 
@@ -5329,13 +5329,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
    }
 
    private static final void closeScene() {
-      int inst = getCell(0, currentStateId, 0);
+      int actions = getCell(0, currentStateId, 0);
       if (!firstActionDone) {
-         runAction(inst >>> 24);
+         runAction(actions >>> 24);
          firstActionDone = true;
       }
 
-      runAction(inst >> 8 & 0xFF);
+      runAction(actions >> 8 & 0xFF);
       if (inputFrame != null) {
          TextLayout.clearText();
       }
@@ -5536,7 +5536,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
         if (listValues[currentStateId] > 0 && listValues[currentStateId] > listSize - 1)
             listValues[currentStateId] = listSize - 1;
-        lastFrameKey = -128;
+        shownPageKey = -128;
         checkSelectionChange();
     }
 
@@ -5600,8 +5600,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         timer.update();
         timerStart = currentTime();
         if ((evalCondition(getSlotValue(0x03D) & 255))) {
-            final int val = (getCell(0, currentStateId, 1) >>> 0x10);
-            if (val > 0) timerEnd = timerStart + val;
+            final int timeout = (getCell(0, currentStateId, 1) >>> 0x10);
+            if (timeout > 0) timerEnd = timerStart + timeout;
             else timerEnd = Integer.MAX_VALUE;
         }
     }
@@ -6906,7 +6906,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
    public static final void updatePlayerInput() {
       Character player;
       (player = AppTHQwale.player).stuck = false;
-      if (gameState == 4) {
+      if (cameraMode == 4) {
          moveCamera();
          return;
       }
@@ -6914,7 +6914,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       boolean idle = true;
       Enemy heldEnemy = null;
       boolean actionPressed = false;
-      if (!player.frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && gameState != 3) {
+      if (!player.frozen && player.moveState == -1 && (attackTimer <= 0 || attackActive) && !attackActive && cameraMode != 3) {
          player.updateTarget();
          if (isFirePressed()) {
             actionPressed = true;
@@ -7007,7 +7007,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
          player.noActionTicks = 0;
          player.pendingCode = -1;
-         if (heldEnemy == null && gameState == 1) {
+         if (heldEnemy == null && cameraMode == 1) {
             setCameraMode(2);
          }
       }
@@ -7305,8 +7305,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
 
       attackTimer++;
-      if (attackTimer == 20 && gameState == 6) {
-         gameState = 3;
+      if (attackTimer == 20 && cameraMode == 6) {
+         cameraMode = 3;
          targetPlayer();
       } else if (attackTimer >= 40) {
          attackTimer = 0;
@@ -7520,7 +7520,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       phase = 1;
       clearLatchedPress();
       clearHeldKeys();
-      if (gameState == 3) {
+      if (cameraMode == 3) {
          startFocus();
       }
 
@@ -7593,7 +7593,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
    }
 
-   public static final int getColorA(int index) {
+   public static final int getSkyTopColor(int index) {
       switch (index) {
          case 0:
             return 16771772;
@@ -7606,7 +7606,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
    }
 
-   public static final int getColorB(int index) {
+   public static final int getSkyBottomColor(int index) {
       switch (index) {
          case 0:
             return 16764057;
@@ -7619,7 +7619,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
       }
    }
 
-   public static final int getColorC(int index) {
+   public static final int getGroundColor(int index) {
       switch (index) {
          case 0:
             return 14860447;
@@ -7718,8 +7718,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawBackdrop(int top) {
         Graphics graphics = AppTHQwale.graphics;
-        fillGradient(0, top, getColorA(animFrame), getColorB(animFrame), 5);
-        graphics.setColor(getColorC(animFrame));
+        fillGradient(0, top, getSkyTopColor(animFrame), getSkyBottomColor(animFrame), 5);
+        graphics.setColor(getGroundColor(animFrame));
         fillRect(graphics, 0, top, 128, 160 - top);
     }
 
@@ -8299,7 +8299,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static void freezeCamera() {
-        gameState = 4;
+        cameraMode = 4;
     }
 
     public static void refocusCamera() {
@@ -8321,7 +8321,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void resetCamera() {
-        gameState = 0;
+        cameraMode = 0;
         resultState = 0;
         cameraDelay = 0;
         nextLevelTimer = 0;
@@ -8331,14 +8331,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void panCameraTo(int x, int y) {
         AppTHQwale.targetX = x;
         targetY = y - 65536 + 32768;
-        gameState = 2;
+        cameraMode = 2;
         followPlayer = false;
     }
 
     public static final void moveCameraTo(int x, int y) {
         AppTHQwale.targetX = x;
         targetY = y - 65536 + 32768;
-        gameState = 3;
+        cameraMode = 3;
         followPlayer = false;
     }
 
@@ -8360,7 +8360,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void setCameraMode(int mode) {
-        AppTHQwale.gameState = mode;
+        AppTHQwale.cameraMode = mode;
         targetPlayer();
     }
 
@@ -8370,13 +8370,13 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 cameraDelay--;
                 return;
             }
-            if (gameState == 6) {
+            if (cameraMode == 6) {
                 return;
             }
             if (followPlayer) {
                 targetPlayer();
             }
-            switch (gameState) {
+            switch (cameraMode) {
                 case 0:
                     {
                         TileMover actor;
@@ -8408,7 +8408,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         }
                         boolean arrived = true;
                         int step;
-                        if (gameState == 2) {
+                        if (cameraMode == 2) {
                             step = 65536;
                         } else {
                             step = 32768;
@@ -8418,7 +8418,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         int dist = distance(dx < 0 ? -dx : dx, dy < 0 ? -dy : dy);
                         int limitX = step;
                         int limitY = step;
-                        if (followPlayer && gameState == 2) {
+                        if (followPlayer && cameraMode == 2) {
                             limitX = 98304;
                             limitY = 98304;
                         }
@@ -8435,23 +8435,23 @@ public class AppTHQwale extends MIDlet implements Runnable {
                             }
                         }
                         if (arrived) {
-                            if (!followPlayer && gameState == 3) {
+                            if (!followPlayer && cameraMode == 3) {
                                 cameraX = targetX;
                                 cameraY = targetY;
-                                gameState = 6;
+                                cameraMode = 6;
                                 resultState = 1;
                                 resultSuccess = true;
                                 return;
                             }
                             if (followPlayer) {
-                                if (gameState == 3) {
+                                if (cameraMode == 3) {
                                     setPendingKey(73);
                                 }
                                 followPlayer = false;
-                                gameState = 0;
+                                cameraMode = 0;
                                 return;
                             }
-                            if (gameState == 5) {
+                            if (cameraMode == 5) {
                                 return;
                             }
                             targetPlayer();
@@ -8616,10 +8616,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static int       colorB;
     public static int       colorC;
     public static int       colorAccent;
-    public static int       colorHighlight;
+    public static int       highlightFrame;
 
     public static final void drawSelection() {
-        if (gameState != 0 || AppTHQwale.player.moveState != -1 || attackTimer != 0) {
+        if (cameraMode != 0 || AppTHQwale.player.moveState != -1 || attackTimer != 0) {
             return;
         }
         final Character player = AppTHQwale.player;
@@ -8652,11 +8652,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return n;
     }
 
-    public static final void drawFurniture(final Enemy enemy) {
+    public static final void drawMovingBlock(final Enemy enemy) {
         final int x = fromFixed(enemy.x);
         final byte kind = enemy.kind;
         final int y = fromFixed(enemy.y);
-        drawCursor(x - (fromFixed(enemy.width) >> 1), y - fromFixed(enemy.height), kind);
+        drawBlock(x - (fromFixed(enemy.width) >> 1), y - fromFixed(enemy.height), kind);
         if (enemy.idleTicks > 0) {
             int frame = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
             if (enemy.moveCount == 8) {
@@ -8666,7 +8666,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawTower(final Effect effect) {
+    public static final void drawMachine(final Effect effect) {
         final Graphics graphics = AppTHQwale.graphics;
         final int x = fromFixed(effect.x);
         final int y = fromFixed(effect.y);
@@ -8680,7 +8680,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawCursor(final int x, final int y, final int item) {
+    public static final void drawBlock(final int x, final int y, final int item) {
         final Graphics graphics = AppTHQwale.graphics;
         drawSprite(graphics, 11, x, y);
         if (item != 0) {
@@ -8729,14 +8729,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawSpriteAt(graphics, 12, x + player.carryOffsetX - 8 + jitterX, footY + player.carryOffsetY + jitterY, passThrough(player.mount.frame));
         }
         if (player.action != -1) {
-            drawCursor(x + player.carryOffsetX - 8 + jitterX, footY + player.carryOffsetY + jitterY, player.action);
+            drawBlock(x + player.carryOffsetX - 8 + jitterX, footY + player.carryOffsetY + jitterY, player.action);
         }
         drawSpriteAt(graphics, 48, x + 0 + jitterX, footY - 7 + jitterY, player.frame);
         drawSpriteAt(graphics, 49, x, footY - 1, player.stepCounter);
         drawSpriteAt(graphics, 57, x + player.velY + jitterX, footY + jitterY, player.facing);
     }
 
-    public static final void drawPanel(final Bullet bullet) {
+    public static final void drawGoalItem(final Bullet bullet) {
         final int x = fromFixed(bullet.x) - (fromFixed(bullet.width) >> 1);
         final int y = fromFixed(bullet.y + bullet.dropY) - fromFixed(bullet.height);
         drawSpriteAt(AppTHQwale.graphics, 12, x, y, passThrough(bullet.frame));
@@ -8746,19 +8746,19 @@ public class AppTHQwale extends MIDlet implements Runnable {
         for (int i = 0; i < 7; ++i) {
             final Enemy enemy;
             if ((enemy = AppTHQwale.enemies[i]).active && TileMover.canMove()) {
-                drawFurniture(enemy);
+                drawMovingBlock(enemy);
             }
         }
         for (int j = 0; j < 6; ++j) {
             final Effect effect;
             if ((effect = AppTHQwale.animations[j]).active && TileMover.canMove()) {
-                drawTower(effect);
+                drawMachine(effect);
             }
         }
         for (int k = 0; k < 1; ++k) {
             final Bullet bullet;
             if ((bullet = AppTHQwale.bullets[0]).active && TileMover.canMove()) {
-                drawPanel(bullet);
+                drawGoalItem(bullet);
             }
         }
         drawPlayer();
@@ -8998,7 +8998,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 colorB = 6673652;
                 colorC = 8839418;
                 colorAccent = 11395310;
-                colorHighlight = 0;
+                highlightFrame = 0;
                 break;
             }
             case 1: {
@@ -9006,7 +9006,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 colorB = 16229151;
                 colorC = 16755983;
                 colorAccent = 16761359;
-                colorHighlight = 1;
+                highlightFrame = 1;
                 break;
             }
             case 2: {
@@ -9014,7 +9014,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 colorB = 5749026;
                 colorC = 7716608;
                 colorAccent = 10866432;
-                colorHighlight = 2;
+                highlightFrame = 2;
                 break;
             }
             case 3: {
@@ -9022,12 +9022,12 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 colorB = 16413950;
                 colorC = 16485119;
                 colorAccent = 16623357;
-                colorHighlight = 3;
+                highlightFrame = 3;
                 break;
             }
             case -1: {
                 colorA = (colorB = (colorC = (colorAccent = 0)));
-                colorHighlight = -1;
+                highlightFrame = -1;
                 break;
             }
         }
@@ -9452,7 +9452,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void drawScrollList()
     {
         boolean flag = isOverlayScreen();
-        updateSelection(flag);
+        drawMenuPanel(flag);
 
         if (isOverlayScreen())
         {
@@ -9691,7 +9691,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                             break;
 
                         case 11:
-                            drawSpriteAt(g, 21, k, j, colorHighlight);
+                            drawSpriteAt(g, 21, k, j, highlightFrame);
                             k += 21;
                             continue;
                     }
@@ -9714,7 +9714,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (!isDisabled())
         {
-            drawSpriteAt(graphics, 22, 76, 100, colorHighlight);
+            drawSpriteAt(graphics, 22, 76, 100, highlightFrame);
         }
     }
 
@@ -9825,9 +9825,9 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public final static void updateSelection(boolean left)
+    public final static void drawMenuPanel(boolean overlay)
     {
-        if (left)
+        if (overlay)
         {
             applyClipRect(2252040339193935L);
         }
@@ -9843,7 +9843,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void drawLabel(String text, boolean flash)
     {
         Graphics g = graphics;
-        updateSelection(flash);
+        drawMenuPanel(flash);
 
         if (flash)
         {
@@ -10074,7 +10074,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             drawButtonBar();
         }
 
-        updateSelection(isOverlayScreen());
+        drawMenuPanel(isOverlayScreen());
 
         if (text != null)
         {
@@ -10103,7 +10103,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (isPaused())
         {
             showPrompt(text);
-            updateSelection(isOverlayScreen());
+            drawMenuPanel(isOverlayScreen());
             drawFooter();
         }
     }
@@ -10113,7 +10113,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         if (isPaused())
         {
             showDialog(text);
-            updateSelection(isOverlayScreen());
+            drawMenuPanel(isOverlayScreen());
         }
     }
 
@@ -10128,7 +10128,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         {
             pickPaletteForNewState();
             showPrompt(text);
-            updateSelection(isOverlayScreen());
+            drawMenuPanel(isOverlayScreen());
             drawTextPage();
             drawFooter();
         }
@@ -10202,7 +10202,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public final static void showWinScreen(String text)
     {
         setPalette(4);
-        hideOverlay();
+        drawGameScreen();
         applyClipRect(6755648554401868L);
         drawCurrentMenu();
         popFrame();
@@ -10230,7 +10230,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         {
             drawTileGrid(false);
             showPrompt(text);
-            updateSelection(isOverlayScreen());
+            drawMenuPanel(isOverlayScreen());
         }
     }
 
@@ -10238,18 +10238,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
     {
         if (isPaused())
         {
-            hideOverlay();
+            drawGameScreen();
         }
     }
 
-    public final static void showIntro()
+    public final static void drawLookAroundScreen()
     {
         drawGame();
         drawStatus(false);
         drawArrows();
     }
 
-    public final static void hideOverlay()
+    public final static void drawGameScreen()
     {
         drawGame();
         drawButtonBar();

@@ -368,7 +368,7 @@ public final class Character extends TileMover {
             e.prevX = e.x - e.velocityX;
             e.updateGround();
             carried = e;
-            AppTHQwale.gameState = 1;
+            AppTHQwale.cameraMode = 1;
         }
     }
 
