@@ -1471,54 +1471,54 @@ public class AppTHQwale extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawStringCheck(Graphics tgt, int w, int h) {
+    public static final void drawStringCheck(Graphics g, int w, int h) {
         if (checkResult != null) {
             if (checkResult.length() > 0) {
-                tgt.setColor(16711680);
-                fillRect(tgt, 0, 0, w, h);
-                tgt.setColor(16777215);
-                int l = checkResult.length();
-                Font f = tgt.getFont();
+                g.setColor(16711680);
+                fillRect(g, 0, 0, w, h);
+                g.setColor(16777215);
+                int length = checkResult.length();
+                Font f = g.getFont();
                 int idx = 0;
                 int y = 0;
 
-                for (int lineh = f.getHeight(); idx < l; y++) {
-                    int linew = lineChars(f, w, checkResult, idx);
-                    tgt.drawSubstring(checkResult, idx, linew, 0, y * lineh, 0);
-                    idx += linew;
+                for (int lineHeight = f.getHeight(); idx < length; y++) {
+                    int count = lineChars(f, w, checkResult, idx);
+                    g.drawSubstring(checkResult, idx, count, 0, y * lineHeight, 0);
+                    idx += count;
                 }
             } else {
-                tgt.setColor(65280);
-                fillRect(tgt, 0, 0, w, h >> 1);
+                g.setColor(65280);
+                fillRect(g, 0, 0, w, h >> 1);
             }
         }
     }
 
     private static int lineChars(Font f, int w, String text, int idx) {
-        int l = text.length();
-        int empty = l - idx;
+        int length = text.length();
+        int rest = length - idx;
         int blank = text.indexOf(32, idx);
         if (blank < 0) {
-            return empty;
+            return rest;
         } else {
-            int last = empty;
+            int fit = rest;
 
             while (f.substringWidth(text, idx, blank - idx) < w) {
-                last = blank - idx + 1;
+                fit = blank - idx + 1;
                 blank = text.indexOf(32, blank + 1);
                 if (blank < 0) {
-                    blank = l;
-                    if (f.substringWidth(text, idx, l - idx) < w) {
-                        return l - idx;
+                    blank = length;
+                    if (f.substringWidth(text, idx, length - idx) < w) {
+                        return length - idx;
                     }
                 }
 
-                if (blank >= l) {
-                    return last;
+                if (blank >= length) {
+                    return fit;
                 }
             }
 
-            return last;
+            return fit;
         }
     }
 
@@ -1590,25 +1590,25 @@ public class AppTHQwale extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final String replaceUnicodeEscapes(String hex) {
+    public static final String replaceUnicodeEscapes(String text) {
         StringBuffer sb = new StringBuffer();
-        if (hex != null) {
-            int idx = hex.indexOf("\\u");
+        if (text != null) {
+            int idx = text.indexOf("\\u");
             int prev = -2;
 
-            for (int itlen = hex.length(); idx < itlen && idx >= 0; idx = hex.indexOf("\\u", idx + 1)) {
+            for (int length = text.length(); idx < length && idx >= 0; idx = text.indexOf("\\u", idx + 1)) {
                 if (idx > 0) {
-                    sb.append(hex.substring(prev >= 0 ? prev + 6 : 0, idx));
+                    sb.append(text.substring(prev >= 0 ? prev + 6 : 0, idx));
                 }
 
-                sb.append(parseUnicodeChar(hex.substring(idx + 2, idx + 6)));
+                sb.append(parseUnicodeChar(text.substring(idx + 2, idx + 6)));
                 prev = idx;
             }
 
             if (prev >= 0) {
-                sb.append(hex.substring(prev + 6));
+                sb.append(text.substring(prev + 6));
             } else if (prev == -2) {
-                sb.append(hex);
+                sb.append(text);
             }
         }
 
@@ -1657,41 +1657,41 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     // sine over 512 steps per turn from a quarter-wave table, 16.16 fixed point
-    public static final int sinScaled(int a, int scale) {
-        a &= 511;
-        long sign = 0L;
-        switch (a >> 7) {
+    public static final int sinScaled(int angle, int scale) {
+        angle &= 511;
+        long sine = 0L;
+        switch (angle >> 7) {
             case 0:
-                sign = sinTable[a];
+                sine = sinTable[angle];
                 break;
             case 1:
-                sign = sinTable[256 - a];
+                sine = sinTable[256 - angle];
                 break;
             case 2:
-                sign = -sinTable[a - 256];
+                sine = -sinTable[angle - 256];
                 break;
             case 3:
-                sign = -sinTable[512 - a];
+                sine = -sinTable[512 - angle];
         }
 
-        return (int) (sign * scale >> 16);
+        return (int) (sine * scale >> 16);
     }
 
-    public static final int nextRandom(int a) {
+    public static final int nextRandom(int bound) {
         int r = Stopwatch.nextRandom();
-        return (r < 0 ? -r : r) % a;
+        return (r < 0 ? -r : r) % bound;
     }
 
-    public static final int formatInt(char[] buffer, int a) {
+    public static final int formatInt(char[] buffer, int value) {
         int digits = 0;
 
         for (int i = buffer.length - 1; i >= 0; i--) {
-            if (a > 0) {
+            if (value > 0) {
                 digits++;
             }
 
-            buffer[i] = (char) (48 + a % 10);
-            a /= 10;
+            buffer[i] = (char) (48 + value % 10);
+            value /= 10;
         }
 
         return max(1, digits);
@@ -2342,17 +2342,17 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int offset = 3;
         byte[] data = AppTHQwale.dataBlob;
         offset++;
-        byte fontCount;
-        charRanges = new short[fontCount = data[3]][];
-        glyphCells = new byte[fontCount][];
-        shadowRanges = new short[fontCount][];
-        shadowCells = new byte[fontCount][];
-        for (int i = 0; i < fontCount; ++i) {
+        byte glyphTableCount;
+        charRanges = new short[glyphTableCount = data[3]][];
+        glyphCells = new byte[glyphTableCount][];
+        shadowRanges = new short[glyphTableCount][];
+        shadowCells = new byte[glyphTableCount][];
+        for (int i = 0; i < glyphTableCount; ++i) {
             offset += 2;
             int next = AppTHQwale.loadFontRanges(i, glyphCells, charRanges, offset);
             offset = AppTHQwale.loadFontRanges(i, shadowCells, shadowRanges, next);
-            int languageCount = AppTHQwale.getLanguageCount();
-            for (int j = 0; j < languageCount; ++j) {
+            int languages = AppTHQwale.getLanguageCount();
+            for (int j = 0; j < languages; ++j) {
                 byte entryCount = AppTHQwale.readByte(AppTHQwale.dataBlob, offset);
                 offset++;
                 for (int k = 0; k < entryCount; ++k) {
@@ -2374,10 +2374,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 }
             }
         }
-        byte tableCount;
-        charWidthRanges = new short[tableCount = AppTHQwale.dataBlob[offset++]][];
-        charWidths = new byte[tableCount][];
-        for (int i = 0; i < tableCount; ++i) {
+        byte fontCount;
+        charWidthRanges = new short[fontCount = AppTHQwale.dataBlob[offset++]][];
+        charWidths = new byte[fontCount][];
+        for (int i = 0; i < fontCount; ++i) {
             offset += 2;
             short length = AppTHQwale.readShort(AppTHQwale.dataBlob, offset);
             offset += 2;
@@ -2629,11 +2629,11 @@ public class AppTHQwale extends MIDlet implements Runnable {
         lastReleaseTime = 0;
     }
 
-    public static final int getScrollDirection(int stamp, int delay) {
+    public static final int getRepeatPressTime(int handledPressTime, int repeatDelay) {
         int now = AppTHQwale.currentTime();
         int pressed = AppTHQwale.getLastPressTime();
         int released = AppTHQwale.getLastReleaseTime();
-        if (stamp == pressed && (pressed < released || now - pressed < delay)) {
+        if (handledPressTime == pressed && (pressed < released || now - pressed < repeatDelay)) {
             return -pressed;
         }
         return pressed;
@@ -2881,7 +2881,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                 columnSizes[column] = AppTHQwale.dataBlob[offset++];
             }
             int rows = (AppTHQwale.dataBlob[offset++] & 0xFF) << 8 | AppTHQwale.dataBlob[offset++] & 0xFF;
-            int[] cells = new int[rows * columns];
+            int[] tableCells = new int[rows * columns];
             int position = 0;
             for (int row = 0; row < rows; ++row) {
                 for (int column = 0; column < columns; ++column) {
@@ -2895,10 +2895,10 @@ public class AppTHQwale extends MIDlet implements Runnable {
                         }
                         value = shifted | next;
                     }
-                    cells[position++] = value;
+                    tableCells[position++] = value;
                 }
             }
-            cellTables[table] = cells;
+            cellTables[table] = tableCells;
             cellWidths[table] = columns;
         }
     }
@@ -2936,34 +2936,34 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     // Draws one cell of a sprite sheet, clipped to the cell, with rotation and flip bits.
     public static final void drawTile(Graphics graphics, int x, int y, int width, int height, Image image, int frame, int transform) {
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipWidth = graphics.getClipWidth();
-        int clipHeight = graphics.getClipHeight();
-        int imageWidth = image.getWidth();
-        int imageHeight = image.getHeight();
-        int columns = imageWidth / width;
+        int oldClipX = graphics.getClipX();
+        int oldClipY = graphics.getClipY();
+        int oldClipWidth = graphics.getClipWidth();
+        int oldClipHeight = graphics.getClipHeight();
+        int sheetWidth = image.getWidth();
+        int sheetHeight = image.getHeight();
+        int columns = sheetWidth / width;
         int srcX = frame % columns * width;
-        int srcY = frame / columns * height % imageHeight;
-        int left = AppTHQwale.max(x, clipX);
-        int top = AppTHQwale.max(y, clipY);
-        AppTHQwale.setClip(graphics, left, top, AppTHQwale.min(x + width, clipX + clipWidth) - left, AppTHQwale.min(y + height, clipY + clipHeight) - top);
+        int srcY = frame / columns * height % sheetHeight;
+        int left = AppTHQwale.max(x, oldClipX);
+        int top = AppTHQwale.max(y, oldClipY);
+        AppTHQwale.setClip(graphics, left, top, AppTHQwale.min(x + width, oldClipX + oldClipWidth) - left, AppTHQwale.min(y + height, oldClipY + oldClipHeight) - top);
         boolean rotated = false;
         switch (transform & 3) {
             case 1: {
                 int temp = srcY;
-                srcY = imageWidth - srcX - width;
+                srcY = sheetWidth - srcX - width;
                 srcX = temp;
                 rotated = true;
                 break;
             }
             case 2: {
-                srcX = imageWidth - srcX - width;
-                srcY = imageHeight - srcY - height;
+                srcX = sheetWidth - srcX - width;
+                srcY = sheetHeight - srcY - height;
                 break;
             }
             case 3: {
-                int temp = imageHeight - srcY - height;
+                int temp = sheetHeight - srcY - height;
                 srcY = srcX;
                 srcX = temp;
                 rotated = true;
@@ -2977,18 +2977,18 @@ public class AppTHQwale extends MIDlet implements Runnable {
         int drawY;
         switch (transform & 0xC) {
             case 4: {
-                drawX = x - (rotated ? imageHeight - (srcX + height) : imageWidth - (srcX + width));
+                drawX = x - (rotated ? sheetHeight - (srcX + height) : sheetWidth - (srcX + width));
                 drawY = y - srcY;
                 break;
             }
             case 8: {
                 drawX = x - srcX;
-                drawY = y - (rotated ? imageWidth - (srcY + width) : imageHeight - (srcY + height));
+                drawY = y - (rotated ? sheetWidth - (srcY + width) : sheetHeight - (srcY + height));
                 break;
             }
             case 12: {
-                drawX = x - (rotated ? imageHeight - (srcX + height) : imageWidth - (srcX + width));
-                drawY = y - (rotated ? imageWidth - (srcY + width) : imageHeight - (srcY + height));
+                drawX = x - (rotated ? sheetHeight - (srcX + height) : sheetWidth - (srcX + width));
+                drawY = y - (rotated ? sheetWidth - (srcY + width) : sheetHeight - (srcY + height));
                 break;
             }
             default: {
@@ -3002,7 +3002,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         } else {
             AppTHQwale.drawImageDirect(graphics, image, drawX, drawY, 20, manipulation);
         }
-        AppTHQwale.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+        AppTHQwale.setClip(graphics, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
     private static final String defaultNameList = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
     private static final String defaultResumeList = "Resume,Weiter,Seguir,Retour,Riprendi";
@@ -3268,8 +3268,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     private static int indexOfLanguage(String list, String code) {
-        int languageCount = countTokens(list);
-        for (int langIndex = 0; langIndex < languageCount; langIndex++) {
+        int count = countTokens(list);
+        for (int langIndex = 0; langIndex < count; langIndex++) {
             String langCode = getToken(list, langIndex, ',');
             if (langCode.equals(code)) {
                 return langIndex;
@@ -3293,8 +3293,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
         String locale = getLocaleLanguage();
         if (locale != null) {
             for (int i = 0; i < languageCount; ++i) {
-                String languageCode = getToken(languageList, i, ',');
-                if (languageCode.equals(locale)) {
+                String code = getToken(languageList, i, ',');
+                if (code.equals(locale)) {
                     setLanguageIndex(i);
                     return;
                 }
@@ -5791,7 +5791,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         cell = withBits21(cell, kind);
         cell = withBits14(cell, 0x3);
         if ((kind & 0x01) != 0) cell = withBit16(cell, 1);
-        if (enemy.moveCount == 0x2) cell = withBits30(cell, 0x2);
+        if (enemy.heading == 0x2) cell = withBits30(cell, 0x2);
         else cell = withBits30(cell, 0x1);
         cells[cellIndex] = cell;
     }
@@ -6963,7 +6963,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
                idle = false;
                int facing = dirX < 0 ? 8 : 2;
-               if (player.moveCount == facing) {
+               if (player.heading == facing) {
                   int speed = player.velocityX + dirX * maxSpeed;
                   int clamped = speed;
                   if ((speed < 0 ? -speed : speed) > maxSpeed) {
@@ -6975,7 +6975,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
                   player.wallPushTicks = 0;
                }
 
-               player.moveCount = facing;
+               player.heading = facing;
                player.stuck = true;
                if (player.wallPushTicks > 4) {
                   player.scanForWall();
@@ -8659,7 +8659,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         drawBlock(x - (fromFixed(enemy.width) >> 1), y - fromFixed(enemy.height), kind);
         if (enemy.idleTicks > 0) {
             int frame = clamp((enemy.idleTicks >> 1) - 1, 0, 2);
-            if (enemy.moveCount == 8) {
+            if (enemy.heading == 8) {
                 frame += 3;
             }
             drawSpriteAt(AppTHQwale.graphics, 15, x, y, frame);
@@ -8710,14 +8710,14 @@ public class AppTHQwale extends MIDlet implements Runnable {
         final int footY = y + 1;
         if (player.pendingCode == -1) {
             int legFrame = player.animState;
-            if (player.moveCount == 8) {
+            if (player.heading == 8) {
                 legFrame += 4;
             }
             drawSpriteAt(graphics, 50, x + jitterX, footY - 1 + jitterY, legFrame);
         }
         else {
             int sprite = 51 + (player.pendingCode << 1);
-            if (player.moveCount == 8) {
+            if (player.heading == 8) {
                 ++sprite;
             }
             drawSpriteAt(graphics, sprite, x + jitterX, footY - 1 + jitterY, player.animState);
@@ -8738,7 +8738,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
 
     public static final void drawGoalItem(final Bullet bullet) {
         final int x = fromFixed(bullet.x) - (fromFixed(bullet.width) >> 1);
-        final int y = fromFixed(bullet.y + bullet.dropY) - fromFixed(bullet.height);
+        final int y = fromFixed(bullet.y + bullet.bobY) - fromFixed(bullet.height);
         drawSpriteAt(AppTHQwale.graphics, 12, x, y, passThrough(bullet.frame));
     }
 
@@ -8841,7 +8841,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         boolean flipped = attackTimer >= 24;
-        if (player.moveCount == 2) {
+        if (player.heading == 2) {
             flipped = !flipped;
         }
         if (!flipped) {
@@ -8849,7 +8849,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
             n3 = 1;
             n5 += 3;
         }
-        final int walkerX = (player.moveCount == 2) ? (x - offset) : (x + offset);
+        final int walkerX = (player.heading == 2) ? (x - offset) : (x + offset);
         final int screenX = fromFixed(walkerX);
         final int screenY = fromFixed(y);
         final int targetCol = attackTarget % AppTHQwale.mapWidth;

@@ -2,7 +2,7 @@
 public final class Bullet extends TileMover {
 
     public int frame;
-    public int dropY;
+    public int bobY;
 
     public final void spawn(int cellIndex) {
         setSize(65536, 65536);
@@ -23,11 +23,11 @@ public final class Bullet extends TileMover {
         blocked = false;
         frozen = false;
         frame = AppTHQwale.getItemType(AppTHQwale.currentMode, AppTHQwale.cursorColumn);
-        dropY = 0;
+        bobY = 0;
     }
 
     public final void advance() {
         update();
-        dropY = AppTHQwale.sinScaled(AppTHQwale.elapsedTime() >> 2, 8192) - 8192;
+        bobY = AppTHQwale.sinScaled(AppTHQwale.elapsedTime() >> 2, 8192) - 8192;
     }
 }

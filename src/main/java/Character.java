@@ -35,7 +35,7 @@ public final class Character extends TileMover {
         flags = 0;
         crouched = false;
         super.active = true;
-        moveCount = dir;
+        heading = dir;
         x = (col << 16) + (width >> 1);
         y = (row << 16) + 65536;
         velocityX = 0;
@@ -64,8 +64,8 @@ public final class Character extends TileMover {
         mount = null;
     }
 
-    public final void setMode(int mode) {
-        moveState = mode;
+    public final void setMode(int state) {
+        moveState = state;
         stateTicks = 0;
     }
 
@@ -97,7 +97,7 @@ public final class Character extends TileMover {
         }
         int half = (width >> 1) + 21845;
         int aheadX;
-        if (moveCount == 2) {
+        if (heading == 2) {
             aheadX = x + half;
         } else {
             aheadX = x - half;
@@ -201,7 +201,7 @@ public final class Character extends TileMover {
         }
         int half = (width >> 1) + 21845;
         int side;
-        if (moveCount == 2) {
+        if (heading == 2) {
             side = x + half;
         } else {
             side = x - half;
@@ -266,7 +266,7 @@ public final class Character extends TileMover {
     private int aheadIndex() {
         int half = (width >> 1) + 21845;
         int side;
-        if (moveCount == 2) {
+        if (heading == 2) {
             side = x + half;
         } else {
             side = x - half;
@@ -298,7 +298,7 @@ public final class Character extends TileMover {
         int stopRow = row - (AppTHQwale.isUnlocked(0) ? 2 : 1) - need;
         int half = (width >> 1) + 6553;
         int checkX;
-        if (moveCount == 2) {
+        if (heading == 2) {
             checkX = x + half;
         } else {
             checkX = x - half;
@@ -338,7 +338,7 @@ public final class Character extends TileMover {
         }
         setSize(65536, 124519);
         int frontX;
-        if (moveCount == 2) {
+        if (heading == 2) {
             int aheadX = x + 57344;
             frontX = aheadX;
             frontX = (AppTHQwale.getCellX(frontX) << 16) + 32768;
@@ -358,12 +358,12 @@ public final class Character extends TileMover {
             action = -1;
             e.velocityY = 0;
             int vx;
-            if (moveCount == 2) {
+            if (heading == 2) {
                 vx = 21845;
             } else {
                 vx = -21845;
             }
-            e.moveCount = moveCount;
+            e.heading = heading;
             e.velocityX = vx;
             e.prevX = e.x - e.velocityX;
             e.updateGround();
@@ -374,7 +374,7 @@ public final class Character extends TileMover {
 
     private boolean isClearAbove() {
         int side;
-        if (moveCount == 2) {
+        if (heading == 2) {
             int aheadX = x + 91750;
             side = aheadX;
         } else {
@@ -406,7 +406,7 @@ public final class Character extends TileMover {
 
     private boolean isClearBelow() {
         int side;
-        if (moveCount == 2) {
+        if (heading == 2) {
             int aheadX = x + 91750;
             side = aheadX;
         } else {
@@ -460,7 +460,7 @@ public final class Character extends TileMover {
     private TileMover findNearbyActor() {
         int half = (width >> 1) + 21845;
         int side;
-        if (moveCount == 2) {
+        if (heading == 2) {
             side = x + half;
         } else {
             side = x - half;
@@ -542,8 +542,8 @@ public final class Character extends TileMover {
     }
 
     public final void updateState() {
-        int f = moveCount == 2 ? 0 : 1;
-        facing = f;
+        int side = heading == 2 ? 0 : 1;
+        facing = side;
         jitterX = 0;
         jitterY = 0;
         velX = 0;
@@ -583,50 +583,50 @@ public final class Character extends TileMover {
             }
         }
         if (moveState != -1) {
-            int s = stateTicks;
+            int tick = stateTicks;
             stateTicks = stateTicks + 1;
             switch (moveState) {
             case 0:
-                if (s < 1) {
+                if (tick < 1) {
                     animState = 3;
-                    frame = 0 + f * 3;
-                    jumpDir = f;
+                    frame = 0 + side * 3;
+                    jumpDir = side;
                     velX = -8;
-                    velY = f == 0 ? 8 : -8;
-                } else if (s < 2) {
+                    velY = side == 0 ? 8 : -8;
+                } else if (tick < 2) {
                     animState = 3;
-                    frame = 10 + f;
-                    jumpDir = 2 + f;
-                } else if (s < 11) {
+                    frame = 10 + side;
+                    jumpDir = 2 + side;
+                } else if (tick < 11) {
                     animState = 3;
                     for (int i = 2; i >= 0; i--) {
-                        int btX;
-                        if (moveCount == 2) {
-                            btX = x + 65536;
+                        int dustX;
+                        if (heading == 2) {
+                            dustX = x + 65536;
                         } else {
-                            btX = x - 65536;
+                            dustX = x - 65536;
                         }
-                        int btY = y - 65536;
-                        int sb = btX + (AppTHQwale.nextRandom(65536) - 32768);
-                        int sc = btY + AppTHQwale.nextRandom(65536);
-                        AppTHQwale.spawnParticleAt(sb, sc);
+                        int dustY = y - 65536;
+                        int particleX = dustX + (AppTHQwale.nextRandom(65536) - 32768);
+                        int particleY = dustY + AppTHQwale.nextRandom(65536);
+                        AppTHQwale.spawnParticleAt(particleX, particleY);
                     }
-                    switch ((s >> 1) & 1) {
+                    switch ((tick >> 1) & 1) {
                     case 0:
-                        frame = 8 + f;
+                        frame = 8 + side;
                         break;
                     case 1:
-                        frame = 10 + f;
+                        frame = 10 + side;
                         break;
                     case 2:
-                        frame = 0 + f;
+                        frame = 0 + side;
                         break;
                     }
-                    jumpDir = 2 + f;
-                } else if (s < 12) {
+                    jumpDir = 2 + side;
+                } else if (tick < 12) {
                     animState = 0;
-                    frame = 10 + f;
-                    jumpDir = f;
+                    frame = 10 + side;
+                    jumpDir = side;
                     velX = -8;
                 } else {
                     animState = 0;
@@ -637,45 +637,45 @@ public final class Character extends TileMover {
                         carryOffsetX = 0;
                         carryOffsetY = -24;
                     }
-                    frame = 0 + f * 3;
-                    velY = f == 0 ? 8 : -8;
-                    jumpDir = f;
+                    frame = 0 + side * 3;
+                    velY = side == 0 ? 8 : -8;
+                    jumpDir = side;
                     velX = -8;
                 }
                 break;
             case 1:
-                switch (s) {
+                switch (tick) {
                 case 0:
                     animState = 3;
-                    frame = 0 + f * 3;
-                    velY = f == 0 ? 8 : -8;
+                    frame = 0 + side * 3;
+                    velY = side == 0 ? 8 : -8;
                     break;
                 case 1:
                 case 2:
                     animState = 3;
-                    frame = 10 + f;
+                    frame = 10 + side;
                     break;
                 case 3:
                     animState = 3;
-                    frame = 8 + f;
+                    frame = 8 + side;
                     break;
                 case 4:
                     animState = 0;
-                    frame = 10 + f;
+                    frame = 10 + side;
                     break;
                 case 5:
                     animState = 0;
                     tryInteract();
                     if (action == -1) {
-                        frame = 0 + f * 3;
-                        velY = f == 0 ? 8 : -8;
-                        carryOffsetX = f == 0 ? 16 : -16;
+                        frame = 0 + side * 3;
+                        velY = side == 0 ? 8 : -8;
+                        carryOffsetX = side == 0 ? 16 : -16;
                         carryOffsetY = -24;
                         resetMode();
                         break;
                     } else {
-                        frame = 12 + f;
-                        carryOffsetX = f == 0 ? 16 : -16;
+                        frame = 12 + side;
+                        carryOffsetX = side == 0 ? 16 : -16;
                         carryOffsetY = -40;
                         resetMode();
                         targetX = -1;
@@ -685,7 +685,7 @@ public final class Character extends TileMover {
                 break;
             case 2:
                 jumpDir = -1;
-                switch (s) {
+                switch (tick) {
                 case 0:
                 case 1:
                 case 2:
@@ -696,35 +696,35 @@ public final class Character extends TileMover {
                 case 7:
                 case 8:
                 case 9:
-                    frame = 0 + f * 3;
+                    frame = 0 + side * 3;
                     jitterX = AppTHQwale.nextRandom(4) + -2;
                     jitterY = AppTHQwale.nextRandom(4) + -2;
                     carryOffsetY = -24;
                     break;
                 case 10:
-                    jumpDir = 2 + f;
-                    frame = 10 + f;
+                    jumpDir = 2 + side;
+                    frame = 10 + side;
                     carryOffsetY = -24;
-                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetX = side == 0 ? 16 : -16;
                     carryOffsetX >>= 1;
                     break;
                 case 11:
-                    jumpDir = 2 + f;
-                    frame = 8 + f;
+                    jumpDir = 2 + side;
+                    frame = 8 + side;
                     carryOffsetY = -24;
-                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetX = side == 0 ? 16 : -16;
                     break;
                 case 12:
-                    jumpDir = 2 + f;
-                    frame = 10 + f;
+                    jumpDir = 2 + side;
+                    frame = 10 + side;
                     carryOffsetY = -24;
-                    carryOffsetX = f == 0 ? 16 : -16;
+                    carryOffsetX = side == 0 ? 16 : -16;
                     carryOffsetX = 3 * carryOffsetX >> 1;
                     break;
                 case 13:
-                    jumpDir = 2 + f;
-                    frame = 12 + f;
-                    carryOffsetX = f == 0 ? 16 : -16;
+                    jumpDir = 2 + side;
+                    frame = 12 + side;
+                    carryOffsetX = side == 0 ? 16 : -16;
                     carryOffsetY = -40;
                     resetMode();
                     break;
@@ -734,10 +734,10 @@ public final class Character extends TileMover {
             case 4:
                 // mode 4 plays the same steps in reverse
                 if (moveState == 4) {
-                    s = 4 - s;
-                    frame = 0 + f * 3;
+                    tick = 4 - tick;
+                    frame = 0 + side * 3;
                 }
-                switch (s) {
+                switch (tick) {
                 case -1:
                     cancelAction();
                     resetMode();
@@ -771,19 +771,19 @@ public final class Character extends TileMover {
                 carryOffsetY = -48;
             }
             if (action == -1 && !airborne) {
-                frame = 0 + f * 3;
+                frame = 0 + side * 3;
                 if (velocityX != 0) {
                     frame = frame + ((AppTHQwale.currentTime() >> 7) & 1);
                 }
             } else {
-                frame = 2 + f * 3;
+                frame = 2 + side * 3;
             }
             jumpDir = -1;
             if (mount != null) {
-                carryOffsetX = f == 0 ? 16 : -16;
+                carryOffsetX = side == 0 ? 16 : -16;
                 carryOffsetY = -44;
-                frame = 12 + f;
-                velY = f == 0 ? 4 : -4;
+                frame = 12 + side;
+                velY = side == 0 ? 4 : -4;
             }
         }
     }

@@ -17,7 +17,7 @@ public final class Enemy extends TileMover {
         velocityX = 0;
         velocityY = 0;
         kickStep = 0;
-        moveCount = 2;
+        heading = 2;
         standTile = -1;
         slideTimer = 0;
         jumpTimer = 0;

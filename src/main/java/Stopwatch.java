@@ -5,7 +5,7 @@ public final class Stopwatch {
     public int elapsed;
 
     private long accumulated;
-    private long mark;
+    private long pausedAt;
     private long start;
     private int state = 0;
     private Stopwatch parent;
@@ -31,7 +31,7 @@ public final class Stopwatch {
             start = now;
             break;
         case 2:
-            accumulated += now - mark;
+            accumulated += now - pausedAt;
             break;
         default:
             break;
@@ -45,13 +45,13 @@ public final class Stopwatch {
             return;
         }
         update();
-        mark = currentTime();
+        pausedAt = currentTime();
         state = 2;
     }
 
     public final void reset() {
         elapsed = 0;
-        mark = 0L;
+        pausedAt = 0L;
         start = 0L;
         accumulated = 0L;
         state = 0;

@@ -24,7 +24,7 @@ public final class TextLayout {
     private static short[] lineLengths = new short[195];
 
     // Scroll state
-    private static int tick;
+    private static int lastScrollTime;
     private static int scrollPos;
     private static int scrollOffset;
     private static int scanIndex;
@@ -76,7 +76,7 @@ public final class TextLayout {
             }
             layoutLines();
         }
-        tick = AppTHQwale.currentTime();
+        lastScrollTime = AppTHQwale.currentTime();
         AppTHQwale.markDirty(true);
     }
 
@@ -139,8 +139,7 @@ public final class TextLayout {
     // ---- Layout ----
 
     private void layoutLines() {
-        int startY = scrollPos + 1;
-        int y = startY;
+        int y = scrollPos + 1;
         lineCount = 0;
         computeOffset();
 
@@ -201,24 +200,24 @@ public final class TextLayout {
     // ---- Navigation ----
 
     private void moveCursor() {
-        int prevTime;
-        int stepCount;
+        int pressTime;
+        int direction;
 
-        prevTime = AppTHQwale.getScrollDirection(tick, 800);
-        if (prevTime < 0) {
+        pressTime = AppTHQwale.getRepeatPressTime(lastScrollTime, 800);
+        if (pressTime < 0) {
             return;
         }
 
-        stepCount = AppTHQwale.getPressedDirection();
+        direction = AppTHQwale.getPressedDirection();
         int oldStart = lineStart;
 
-        if (stepCount == 1) {
+        if (direction == 1) {
             if (reverse) {
                 moveBackLines();
             } else {
                 lineStart--;
             }
-        } else if (stepCount == 4) {
+        } else if (direction == 4) {
             if (reverse) {
                 lineStart += lineCount;
             } else {
@@ -237,7 +236,7 @@ public final class TextLayout {
         if (lineStart != oldStart) {
             layoutLines();
             AppTHQwale.markDirty(true);
-            tick = prevTime;
+            lastScrollTime = pressTime;
         }
     }
 
@@ -296,6 +295,6 @@ public final class TextLayout {
         scrollOffset = 0;
         scanIndex = 0;
         pixelSum = 0;
-        tick = AppTHQwale.currentTime();
+        lastScrollTime = AppTHQwale.currentTime();
     }
 }

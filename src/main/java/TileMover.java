@@ -8,7 +8,7 @@ public class TileMover {
     public int velocityY = 0;
     public int prevX;
     public int prevY;
-    public int moveCount;
+    public int heading;
     public int kickStep;
     public int standTile;
     public boolean active = false;
