@@ -171,7 +171,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static byte[] ruleKinds;
     private static byte[] ruleColors;
     private static int[] ruleCells;
-    private static boolean[] flags;
+    private static boolean[] rulePressed;
     private static boolean[] ruleLocked;
     public static int wireCount;
     public static int[] wireCells;
@@ -315,7 +315,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         ruleKinds = new byte[6];
         ruleColors = new byte[6];
         ruleCells = new int[6];
-        flags = new boolean[6];
+        rulePressed = new boolean[6];
         ruleLocked = new boolean[6];
         wireCells = new int[6];
         wireColors = new byte[6];
@@ -938,15 +938,15 @@ public class AppTHQwale extends MIDlet implements Runnable {
         resetCursor();        
         charArray = new char[6];
     }
-    private static boolean _music_played;
-    private static boolean _music_fadeout;
-    private static boolean _music_paused;
-    private static byte[][] music_buffer;
-    private static byte[][] music_prepared;
-    private static byte[] buffer_read;
+    private static boolean musicPlayed;
+    private static boolean musicFadeout;
+    private static boolean musicPaused;
+    private static byte[][] musicBuffers;
+    private static byte[][] musicPrepared;
+    private static byte[] readBuffer;
     private static boolean extPath;
     private static byte[] extPathData;
-    private static short[][] music_tables;
+    private static short[][] musicTables;
     private static long loopStartTime;
     public static int[][] loopCounters;
     public static int globalCounter;
@@ -6243,7 +6243,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
         ruleCells[i] = cellIdx;
         ruleColors[i] = (byte) colour;
         ruleKinds[i] = (byte) kind;
-        flags[i] = false;
+        rulePressed[i] = false;
         ruleLocked[i] = locked;
         ruleCount++;
         return i;
@@ -6252,7 +6252,7 @@ public class AppTHQwale extends MIDlet implements Runnable {
     public static final void updateRule(int i) {
         int cellIdx = ruleCells[i];
         int c = cells[cellIdx];
-        if (flags[i]) {
+        if (rulePressed[i]) {
             c = withBits2(c, 0);
         } else {
             c = withBits0(c, 1);
@@ -6263,8 +6263,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void activateRule(int i) {
-        if (flags[i]) return;
-        flags[i] = true;
+        if (rulePressed[i]) return;
+        rulePressed[i] = true;
         int cellIdx = ruleCells[i];
         cells[cellIdx] = withBits2(cells[cellIdx], 0);
         if (ruleKinds[i] == 0) {
@@ -6276,8 +6276,8 @@ public class AppTHQwale extends MIDlet implements Runnable {
     }
 
     public static final void deactivateRule(int i) {
-        if (!flags[i] || ruleLocked[i]) return;
-        flags[i] = false;
+        if (!rulePressed[i] || ruleLocked[i]) return;
+        rulePressed[i] = false;
         int cellIdx = ruleCells[i];
         int c = cells[cellIdx];
         c = withBits2(c, 14);
